@@ -1,0 +1,379 @@
+package es.dorrodor.sealsignbss;
+
+import es.a.c.a.j;
+import es.a.c.aa;
+import es.a.c.t;
+import es.a.c.u;
+import es.a.c.w;
+import es.a.d.e_2;
+import es.a.d.h.q;
+import es.a.d.h.r;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.SAXException;
+
+class EnvelopeBuilder {
+    private static final String[] STRINGS;
+    final SealSignBSSView view;
+    private final String name;
+    private byte[] signature;
+    private Document document = null;
+
+    // Decodes the class string table.
+    static {
+        String[] decoded = new String[18];
+        int end = -1;
+        char length = '\u0002';
+        int count = 0;
+        while (true) {
+            int start = end + 1;
+            end = length + start;
+            char[] chars = ""
+                    .substring(start, end).toCharArray();
+            int charCount = chars.length;
+            for (int k = 0; charCount > k; k++) {
+                char ch = chars[k];
+                int mod = k % 7;
+                chars[k] = (char) (ch ^ (0x30 ^ (mod != 0
+                        ? mod != 1 ? mod != 2 ? mod != 3 ? mod != 4 ? mod != 5 ? 77 : 73 : 244 : 224 : 209 : 196 : 13)));
+            }
+            String value = new String(chars).intern();
+            int next = count + 1;
+            decoded[count] = value;
+            if (end >= 2625) {
+                char partLength = '\u000f';
+                int partEnd = -1;
+                while (true) {
+                    int partStart = partEnd + 1;
+                    partEnd = partLength + partStart;
+                    char[] partChars = ""
+                            .substring(partStart, partEnd).toCharArray();
+                    int partCharCount = partChars.length;
+                    for (int k = 0; partCharCount > k; k++) {
+                        char ch = partChars[k];
+                        int mod = k % 7;
+                        partChars[k] = (char) (0x90 ^ (mod != 0
+                                ? mod != 1 ? mod != 2 ? mod != 3 ? mod != 4 ? mod != 5 ? 77 : 73 : 244 : 224 : 209 : 196 : 13)
+                                ^ ch);
+                    }
+                    String partValue = new String(partChars).intern();
+                    int partNext = next + 1;
+                    decoded[next] = partValue;
+                    if (partEnd >= 20) {
+                        STRINGS = decoded;
+                        break;
+                    }
+                    partLength = ""
+                            .charAt(partEnd);
+                    next = partNext;
+                }
+                break;
+            }
+            length = ""
+                    .charAt(end);
+            count = next;
+        }
+    }
+
+    EnvelopeBuilder(SealSignBSSView view, byte[] signature) throws IOException, ParserConfigurationException, SAXException {
+        this.view = view;
+        this.name = STRINGS[14];
+        byte[] bytes = STRINGS[8].getBytes();
+
+        DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+        DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
+        InputStream inputStream = new ByteArrayInputStream(bytes);
+        document = documentBuilder.parse(inputStream);
+        this.signature = signature;
+    }
+
+    EnvelopeBuilder(SealSignBSSView view, String credential, byte[] envelope) throws Exception {
+        this.view = view;
+        this.name = STRINGS[14];
+        byte[] crd;
+        if (envelope == null) {
+            byte[] bytes = STRINGS[8].getBytes();
+            crd = bytes;
+        } else {
+            crd = this.decryptContent(credential, envelope);
+        }
+
+        DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+        DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
+        InputStream inputStream = new ByteArrayInputStream(crd);
+        try {
+            document = documentBuilder.parse(inputStream);
+            signature = null;
+            if (document.getElementsByTagName(STRINGS[17]).getLength() > 0) {
+                Node nd = document.getElementsByTagName(STRINGS[17]).item(0);
+                signature = es.a.h.a.a_2.a(nd.getTextContent());
+            }
+        } catch (IllegalArgumentException e) {
+            throw passThrough(e);
+        }
+
+    }
+
+    static byte[] buildDocument(EnvelopeBuilder envl, String credential, int serviceId, int companyId, String userId, String transactionId, byte[] originalName, byte[] content) throws Exception {
+        return envl.buildDocument(credential, serviceId, companyId, userId, transactionId, originalName, content);
+    }
+
+    static byte[] getSignature(EnvelopeBuilder envl) {
+        return envl.signature;
+    }
+
+    // Turns the five credential parts into 16 key bytes; the first eight are reordered.
+    private byte[] toKeyBytes(String credential) {
+        String[] seal = credential.split("");
+        String s = SealSignBSSView.getControlFlag();
+
+        try {
+            if (seal.length != 5) {
+                throw new IllegalArgumentException(STRINGS[9] + credential);
+            }
+        } catch (IllegalArgumentException e) {
+            throw passThrough(e);
+        }
+
+        int i;
+        for (i = 0; i < 5; ++i) {
+            if (s != null) {
+                break;
+            }
+
+            try {
+                seal[i] = STRINGS[12] + seal[i];
+            } catch (IllegalArgumentException e) {
+                throw passThrough(e);
+            }
+        }
+
+        long part1 = (Long.decode(seal[0]) << 16 | Long.decode(seal[1])) << 16 | Long.decode(seal[2]);
+        long part2 = Long.decode(seal[3]) << 48 | Long.decode(seal[4]);
+        byte[] cc = new byte[16];
+
+        i = 0;
+        while (i < 8) {
+            byte temp = (byte) ((int) (part1 >>> (7 - i) * 8));
+
+            try {
+                cc[i] = temp;
+            } catch (IllegalArgumentException e) {
+                throw passThrough(e);
+            }
+
+            ++i;
+            if (s != null) {
+                break;
+            }
+        }
+
+        byte[] yy;
+        while (true) {
+            if (i < 16) {
+                if (s != null) {
+                    yy = cc;
+                    break;
+                }
+
+                byte temp2 = (byte) ((int) (part2 >>> (7 - i) * 8));
+
+                try {
+                    cc[i] = temp2;
+                } catch (IllegalArgumentException e) {
+                    throw passThrough(e);
+                }
+
+                ++i;
+                continue;
+            }
+
+            yy = new byte[16];
+            break;
+        }
+
+        yy[0] = cc[3];
+        yy[1] = cc[2];
+        yy[2] = cc[1];
+        yy[3] = cc[0];
+        yy[4] = cc[5];
+        yy[5] = cc[4];
+        yy[6] = cc[7];
+        yy[7] = cc[6];
+
+        for (int j = 8; j < 16; ++j) {
+            if (s != null) {
+                break;
+            }
+
+            try {
+                yy[j] = cc[j];
+            } catch (IllegalArgumentException e) {
+                throw passThrough(e);
+            }
+        }
+
+        return yy;
+    }
+
+    private static IllegalArgumentException passThrough(IllegalArgumentException e) {
+        return e;
+    }
+
+    private byte[] buildDocument(String credential, int serviceId, int companyId, String userId, String transactionId, byte[] originalName, byte[] content) throws Exception {
+        Element equipid = this.document.createElement(STRINGS[7]);
+        equipid.setTextContent(Integer.toString(serviceId));
+        this.document.getDocumentElement().appendChild(equipid);
+        Element appId = this.document.createElement(STRINGS[16]);
+        appId.setTextContent(Integer.toString(companyId));
+        this.document.getDocumentElement().appendChild(appId);
+        Element userid = this.document.createElement(STRINGS[11]);
+        userid.setTextContent(userId);
+        this.document.getDocumentElement().appendChild(userid);
+        Element transactId = this.document.createElement(STRINGS[5]);
+        transactId.setTextContent(transactionId);
+        this.document.getDocumentElement().appendChild(transactId);
+        Element orgnlName = this.document.createElement(STRINGS[13]);
+        orgnlName.setTextContent(new String(es.a.h.a.a_2.a(originalName)));
+        this.document.getDocumentElement().appendChild(orgnlName);
+        SimpleDateFormat sdf = new SimpleDateFormat(STRINGS[6]);
+        Element timestmp = this.document.createElement(STRINGS[1]);
+
+        try {
+            timestmp.setTextContent(sdf.format(new Date()));
+            this.document.getDocumentElement().appendChild(timestmp);
+            if (content != null && this.signature != null) {
+                Element contents = this.document.createElement(STRINGS[15]);
+                contents.setTextContent(new String(es.a.h.a.a_2.a(content)));
+                this.document.getDocumentElement().appendChild(contents);
+            }
+        } catch (IllegalArgumentException e) {
+            throw passThrough(e);
+        }
+
+        if (this.signature != null) {
+            Element envelopeSig = this.document.createElement(STRINGS[17]);
+            envelopeSig.setTextContent(new String(es.a.h.a.a_2.a(this.signature)));
+            this.document.getDocumentElement().appendChild(envelopeSig);
+        }
+
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        StreamResult streamResult = new StreamResult(baos);
+        TransformerFactory tf = TransformerFactory.newInstance();
+        Transformer transformer = tf.newTransformer();
+        transformer.transform(new DOMSource(this.document), streamResult);
+        byte[] xmlAsBytes = baos.toByteArray();
+        return this.encryptContent(credential, xmlAsBytes);
+    }
+
+    private byte[] decryptContent(String credential, byte[] inputContent) throws Exception {
+        byte[] key = this.toKeyBytes(credential);
+        byte[] vector = new byte[8];
+        byte[] symKey = new byte[8];
+        System.arraycopy(key, 0, symKey, 0, 8);
+        System.arraycopy(key, 8, vector, 0, 8);
+        es.a.d.d.a_2 pbeGen = new es.a.d.d.a_2(new es.a.d.a.b());
+        pbeGen.a(STRINGS[3].getBytes(), symKey, 100);
+        byte[] encKey = ((q) pbeGen.a(128)).a();
+        e_2 engine = new es.a.d.g.a_2(new es.a.d.f.a_2(new es.a.d.c.b()));
+        q key_ = new q(encKey);
+        r params = new r(key_, vector);
+        engine.a(false, params);
+        byte[] plainTextContent = new byte[engine.b(inputContent.length)];
+        int tam = engine.a(inputContent, 0, inputContent.length, plainTextContent, 0);
+        engine.a(plainTextContent, tam);
+        char[] password = this.derivePassword(STRINGS[2]);
+        String s = SealSignBSSView.getControlFlag();
+        KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType(), STRINGS[0]);
+        InputStream ksDec = new ByteArrayInputStream(es.a.h.a.a_2.a(STRINGS[14]));
+        keyStore.load(ksDec, password);
+        String aliasKey = STRINGS[4].substring(0, 1);
+        PrivateKey pvkKey = (PrivateKey) keyStore.getKey(aliasKey, password);
+        t ct = new t(new ByteArrayInputStream(plainTextContent));
+        es.a.c.a_2 recipient = (es.a.c.a_2) ct.a().a().iterator().next();
+        InputStream ris = recipient.a(new j(pvkKey).a(STRINGS[0])).a();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+
+        int len;
+        while ((len = ris.read(buffer, 0, 1024)) != -1) {
+            try {
+                baos.write(buffer, 0, len);
+            } catch (IllegalArgumentException e) {
+                throw passThrough(e);
+            }
+
+            if (s != null) {
+                return baos.toByteArray();
+            }
+        }
+
+        baos.flush();
+        ris.close();
+        byte[] plainTxtContent = baos.toByteArray();
+        return plainTxtContent;
+    }
+
+    private byte[] encryptContent(String credential, byte[] inputContent) throws Exception {
+        char[] password = this.derivePassword(STRINGS[2]);
+        KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType(), STRINGS[0]);
+        InputStream ksDec = new ByteArrayInputStream(es.a.h.a.a_2.a(STRINGS[14]));
+        keyStore.load(ksDec, password);
+        String aliasKey = STRINGS[4].substring(1, 2);
+        X509Certificate x509Cert = (X509Certificate) keyStore.getCertificate(aliasKey);
+        es.a.g.j mw_addrecipientinfogeneratorparams = new es.a.c.a.f(es.a.c.q.a).a(STRINGS[0]).a();
+        w mw_addrecipient = new w();
+        es.a.c.a.a_2 mw_addrecipientinfogenerator = new es.a.c.a.a_2(x509Cert);
+        mw_addrecipient.a(mw_addrecipientinfogenerator);
+        aa encryptedContent = new aa(inputContent);
+        u ed = mw_addrecipient.a(encryptedContent, mw_addrecipientinfogeneratorparams);
+        byte[] data = ed.a();
+        byte[] dataEncryption = data;
+        byte[] key = this.toKeyBytes(credential);
+        byte[] vector = new byte[8];
+        byte[] symKey = new byte[8];
+        System.arraycopy(key, 0, symKey, 0, 8);
+        System.arraycopy(key, 8, vector, 0, 8);
+        es.a.d.d.a_2 pbeGen = new es.a.d.d.a_2(new es.a.d.a.b());
+        pbeGen.a(STRINGS[10].getBytes(), symKey, 100);
+        byte[] encKey = ((q) pbeGen.a(128)).a();
+        e_2 engine1 = new es.a.d.g.a_2(new es.a.d.f.a_2(new es.a.d.c.b()));
+        q key_ = new q(encKey);
+        r params1 = new r(key_, vector);
+        engine1.a(true, params1);
+        byte[] encryptedContent2 = new byte[engine1.b(dataEncryption.length)];
+        int external = engine1.a(dataEncryption, 0, dataEncryption.length, encryptedContent2, 0);
+        engine1.a(encryptedContent2, external);
+        return encryptedContent2;
+    }
+
+    // Key store password: Base64 of the digest of the given text.
+    private char[] derivePassword(String credential) {
+        es.a.d.a.c digest = new es.a.d.a.c();
+        digest.reset();
+        digest.update(credential.getBytes(), 0, credential.getBytes().length);
+        byte[] resBuf = new byte[digest.getDigestSize()];
+        digest.doFinal(resBuf, 0);
+        return new String(es.a.h.a.a_2.a(resBuf)).toCharArray();
+    }
+}
