@@ -65,7 +65,6 @@ import es.dorrodor.sealsignbssfrontend.IBiometricSignatureServiceBasic;
 import es.dorrodor.sealsignbssservice.Configuration;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
 import java.security.Security;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
@@ -261,7 +260,7 @@ public class Activity_Firma extends MasterActivity {
 		// other error shows the server message, or a generic one when that is empty.
 		SignCounterResponse response2 = (SignCounterResponse) b1.getSerializable("respuesta");
 		//La respuesta devuelve el contador a firmar 
-		if (response2.getCallStatus().isError()) {
+		if (response2.getCallStatus().hasAnyError()) {
 			//Estudiamos el codigo
 			if (response2.getCode()==603) {
 				//La firma no es necesaria
@@ -765,7 +764,7 @@ public class Activity_Firma extends MasterActivity {
 		hideProgressDialog();
 		ServiceResponse response = (ServiceResponse) b.getSerializable("respuesta");
 
-		if (response.getStatus().isError()) {
+		if (response.getStatus().hasAnyError()) {
 			String errorFirmaDefecto = response.getErrorMessage(instance);
 			if (errorFirmaDefecto.equals("")) {
 				errorFirmaDefecto = getString(R.string.error_desconocido);
@@ -944,7 +943,7 @@ public class Activity_Firma extends MasterActivity {
 				
 				//Obtiene el provider
 				String sProvider = "";
-				try {
+				{
 					GeneralData generalData = GeneralData.getGeneralDataFromBD(instance);
 					Preferencias prefs = AppState.getPreferencias(instance);
 
@@ -955,11 +954,6 @@ public class Activity_Firma extends MasterActivity {
 						sProvider = documento.getProvider(generalData, prefs, null);
 					}
 					
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-					// If the provider cannot be built, the location and device fields are still
-					// appended to an empty base.
-					sProvider = "";
 				}
 
 				//Añade al provider la localizacion actual y el dispositivo
@@ -1058,7 +1052,7 @@ public class Activity_Firma extends MasterActivity {
 		Preferencias prefs = AppState.getPreferencias(instance);
 
 		String sProvider = null;
-		try {
+		{
 			sProvider = "";
 			//Crea el provider en función de que sea o no un saas1 o ss1
 			if (!documento.getTipoDocumento().equals("saas1") && !documento.getTipoDocumento().equals("ss1")) {
@@ -1067,8 +1061,6 @@ public class Activity_Firma extends MasterActivity {
 				sProvider = documento.getProvider(generalData, prefs, null);
 			}
 			
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();									
 		}
 		
 		//Añade al provider la localizacion actual y el dispositivo
@@ -1192,7 +1184,7 @@ public class Activity_Firma extends MasterActivity {
 		panelIntent.putExtra(SealSignBSSConstants.C, true);
 
 		Log.i("Activity_Firma","launchSealSignBSSPanel. Solicitando firma "
-				+ (AppState.documentoActual.getContadorFirmas()+1) + " de " + AppState.documentoActual.getNumFirmas());
+				+ (AppState.selectedDocumento.getContadorFirmas()+1) + " de " + AppState.selectedDocumento.getNumFirmas());
 
 		//Guardo la actual, antes de actualizar
 		firmaAnterior = firmaPendienteActual;
@@ -1221,7 +1213,7 @@ public class Activity_Firma extends MasterActivity {
 			FilesManager.copyFile(new File(localPath),signingdocumentInternal);
 			panelIntent.putExtra(SealSignBSSConstants.BIOMETRIC_INSTANCE, "00000000-0000-0000-0000-000000000000");
 			panelIntent.putExtra(SealSignBSSConstants.BIOMETRIC_STATE, (String) null);
-			Uri contentUri = FileProvider.a(this, "es.elevenpaths.fileprovider", signingdocumentInternal);
+			Uri contentUri = FileProvider.getUriForFile(this, "es.elevenpaths.fileprovider", signingdocumentInternal);
 			// The read grant lets the panel open the content URI of the private copy.
 			panelIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			panelIntent.setDataAndType(contentUri, getContentResolver().getType(contentUri));
@@ -1574,7 +1566,6 @@ public class Activity_Firma extends MasterActivity {
 		};
 	};
 
-	@Override
 	public void initListeners() {
 	}
 

@@ -688,7 +688,7 @@ public class Activity_Launcher extends MasterActivity {
             finishWithCode(36, msg.equals("") ? getString(R.string.error_desconocido) : msg);
         } else {
             GeneralData generalData = GeneralData.getGeneralDataFromBD(instance);
-            TemplateStore.saveTemplates(instance, generalData, response.getTemplates());
+            TemplateStore.deleteTemplatesNotOnServer(instance, generalData, response.getTemplates());
             savePlantillas(response);
             FilesManager.deleteOutdatedTemplates(instance, generalData);
         }

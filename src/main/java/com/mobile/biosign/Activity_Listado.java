@@ -79,6 +79,7 @@ public class Activity_Listado extends MasterActivity {
 	public static PlantillaAdapter listAdapter;
 	public static DocumentoAdapter documentoAdapter;
 	public static BorradorAdapter borradorAdapter;
+	public static ArrayList<Documento> documentos;
 	Thread loadThread;
 	private Dialog sendDialog;
 	
@@ -300,7 +301,7 @@ public class Activity_Listado extends MasterActivity {
 					// The "respuesta" key must match the key used by the sender of this message.
 					DocumentsResponse response = (DocumentsResponse) bundle
 							.getSerializable("respuesta");
-					if (!response.getCallStatus().hasError()) {
+					if (!response.getCallStatus().hasAnyError()) {
 						// Si no hay error guardamos la lista
 						GeneralData generalData = GeneralData
 								.getGeneralDataFromBD(MasterActivity.instance);
@@ -322,7 +323,7 @@ public class Activity_Listado extends MasterActivity {
 					DraftsResponse response = (DraftsResponse) bundle
 							.getSerializable("respuesta");
 
-					if (!response.getCallStatus().hasError()) {
+					if (!response.getCallStatus().hasAnyError()) {
 
 						GeneralData generalData = GeneralData
 								.getGeneralDataFromBD(MasterActivity.instance);

@@ -219,13 +219,13 @@ public class Activity_Main extends MasterActivity {
     private void handleEndPointsResponse(Bundle data) {
         hideProgressDialog();
         EndpointsResponse response = (EndpointsResponse) data.getSerializable("respuesta");
-        ErrorState error = response.getError();
-        if (error.isError()) {
+        ErrorState error = response.getCallStatus();
+        if (error.hasAnyError()) {
             EndPointsEmpresa endPoints = EndpointsDb.getEndpoints(MasterActivity.instance);
             if (endPoints == null || endPoints.faltanEndPoints()) {
                 String mensaje;
                 int resultCode;
-                if (error.isAuthError()) {
+                if (error.hasAuthenticationError()) {
                     mensaje = getString(R.string.error_autenticacion);
                     resultCode = 34;
                 } else {
@@ -233,7 +233,7 @@ public class Activity_Main extends MasterActivity {
                     resultCode = 32;
                 }
                 LauncherHelper.reportResult(resultCode, mensaje);
-                DialogHelper.showMessage(mensaje, LauncherHelper.returnToCaller, this);
+                DialogHelper.showMessage(mensaje, LauncherHelper.active, this);
             } else {
                 loadGeneralData();
             }
@@ -287,21 +287,21 @@ public class Activity_Main extends MasterActivity {
     private void handleGeneralDataResponse(Bundle data) {
         hideProgressDialog();
         CompanyDataResponse response = (CompanyDataResponse) data.getSerializable("respuesta");
-        ErrorState error = response.getError();
-        if (error.isError()) {
+        ErrorState error = response.getCallStatus();
+        if (error.hasAnyError()) {
             String message = response.getErrorMessage(MasterActivity.instance);
-            if (error.isAuthError()) {
+            if (error.hasAuthenticationError()) {
                 String[] credentials = AppState.getSessionCredentials();
                 saveCredentials(credentials[0], credentials[1], credentials[2]);
                 LauncherHelper.reportResult(34, message);
-                DialogHelper.showMessage(message, LauncherHelper.returnToCaller, this);
+                DialogHelper.showMessage(message, LauncherHelper.active, this);
             } else {
                 if (message.equals("")) {
                     message = getString(R.string.error_desconocido);
                     LauncherHelper.reportResult(-100, message);
                 }
                 LauncherHelper.reportResult(-100, message);
-                DialogHelper.showMessage(message, LauncherHelper.returnToCaller, this);
+                DialogHelper.showMessage(message, LauncherHelper.active, this);
             }
         } else {
             if (AppUtils.hasDifferentSession((Context) MasterActivity.instance)) {
@@ -335,20 +335,20 @@ public class Activity_Main extends MasterActivity {
     private void handleDocumentTypesResponse(Bundle data) {
         hideProgressDialog();
         DocumentTypesResponse response = (DocumentTypesResponse) data.getSerializable("respuesta");
-        ErrorState error = response.getError();
-        if (error.isError()) {
+        ErrorState error = response.getCallStatus();
+        if (error.hasAnyError()) {
             String message = response.getErrorMessage(MasterActivity.instance);
             if (message.equals("")) {
                 message = getString(R.string.error_desconocido);
                 LauncherHelper.reportResult(-100, message);
-                DialogHelper.showMessage(message, LauncherHelper.returnToCaller, this);
+                DialogHelper.showMessage(message, LauncherHelper.active, this);
             }
             DialogHelper.showMessage(message, false, this);
-            if (error.isAuthError()) {
+            if (error.hasAuthenticationError()) {
                 String[] credentials = AppState.getSessionCredentials();
                 saveCredentials(credentials[0], credentials[1], credentials[2]);
                 LauncherHelper.reportResult(34, message);
-                DialogHelper.showMessage(message, LauncherHelper.returnToCaller, this);
+                DialogHelper.showMessage(message, LauncherHelper.active, this);
             }
         } else {
             String logCode = "Obtener todos los documentos";
@@ -394,12 +394,12 @@ public class Activity_Main extends MasterActivity {
             applyStoredLanguage();
             setContentView(R.layout.activity_main);
             this.ivLogo = (ImageView) findViewById(R.id.iv_main_logo);
-            ActionBar actionBar = g();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
-                actionBar.a(false);
-                actionBar.a(new ColorDrawable(getResources().getColor(R.color.blanco)));
-                actionBar.b();
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setDisplayShowHomeEnabled(false);
+                actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.blanco)));
+                actionBar.show();
             }
             animateLogo();
             fillLoginFields();
@@ -469,7 +469,7 @@ public class Activity_Main extends MasterActivity {
                         RegisterDeviceRequest request = new RegisterDeviceRequest();
                         AppState.setPreferencias(null);
                         Preferencias preferencias = AppState.getPreferencias(MasterActivity.instance);
-                        if (!request.execute(idGcm, preferencias, MasterActivity.instance).getError().isError()) {
+                        if (!request.execute(idGcm, preferencias, MasterActivity.instance).getCallStatus().hasAnyError()) {
                             AppState.setPreferencias(null);
                             preferencias = AppState.getPreferencias(MasterActivity.instance);
                             preferencias.setGcmIdRegisteredIAtSyncDevices(true);
@@ -571,14 +571,14 @@ public class Activity_Main extends MasterActivity {
 
     void saveDrafts(DraftsResponse response) {
         BorradorTable dao = new BorradorTable();
-        for (Borrador borrador : response.getBorradores()) {
+        for (Borrador borrador : response.getDrafts()) {
             Borrador borradorCacheado = BorradorTable.getBorradorById(MasterActivity.instance, borrador.getIdInt());
             if (borradorCacheado != null) {
                 borrador.setNombreArchivoReal(borradorCacheado.getNombreArchivoReal());
             }
         }
 
-        if (!response.getBorradores().isEmpty()) {
+        if (!response.getDrafts().isEmpty()) {
             Boolean result = Boolean.valueOf(dao.insertBorradores(MasterActivity.instance, response) != -1);
             if (!result.booleanValue()) {
                 DialogHelper.showMessage(getString(R.string.error_guardado_bd_borradores), false, this);
@@ -618,18 +618,18 @@ public class Activity_Main extends MasterActivity {
                     handleEndPointsResponse(data);
                 } else if (msg.what == 16) {
                     DocumentsResponse response = (DocumentsResponse) data.getSerializable("respuesta");
-                    if (!response.getError().isError()) {
+                    if (!response.getCallStatus().hasAnyError()) {
                         GeneralData generalData = GeneralData.getGeneralDataFromBD(MasterActivity.instance);
-                        DocumentoDb.saveDocumentos(MasterActivity.instance, generalData, response.getDocumentos(), Boolean.valueOf(true), Boolean.valueOf(true));
+                        DocumentoDb.saveDocumentos(MasterActivity.instance, generalData, response.getDocuments(), Boolean.valueOf(true), Boolean.valueOf(true));
                         ListadoActions.launchGetPlantillasCache(MasterActivity.instance, handler4);
                     } else {
                         hideProgressDialog();
                     }
                 } else if (msg.what == 18) {
                     DraftsResponse response = (DraftsResponse) data.getSerializable("respuesta");
-                    if (!response.getError().isError()) {
+                    if (!response.getCallStatus().hasAnyError()) {
                         GeneralData generalData = GeneralData.getGeneralDataFromBD(MasterActivity.instance);
-                        BorradorTable.deleteDraftsNotOnServer(MasterActivity.instance, generalData, response.getBorradores());
+                        BorradorTable.deleteDraftsNotOnServer(MasterActivity.instance, generalData, response.getDrafts());
                         saveDrafts(response);
                         openPendingDocument(currentActivity, MasterActivity.instance, data);
                     } else {
@@ -680,7 +680,7 @@ public class Activity_Main extends MasterActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.activity_main, menu);
-        g().a(0.0F);
+        getSupportActionBar().setElevation(0.0F);
         return true;
     }
 

@@ -103,7 +103,7 @@ public class Activity_Panel_Firma extends Activity {
 
         //Comprobación de parámetros necesarios
         if (this.biometricInstance == null || this.biometricInstance.equals("")
-                || this.biometricState == null || this.biometricState.length == 0) {
+                || isStateRequired() && (this.biometricState == null || this.biometricState.length == 0)) {
             // A null or empty instance string, or a null or zero-length state array, counts as
             // missing. The caller then gets RESULT_CANCELED with no data.
             error = true;
@@ -113,6 +113,11 @@ public class Activity_Panel_Firma extends Activity {
             setResult(RESULT_CANCELED);
             finish();
         }
+    }
+
+    /** El panel online necesita el estado del servidor; el offline (SealSignBSSPanel) no **/
+    protected boolean isStateRequired() {
+        return true;
     }
 
     /** Respuesta al pulsar el botón Cancelar. Comunica a la actividad llamanda error y cancela **/

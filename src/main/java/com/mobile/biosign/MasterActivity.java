@@ -265,10 +265,10 @@ public abstract class MasterActivity extends AppCompatActivity {
 				for (int accessIndex = 0; accessIndex < accesos.size(); accessIndex++){
 					SetAccessRecordsResponse2 response = request.sendAccessRecords(accesos.get(accessIndex), preferencias,
 							getApplicationContext());
-					// Records are sent one by one. Only a non-null response that reports failure
-					// leads to an insert into the table.
-					if (response != null && !response.getErrorState().isSuccess()){
-						AccesoTable.insertAcceso(getApplicationContext(), response.getResultCode());
+					// Records are sent one by one. A record whose send succeeded is deleted from
+					// the table, so it is not sent again.
+					if (response != null && !response.getErrorState().hasAnyError()){
+						AccesoTable.deleteAccesoById(getApplicationContext(), Integer.parseInt(accesos.get(accessIndex).getId()));
 					}
 				}
 			}

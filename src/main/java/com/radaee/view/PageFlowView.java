@@ -3,6 +3,7 @@ package com.radaee.view;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.util.AttributeSet;
 
 import com.radaee.pdf.Document;
 import com.radaee.pdf.Global;
@@ -24,6 +25,11 @@ public class PageFlowView extends BasePageView {
 
     public PageFlowView(Context context) {
         super(context);
+        setScrollMode(5);
+    }
+
+    public PageFlowView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         setScrollMode(5);
     }
 

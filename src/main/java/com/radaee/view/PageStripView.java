@@ -1,6 +1,7 @@
 package com.radaee.view;
 
 import android.content.Context;
+import android.util.AttributeSet;
 
 import com.radaee.pdf.Global;
 
@@ -13,6 +14,10 @@ public class PageStripView extends BasePageView {
 
     public PageStripView(Context context) {
         super(context);
+    }
+
+    public PageStripView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override

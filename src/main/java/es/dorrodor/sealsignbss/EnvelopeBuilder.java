@@ -1,13 +1,25 @@
 package es.dorrodor.sealsignbss;
 
-import es.a.c.a.j;
-import es.a.c.aa;
-import es.a.c.t;
-import es.a.c.u;
-import es.a.c.w;
-import es.a.d.e_2;
-import es.a.d.h.q;
-import es.a.d.h.r;
+import org.spongycastle.cms.CMSAlgorithm;
+import org.spongycastle.cms.CMSEnvelopedData;
+import org.spongycastle.cms.CMSEnvelopedDataGenerator;
+import org.spongycastle.cms.CMSEnvelopedDataParser;
+import org.spongycastle.cms.CMSProcessableByteArray;
+import org.spongycastle.cms.RecipientInformation;
+import org.spongycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.spongycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.spongycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.spongycastle.crypto.BufferedBlockCipher;
+import org.spongycastle.crypto.digests.SHA1Digest;
+import org.spongycastle.crypto.digests.SHA256Digest;
+import org.spongycastle.crypto.engines.DESedeEngine;
+import org.spongycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.spongycastle.crypto.modes.CBCBlockCipher;
+import org.spongycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.spongycastle.crypto.params.KeyParameter;
+import org.spongycastle.crypto.params.ParametersWithIV;
+import org.spongycastle.operator.OutputEncryptor;
+import org.spongycastle.util.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -126,7 +138,7 @@ class EnvelopeBuilder {
             signature = null;
             if (document.getElementsByTagName(STRINGS[17]).getLength() > 0) {
                 Node nd = document.getElementsByTagName(STRINGS[17]).item(0);
-                signature = es.a.h.a.a_2.a(nd.getTextContent());
+                signature = Base64.decode(nd.getTextContent());
             }
         } catch (IllegalArgumentException e) {
             throw passThrough(e);
@@ -254,7 +266,7 @@ class EnvelopeBuilder {
         transactId.setTextContent(transactionId);
         this.document.getDocumentElement().appendChild(transactId);
         Element orgnlName = this.document.createElement(STRINGS[13]);
-        orgnlName.setTextContent(new String(es.a.h.a.a_2.a(originalName)));
+        orgnlName.setTextContent(new String(Base64.encode(originalName)));
         this.document.getDocumentElement().appendChild(orgnlName);
         SimpleDateFormat sdf = new SimpleDateFormat(STRINGS[6]);
         Element timestmp = this.document.createElement(STRINGS[1]);
@@ -264,7 +276,7 @@ class EnvelopeBuilder {
             this.document.getDocumentElement().appendChild(timestmp);
             if (content != null && this.signature != null) {
                 Element contents = this.document.createElement(STRINGS[15]);
-                contents.setTextContent(new String(es.a.h.a.a_2.a(content)));
+                contents.setTextContent(new String(Base64.encode(content)));
                 this.document.getDocumentElement().appendChild(contents);
             }
         } catch (IllegalArgumentException e) {
@@ -273,7 +285,7 @@ class EnvelopeBuilder {
 
         if (this.signature != null) {
             Element envelopeSig = this.document.createElement(STRINGS[17]);
-            envelopeSig.setTextContent(new String(es.a.h.a.a_2.a(this.signature)));
+            envelopeSig.setTextContent(new String(Base64.encode(this.signature)));
             this.document.getDocumentElement().appendChild(envelopeSig);
         }
 
@@ -292,26 +304,26 @@ class EnvelopeBuilder {
         byte[] symKey = new byte[8];
         System.arraycopy(key, 0, symKey, 0, 8);
         System.arraycopy(key, 8, vector, 0, 8);
-        es.a.d.d.a_2 pbeGen = new es.a.d.d.a_2(new es.a.d.a.b());
-        pbeGen.a(STRINGS[3].getBytes(), symKey, 100);
-        byte[] encKey = ((q) pbeGen.a(128)).a();
-        e_2 engine = new es.a.d.g.a_2(new es.a.d.f.a_2(new es.a.d.c.b()));
-        q key_ = new q(encKey);
-        r params = new r(key_, vector);
-        engine.a(false, params);
-        byte[] plainTextContent = new byte[engine.b(inputContent.length)];
-        int tam = engine.a(inputContent, 0, inputContent.length, plainTextContent, 0);
-        engine.a(plainTextContent, tam);
+        PKCS5S2ParametersGenerator pbeGen = new PKCS5S2ParametersGenerator(new SHA1Digest());
+        pbeGen.init(STRINGS[3].getBytes(), symKey, 100);
+        byte[] encKey = ((KeyParameter) pbeGen.generateDerivedParameters(128)).getKey();
+        BufferedBlockCipher engine = new PaddedBufferedBlockCipher(new CBCBlockCipher(new DESedeEngine()));
+        KeyParameter key_ = new KeyParameter(encKey);
+        ParametersWithIV params = new ParametersWithIV(key_, vector);
+        engine.init(false, params);
+        byte[] plainTextContent = new byte[engine.getOutputSize(inputContent.length)];
+        int tam = engine.processBytes(inputContent, 0, inputContent.length, plainTextContent, 0);
+        engine.doFinal(plainTextContent, tam);
         char[] password = this.derivePassword(STRINGS[2]);
         String s = SealSignBSSView.getControlFlag();
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType(), STRINGS[0]);
-        InputStream ksDec = new ByteArrayInputStream(es.a.h.a.a_2.a(STRINGS[14]));
+        InputStream ksDec = new ByteArrayInputStream(Base64.decode(STRINGS[14]));
         keyStore.load(ksDec, password);
         String aliasKey = STRINGS[4].substring(0, 1);
         PrivateKey pvkKey = (PrivateKey) keyStore.getKey(aliasKey, password);
-        t ct = new t(new ByteArrayInputStream(plainTextContent));
-        es.a.c.a_2 recipient = (es.a.c.a_2) ct.a().a().iterator().next();
-        InputStream ris = recipient.a(new j(pvkKey).a(STRINGS[0])).a();
+        CMSEnvelopedDataParser ct = new CMSEnvelopedDataParser(new ByteArrayInputStream(plainTextContent));
+        RecipientInformation recipient = (RecipientInformation) ct.getRecipientInfos().getRecipients().iterator().next();
+        InputStream ris = recipient.getContentStream(new JceKeyTransEnvelopedRecipient(pvkKey).setProvider(STRINGS[0])).getContentStream();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
 
@@ -337,43 +349,43 @@ class EnvelopeBuilder {
     private byte[] encryptContent(String credential, byte[] inputContent) throws Exception {
         char[] password = this.derivePassword(STRINGS[2]);
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType(), STRINGS[0]);
-        InputStream ksDec = new ByteArrayInputStream(es.a.h.a.a_2.a(STRINGS[14]));
+        InputStream ksDec = new ByteArrayInputStream(Base64.decode(STRINGS[14]));
         keyStore.load(ksDec, password);
         String aliasKey = STRINGS[4].substring(1, 2);
         X509Certificate x509Cert = (X509Certificate) keyStore.getCertificate(aliasKey);
-        es.a.g.j mw_addrecipientinfogeneratorparams = new es.a.c.a.f(es.a.c.q.a).a(STRINGS[0]).a();
-        w mw_addrecipient = new w();
-        es.a.c.a.a_2 mw_addrecipientinfogenerator = new es.a.c.a.a_2(x509Cert);
-        mw_addrecipient.a(mw_addrecipientinfogenerator);
-        aa encryptedContent = new aa(inputContent);
-        u ed = mw_addrecipient.a(encryptedContent, mw_addrecipientinfogeneratorparams);
-        byte[] data = ed.a();
+        OutputEncryptor mw_addrecipientinfogeneratorparams = new JceCMSContentEncryptorBuilder(CMSAlgorithm.DES_EDE3_CBC).setProvider(STRINGS[0]).build();
+        CMSEnvelopedDataGenerator mw_addrecipient = new CMSEnvelopedDataGenerator();
+        JceKeyTransRecipientInfoGenerator mw_addrecipientinfogenerator = new JceKeyTransRecipientInfoGenerator(x509Cert);
+        mw_addrecipient.addRecipientInfoGenerator(mw_addrecipientinfogenerator);
+        CMSProcessableByteArray encryptedContent = new CMSProcessableByteArray(inputContent);
+        CMSEnvelopedData ed = mw_addrecipient.generate(encryptedContent, mw_addrecipientinfogeneratorparams);
+        byte[] data = ed.getEncoded();
         byte[] dataEncryption = data;
         byte[] key = this.toKeyBytes(credential);
         byte[] vector = new byte[8];
         byte[] symKey = new byte[8];
         System.arraycopy(key, 0, symKey, 0, 8);
         System.arraycopy(key, 8, vector, 0, 8);
-        es.a.d.d.a_2 pbeGen = new es.a.d.d.a_2(new es.a.d.a.b());
-        pbeGen.a(STRINGS[10].getBytes(), symKey, 100);
-        byte[] encKey = ((q) pbeGen.a(128)).a();
-        e_2 engine1 = new es.a.d.g.a_2(new es.a.d.f.a_2(new es.a.d.c.b()));
-        q key_ = new q(encKey);
-        r params1 = new r(key_, vector);
-        engine1.a(true, params1);
-        byte[] encryptedContent2 = new byte[engine1.b(dataEncryption.length)];
-        int external = engine1.a(dataEncryption, 0, dataEncryption.length, encryptedContent2, 0);
-        engine1.a(encryptedContent2, external);
+        PKCS5S2ParametersGenerator pbeGen = new PKCS5S2ParametersGenerator(new SHA1Digest());
+        pbeGen.init(STRINGS[10].getBytes(), symKey, 100);
+        byte[] encKey = ((KeyParameter) pbeGen.generateDerivedParameters(128)).getKey();
+        BufferedBlockCipher engine1 = new PaddedBufferedBlockCipher(new CBCBlockCipher(new DESedeEngine()));
+        KeyParameter key_ = new KeyParameter(encKey);
+        ParametersWithIV params1 = new ParametersWithIV(key_, vector);
+        engine1.init(true, params1);
+        byte[] encryptedContent2 = new byte[engine1.getOutputSize(dataEncryption.length)];
+        int external = engine1.processBytes(dataEncryption, 0, dataEncryption.length, encryptedContent2, 0);
+        engine1.doFinal(encryptedContent2, external);
         return encryptedContent2;
     }
 
     // Key store password: Base64 of the digest of the given text.
     private char[] derivePassword(String credential) {
-        es.a.d.a.c digest = new es.a.d.a.c();
+        SHA256Digest digest = new SHA256Digest();
         digest.reset();
         digest.update(credential.getBytes(), 0, credential.getBytes().length);
         byte[] resBuf = new byte[digest.getDigestSize()];
         digest.doFinal(resBuf, 0);
-        return new String(es.a.h.a.a_2.a(resBuf)).toCharArray();
+        return new String(Base64.encode(resBuf)).toCharArray();
     }
 }

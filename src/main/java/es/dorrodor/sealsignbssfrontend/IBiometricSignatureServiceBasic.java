@@ -66,9 +66,9 @@ public final class IBiometricSignatureServiceBasic
         androidHttpTransport.debug = true;
 
         // Llamada al web-service
-        androidHttpTransport.call(SOAP_ACTION, envelope, headerProperties);
         SoapObject result = null;
         try{
+            androidHttpTransport.call(SOAP_ACTION, envelope, headerProperties);
             // getResponse throws SoapFault when the server answers with a fault. The fault message
             // becomes the MessageException text. Other exceptions keep their own message, which
             // may be null.
@@ -139,9 +139,9 @@ public final class IBiometricSignatureServiceBasic
         androidHttpTransport.debug = true;
 
         // Llamada al web-service
-        androidHttpTransport.call(SOAP_ACTION, envelope, headerProperties);
         SoapObject result = null;
         try {
+            androidHttpTransport.call(SOAP_ACTION, envelope, headerProperties);
             result = (SoapObject) envelope.getResponse();
         }catch (SoapFault soapFault){
             String msgError = soapFault.getMessage();
@@ -199,9 +199,9 @@ public final class IBiometricSignatureServiceBasic
         HttpTransportSE androidHttpTransport = new HttpTransportSE(Configuration.getWsUrl(), 60000);
 
         // Llamada al web-service
-        androidHttpTransport.call(SOAP_ACTION, envelope, headerProperties);
 
         try{
+            androidHttpTransport.call(SOAP_ACTION, envelope, headerProperties);
             // The response value is discarded. It is read only so that a SOAP fault becomes a
             // MessageException.
             envelope.getResponse();
@@ -249,9 +249,9 @@ public final class IBiometricSignatureServiceBasic
         HttpTransportSE androidHttpTransport = new HttpTransportSE(Configuration.getWsUrl());
 
         // Llamada al web-service
-        androidHttpTransport.call(SOAP_ACTION, envelope, headerProperties);
         SoapObject result = null;
         try {
+            androidHttpTransport.call(SOAP_ACTION, envelope, headerProperties);
             result = (SoapObject) envelope.getResponse();
         } catch (SoapFault soapFault){
             String msgError = soapFault.getMessage();
@@ -311,9 +311,9 @@ public final class IBiometricSignatureServiceBasic
         androidHttpTransport.debug = true;
 
         // Llamada al web-service
-        androidHttpTransport.call(SOAP_ACTION, envelope, headerProperties);
 
         try{
+            androidHttpTransport.call(SOAP_ACTION, envelope, headerProperties);
             // Only a fault matters here, and the value is dropped.
             envelope.getResponse();
         } catch (SoapFault soapFault){
@@ -365,9 +365,9 @@ public final class IBiometricSignatureServiceBasic
         androidHttpTransport.debug = true;
 
         // Llamada al web-service
-        androidHttpTransport.call(SOAP_ACTION, envelope, headerProperties);
         SoapObject result = null;
         try {
+            androidHttpTransport.call(SOAP_ACTION, envelope, headerProperties);
             result = (SoapObject) envelope.getResponse();
         } catch (SoapFault soapFault){
             String msgError = soapFault.getMessage();
@@ -436,9 +436,9 @@ public final class IBiometricSignatureServiceBasic
         androidHttpTransport.debug = true;
 
         // Llamada al web-service
-        androidHttpTransport.call(SOAP_ACTION, envelope, headerProperties);
 
         try{
+            androidHttpTransport.call(SOAP_ACTION, envelope, headerProperties);
             envelope.getResponse();
         } catch (SoapFault soapFault){
             String msgError = soapFault.getMessage();
@@ -497,9 +497,9 @@ public final class IBiometricSignatureServiceBasic
         androidHttpTransport.debug = true;
 
         // Llamada al web-service
-        androidHttpTransport.call(SOAP_ACTION, envelope, headerProperties);
         SoapObject result = null;
         try {
+            androidHttpTransport.call(SOAP_ACTION, envelope, headerProperties);
             result = (SoapObject) envelope.getResponse();
         } catch (SoapFault soapFault){
             String msgError = soapFault.getMessage();

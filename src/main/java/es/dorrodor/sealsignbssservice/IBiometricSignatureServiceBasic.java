@@ -1,5 +1,6 @@
 package es.dorrodor.sealsignbssservice;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -11,6 +12,7 @@ import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * SOAP client for the IBiometricSignatureServiceBasic operations. URL and credentials are read
@@ -21,7 +23,7 @@ public final class IBiometricSignatureServiceBasic
 
 	public BiometricSignatureBeginResponseBasic beginSignature(String signatureProfile, String biometricSignatureType,
 			String id, String account, String biometricOptions, BiometricSignatureParameters biometricParameters,
-			String options, SignatureParameters parameters, byte[] detachedSignature, byte[] signingDocument )
+			String options, SignatureParameters parameters, byte[] detachedSignature, byte[] signingDocument ) throws IOException, XmlPullParserException
 	{
 		// Child elements are written in the order of the addProperty calls below.
 		final SoapObject req = new SoapObject("http://tempuri.org/", "BeginSignature");
@@ -90,7 +92,7 @@ public final class IBiometricSignatureServiceBasic
    /**
     * Takes the instance and the biometric state in the form that beginSignature returns them.
     */
-   public byte[] endSignature(String instance, byte[] biometricState)
+   public byte[] endSignature(String instance, byte[] biometricState) throws IOException, XmlPullParserException
    {
       final SoapObject req = new SoapObject( "http://tempuri.org/", "EndSignature" );
       req.addProperty("instance", instance);
@@ -130,7 +132,7 @@ public final class IBiometricSignatureServiceBasic
 		   							String id, String account, String biometricOptions,
 		   							BiometricSignatureParameters biometricParameters,
 		   							String options, SignatureParameters parameters, byte[] detachedSignature, byte[] signingDocument,
-		   							String instance, byte[] offlineBiometricState)
+		   							String instance, byte[] offlineBiometricState) throws IOException, XmlPullParserException
    {
       final SoapObject req = new SoapObject( "http://tempuri.org/", "SyncOfflineSignature" );
       req.addProperty("signatureProfile", signatureProfile);
@@ -181,7 +183,7 @@ public final class IBiometricSignatureServiceBasic
          return null;
    }
    
-   public byte[] syncOfflineSignatures(String signatureProfile, Vector<OfflineBiometricSignature> offlineSignatures, byte[] detachedSignature, byte[] signingDocument)
+   public byte[] syncOfflineSignatures(String signatureProfile, Vector<OfflineBiometricSignature> offlineSignatures, byte[] detachedSignature, byte[] signingDocument) throws IOException, XmlPullParserException
    {
 	      final SoapObject req = new SoapObject( "http://tempuri.org/", "SyncOfflineSignatures" );
 	      req.addProperty("signatureProfile", signatureProfile);
@@ -236,7 +238,7 @@ public final class IBiometricSignatureServiceBasic
    public void verify(String signatureProfile, String biometricSignatureType, 
       String id, String account, String biometricOptions, 
       byte[] biometricState, byte[] detachedSignature,
-      byte[] document )
+      byte[] document ) throws IOException, XmlPullParserException
    {
 	  final SoapObject req = new SoapObject("http://tempuri.org/", "Verify");
       req.addProperty("signatureProfile", signatureProfile);

@@ -277,6 +277,14 @@ public class Preferencias {
     }
 
     /**
+     * Obtiene si se ha registrado el id de GCM en SyncDevices
+     * @return El valor en memoria, que AppState.savePreferencias guarda
+     */
+    public Boolean getGcmIdRegisteredAtSyncDevices() {
+        return this.isGcmIdRegisteredAtSd;
+    }
+
+    /**
      * Establece el id del usuario.
      * @param idUsuario El id del usuario.
      */

@@ -4,6 +4,9 @@ import android.app.Application;
 import android.os.Build;
 import android.os.StrictMode;
 
+import com.mobile.biosign.AppState;
+import com.mobile.biosign.R;
+
 import java.lang.reflect.Method;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -25,6 +28,8 @@ public class SignApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// Dirección del servidor de configuración, tomada de los recursos.
+		AppState.configUrl = getString(R.string.config_url);
 		if (Build.VERSION.SDK_INT >= 24) {
 			try {
 				// Looked up by name at runtime on API 24 and later. Any failure is only printed,

@@ -1,5 +1,14 @@
 package com.mobile.biosign.error;
 
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.nio.channels.ClosedChannelException;
+
+import org.ksoap2.SoapFault;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Extends ExceptionStore to reuse its static slots. All state here is static and shared
  * process-wide.
@@ -96,6 +105,38 @@ public class ConnectionState extends ExceptionStore {
     public static boolean hasUnknownHostOrParseError() {
         return ExceptionStore.getSoapError() != null ||
                 ExceptionStore.getXmlParseError() != null;
+    }
+    /**
+     * Stores the exception in the inherited slot for its type, testing subtypes before their
+     * supertypes in the same order as ErrorState.routeException. Kinds with no slot here go to
+     * the generic slot; null records nothing.
+     */
+    public static void reportError(final Exception exception) {
+        if(exception instanceof ConnectException) {
+            setConnectError((ConnectException) exception);
+        } else if(exception instanceof SocketException) {
+            setSocketError((SocketException) exception);
+        } else if(exception instanceof ClosedChannelException) {
+            setClosedChannelError((ClosedChannelException) exception);
+        } else if(exception instanceof UnknownHostException) {
+            setUnknownHostError((UnknownHostException) exception);
+        } else if(exception instanceof SoapFault) {
+            setSoapError((SoapFault) exception);
+        } else if(exception instanceof IOException) {
+            setIOError((IOException) exception);
+        } else if(exception instanceof XmlPullParserException) {
+            setXmlParseError((XmlPullParserException) exception);
+        } else if(exception instanceof AuthenticationException) {
+            setAuthenticationError((AuthenticationException) exception);
+        } else if(exception != null) {
+            setGenericError(exception);
+        }
+    }
+    /**
+     * Same as reportError.
+     */
+    public static void recordError(final Exception exception) {
+        reportError(exception);
     }
     /**
      * Clears the inherited slots through ExceptionStore.reset, then this class's own four.

@@ -45,9 +45,10 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
-import okhttp3.aa;
-import okhttp3.v;
-import okhttp3.y;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.ksoap2.SoapFault;
 import org.xmlpull.v1.XmlPullParserException;
@@ -60,12 +61,12 @@ public class FilesManager {
 
     private static File downloadFile(ProgressDialog loadingBar, GeneralData data, String path, String destinoto) {
         File destino = null;
-        aa responseBody = null;
-        okhttp3.e call = null;
+        Response responseBody = null;
+        Call call = null;
         InputStream is = null;
         FileOutputStream fos = null;
         boolean error = false;
-        v httpClient = new v();
+        OkHttpClient httpClient = new OkHttpClient();
 
         try {
 
@@ -73,15 +74,15 @@ public class FilesManager {
 
 
             path = path.replace(" ", "");
-            y request =
-                    new y.a_2().a(path).b("Accept-Encoding", "identity").a().b();
+            Request request =
+                    new Request.Builder().url(path).header("Accept-Encoding", "identity").get().build();
 
-            call = httpClient.a(request);
+            call = httpClient.newCall(request);
 
 
 
             Log.i(TAG, "Antes execute");
-            responseBody = call.a();
+            responseBody = call.execute();
             Log.i(TAG, "Después execute");
 
             createDirectories(data);
@@ -92,15 +93,15 @@ public class FilesManager {
             fos = new FileOutputStream(destino);
 
 
-            if (responseBody.b()==200) {
-                is = responseBody.e().b();
+            if (responseBody.code()==200) {
+                is = responseBody.body().byteStream();
 
 
-                int total = (int) responseBody.e().a();
+                int total = (int) responseBody.body().contentLength();
 
                 if(total==-1) {
                     try {
-                        total = Integer.parseInt(responseBody.g().d().a("Content-Length"));
+                        total = Integer.parseInt(responseBody.networkResponse().headers().get("Content-Length"));
                     } catch (Exception ex) {
 
                     }
@@ -151,19 +152,19 @@ public class FilesManager {
                 AppState.pendingSync = false;
             }
 
-            else if(responseBody.b()==404){
+            else if(responseBody.code()==404){
                 ConnectionState.setPrimaryError(new Exception());
                 error = true;
             }
-            else if(responseBody.b()==406){
+            else if(responseBody.code()==406){
                 ConnectionState.setSecondaryError(new Exception());
                 error = true;
             }
-            else if(responseBody.b()==400){
+            else if(responseBody.code()==400){
                 ConnectionState.setLastError(new Exception());
                 error = true;
             }
-            else if(responseBody.b()==401){
+            else if(responseBody.code()==401){
                 ConnectionState.setTertiaryError(new Exception());
                 error = true;
             }

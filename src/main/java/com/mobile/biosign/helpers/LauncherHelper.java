@@ -23,6 +23,7 @@ public class LauncherHelper extends Activity {
     public static boolean secondPending = true;
     public static boolean thirdPending = true;
     public static boolean active, resultSent, busy;
+    public static boolean modoOffline;
     public static int resultCode = 1000;
     public static String resultMessage = "";
 
@@ -41,6 +42,7 @@ public class LauncherHelper extends Activity {
         try {
             request = new LauncherRequest(pendingIntent.getExtras());
             parsedFromExtras = true;
+            modoOffline = request.getFirmarOffline();
             if (hasOperationType()) {
                 LauncherRequest.launchActivityLauncher(context);
             }
@@ -48,6 +50,7 @@ public class LauncherHelper extends Activity {
             if (!parsedFromExtras) {
                 try {
                     request = new LauncherRequest(pendingIntent.getData());
+                    modoOffline = request.getFirmarOffline();
                 } catch (Exception dataError) {
                     reportResult(10, "Petici\u00ef\u00bf\u00bdn no v\u00ef\u00bf\u00bdlida");
                 }
@@ -151,5 +154,6 @@ public class LauncherHelper extends Activity {
         active = false;
         resultSent = false;
         busy = false;
+        modoOffline = false;
     }
 }

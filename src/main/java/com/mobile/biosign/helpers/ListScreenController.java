@@ -725,10 +725,10 @@ public class ListScreenController {
 
         if (getCurrentFilter() == ListFilter.firmados) {
 
-            documentos = DocumentoDb.getDocumentosFiltered(Activity_Listado.instance, true, getSortOrder());
+            documentos = DocumentoDb.getDocumentosOrdered(Activity_Listado.instance, true, getSortOrder());
 
         } else {
-            documentos = DocumentoDb.getDocumentosFiltered(ma, false, getSortOrder());
+            documentos = DocumentoDb.getDocumentosOrdered(ma, false, getSortOrder());
 
         }
         Activity_Listado.documentoAdapter = null;

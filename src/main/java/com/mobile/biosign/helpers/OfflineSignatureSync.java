@@ -20,7 +20,6 @@ import com.mobile.biosign.data.FirmaBiometricaOffline;
 import com.mobile.biosign.data.GeneralData;
 import com.mobile.biosign.data.Preferencias;
 import com.mobile.biosign.error.ErrorState;
-import com.mobile.biosign.error.MessageException;
 import com.mobile.biosign.events.RequestQueue;
 import com.mobile.biosign.helpers.database.DocumentoDb;
 import com.mobile.biosign.helpers.database.FirmaOfflineDb;
@@ -30,7 +29,6 @@ import com.mobile.biosign.sync.SendDocumentResult;
 import com.mobile.biosign.sync.SignedDocSync;
 
 import java.io.File;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -327,36 +325,6 @@ public class OfflineSignatureSync {
                                 // have already returned.
                                 syncInProgress = false;
                                 return;
-                            } catch (MessageException mex) {
-                                String errorMessage = mex.getMessage();
-
-                                // A transaction is already running on the server. The thread waits
-                                // 180000 ms (3 minutes) and then releases the guard. The
-                                // signatures stay stored for a later pass.
-                                if (errorMessage.contains("Hay una transacciÃ³n en curso")) {
-                                    try {
-                                        Thread.sleep(180000L);
-                                    } catch (Exception e) {
-
-                                    }
-                                    syncInProgress = false;
-                                } else {
-                                    Log.e(OfflineSignatureSync.class.getName(), "launchThreadSyncOfflineSignatures " +
-                                            "error " + errorMessage);
-
-                                    // Any other MessageException drops this document's offline
-                                    // signatures, so getDocIdsWithFirmas no longer lists it.
-                                    FirmaOfflineDb.deleteFirmasByDoc(context, fileId);
-                                    return;
-                                }
-                            } catch (UnknownHostException uex) {
-                                String errorMessage = uex.getMessage();
-                                Log.e(OfflineSignatureSync.class.getName(), "launchThreadSyncOfflineSignatures " +
-                                        "error " + errorMessage);
-
-                                // The host could not be resolved; the signatures stay stored for a
-                                // later attempt.
-                                syncInProgress = false;
                             } catch (final Exception ex) {
                                 final String errorMessage = ex.getMessage();
 

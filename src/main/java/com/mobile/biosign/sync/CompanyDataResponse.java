@@ -126,11 +126,11 @@ public class CompanyDataResponse implements Serializable {
                     callStatus.setAuthenticationError(ee);
                     break;
                 default:
-                    callStatus.setError((Exception) null); // No specific
+                    callStatus.setGenericError((Exception) null); // No specific
             }
         }
         catch (Exception e) {
-            callStatus.setError(e);
+            callStatus.setGenericError(e);
         }
     }
 

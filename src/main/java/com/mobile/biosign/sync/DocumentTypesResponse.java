@@ -115,11 +115,11 @@ public class DocumentTypesResponse implements Serializable {
                     break;
 
                 default:
-                    callStatus.setError((Exception) null); // No specific
+                    callStatus.setGenericError((Exception) null); // No specific
             }
         }
         catch (Exception e) {
-            callStatus.setError(e);
+            callStatus.setGenericError(e);
         }
     }
 

@@ -106,11 +106,11 @@ public class DocumentsResponse implements Serializable {
                     callStatus.setAuthenticationError(null);
                     break;
                 default:
-                    callStatus.setError((Exception) null); // No specific
+                    callStatus.setGenericError((Exception) null); // No specific
             }
         }
         catch (Exception e) {
-            callStatus.setError(e);
+            callStatus.setGenericError(e);
         }
     }
 

@@ -109,18 +109,18 @@ public class DraftsResponse implements Serializable {
 
                 case 1101:
                     Exception e = new Exception(errorText);
-                    callStatus.setError(e);
+                    callStatus.setGenericError(e);
                     break;
                 case 401:
                     AuthenticationException ae = new AuthenticationException(errorText);
                     callStatus.setAuthenticationError(ae);
                     break;
                 default:
-                    callStatus.setError((Exception) null);
+                    callStatus.setGenericError((Exception) null);
             }
         }
         catch (Exception e) {
-            callStatus.setError(e);
+            callStatus.setGenericError(e);
         }
     }
 

@@ -74,11 +74,11 @@ public class EndpointsResponse implements Serializable {
                 default:
                     // Every code except 0 and 401 is recorded as a generic error with no exception
                     // attached.
-                    callStatus.setError((Exception) null); // No specific
+                    callStatus.setGenericError((Exception) null); // No specific
             }
         }
         catch (Exception e) {
-            callStatus.setError(e);
+            callStatus.setGenericError(e);
         }
     }
 

@@ -66,11 +66,11 @@ public class SetAccessRecordsResponse implements Serializable {
                 // Code -901 keeps the server text in the recorded exception.
                 case -901:
                     Exception e = new Exception(errorText);
-                    callStatus.setError(e);
+                    callStatus.setGenericError(e);
                     break;
                 case -3:
                 case -1:
-                    callStatus.setError((Exception) null); // No specific
+                    callStatus.setGenericError((Exception) null); // No specific
                     break;
                 // Every value not listed above, including 0 and any other negative, is stored as
                 // status with no error.
@@ -79,7 +79,7 @@ public class SetAccessRecordsResponse implements Serializable {
             }
         }
         catch (Exception e) {
-            callStatus.setError(e);
+            callStatus.setGenericError(e);
         }
     }
 }

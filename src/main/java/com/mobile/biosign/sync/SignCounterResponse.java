@@ -105,11 +105,11 @@ public class SignCounterResponse implements Serializable {
                     callStatus.setServerError(ee);
                     break;
                 default:
-                    callStatus.setError((Exception) null); // No specific
+                    callStatus.setGenericError((Exception) null); // No specific
             }
         }
         catch (Exception e) {
-            callStatus.setError(e);
+            callStatus.setGenericError(e);
         }
     }
 

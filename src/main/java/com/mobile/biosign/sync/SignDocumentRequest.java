@@ -66,7 +66,7 @@ public class SignDocumentRequest {
             SoapObject response = soapCaller.execute();
             commandResult.parseResponse(response);
         } catch (Exception ex) {
-            commandResult.recordError(ex);
+            commandResult.setException(ex);
         }
 
         return commandResult;

@@ -127,15 +127,15 @@ public class TemplatesResponse implements Serializable {
                 // the unknown-error prefix.
                 case 1101:
                     Exception e = new Exception(errorText);
-                    callStatus.setError(e);
+                    callStatus.setGenericError(e);
                     break;
 
                 default:
-                    callStatus.setError((Exception) null); // No specific
+                    callStatus.setGenericError((Exception) null); // No specific
             }
         }
         catch (Exception e) {
-            callStatus.setError(e);
+            callStatus.setGenericError(e);
         }
     }
 

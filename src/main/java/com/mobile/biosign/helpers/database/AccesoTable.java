@@ -64,10 +64,10 @@ public class AccesoTable {
 			values.put("id_documento", acceso.getIdDocumento());
 			valueList.add(values);
 
-			ret = DatabaseHelper.getInstance(context).insertAll(tableName,
+			ret = DatabaseHelper.getInstance(context).replaceAll(tableName,
 					valueList);
 		}
-		// True only when insertAll did not report -1.
+		// True only when replaceAll did not report -1.
 		return ret != -1;
 	}
 

@@ -98,7 +98,7 @@ public class BorradorTable {
 
 	/**
 	 * Uses no instance state. nombre_archivo_real is left out of the values when the server sends
-	 * it null or empty. Returns whatever insertAll returns for the whole batch.
+	 * it null or empty. Returns whatever replaceAll returns for the whole batch.
 	 */
 	public long insertBorradores(Context context, DraftsResponse dresults) {
 		Log.w(BorradorTable.class.getName(), "updateBorradores inicio");
@@ -129,7 +129,7 @@ public class BorradorTable {
 		}
 
 		long ret = DatabaseHelper.getInstance(context)
-				.insertAll(tableName, valueList);
+				.replaceAll(tableName, valueList);
 
 		return ret;
 	}
@@ -157,7 +157,7 @@ public class BorradorTable {
 		values.put("is_from_server", borrador.getIsFromServer());
 		values.put("id_plantilla_origen", borrador.getIdPlantilla());
 		valueList.add(values);
-		return DatabaseHelper.getInstance(context).insertAll(tableName,
+		return DatabaseHelper.getInstance(context).replaceAll(tableName,
 				valueList);
 	}
 

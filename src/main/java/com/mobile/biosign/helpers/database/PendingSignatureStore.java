@@ -113,7 +113,7 @@ public class PendingSignatureStore {
     }
 
     /**
-     * Writes every given signature through replaceAllInTransaction. Returns false only when that
+     * Writes every given signature through replaceAll. Returns false only when that
      * call returns -1. verifica must not be null, because it is unboxed.
      */
     public static boolean replacePendingSignatures(Context context, ArrayList<FirmaPendiente> firmasPendientes, Boolean verifica) {
@@ -149,7 +149,7 @@ public class PendingSignatureStore {
             values.add(registro);
         }
 
-        long updateAll = DatabaseHelper.getInstance(context).replaceAllInTransaction(getTableName(), values);
+        long updateAll = DatabaseHelper.getInstance(context).replaceAll(getTableName(), values);
         return updateAll != -1;
     }
 

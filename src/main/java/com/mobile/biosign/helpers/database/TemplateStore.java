@@ -264,7 +264,7 @@ public class TemplateStore {
         }
 
 
-        long updateAll = DatabaseHelper.getInstance(context).replaceAllInTransaction(getTableName(), records);
+        long updateAll = DatabaseHelper.getInstance(context).replaceAll(getTableName(), records);
         result = (updateAll != -1);
         return result;
     }

@@ -1,0 +1,30 @@
+package app.prompt;
+
+import android.view.View;
+
+/**
+ * The OK button (PromptActivity keeps it as okListener): encodes the pad,
+ * shows the progress dialog and hands on to onReady; with autoDismiss the
+ * prompt ends on its own after TimeoutTask.DELAY_MS.
+ */
+class CancelListener implements View.OnClickListener {
+    private final PromptActivity activity;
+
+    CancelListener(PromptActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    @SuppressWarnings("deprecation")
+    public void onClick(View v) {
+        // 11 is the pad's id (progressId)
+        final SignatureView sig = (SignatureView) activity.findViewById(11);
+        PromptActivity.setLoader(activity, sig.encode());
+        PromptActivity.setData(activity, sig.getPngBytes());
+        activity.showDialog(0);
+        activity.onReady();
+        if (PromptActivity.isAutoDismiss(activity)) {
+            sig.postDelayed(PromptActivity.getTimeoutTask(activity), TimeoutTask.DELAY_MS);
+        }
+    }
+}

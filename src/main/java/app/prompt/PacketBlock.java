@@ -1,0 +1,6 @@
+package app.prompt;
+
+public class PacketBlock {
+    public FileHeader header;
+    public PointData data;
+}
