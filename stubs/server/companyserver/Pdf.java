@@ -42,7 +42,7 @@ public final class Pdf {
         }
         String fields = refs.toString().trim();
         obj.add("<< /Type /Catalog /Pages 2 0 R" + (campos.length == 0 ? "" : " /AcroForm << /Fields [" + fields
-                + "] /DA (/Helv 0 Tf 0 g) /DR << /Font << /Helv 4 0 R >> >> /NeedAppearances true >>") + " >>");
+                + "] /DA (/Helv 0 Tf 0 g) /DR << /Font << /Helv 4 0 R >> >> >>") + " >>");
         obj.add("<< /Type /Pages /Kids [3 0 R] /Count 1 >>");
         obj.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /Helv 4 0 R >> >> /Contents 5 0 R"
                 + (campos.length == 0 ? "" : " /Annots [" + fields + "]") + " >>");

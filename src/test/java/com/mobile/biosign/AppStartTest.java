@@ -7,17 +7,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The app's start: Activity_Main, the launcher activity, shows the login screen. Run alone
- * (README), it prints what the first screen shows.
+ * The app's start: with the company server stand-in on 127.0.0.1, Activity_Main, the launcher
+ * activity, shows the login screen. Run alone (README), it prints what the first screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @Rule
+    public ServerRule serverRule = new ServerRule();
 
     @Test
     public void loginScreenShowsItsViews() {
