@@ -3,6 +3,7 @@ package com.mobile.biosign;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,7 +26,7 @@ public class AppStartTest {
 
     @Test
     public void loginScreenShowsItsViews() {
-        Activity_Main activity = Robolectric.buildActivity(Activity_Main.class).setup().get();
+        Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         int[] ids = {R.id.iv_main_logo, R.id.et_codigo, R.id.et_nombre, R.id.et_password, R.id.boton_entrada, R.id.espacioinferior2};
         for (int id : ids) {
             assertNotNull(activity.getResources().getResourceEntryName(id), activity.findViewById(id));
