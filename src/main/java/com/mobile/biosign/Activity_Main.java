@@ -177,9 +177,7 @@ public class Activity_Main extends MasterActivity {
     private void applyStoredLanguage() {
         AppState.setPreferencias(null);
         String language = AppState.getPreferencias(MasterActivity.instance).getIdioma();
-        if (language.equals("")) {
-            changeLanguage(language);
-        }
+        applyLocale(language);
     }
 
     private void fillLoginFields() {
@@ -232,13 +230,13 @@ public class Activity_Main extends MasterActivity {
                     mensaje = getString(R.string.error_comunicacion);
                     resultCode = 32;
                 }
+                String[] credentials = AppState.getSessionCredentials();
+                saveCredentials(credentials[0], credentials[1], credentials[2]);
                 LauncherHelper.reportResult(resultCode, mensaje);
                 DialogHelper.showMessage(mensaje, LauncherHelper.active, this);
             } else {
                 loadGeneralData();
             }
-            String[] credentials = AppState.getSessionCredentials();
-            saveCredentials(credentials[0], credentials[1], credentials[2]);
         } else {
             // Si todo ha ido bien persistir los datos y seguir obteniendo datos de la empresa
             Boolean result = saveEndPoints(response);
@@ -298,7 +296,6 @@ public class Activity_Main extends MasterActivity {
             } else {
                 if (message.equals("")) {
                     message = getString(R.string.error_desconocido);
-                    LauncherHelper.reportResult(-100, message);
                 }
                 LauncherHelper.reportResult(-100, message);
                 DialogHelper.showMessage(message, LauncherHelper.active, this);
@@ -340,16 +337,15 @@ public class Activity_Main extends MasterActivity {
             String message = response.getErrorMessage(MasterActivity.instance);
             if (message.equals("")) {
                 message = getString(R.string.error_desconocido);
-                LauncherHelper.reportResult(-100, message);
-                DialogHelper.showMessage(message, LauncherHelper.active, this);
             }
-            DialogHelper.showMessage(message, false, this);
             if (error.hasAuthenticationError()) {
                 String[] credentials = AppState.getSessionCredentials();
                 saveCredentials(credentials[0], credentials[1], credentials[2]);
                 LauncherHelper.reportResult(34, message);
-                DialogHelper.showMessage(message, LauncherHelper.active, this);
+            } else {
+                LauncherHelper.reportResult(-100, message);
             }
+            DialogHelper.showMessage(message, LauncherHelper.active, this);
         } else {
             String logCode = "Obtener todos los documentos";
             Log.i("Activity_Inicio", logCode);
@@ -359,16 +355,20 @@ public class Activity_Main extends MasterActivity {
     }
 
     private void changeLanguage(String idioma) {
+        applyLocale(idioma);
+        saveLanguage(idioma);
+        Intent i = getIntent();
+        finish();
+        startActivity(i);
+    }
+
+    private void applyLocale(String idioma) {
         Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
         Locale locale = idioma.equals("english") ? Locale.ENGLISH : idioma.equals("portuguese") ? new Locale("pt", "PT") : idioma.equals("fran\u00c3\u00a7ais") ? Locale.FRENCH : idioma.equals("italian") ? Locale.ITALIAN : new Locale("es", "ES");
         conf.locale = locale;
         res.updateConfiguration(conf, dm);
-        saveLanguage(idioma);
-        Intent i = getIntent();
-        finish();
-        startActivity(i);
     }
 
     private void requestPermissions() {
