@@ -219,7 +219,8 @@ public class CompanyServer {
                 State.Documento d = state.newDocument(state.nextId++, u, t, v(r, "titulo1"), v(r, "titulo2"), v(r, "nombreFichero"), pdf);
                 d.mailDestino = v(r, "mailDestino");
                 d.idPlantilla = toInt(v(r, "nIdPlantilla"));
-                return code(0, "");
+                // The app reads the new document's id from ErrorText (Activity_Launcher.sendDocument).
+                return code(0, String.valueOf(d.id));
             }
             case "GetCurrentSignV2": {
                 if (u == null) return code(401, AUTH);
@@ -269,7 +270,7 @@ public class CompanyServer {
                 String[] provider = v(r, "provider").split("\\|", -1);
                 int codigo = u == null ? 401 : d == null ? 404 : v(r, "passwordCertificado").isEmpty() ? 403 : 0;
                 String error = codigo == 401 ? AUTH : codigo == 404 ? "Documento no encontrado" : codigo == 403 ? "PIN del certificado incorrecto"
-                        : state.sign(d, at(provider, 3).startsWith("f") ? toInt(at(provider, 3).substring(1)) : state.nextOrden(d, u), u, "electronica", "");
+                        : state.sign(d, at(provider, 3).startsWith("f") ? toInt(at(provider, 3).substring(1)) : state.nextOrden(d, u), u, "electronica", v(r, "provider"));
                 if (codigo == 0 && error != null) codigo = 409;
                 return xml("resultado", el("codigoError", codigo) + el("texto", error == null ? "Documento firmado" : error));
             }

@@ -501,15 +501,14 @@ public class Activity_Launcher extends MasterActivity {
                                 Activity_Launcher.this.finishWithCode(1000, sPlantilla);
                                 break;
                         }
-                        break;
+                        return;
                     case 950:
                         break;
                     default:
                         return;
                 }
 
-                // Only message 950 carries the decrypted_file_* keys set by the sign tasks. For
-                // 900 the bundle is empty, so the viewer gets a null path, false and id 0.
+                // Only message 950 gets here, with the decrypted_file_* keys set by the sign tasks.
                 String filePath = bundle.getString("decrypted_file_path");
                 Boolean isFirmado = bundle.getBoolean("decrypted_file_is_firmado");
                 int docId = bundle.getInt("decrypted_file_id");
@@ -1122,6 +1121,7 @@ public class Activity_Launcher extends MasterActivity {
             } catch (Exception x) {
                 publishProgress(null);
                 finishWithCode(112,"");
+                return null;
             }
 
             String field1 = LauncherHelper.request.getCampo1();
@@ -1230,10 +1230,6 @@ public class Activity_Launcher extends MasterActivity {
             String field3 = LauncherHelper.request.getEmail();
 
             String rutaDesencriptado = "";
-            // The draft id is replaced by offlineDocumentoId before decrypting. Both the key id
-            // passed to decryptFile and the document lookup below therefore use that value, which
-            // stays -1 unless SignOfflineTask has run earlier in this process.
-            borrador.setIdInt(offlineDocumentoId);
             try {
                 rutaDesencriptado = FilesManager.decryptFile(filePathToDecompress.getAbsolutePath(), generalData, borrador.getIdInt());
                 Log.d(logTag, "SignDraftOperationOnline doInBackground: desciframos de  " + filePathToDecompress.getAbsolutePath() + " a " + rutaDesencriptado);
@@ -1254,7 +1250,14 @@ public class Activity_Launcher extends MasterActivity {
                 finishWithCode(111,"");
 
             }
-            Documento doc = (Documento) DocumentoDb.getDocumentosById(Activity_Launcher.this, borrador.getIdInt()).get(0);
+            // The document to send is made from the draft and the request's titles, as
+            // Borrador.convertToOfflineDocument does offline.
+            Documento doc = new Documento();
+            doc.setIdInt(borrador.getIdInt());
+            doc.setTitulo1(field1);
+            doc.setTitulo2(field2);
+            doc.setFileDisplayName(borrador.getNombreArchivoDisplay());
+            doc.setIdTipoDocumento(borrador.getIdTipoDocumento());
             if (doc == null) {
                 finishWithCode(113,"");
             } else {
@@ -1267,9 +1270,9 @@ public class Activity_Launcher extends MasterActivity {
                     publishProgress(new ProgressStage[]{ProgressStage.GET_DOCUMENTOS});
                     Activity_Launcher.this.fetchDocumentos();
                     Preferencias pref = AppState.getPreferencias(instance);
-                    final Documento documento = downloadSentDocument(generalData, pref, doc);
+                    final Documento documento = downloadSentDocument(generalData, pref, Documento.getDocumentoById(DocumentoDb.getAllDocumentos(instance), doc.getIdInt()));
                     publishProgress(new ProgressStage[]{ProgressStage.CIFRANDO});
-                    File fichero = filePathToDecompress;
+                    File fichero = FilesManager.encryptFile(documento.getFilePath(generalData), generalData, documento.getIdInt());
                     String rutaEncriptada = fichero.getAbsolutePath();
                     try {
                         Thread.sleep(1000);
@@ -1495,9 +1498,8 @@ public class Activity_Launcher extends MasterActivity {
     }
     /**
      * Runs the server steps in order, stopping once a result has been sent. Templates and drafts
-     * are fetched only when general data says the company has templates; otherwise it ends with
-     * false and reports nothing. Type 3 ends with 1000, and the other types return true so
-     * MakeDraftTask runs next. Any exception reports -100.
+     * are fetched only when general data says the company has templates. Type 3 ends with 1000,
+     * and the other types return true so MakeDraftTask runs next. Any exception reports -100.
      */
     private class SyncTask extends AsyncTask<Void, ProgressStage, Boolean> {
         private void onSyncDone(Boolean nextOperation) {
@@ -1545,6 +1547,10 @@ public class Activity_Launcher extends MasterActivity {
                                 publishProgress(null);
                                 finishWithCode(100,"");
                             }
+                        } else if (LauncherHelper.request.getTipoOperacion() == 3) {
+                            finishWithCode(1000,"");
+                        } else {
+                            result = true;
                         }
                     }
                 }

@@ -51,8 +51,11 @@ public class LauncherHelper extends Activity {
                 try {
                     request = new LauncherRequest(pendingIntent.getData());
                     modoOffline = request.getFirmarOffline();
+                    if (hasOperationType()) {
+                        LauncherRequest.launchActivityLauncher(context);
+                    }
                 } catch (Exception dataError) {
-                    reportResult(10, "Petici\u00ef\u00bf\u00bdn no v\u00ef\u00bf\u00bdlida");
+                    reportResult(10, "Petición no válida");
                 }
             }
         }
