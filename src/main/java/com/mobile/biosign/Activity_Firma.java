@@ -359,7 +359,11 @@ public class Activity_Firma extends MasterActivity {
 	private void seleccionarFirmaPendiente(final Documento doc, Boolean hayQueOmitir, int idDoc) {
 		if (firmaPendienteActual!=null) {
 
-			lanzarHiloIniciarFirmaBiometrica(firmaPendienteActual);
+			if (firmaPendienteActual.getModoFirma() == FirmaPendiente.ModoFirma.BIOMETRICA) {
+				lanzarHiloIniciarFirmaBiometrica(firmaPendienteActual);
+			} else {
+				mostrarDialogoPinCertificado(firmaPendienteActual);
+			}
 
 		} else { //Recuperar las firmas
 			ArrayList<FirmaPendiente> firmas = PendingSignatureStore.getPendingSignatures(instance, idDoc);
@@ -369,6 +373,9 @@ public class Activity_Firma extends MasterActivity {
 
 				mostrarDialogoElegirFirma(firmas, doc);
 
+			} else if (firmas.isEmpty()) { //No hay firmas pendientes... se informa al usuario
+				DialogHelper.showMessage(getString(R.string.no_hay_firmas_pendientes_error), true, this);
+				finalizarConDocumentoCambiado();
 			} else { //En caso de que sea una, se comprueba si es omitible
 				
 				try {
@@ -751,7 +758,9 @@ public class Activity_Firma extends MasterActivity {
 			// borrar el fichero PDF
 			ArrayList<Documento> documentos = DocumentoDb.getDocumentosById(instance, idDocumentoAFirmar);
 			GeneralData generalData = GeneralData.getGeneralDataFromBD(instance);
-			FilesManager.deleteDocumentFile(documentos.get(0), generalData);
+			// Con firmas offline se guarda hasta que OfflineSignatureSync las sube con él.
+			if (!documentos.get(0).tieneFirmasOffline(instance))
+				FilesManager.deleteDocumentFile(documentos.get(0), generalData);
 		}
 		Log.d("ActivityFirma","Id "+getIntent().getExtras().getInt("decrypted_file_id"));
 		returnIntent.putExtra("decrypted_file_id",getIntent().getExtras().getInt("decrypted_file_id"));
@@ -1110,7 +1119,9 @@ public class Activity_Firma extends MasterActivity {
 
 			firmasOff.add(fbo2);
 			
-			FirmaOfflineDb.saveFirmas(this,	firmasOff, false);
+			if (!FirmaOfflineDb.saveFirmas(this,	firmasOff, false)) {
+				throw new Exception(FirmaOfflineDb.class.getSimpleName());
+			}
 			
 			if (!documento.getTipoDocumento().equals("saas1") && !documento.getTipoDocumento().equals("ss1")) { 
 				borrarFirmaOkDeBD(); //Borra la firma pendiente, si no es saas1 ni ss1
@@ -1197,8 +1208,8 @@ public class Activity_Firma extends MasterActivity {
 				PendingSignatureStore.getPendingSignaturesByOrden(instance, idDocumento, orden, null);
 		
 		// The next pending signature by order becomes current, and the previous one is kept in
-		// firmaAnterior.
-		firmaPendienteActual = firmas.get(0);
+		// firmaAnterior. saas1 and ss1 documents have none, and go on with null.
+		firmaPendienteActual = firmas.isEmpty() ? null : firmas.get(0);
 		
 
 		try {
@@ -1556,6 +1567,7 @@ public class Activity_Firma extends MasterActivity {
 					
 				case 150: //Para la localizacion se activa un TIMEOUT de 15 segundos
 					activarDesactivarLocalizacion(false);
+					iniciarFirma();
 					break;
 				case 152:
 					procesarRespuestaCertificadoNube(b);		

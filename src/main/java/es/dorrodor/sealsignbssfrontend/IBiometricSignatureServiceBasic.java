@@ -249,10 +249,10 @@ public final class IBiometricSignatureServiceBasic
         HttpTransportSE androidHttpTransport = new HttpTransportSE(Configuration.getWsUrl());
 
         // Llamada al web-service
-        SoapObject result = null;
+        Object result = null;
         try {
             androidHttpTransport.call(SOAP_ACTION, envelope, headerProperties);
-            result = (SoapObject) envelope.getResponse();
+            result = envelope.getResponse();
         } catch (SoapFault soapFault){
             String msgError = soapFault.getMessage();
             Activity_Firma.ultimaExcepcion = new MessageException(msgError);
@@ -365,10 +365,10 @@ public final class IBiometricSignatureServiceBasic
         androidHttpTransport.debug = true;
 
         // Llamada al web-service
-        SoapObject result = null;
+        Object result = null;
         try {
             androidHttpTransport.call(SOAP_ACTION, envelope, headerProperties);
-            result = (SoapObject) envelope.getResponse();
+            result = envelope.getResponse();
         } catch (SoapFault soapFault){
             String msgError = soapFault.getMessage();
             Activity_Firma.ultimaExcepcion = new MessageException(msgError);
@@ -497,10 +497,10 @@ public final class IBiometricSignatureServiceBasic
         androidHttpTransport.debug = true;
 
         // Llamada al web-service
-        SoapObject result = null;
+        Object result = null;
         try {
             androidHttpTransport.call(SOAP_ACTION, envelope, headerProperties);
-            result = (SoapObject) envelope.getResponse();
+            result = envelope.getResponse();
         } catch (SoapFault soapFault){
             String msgError = soapFault.getMessage();
             Activity_Firma.ultimaExcepcion = new MessageException(msgError);

@@ -1,6 +1,5 @@
 package com.mobile.biosign.helpers;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -121,20 +120,19 @@ public class OfflineSignatureSync {
                             final int eliminadas2 = eliminadas;
 
                             Log.i(OfflineSignatureSync.class.getName(), "Eliminadas firmas offline " + eliminadas);
-                            RequestQueue.activity.runOnUiThread(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(RequestQueue.activity, "Sincronizada(s) " + eliminadas2 + " firma(s) offline", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(context, "Sincronizada(s) " + eliminadas2 + " firma(s) offline", Toast.LENGTH_LONG).show();
                                 }
                             });
 
-                            // The casts assume the current activity is the listing screen; any
-                            // failure is caught and ignored below.
-                            ListadoActions.handleDocumentosUpdate((Activity_Listado) RequestQueue.activity, Activity_Listado.documentos, Activity_Listado.handler3);
+                            // The list is reloaded only when it is the screen in front.
+                            if (RequestQueue.activity instanceof Activity_Listado)
+                                ListadoActions.handleDocumentosUpdate((Activity_Listado) RequestQueue.activity, Activity_Listado.documentos, Activity_Listado.handler3);
 
-                            // trySyncOfflineSignatures clears this flag when it starts a document,
-                            // so this pass repeats only if syncAllOfflineSignatures ran after
-                            // that.
+                            // Set by syncAllOfflineSignatures: the documents still pending go
+                            // next, one at a time.
                             if (resyncRequested)
                                 syncAllOfflineSignatures(context);//vuelvo a sincronizar todos los docs pendientes
 
@@ -150,10 +148,18 @@ public class OfflineSignatureSync {
                 // Reached only when the chain stops here: a download message without a valid id,
                 // or after cleanup.
                 syncInProgress = false;
-                RequestQueue.activity.hideProgressDialog();
+                hideProgressDialog();
             }
         };
     }
+    /**
+     * Oculta el progreso de la actividad en pantalla; desde MyService puede no haber ninguna.
+     */
+    private static void hideProgressDialog() {
+        if (RequestQueue.activity != null)
+            RequestQueue.activity.hideProgressDialog();
+    }
+
     /**
      * Hilo para enviar las firmas offline al servidor
      *
@@ -205,7 +211,7 @@ public class OfflineSignatureSync {
                                         Log.i(OfflineSignatureSync.class.getName(), "launchThreadSyncOfflineSignatures " +
                                                 "fin del hilo");
                                         syncInProgress = false;
-                                        RequestQueue.activity.hideProgressDialog();
+                                        hideProgressDialog();
 
                                         // Records the server id returned for the offline-generated
                                         // document, keyed by the local id as text.
@@ -223,7 +229,7 @@ public class OfflineSignatureSync {
 
                                         // An empty server message falls back to the generic error
                                         // string.
-                                        errorMessage = errorMessage.equals("") ? RequestQueue.activity.
+                                        errorMessage = errorMessage.equals("") ? context.
                                                 getString(R.string.error_desconocido) : errorMessage;
 
                                         if (RequestQueue.activity != null)
@@ -237,7 +243,7 @@ public class OfflineSignatureSync {
                                         if (RequestQueue.activity != null)
                                             RequestQueue.activity.hideProgressDialog();
 
-                                        RequestQueue.activity.runOnUiThread(new Runnable() {
+                                        handler.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 Toast.makeText(context, response.getErrorMessage(context), Toast.LENGTH_SHORT).show();
@@ -246,7 +252,7 @@ public class OfflineSignatureSync {
 
                                         SystemClock.sleep(180000L);
                                     } else {
-                                        RequestQueue.activity.runOnUiThread(new Runnable() {
+                                        handler.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 Toast.makeText(context, response.getCode() + " " + response.getErrorMessage(context), Toast.LENGTH_SHORT).show();
@@ -282,12 +288,12 @@ public class OfflineSignatureSync {
                                     } else if (state.hasAnyError()) {
                                         errorMessage = result.getErrorMessage(context);
 
-                                        errorMessage = errorMessage.equals("") ? RequestQueue.activity.
+                                        errorMessage = errorMessage.equals("") ? context.
                                                 getString(R.string.error_desconocido) : errorMessage;
 
-                                        RequestQueue.activity.hideProgressDialog();
+                                        hideProgressDialog();
                                         final String mensajeFinal = errorMessage;
-                                        RequestQueue.activity.runOnUiThread(new Runnable() {
+                                        handler.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 DialogHelper.showMessage(mensajeFinal, false, RequestQueue.activity);
@@ -297,9 +303,9 @@ public class OfflineSignatureSync {
                                     } else if (result.getCode() == 2102) {
                                         // Same 2102 handling as above: the sync guard is held for
                                         // 3 minutes.
-                                        RequestQueue.activity.hideProgressDialog();
+                                        hideProgressDialog();
 
-                                        RequestQueue.activity.runOnUiThread(new Runnable() {
+                                        handler.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 Toast.makeText(context, result.getErrorMessage(context), Toast.LENGTH_SHORT).show();
@@ -308,7 +314,7 @@ public class OfflineSignatureSync {
 
                                         SystemClock.sleep(180000L);
                                     } else {
-                                        RequestQueue.activity.runOnUiThread(new Runnable() {
+                                        handler.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 Toast.makeText(context, result.getCode() + " " + result.getErrorMessage(context), Toast.LENGTH_SHORT).show();
@@ -400,13 +406,12 @@ public class OfflineSignatureSync {
                     Log.e(OfflineSignatureSync.class.getName(), "launchThreadDecryptFile: " + ex.getMessage());
 
                     syncInProgress = false;
-                    RequestQueue.activity.hideProgressDialog();
+                    hideProgressDialog();
 
-                    RequestQueue.activity.runOnUiThread(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // Casts context to Activity, so callers must pass an Activity.
-                            DialogHelper.showMessage(((Activity) context).getString(R.string.error_ruta_descarga), false, (Activity) context);
+                            DialogHelper.showMessage(context.getString(R.string.error_ruta_descarga), false, RequestQueue.activity);
                         }
                     });
                 }
@@ -455,16 +460,16 @@ public class OfflineSignatureSync {
 
                 } catch (Exception ex) {
                     syncInProgress = false;
-                    RequestQueue.activity.hideProgressDialog();
+                    hideProgressDialog();
 
                     // On failure, a partly written file is removed.
                     if (file != null && file.exists())//si hay error borra el fichero
                         FilesManager.deleteRecursive(file);
 
-                    RequestQueue.activity.runOnUiThread(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            DialogHelper.showMessage(context.getString(R.string.error_ruta_descarga), false, (Activity) context);
+                            DialogHelper.showMessage(context.getString(R.string.error_ruta_descarga), false, RequestQueue.activity);
                         }
                     });
 
@@ -512,7 +517,7 @@ public class OfflineSignatureSync {
                 t.start();
             } catch (Exception e) {
                 syncInProgress = false;
-                RequestQueue.activity.hideProgressDialog();
+                hideProgressDialog();
             }
         } else {
             Log.w(OfflineSignatureSync.class.getName(), "Ya se estï¿½n sincronizando las firmas offline");
@@ -520,14 +525,11 @@ public class OfflineSignatureSync {
     }
 
     /**
-     * Se resetea el marcador de resincro y, si el documento tiene firmas offline, se descarga o se descifra para sincronizarlo
+     * Si el documento tiene firmas offline, se descarga o se descifra para sincronizarlo
      *
      * @param documento
      */
     public void trySyncOfflineSignatures(final Context context, final Documento documento) {
-        // Cleared first, so only a later syncAllOfflineSignatures call triggers another full pass.
-        resyncRequested = false;
-
         if (!syncInProgress) {
             try {
                 // Set on the calling thread before the worker starts, so a second call made in
@@ -565,7 +567,7 @@ public class OfflineSignatureSync {
                                         // list.
                                         syncInProgress = false;
 
-                                        RequestQueue.activity.hideProgressDialog();
+                                        hideProgressDialog();
                                         try {
                                             ((Activity_Listado) RequestQueue.activity).loader.loadCurrentList(RequestQueue.activity, Activity_Listado.handler3);
                                         } catch (Exception e) {

@@ -1,0 +1,229 @@
+package com.mobile.biosign;
+
+import static com.mobile.biosign.ServerRule.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.text.method.HideReturnsTransformationMethod;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mobile.biosign.data.Documento;
+import com.mobile.biosign.helpers.database.PendingSignatureStore;
+
+import es.dorrodor.sealsignbss.SealSignBSSConstants;
+import es.dorrodor.sealsignbss.SealSignBSSView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+import companyserver.State;
+
+/**
+ * Signing one document with Activity_Firma, as PDFReaderAct starts it, against the company server
+ * stand-in (issue 8).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirmaTest {
+
+    @Rule
+    public ServerRule serverRule = new ServerRule();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        SigningSupport.reset();
+        SigningSupport.sincronizar();
+    }
+
+    private State.Documento enServidor(int id) {
+        return SigningSupport.enServidor(serverRule.server, id);
+    }
+
+    /** Waits for the message the activity shows and returns the activity's result. */
+    private Intent mensaje(Activity activity, int texto) throws Exception {
+        waitFor(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && context.getString(texto).equals(shadowOf(d).getMessage().toString());
+        });
+        return shadowOf(activity).getResultIntent();
+    }
+
+    private static Dialog dialogo(int vista) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(vista) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void pin(Dialog dialog, String pin) {
+        ((EditText) dialog.findViewById(R.id.txt_pin_certificado)).setText(pin);
+        dialog.findViewById(R.id.botonEnviar).performClick();
+    }
+
+    @Test
+    public void contadorDelServidor() throws Exception {
+        // 603: the server needs no more signatures.
+        Intent r = mensaje(SigningSupport.firmar(serverRule.server, 104), R.string.no_hay_firmas_pendientes_ok);
+        assertTrue(r.getBooleanExtra("DOC_HA_CAMBIADO", false));
+        // Signed elsewhere: the new counter is stored and the document returns as changed.
+        synchronized (serverRule.server.state) {
+            State.Documento d = enServidor(101);
+            serverRule.server.state.sign(d, 1, serverRule.server.state.userByLogin("DEMO", "ana"), "biometrica", "AQ==");
+        }
+        r = mensaje(SigningSupport.firmar(serverRule.server, 101), R.string.doc_ha_cambiado);
+        assertTrue(r.getBooleanExtra("DOC_HA_CAMBIADO", false));
+        assertEquals(1, SigningSupport.documento(101).getContadorFirmas());
+        // The server counter has reached the number of signatures.
+        synchronized (serverRule.server.state) {
+            enServidor(103).numFirmaActual = 2;
+        }
+        mensaje(SigningSupport.firmar(serverRule.server, 103), R.string.recuperar_contador_firmas_documento_totalmente_firmado);
+    }
+
+    @Test
+    public void firmaConCertificadoYPin() throws Exception {
+        Activity_Firma activity = SigningSupport.firmar(serverRule.server, 102);
+        Dialog dialog = dialogo(R.id.txt_pin_certificado);
+        assertEquals("ANA GARCIA LOPEZ", ((TextView) dialog.findViewById(R.id.tv_nombre_certificado)).getText().toString());
+        EditText campo = dialog.findViewById(R.id.txt_pin_certificado);
+        campo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10000, 1, 0));
+        assertTrue(campo.getTransformationMethod() instanceof HideReturnsTransformationMethod);
+        pin(dialog, "");
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.textoError).getVisibility());
+        pin(dialog, "1234");
+        waitFor(activity::isFinishing);
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("FIRMA_OK", false));
+        assertEquals(State.FIRMADO, enServidor(102).estado);
+        assertEquals(Documento.ESTADO_FIRMADO, SigningSupport.documento(102).getEstado());
+        assertTrue(PendingSignatureStore.getPendingSignatures(context, 102).isEmpty());
+    }
+
+    @Test
+    public void ubicacionEnElProveedorYLaFirmaSigue() throws Exception {
+        synchronized (serverRule.server.state) {
+            serverRule.server.state.company("DEMO").tieneLocalizacion = true;
+        }
+        SigningSupport.sincronizar();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity_Firma activity = SigningSupport.firmar(serverRule.server, 102);
+        Field espera = Activity_Firma.class.getDeclaredField("localizacionTimeoutThread");
+        espera.setAccessible(true);
+        waitFor(() -> espera.get(activity) != null);
+        Location ubicacion = new Location(LocationManager.GPS_PROVIDER);
+        ubicacion.setLatitude(40.4168);
+        ubicacion.setLongitude(-3.7038);
+        ubicacion.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(ubicacion);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // The 15-second wait, cut short.
+        ((Thread) espera.get(activity)).interrupt();
+        pin(dialogo(R.id.txt_pin_certificado), "1234");
+        waitFor(activity::isFinishing);
+        String proveedor = serverRule.server.state.signatures.get(serverRule.server.state.signatures.size() - 1).detalle;
+        assertTrue(proveedor, proveedor.contains("|gps|") && proveedor.contains("|40.4168|-3.7038|"));
+    }
+
+    @Test
+    public void elegirEntreVariasFirmasPendientes() throws Exception {
+        synchronized (serverRule.server.state) {
+            enServidor(101).flujoFirma = 1;
+        }
+        SigningSupport.sincronizar();
+        Activity_Firma activity = SigningSupport.firmar(serverRule.server, 101);
+        Dialog dialog = dialogo(R.id.listaFirmas);
+        ListView lista = dialog.findViewById(R.id.listaFirmas);
+        assertEquals(2, lista.getAdapter().getCount());
+        lista.performItemClick(lista.getAdapter().getView(1, null, lista), 1, 1);
+        assertTrue(dialog.findViewById(R.id.botonEnviar).isEnabled());
+        dialog.findViewById(R.id.botonEnviar).performClick();
+        assertTrue(activity.isFinishing());
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("DOC_TIENE_OMITIBLES", false));
+
+        Activity_Firma.firmaPendienteActual = null; // as PDFReaderAct leaves it
+        activity = SigningSupport.firmar(serverRule.server, 101);
+        dialog = dialogo(R.id.listaFirmas);
+        lista = dialog.findViewById(R.id.listaFirmas);
+        lista.performItemClick(lista.getAdapter().getView(0, null, lista), 0, 0);
+        dialog.findViewById(R.id.botonFirmar).performClick();
+        Activity_Firma firma = activity;
+        waitFor(() -> shadowOf(firma).peekNextStartedActivityForResult() != null);
+        assertEquals(Activity_Panel_Firma.class.getName(), shadowOf(firma).getNextStartedActivity().getComponent().getClassName());
+
+        Activity_Firma.firmaPendienteActual = null;
+        activity = SigningSupport.firmar(serverRule.server, 101);
+        dialogo(R.id.listaFirmas).findViewById(R.id.botonCancelar).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void firmaPendienteSinFirmasOConCertificadoElegida() throws Exception {
+        synchronized (serverRule.server.state) {
+            enServidor(101).flujoFirma = 1;
+            enServidor(102).flujoFirma = 1;
+        }
+        SigningSupport.sincronizar();
+        // A certificate signature chosen in the viewer asks for the PIN.
+        Activity_Firma.firmaPendienteActual = PendingSignatureStore.getPendingSignatures(context, 102).get(0);
+        SigningSupport.firmar(serverRule.server, 102);
+        dialogo(R.id.txt_pin_certificado);
+        Activity_Firma.firmaPendienteActual = null;
+        // No pending signature left on the device.
+        PendingSignatureStore.deleteByDocument(context, 101);
+        Activity_Firma activity = SigningSupport.firmar(serverRule.server, 101);
+        assertTrue(mensaje(activity, R.string.no_hay_firmas_pendientes_error).getBooleanExtra("DOC_HA_CAMBIADO", false));
+    }
+
+    @Test
+    public void firmaBiometricaOnline() throws Exception {
+        Activity_Firma activity = SigningSupport.firmar(serverRule.server, 103);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent panel = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Activity_Panel_Firma.class.getName(), panel.getComponent().getClassName());
+        State.Sesion sesion = serverRule.server.state.sessions.values().iterator().next();
+        assertEquals(sesion.instance, panel.getStringExtra(SealSignBSSConstants.BIOMETRIC_INSTANCE));
+        assertEquals(2, sesion.orden);
+        byte[] estado = panel.getByteArrayExtra(SealSignBSSConstants.BIOMETRIC_STATE);
+        assertNotNull(estado);
+
+        Activity_Panel_Firma captura = Robolectric.buildActivity(Activity_Panel_Firma.class, panel).setup().get();
+        assertFalse(captura.isFinishing());
+        assertEquals("Firma del empleado", ((TextView) captura.findViewById(R.id.textSignaturePanel)).getText().toString());
+        assertTrue(captura.findViewById(R.id.signatureView) instanceof SealSignBSSView);
+
+        // The panel's answer: the captured state for the instance.
+        Intent capturada = new Intent(panel).putExtra(SealSignBSSConstants.BIOMETRIC_STATE, new byte[]{1, 2, 3});
+        shadowOf(activity).receiveResult(panel, Activity.RESULT_OK, capturada);
+        waitFor(activity::isFinishing);
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("FIRMA_OK", false));
+        State.Documento d = enServidor(103);
+        assertEquals(State.FIRMADO, d.estado);
+        assertArrayEquals(new byte[]{1, 2, 3}, java.util.Base64.getDecoder().decode(
+                serverRule.server.state.signatures.get(serverRule.server.state.signatures.size() - 1).detalle));
+        assertEquals(Documento.ESTADO_FIRMADO, SigningSupport.documento(103).getEstado());
+    }
+}

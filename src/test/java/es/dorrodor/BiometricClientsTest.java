@@ -1,0 +1,59 @@
+package es.dorrodor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.mobile.biosign.ServerRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+
+import companyserver.State;
+import es.dorrodor.sealsignbssfrontend.BiometricSignatureContext;
+import es.dorrodor.sealsignbssservice.BiometricSignatureBeginResponseBasic;
+
+/**
+ * The biometric service SOAP clients against the company server stand-in (issue 8): each begins a
+ * signature and ends it, which signs the document there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BiometricClientsTest {
+
+    @Rule
+    public ServerRule serverRule = new ServerRule();
+
+    private State.Documento documento(int id) {
+        for (State.Documento d : serverRule.server.state.documents) if (d.id == id) return d;
+        return null;
+    }
+
+    private static boolean esPdf(byte[] b) {
+        return new String(b, 0, 5, StandardCharsets.ISO_8859_1).equals("%PDF-");
+    }
+
+    @Test
+    public void frontend() throws Exception {
+        es.dorrodor.sealsignbssfrontend.Configuration.setConfiguration(serverRule.server.baseUrl() + "BiometricService/BiometricFrontend.svc");
+        es.dorrodor.sealsignbssfrontend.IBiometricSignatureServiceBasic cliente = new es.dorrodor.sealsignbssfrontend.IBiometricSignatureServiceBasic();
+        String proveedor = "DEMO|ana|clave|f2|103|es||||||tablet";
+        BiometricSignatureContext contexto = cliente.beginSignature("", "DEMO|ana|clave|103|2", "saas2:\\\\", proveedor);
+        assertEquals(2, serverRule.server.state.sessions.get(contexto.getInstance(null)).orden);
+        byte[] pdf = cliente.endSignatureToArray(contexto.getInstance(null), contexto.getBiometricState(null), "saas2:\\\\", proveedor);
+        assertTrue(esPdf(pdf));
+        assertEquals(State.FIRMADO, documento(103).estado);
+    }
+
+    @Test
+    public void servicio() throws Exception {
+        es.dorrodor.sealsignbssservice.Configuration.setConfiguration(serverRule.server.baseUrl() + "BiometricService/BiometricService.svc");
+        es.dorrodor.sealsignbssservice.IBiometricSignatureServiceBasic cliente = new es.dorrodor.sealsignbssservice.IBiometricSignatureServiceBasic();
+        BiometricSignatureBeginResponseBasic inicio = cliente.beginSignature("", "", "", "DEMO|ana|clave|101", "", null, "", null, null, new byte[0]);
+        assertEquals(1, serverRule.server.state.sessions.get(inicio.getInstance(null)).orden);
+        assertTrue(esPdf(cliente.endSignature(inicio.getInstance(null), inicio.getBiometricState(null))));
+        assertEquals(State.FIRMADO_PARCIAL, documento(101).estado);
+    }
+}
