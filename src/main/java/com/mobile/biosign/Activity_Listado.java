@@ -396,7 +396,7 @@ public class Activity_Listado extends MasterActivity {
 				// lista
 				// de borradores como si estamos en pendientes o firmados
 				Log.w("FileObserver", "--NOTIFY");
-				documentoAdapter.notifyDataSetChanged();
+				handler3.sendEmptyMessage(27);
 				Log.w("FileObserver", "--PARANDO WATCHER");
 				Log.w("FileObserver", "--GUARDADOOO");
 				// Offers to send only when the app was started by the launcher and an edit session
@@ -838,9 +838,8 @@ public class Activity_Listado extends MasterActivity {
 								false, Activity_Listado.this);
 					}
 
-					// FORCE REFRESH
-					documentoAdapter.notifyDataSetChanged();
-					hideProgressDialog();
+					// FORCE REFRESH (27 hides the progress and reloads on the UI thread)
+					handler3.sendEmptyMessage(27);
 
 				}
 			}
@@ -888,7 +887,7 @@ public class Activity_Listado extends MasterActivity {
 									if (borrador.getIsFromServer())
 										ListadoActions.launchSyncWithServer((MasterActivity) activity, MasterActivity.instance, handler3);
 									else
-										documentoAdapter.notifyDataSetChanged();
+										borradorAdapter.notifyDataSetChanged();
 									
 									loader.applyFilter(ListFilter.borradores, MasterActivity.instance);
 								} else
@@ -977,9 +976,8 @@ public class Activity_Listado extends MasterActivity {
 
 					FilesManager.deleteRecursive(encryptedFile);
 
-					// FORCE REFRESH
-					documentoAdapter.notifyDataSetChanged();
-					hideProgressDialog();
+					// FORCE REFRESH (27 hides the progress and reloads on the UI thread)
+					handler3.sendEmptyMessage(27);
 
 				}
 			}
@@ -1347,9 +1345,7 @@ public class Activity_Listado extends MasterActivity {
 		} else if (DocumentoDb.getAllDocumentos(MasterActivity.instance) != null)
 			loader.reloadList(this);
 
-		// Login is skipped only on that first launcher resume; the flag is cleared right after.
-		if (!LauncherHelper.firstPending)
-			openLogin();
+		// MasterActivity.onResume has already run openLogin once for this resume.
 		LauncherHelper.firstPending = false;
 		// wasInBackground
 		SignApplication mApp = (SignApplication) (this.getApplication());

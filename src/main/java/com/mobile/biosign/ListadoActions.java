@@ -359,7 +359,8 @@ public class ListadoActions {
 		final Documento documento = new Documento();
 		documento.setIdInt(bundle.getInt("borrador_desencriptado_id_int"));
 		documento.setIdTipoDocumento(bundle.getInt("borrador_desencriptado_id_tipo"));
-		documento.setFileDisplayName(bundle.getString("borrador_desencriptado_real_name"));
+		// DraftSync adds ".pdf"; drafts made from a template carry the template's file name.
+		documento.setFileDisplayName(bundle.getString("borrador_desencriptado_real_name").replaceAll("(?i)\\.pdf$", ""));
 		documento.setTitulo1(bundle.getString("borrador_desencriptado_titulo1"));
 		documento.setTitulo2(bundle.getString("borrador_desencriptado_titulo2"));
 		final String email = bundle.getString("borrador_desencriptado_email");

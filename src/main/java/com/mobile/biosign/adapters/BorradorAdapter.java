@@ -208,10 +208,10 @@ public class BorradorAdapter extends ArrayAdapter<Borrador> implements Filterabl
 			FilterResults results = new FilterResults();
 
 			// A null or empty constraint restores every item. Otherwise matching is a
-			// case-insensitive substring test on toString, so "CONT" matches "contrato".
+			// case-insensitive substring test on the display name, so "CONT" matches "contrato".
 			if(constraint != null && constraint.toString().length() > 0) {
 				for(Borrador item : allItems) {
-					if(item.toString().toLowerCase().contains(constraint.toString().toLowerCase())) {
+					if(item.getNombreArchivoDisplay().toLowerCase().contains(constraint.toString().toLowerCase())) {
 						filteredItems.add(item);
 					}
 				}

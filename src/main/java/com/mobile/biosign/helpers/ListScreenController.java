@@ -130,8 +130,7 @@ public class ListScreenController {
             signedFilterButton.setBackgroundColor(activity.getResources().getColor(R.color.transparent));
             signedFilterButton.setTextColor(c);
 
-            // The templates and drafts buttons are only looked up when templates are enabled.
-            // Otherwise they stay null and must not be touched.
+            // The templates and drafts buttons are only recoloured when templates are enabled.
             if (data.getTienePlantillas()) {
                 draftsFilterButton.setBackgroundColor(activity.getResources().getColor(R.color.transparent));
                 draftsFilterButton.setTextColor(c);
@@ -162,7 +161,7 @@ public class ListScreenController {
 
     /**
      * Must run after initViews has found the pending and signed buttons. The templates and drafts
-     * buttons are found here, and only when GeneralData reports templates.
+     * buttons are found here too; updateMenuVisibility hides them when there are no templates.
      */
     private void bindFilterListeners(final Context context) {
 
@@ -182,7 +181,6 @@ public class ListScreenController {
         );
 
 
-        if (GeneralData.getGeneralDataFromBD(context).getTienePlantillas()) {
             templatesFilterButton = (Button) activity.findViewById(R.id.bt_filtro_plantillas);
             draftsFilterButton = (Button) activity.findViewById(R.id.bt_filtro_documentos);
 
@@ -202,7 +200,6 @@ public class ListScreenController {
                                                   }
             );
 
-        }
 
 
     }
@@ -514,8 +511,7 @@ public class ListScreenController {
     /**
      * Steps run in this order: record the filter, reset all buttons to unselected, hide every
      * title bar, then highlight the chosen button, show its bar and reload. The templates and
-     * drafts cases need templatesFilterButton and draftsFilterButton, which exist only when
-     * templates are enabled.
+     * drafts cases use templatesFilterButton and draftsFilterButton.
      */
     public void applyFilter(ListFilter filter, Context context) {
         int headerColor = -1;
@@ -666,12 +662,9 @@ public class ListScreenController {
      */
     public void loadTemplates(Activity_Listado listado) {
         currentFilter = ListFilter.plantillas;
-        // The Boolean from TemplateStore.dropTable, taken before the templates are read, chooses
-        // the message. It is unboxed when passed to updateEmptyMessage, so a null result throws
-        // NullPointerException.
-        Boolean hayAnterioresDocumentos = TemplateStore.dropTable(Activity_Listado.instance);
-
         ArrayList<Plantilla> plantillas = TemplateStore.getAllTemplates(Activity_Listado.instance);
+        // The shown list chooses the message.
+        Boolean hayAnterioresDocumentos = !plantillas.isEmpty();
 
         Activity_Listado.listAdapter = new PlantillaAdapter(Activity_Listado.instance, R.layout.list_item_plantilla, listado, plantillas);
         ListView listView = (ListView) listado.findViewById(R.id.tl_listado);
@@ -689,9 +682,7 @@ public class ListScreenController {
     }
 
     /**
-     * Sets currentFilter to borradores. BorradorTable.clearTable is called only after the drafts
-     * are read and bound. Its Boolean picks the message and must not be null, for the same
-     * unboxing reason.
+     * Sets currentFilter to borradores. Whether any draft is shown picks the message.
      */
     public void loadDrafts(Activity_Listado listado) {
         currentFilter = ListFilter.borradores;
@@ -708,7 +699,7 @@ public class ListScreenController {
 
         }
 
-        Boolean hayAnterioresDocumentos = BorradorTable.clearTable(Activity_Listado.instance);
+        Boolean hayAnterioresDocumentos = !borradores.isEmpty();
         updateEmptyMessage(hayAnterioresDocumentos);
     }
 
@@ -742,9 +733,9 @@ public class ListScreenController {
             searchField.setAdapter(Activity_Listado.documentoAdapter);
 
         }
-        // Whether the document table exists chooses between the "lleno" and "vacio" messages,
-        // regardless of how many documents were returned.
-        Boolean hayAnterioresDocumentos = DocumentoDb.tableExists(ma);
+        Activity_Listado.documentos = documentos;
+        // Whether any document is shown chooses between the "lleno" and "vacio" messages.
+        Boolean hayAnterioresDocumentos = !documentos.isEmpty();
 
 
         updateEmptyMessage(hayAnterioresDocumentos);
