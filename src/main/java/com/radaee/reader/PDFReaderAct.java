@@ -115,9 +115,9 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                     case 16:
                         DocumentsResponse respuesta = (DocumentsResponse) bundle.getSerializable("respuesta");
                         if (!respuesta.getCallStatus().hasAnyError()) {
-                            GeneralData gdata = GeneralData.getGeneralDataFromBD(PDFReaderAct.instance);
-                            DocumentoDb.saveDocumentos(PDFReaderAct.instance, gdata, respuesta.getDocuments(), true, true);
-                            ListadoActions.launchGetPlantillasCache(PDFReaderAct.instance, PDFReaderAct.handler5);
+                            GeneralData gdata = GeneralData.getGeneralDataFromBD(PDFReaderAct.this);
+                            DocumentoDb.saveDocumentos(PDFReaderAct.this, gdata, respuesta.getDocuments(), true, true);
+                            ListadoActions.launchGetPlantillasCache(PDFReaderAct.this, PDFReaderAct.handler5);
                             break;
                         }
                         PDFReaderAct.this.hideProgressDialog();
@@ -125,10 +125,10 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                     case 18:
                         DraftsResponse obtenerBorradoresRespuesta = (DraftsResponse) bundle.getSerializable("respuesta");
                         if (!obtenerBorradoresRespuesta.getCallStatus().hasAnyError()) {
-                            GeneralData gdat = GeneralData.getGeneralDataFromBD(PDFReaderAct.instance);
-                            BorradorTable.deleteDraftsNotOnServer(PDFReaderAct.instance, gdat, obtenerBorradoresRespuesta.getDrafts());
+                            GeneralData gdat = GeneralData.getGeneralDataFromBD(PDFReaderAct.this);
+                            BorradorTable.deleteDraftsNotOnServer(PDFReaderAct.this, gdat, obtenerBorradoresRespuesta.getDrafts());
                             PDFReaderAct.this.saveBorradores(obtenerBorradoresRespuesta);
-                            PDFReaderAct.this.loadPendingDocument(PDFReaderAct.currentActivity, PDFReaderAct.instance, bundle);
+                            PDFReaderAct.this.loadPendingDocument(PDFReaderAct.currentActivity, PDFReaderAct.this, bundle);
                             break;
                         } else {
                             PDFReaderAct.this.hideProgressDialog();
@@ -159,7 +159,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
             }
         } else {
             this.documento = this.documento.increaseContadorFirmasDocAndRefresh();
-            PendingSignatureStore.deleteDraft(instance, this.selectedFirma);
+            PendingSignatureStore.deleteDraft(this, this.selectedFirma);
             this.selectedFirma = null;
             Toast.makeText(currentActivity, getString(R.string.omitir_firma_ok), 0).show();
             if (this.documento != null && this.documento.faltanFirmas()) {
@@ -168,12 +168,12 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                 } else {
                     Intent intent = new Intent(getBaseContext(), Activity_Firma.class);
                     intent.putExtra("decrypted_file_path", getIntent().getStringExtra("decrypted_file_path"));
-                    intent.putExtra("decrypted_file_is_firmado", getIntent().getStringExtra("decrypted_file_is_firmado"));
+                    intent.putExtra("decrypted_file_is_firmado", getIntent().getBooleanExtra("decrypted_file_is_firmado", true));
                     intent.putExtra("decrypted_file_id", getIntent().getExtras().getInt("decrypted_file_id"));
                     startActivityForResult(intent, 100);
                 }
             } else {
-                GeneralData gDB = GeneralData.getGeneralDataFromBD(instance);
+                GeneralData gDB = GeneralData.getGeneralDataFromBD(this);
                 FilesManager.deleteDocumentFile(this.documento, gDB);
                 Intent nData2 = new Intent();
                 nData2.putExtra("DOC_HA_CAMBIADO", true);
@@ -189,7 +189,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         Logger.log("PdfReaderAct handleEndGetValorContadorFirmasEnServidor");
         SignCounterResponse obtenerContadorFirmasRespuesta = (SignCounterResponse) bundle.getSerializable("respuesta");
         if (obtenerContadorFirmasRespuesta.getCallStatus().hasAnyError()) {
-            String errorMessage = obtenerContadorFirmasRespuesta.getErrorMessage(instance);
+            String errorMessage = obtenerContadorFirmasRespuesta.getErrorMessage(this);
             if (errorMessage.equals("")) {
                 errorMessage = getString(R.string.error_desconocido);
             }
@@ -258,12 +258,12 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         BorradorTable borradorTable = new BorradorTable();
         // Keep the local file name of drafts already stored
         for (Borrador borrador : response.getDrafts()) {
-            Borrador stored = BorradorTable.getBorradorById(instance, borrador.getIdInt());
+            Borrador stored = BorradorTable.getBorradorById(this, borrador.getIdInt());
             if (stored != null) {
                 borrador.setNombreArchivoReal(stored.getNombreArchivoReal());
             }
         }
-        if (!response.getDrafts().isEmpty() && borradorTable.insertBorradores(instance, response) == -1L) {
+        if (!response.getDrafts().isEmpty() && borradorTable.insertBorradores(this, response) == -1L) {
             DialogHelper.showMessage(getString(R.string.error_guardado_bd_borradores), false, this);
         }
     }
@@ -274,7 +274,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         int contadorFirmasLocal = this.documento.getContadorFirmas();
         int numFirmasDocumento = this.documento.getNumFirmas();
         String usuarioResponsableFirmaAgenda = getUsuarioDetalleFirma(numFirmaActualServidor);
-        Preferencias prefs = AppState.getPreferencias(instance);
+        Preferencias prefs = AppState.getPreferencias(this);
         String usuarioActual = prefs.getLogin();
         if (!usuarioResponsableFirmaAgenda.equals(usuarioActual)) {
             Intent nData = new Intent();
@@ -288,11 +288,11 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                 this.documento.setNumFirmaActual(numFirmaActualServidor);
                 ArrayList<Documento> documentos = new ArrayList<>();
                 documentos.add(this.documento);
-                GeneralData generalData = GeneralData.getGeneralDataFromBD(instance);
-                DocumentoDb.saveDocumentos(instance, generalData, documentos, false, true);
+                GeneralData generalData = GeneralData.getGeneralDataFromBD(this);
+                DocumentoDb.saveDocumentos(this, generalData, documentos, false, true);
             }
         } else {
-            String mensaje22 = instance.getString(R.string.recuperar_contador_firmas_documento_totalmente_firmado);
+            String mensaje22 = this.getString(R.string.recuperar_contador_firmas_documento_totalmente_firmado);
             DialogHelper.showMessage(mensaje22, true, this);
         }
         Logger.log("PdfReaderAct checkCoherenciaContadorLocalFirmas 2");
@@ -302,10 +302,10 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         Logger.log("PdfReaderAct showDialogErrorPrevioFirma");
         try {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-            String mensaje1 = instance.getString(R.string.recuperar_contador_firmas_exito_recepcion) + " ";
+            String mensaje1 = this.getString(R.string.recuperar_contador_firmas_exito_recepcion) + " ";
             String mensaje2 = mensaje1 + getTextoTipoFirma();
-            String mensaje3 = mensaje2 + instance.getString(R.string.recuperar_contador_firmas_exito_recepcion_parte_2) + " ";
-            String mensaje = mensaje3 + getTextoTipoFirmaPorPosicion(this.documento.getNumFirmaActual(instance) + 1);
+            String mensaje3 = mensaje2 + this.getString(R.string.recuperar_contador_firmas_exito_recepcion_parte_2) + " ";
+            String mensaje = mensaje3 + getTextoTipoFirmaPorPosicion(this.documento.getNumFirmaActual(this) + 1);
             alertDialogBuilder.setMessage(mensaje).setCancelable(false).setPositiveButton(getString(R.string.firma_aceptar), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
@@ -322,7 +322,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
     private String getTextoTipoFirmaPorPosicion(int posicion) {
         Logger.log("PdfReaderAct getTextoTipoFirma posicion");
         int idTipoDocumento = this.documento.getIdTipoDocumento();
-        ArrayList<TipoFirma> tiposFirma = TipoDocumentoDao.findTipoDocumento(idTipoDocumento, instance).getTiposFirma();
+        ArrayList<TipoFirma> tiposFirma = TipoDocumentoDao.findTipoDocumento(idTipoDocumento, this).getTiposFirma();
         TipoFirma tipoFirma = tiposFirma.get(posicion);
         String toRet = tipoFirma.getTexto();
         Logger.log("PdfReaderAct getTextoTipoFirma posicion 2");
@@ -333,7 +333,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         Logger.log("PdfReaderAct getUsuarioDetalleFirma");
         try {
             int idTipoDocumento = this.documento.getIdTipoDocumento();
-            ArrayList<TipoFirma> tiposFirma = TipoDocumentoDao.findTipoDocumento(idTipoDocumento, instance).getTiposFirma();
+            ArrayList<TipoFirma> tiposFirma = TipoDocumentoDao.findTipoDocumento(idTipoDocumento, this).getTiposFirma();
             // Only checks that a signature type exists at this position
             TipoFirma tipoFirma = tiposFirma.get(posicion);
             Logger.log("PdfReaderAct getUsuarioDetalleFirma 2");
@@ -346,9 +346,9 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
 
     private String getTextoTipoFirma() {
         Logger.log("PdfReaderAct getTextoTipoFirma");
-        int posicion = this.documento.getNumFirmaActual(instance);
+        int posicion = this.documento.getNumFirmaActual(this);
         int idTipoDocumento = this.documento.getIdTipoDocumento();
-        ArrayList<TipoFirma> tiposFirma = TipoDocumentoDao.findTipoDocumento(idTipoDocumento, instance).getTiposFirma();
+        ArrayList<TipoFirma> tiposFirma = TipoDocumentoDao.findTipoDocumento(idTipoDocumento, this).getTiposFirma();
         TipoFirma tipoFirma = tiposFirma.get(posicion);
         String toRet = tipoFirma.getTexto();
         Logger.log("PdfReaderAct getTextoTipoFirma 2");
@@ -358,7 +358,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
     private boolean canSkipSignature() {
         Logger.log("PdfReaderAct enableSignatureSkipIfShould");
         Documento.FlujoFirma flujo = this.documento.getFlujoFirma();
-        ArrayList<FirmaPendiente> firmasOmitible = PendingSignatureStore.getOmittablePendingSignatures(instance, this.documento.getIdInt());
+        ArrayList<FirmaPendiente> firmasOmitible = PendingSignatureStore.getOmittablePendingSignatures(this, this.documento.getIdInt());
         Boolean enable = false;
         if (firmasOmitible != null && firmasOmitible.size() > 0) {
             if (flujo == Documento.FlujoFirma.ALEATORIA) {
@@ -366,7 +366,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                     enable = true;
                 }
             } else {
-                ArrayList<FirmaPendiente> firmas = PendingSignatureStore.getPendingSignaturesByOrden(instance, this.documento.getIdInt(), this.documento.getContadorFirmas() + 1, 1);
+                ArrayList<FirmaPendiente> firmas = PendingSignatureStore.getPendingSignaturesByOrden(this, this.documento.getIdInt(), this.documento.getContadorFirmas() + 1, 1);
                 if (firmas != null && firmas.size() > 0 && firmas.get(0) != null && firmas.get(0).getOmitible()) {
                     enable = true;
                 }
@@ -377,7 +377,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent nData) {
-        this.documento = DocumentoDb.getDocumentosById(instance, this.documento.getIdInt()).get(0);
+        this.documento = DocumentoDb.getDocumentosById(this, this.documento.getIdInt()).get(0);
         Logger.log("PdfReaderAct onActivityResult");
         if (requestCode == 100) {
             if (resultCode == -1) {
@@ -386,7 +386,6 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                 setResult(-1);
                 Boolean docHaCambiado = Boolean.valueOf(nData.getBooleanExtra("DOC_HA_CAMBIADO", false));
                 if (canSkipSignature()) {
-                    showDocument(decryptedFilePath, Boolean.valueOf(decryptedFileIsFirmado));
                     showDialogOmitirFirma();
                 } else if (!docHaCambiado.booleanValue()) {
                     LauncherHelper.reportResult(1000, "OK");
@@ -421,7 +420,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
     public void openLogin() {
         super.openLogin();
         if (RequestQueue.hasPending()) {
-            ListadoActions.launchGetDocumentos(instance, handler5);
+            ListadoActions.launchGetDocumentos(this, handler5);
         }
     }
 
@@ -437,7 +436,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         }
         decryptedFilePath = getIntent().getExtras().getString("decrypted_file_path");
         decryptedFileIsFirmado = getIntent().getExtras().getBoolean("decrypted_file_is_firmado");
-        this.documento = DocumentoDb.getDocumentosById(instance, getIntent().getExtras().getInt("decrypted_file_id")).get(0);
+        this.documento = DocumentoDb.getDocumentosById(this, getIntent().getExtras().getInt("decrypted_file_id")).get(0);
         Activity_Firma.firmaPendienteActual = null;
         initHandler();
         showDocument(decryptedFilePath, Boolean.valueOf(decryptedFileIsFirmado));
@@ -445,7 +444,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
 
     private void showDocument(String filePath, Boolean isFirmado) {
         Logger.log("PdfReaderAct visualizarDoc");
-        GeneralData gData = GeneralData.getGeneralDataFromBD(instance);
+        GeneralData gData = GeneralData.getGeneralDataFromBD(this);
         RelativeLayout interfazVisor = null;
         if (!isFirmado.booleanValue()) {
             interfazVisor = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.visor, (ViewGroup) null);
@@ -465,22 +464,23 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
             switch (res) {
                 case -10:
                     finish();
-                    break;
+                    return;
                 case -3:
                     FilesManager.deleteDocumentFile(this.documento, gData);
-                    Toast.makeText(instance, getString(R.string.listado_error_corrupto), 1).show();
-                    startActivity(new Intent(instance, Activity_Listado.class));
-                    break;
+                    Toast.makeText(this, getString(R.string.listado_error_corrupto), 1).show();
+                    startActivity(new Intent(this, Activity_Listado.class));
+                    finish();
+                    return;
                 case 0:
                     break;
                 default:
                     finish();
-                    break;
+                    return;
             }
             this.pdfReader = (PDFReader) interfazVisor.findViewById(R.id.PDFView);
             this.thumbView = (PDFThumbView) interfazVisor.findViewById(R.id.PDFThumb);
             this.thumbView.setContentDescription("");
-            this.pdfReader.a(this.pdfDocument, false, null);
+            this.pdfReader.a(this.pdfDocument, false, this);
             try {
                 this.thumbView.a(this.pdfDocument, this);
             } catch (Exception e) {
@@ -500,13 +500,16 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
             }
         });
         this.signButton = (Button) interfazVisor.findViewById(R.id.bt_firmar);
-        int color = Color.parseColor(gData.getColorCorporativo());
-        this.signButton.setBackgroundColor(color);
+        int color = 0;
+        if (gData.getColorCorporativo() != null && !gData.getColorCorporativo().equals("")) {
+            color = Color.parseColor(gData.getColorCorporativo());
+            this.signButton.setBackgroundColor(color);
+        }
         this.signButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!PDFReaderAct.this.conditionsCheckBox.isChecked()) {
-                    Toast toast = Toast.makeText(MasterActivity.instance, PDFReaderAct.this.getString(R.string.visualizar_aviso), 0);
+                    Toast toast = Toast.makeText(PDFReaderAct.this, PDFReaderAct.this.getString(R.string.visualizar_aviso), 0);
                     toast.setGravity(17, 0, 0);
                     toast.show();
                 } else if (PDFReaderAct.this.canSkipSignature()) {
@@ -530,10 +533,10 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         Thread contadorFirmasThread = new Thread() {
             @Override
             public void run() {
-                GeneralData generalData = GeneralData.getGeneralDataFromBD(MasterActivity.instance);
-                Preferencias pref = AppState.getPreferencias(MasterActivity.instance);
+                GeneralData generalData = GeneralData.getGeneralDataFromBD(PDFReaderAct.this);
+                Preferencias pref = AppState.getPreferencias(PDFReaderAct.this);
                 SkipSignatureSync sengine = new SkipSignatureSync();
-                DocumentSendResult result = sengine.skipSignature(firmaPendiente, PDFReaderAct.this.progressDialog2, generalData, pref, MasterActivity.instance);
+                DocumentSendResult result = sengine.skipSignature(firmaPendiente, PDFReaderAct.this.progressDialog2, generalData, pref, PDFReaderAct.this);
                 Bundle data = new Bundle();
                 data.putSerializable("respuesta", result);
                 Message msg = new Message();
@@ -550,9 +553,9 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         Logger.log("PdfReaderAct showDialogOmitirFirma");
         ArrayList<FirmaPendiente> firmas = new ArrayList<>();
         if (this.documento.getFlujoFirma() == Documento.FlujoFirma.ALEATORIA) {
-            firmas = PendingSignatureStore.getPendingSignatures(instance, this.documento.getIdInt());
+            firmas = PendingSignatureStore.getPendingSignatures(this, this.documento.getIdInt());
         } else {
-            firmas = PendingSignatureStore.getPendingSignaturesByOrden(instance, this.documento.getIdInt(), this.documento.getContadorFirmas() + 1, null);
+            firmas = PendingSignatureStore.getPendingSignaturesByOrden(this, this.documento.getIdInt(), this.documento.getContadorFirmas() + 1, null);
         }
         final Documento documentoActual = this.documento;
         final Dialog dialog = new Dialog(this, R.style.SendDocumentDialog);
@@ -579,8 +582,8 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
             lstParams.height = 3 * itemHeight;
             lstFirmas.setLayoutParams(lstParams);
         }
-        TipoDocumento tipAux = TipoDocumentoDao.findTipoDocumento(documentoActual.getIdTipoDocumento(), instance);
-        final FirmaPendienteAdapter adapter = new FirmaPendienteAdapter(instance, R.layout.list_item_firma, this, firmas, tipAux);
+        TipoDocumento tipAux = TipoDocumentoDao.findTipoDocumento(documentoActual.getIdTipoDocumento(), this);
+        final FirmaPendienteAdapter adapter = new FirmaPendienteAdapter(this, R.layout.list_item_firma, this, firmas, tipAux);
         lstFirmas.setAdapter(adapter);
         this.selectedFirma = null;
         if (firmas.size() == 1) {
@@ -596,49 +599,49 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
             }
         }
         lstFirmas.setChoiceMode(1);
-        GeneralData gData = GeneralData.getGeneralDataFromBD(instance);
+        enviarButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    if (PDFReaderAct.this.selectedFirma == null) {
+                        Toast.makeText(PDFReaderAct.currentActivity, PDFReaderAct.this.getString(R.string.error_firma_no_seleccionada), 0).show();
+                    } else {
+                        PDFReaderAct.this.launchThreadSkipSignature(PDFReaderAct.this.selectedFirma);
+                        dialog.dismiss();
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
+        cancelarButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    dialog.dismiss();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
+        firmarButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Activity_Firma.firmaPendienteActual = PDFReaderAct.this.selectedFirma;
+                Intent intent = new Intent(PDFReaderAct.this.getBaseContext(), Activity_Firma.class);
+                intent.putExtra("decrypted_file_path", PDFReaderAct.this.getIntent().getStringExtra("decrypted_file_path"));
+                intent.putExtra("decrypted_file_is_firmado", PDFReaderAct.this.getIntent().getBooleanExtra("decrypted_file_is_firmado", true));
+                intent.putExtra("decrypted_file_id", PDFReaderAct.this.getIntent().getExtras().getInt("decrypted_file_id"));
+                PDFReaderAct.this.startActivityForResult(intent, 100);
+                dialog.dismiss();
+            }
+        });
+        GeneralData gData = GeneralData.getGeneralDataFromBD(this);
         String colorCorporativoString = gData.getColorCorporativo();
         if (colorCorporativoString != null) {
             try {
                 if (!colorCorporativoString.equals("")) {
                     int colorCorporativo = Color.parseColor(colorCorporativoString);
-                    enviarButton.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View view) {
-                            try {
-                                if (PDFReaderAct.this.selectedFirma == null) {
-                                    Toast.makeText(PDFReaderAct.currentActivity, PDFReaderAct.this.getString(R.string.error_firma_no_seleccionada), 0).show();
-                                } else {
-                                    PDFReaderAct.this.launchThreadSkipSignature(PDFReaderAct.this.selectedFirma);
-                                    dialog.dismiss();
-                                }
-                            } catch (Exception ex) {
-                                ex.printStackTrace();
-                            }
-                        }
-                    });
-                    cancelarButton.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View view) {
-                            try {
-                                dialog.dismiss();
-                            } catch (Exception ex) {
-                                ex.printStackTrace();
-                            }
-                        }
-                    });
-                    firmarButton.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View view) {
-                            Activity_Firma.firmaPendienteActual = PDFReaderAct.this.selectedFirma;
-                            Intent intent = new Intent(PDFReaderAct.this.getBaseContext(), Activity_Firma.class);
-                            intent.putExtra("decrypted_file_path", PDFReaderAct.this.getIntent().getStringExtra("decrypted_file_path"));
-                            intent.putExtra("decrypted_file_is_firmado", PDFReaderAct.this.getIntent().getBooleanExtra("decrypted_file_is_firmado", true));
-                            intent.putExtra("decrypted_file_id", PDFReaderAct.this.getIntent().getExtras().getInt("decrypted_file_id"));
-                            PDFReaderAct.this.startActivityForResult(intent, 100);
-                            dialog.dismiss();
-                        }
-                    });
                     enviarButton.setBackgroundColor(colorCorporativo);
                     cancelarButton.setBackgroundColor(colorCorporativo);
                     firmarButton.setBackgroundColor(colorCorporativo);
@@ -718,11 +721,10 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                 this.thumbView.a();
             }
             this.thumbView = null;
-            this.pdfDocument = null;
+            this.pdfDocument.a();
             this.pdfReader = null;
             System.gc();
             Global.b();
-            super.onDestroy();
             String path = getIntent().getExtras().getString("decrypted_file_path");
             if (path != null && !path.equals("")) {
                 FilesManager.deleteFile(path);
@@ -730,6 +732,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         } catch (Exception e) {
             Logger.log("Error en onDestroy");
         }
+        super.onDestroy();
         conditionsAccepted = false;
     }
 
