@@ -67,6 +67,9 @@ public class SealSignBSSView extends View {
             trazos.add(new ArrayList<float[]>());
             path.moveTo(event.getX(), event.getY());
         } else {
+            if (trazos.isEmpty()) {
+                return true;
+            }
             for (int h = 0; h < event.getHistorySize(); h++) {
                 agregarPunto(event.getHistoricalX(h), event.getHistoricalY(h),
                         event.getHistoricalPressure(h), event.getHistoricalEventTime(h));
