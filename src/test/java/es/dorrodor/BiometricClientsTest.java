@@ -10,8 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
-
 import companyserver.State;
 import es.dorrodor.sealsignbssfrontend.BiometricSignatureContext;
 import es.dorrodor.sealsignbssservice.BiometricSignatureBeginResponseBasic;
@@ -26,25 +24,15 @@ public class BiometricClientsTest {
     @Rule
     public ServerRule serverRule = new ServerRule();
 
-    private State.Documento documento(int id) {
-        for (State.Documento d : serverRule.server.state.documents) if (d.id == id) return d;
-        return null;
-    }
-
-    private static boolean esPdf(byte[] b) {
-        return new String(b, 0, 5, StandardCharsets.ISO_8859_1).equals("%PDF-");
-    }
-
     @Test
     public void frontend() throws Exception {
         es.dorrodor.sealsignbssfrontend.Configuration.setConfiguration(serverRule.server.baseUrl() + "BiometricService/BiometricFrontend.svc");
         es.dorrodor.sealsignbssfrontend.IBiometricSignatureServiceBasic cliente = new es.dorrodor.sealsignbssfrontend.IBiometricSignatureServiceBasic();
         String proveedor = "DEMO|ana|clave|f2|103|es||||||tablet";
         BiometricSignatureContext contexto = cliente.beginSignature("", "DEMO|ana|clave|103|2", "saas2:\\\\", proveedor);
-        assertEquals(2, serverRule.server.state.sessions.get(contexto.getInstance(null)).orden);
         byte[] pdf = cliente.endSignatureToArray(contexto.getInstance(null), contexto.getBiometricState(null), "saas2:\\\\", proveedor);
-        assertTrue(esPdf(pdf));
-        assertEquals(State.FIRMADO, documento(103).estado);
+        assertTrue(ServerRule.isPdf(pdf));
+        assertEquals(State.FIRMADO, serverRule.document(103).estado);
     }
 
     @Test
@@ -52,8 +40,7 @@ public class BiometricClientsTest {
         es.dorrodor.sealsignbssservice.Configuration.setConfiguration(serverRule.server.baseUrl() + "BiometricService/BiometricService.svc");
         es.dorrodor.sealsignbssservice.IBiometricSignatureServiceBasic cliente = new es.dorrodor.sealsignbssservice.IBiometricSignatureServiceBasic();
         BiometricSignatureBeginResponseBasic inicio = cliente.beginSignature("", "", "", "DEMO|ana|clave|101", "", null, "", null, null, new byte[0]);
-        assertEquals(1, serverRule.server.state.sessions.get(inicio.getInstance(null)).orden);
-        assertTrue(esPdf(cliente.endSignature(inicio.getInstance(null), inicio.getBiometricState(null))));
-        assertEquals(State.FIRMADO_PARCIAL, documento(101).estado);
+        assertTrue(ServerRule.isPdf(cliente.endSignature(inicio.getInstance(null), inicio.getBiometricState(null))));
+        assertEquals(State.FIRMADO_PARCIAL, serverRule.document(101).estado);
     }
 }

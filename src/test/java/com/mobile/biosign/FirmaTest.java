@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -36,8 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -56,28 +53,27 @@ public class FirmaTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception {
-        SigningSupport.reset();
-        SigningSupport.sincronizar();
+    public void setUp() {
+        ServerRule.sync();
     }
 
     private State.Documento enServidor(int id) {
-        return SigningSupport.enServidor(serverRule.server, id);
+        return serverRule.document(id);
+    }
+
+    /** Activity_Firma for a server document, with the PDF decrypted as the viewer leaves it. */
+    private Activity_Firma firmar(int id) throws Exception {
+        return ServerRule.firmar(id, ServerRule.file(enServidor(id).pdf).getPath());
     }
 
     /** Waits for the message the activity shows and returns the activity's result. */
-    private Intent mensaje(Activity activity, int texto) throws Exception {
-        waitFor(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && context.getString(texto).equals(shadowOf(d).getMessage().toString());
-        });
+    private static Intent mensaje(Activity activity, int texto) throws Exception {
+        ServerRule.alert(texto);
         return shadowOf(activity).getResultIntent();
     }
 
-    private static Dialog dialogo(int vista) throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(vista) != null);
-        return ShadowDialog.getLatestDialog();
+    private String ultimaFirma() {
+        return serverRule.state(s -> s.signatures.get(s.signatures.size() - 1).detalle);
     }
 
     private static void pin(Dialog dialog, String pin) {
@@ -88,27 +84,22 @@ public class FirmaTest {
     @Test
     public void contadorDelServidor() throws Exception {
         // 603: the server needs no more signatures.
-        Intent r = mensaje(SigningSupport.firmar(serverRule.server, 104), R.string.no_hay_firmas_pendientes_ok);
+        Intent r = mensaje(firmar(104), R.string.no_hay_firmas_pendientes_ok);
         assertTrue(r.getBooleanExtra("DOC_HA_CAMBIADO", false));
         // Signed elsewhere: the new counter is stored and the document returns as changed.
-        synchronized (serverRule.server.state) {
-            State.Documento d = enServidor(101);
-            serverRule.server.state.sign(d, 1, serverRule.server.state.userByLogin("DEMO", "ana"), "biometrica", "AQ==");
-        }
-        r = mensaje(SigningSupport.firmar(serverRule.server, 101), R.string.doc_ha_cambiado);
+        serverRule.state(s -> s.sign(enServidor(101), 1, s.userByLogin("DEMO", "ana"), "biometrica", "AQ=="));
+        r = mensaje(firmar(101), R.string.doc_ha_cambiado);
         assertTrue(r.getBooleanExtra("DOC_HA_CAMBIADO", false));
-        assertEquals(1, SigningSupport.documento(101).getContadorFirmas());
+        assertEquals(1, ServerRule.stored(101).getContadorFirmas());
         // The server counter has reached the number of signatures.
-        synchronized (serverRule.server.state) {
-            enServidor(103).numFirmaActual = 2;
-        }
-        mensaje(SigningSupport.firmar(serverRule.server, 103), R.string.recuperar_contador_firmas_documento_totalmente_firmado);
+        serverRule.state(s -> enServidor(103).numFirmaActual = 2);
+        mensaje(firmar(103), R.string.recuperar_contador_firmas_documento_totalmente_firmado);
     }
 
     @Test
     public void firmaConCertificadoYPin() throws Exception {
-        Activity_Firma activity = SigningSupport.firmar(serverRule.server, 102);
-        Dialog dialog = dialogo(R.id.txt_pin_certificado);
+        Activity_Firma activity = firmar(102);
+        Dialog dialog = ServerRule.dialog(R.id.txt_pin_certificado);
         assertEquals("ANA GARCIA LOPEZ", ((TextView) dialog.findViewById(R.id.tv_nombre_certificado)).getText().toString());
         EditText campo = dialog.findViewById(R.id.txt_pin_certificado);
         campo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10000, 1, 0));
@@ -119,20 +110,17 @@ public class FirmaTest {
         waitFor(activity::isFinishing);
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("FIRMA_OK", false));
         assertEquals(State.FIRMADO, enServidor(102).estado);
-        assertEquals(Documento.ESTADO_FIRMADO, SigningSupport.documento(102).getEstado());
+        assertEquals(Documento.ESTADO_FIRMADO, ServerRule.stored(102).getEstado());
         assertTrue(PendingSignatureStore.getPendingSignatures(context, 102).isEmpty());
     }
 
     @Test
     public void ubicacionEnElProveedorYLaFirmaSigue() throws Exception {
-        synchronized (serverRule.server.state) {
-            serverRule.server.state.company("DEMO").tieneLocalizacion = true;
-        }
-        SigningSupport.sincronizar();
+        serverRule.state(s -> s.company("DEMO").tieneLocalizacion = true);
+        ServerRule.sync();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Activity_Firma activity = SigningSupport.firmar(serverRule.server, 102);
-        Field espera = Activity_Firma.class.getDeclaredField("localizacionTimeoutThread");
-        espera.setAccessible(true);
+        Activity_Firma activity = firmar(102);
+        Field espera = ServerRule.field(Activity_Firma.class, "localizacionTimeoutThread");
         waitFor(() -> espera.get(activity) != null);
         Location ubicacion = new Location(LocationManager.GPS_PROVIDER);
         ubicacion.setLatitude(40.4168);
@@ -142,20 +130,18 @@ public class FirmaTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         // The 15-second wait, cut short.
         ((Thread) espera.get(activity)).interrupt();
-        pin(dialogo(R.id.txt_pin_certificado), "1234");
+        pin(ServerRule.dialog(R.id.txt_pin_certificado), "1234");
         waitFor(activity::isFinishing);
-        String proveedor = serverRule.server.state.signatures.get(serverRule.server.state.signatures.size() - 1).detalle;
+        String proveedor = ultimaFirma();
         assertTrue(proveedor, proveedor.contains("|gps|") && proveedor.contains("|40.4168|-3.7038|"));
     }
 
     @Test
     public void elegirEntreVariasFirmasPendientes() throws Exception {
-        synchronized (serverRule.server.state) {
-            enServidor(101).flujoFirma = 1;
-        }
-        SigningSupport.sincronizar();
-        Activity_Firma activity = SigningSupport.firmar(serverRule.server, 101);
-        Dialog dialog = dialogo(R.id.listaFirmas);
+        serverRule.state(s -> enServidor(101).flujoFirma = 1);
+        ServerRule.sync();
+        Activity_Firma activity = firmar(101);
+        Dialog dialog = ServerRule.dialog(R.id.listaFirmas);
         ListView lista = dialog.findViewById(R.id.listaFirmas);
         assertEquals(2, lista.getAdapter().getCount());
         lista.performItemClick(lista.getAdapter().getView(1, null, lista), 1, 1);
@@ -165,8 +151,8 @@ public class FirmaTest {
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("DOC_TIENE_OMITIBLES", false));
 
         Activity_Firma.firmaPendienteActual = null; // as PDFReaderAct leaves it
-        activity = SigningSupport.firmar(serverRule.server, 101);
-        dialog = dialogo(R.id.listaFirmas);
+        activity = firmar(101);
+        dialog = ServerRule.dialog(R.id.listaFirmas);
         lista = dialog.findViewById(R.id.listaFirmas);
         lista.performItemClick(lista.getAdapter().getView(0, null, lista), 0, 0);
         dialog.findViewById(R.id.botonFirmar).performClick();
@@ -175,36 +161,33 @@ public class FirmaTest {
         assertEquals(Activity_Panel_Firma.class.getName(), shadowOf(firma).getNextStartedActivity().getComponent().getClassName());
 
         Activity_Firma.firmaPendienteActual = null;
-        activity = SigningSupport.firmar(serverRule.server, 101);
-        dialogo(R.id.listaFirmas).findViewById(R.id.botonCancelar).performClick();
+        activity = firmar(101);
+        ServerRule.dialog(R.id.listaFirmas).findViewById(R.id.botonCancelar).performClick();
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void firmaPendienteSinFirmasOConCertificadoElegida() throws Exception {
-        synchronized (serverRule.server.state) {
-            enServidor(101).flujoFirma = 1;
-            enServidor(102).flujoFirma = 1;
-        }
-        SigningSupport.sincronizar();
+        serverRule.state(s -> enServidor(101).flujoFirma = enServidor(102).flujoFirma = 1);
+        ServerRule.sync();
         // A certificate signature chosen in the viewer asks for the PIN.
         Activity_Firma.firmaPendienteActual = PendingSignatureStore.getPendingSignatures(context, 102).get(0);
-        SigningSupport.firmar(serverRule.server, 102);
-        dialogo(R.id.txt_pin_certificado);
+        firmar(102);
+        ServerRule.dialog(R.id.txt_pin_certificado);
         Activity_Firma.firmaPendienteActual = null;
         // No pending signature left on the device.
         PendingSignatureStore.deleteByDocument(context, 101);
-        Activity_Firma activity = SigningSupport.firmar(serverRule.server, 101);
+        Activity_Firma activity = firmar(101);
         assertTrue(mensaje(activity, R.string.no_hay_firmas_pendientes_error).getBooleanExtra("DOC_HA_CAMBIADO", false));
     }
 
     @Test
     public void firmaBiometricaOnline() throws Exception {
-        Activity_Firma activity = SigningSupport.firmar(serverRule.server, 103);
+        Activity_Firma activity = firmar(103);
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent panel = shadowOf(activity).getNextStartedActivity();
         assertEquals(Activity_Panel_Firma.class.getName(), panel.getComponent().getClassName());
-        State.Sesion sesion = serverRule.server.state.sessions.values().iterator().next();
+        State.Sesion sesion = serverRule.state(s -> s.sessions.values().iterator().next());
         assertEquals(sesion.instance, panel.getStringExtra(SealSignBSSConstants.BIOMETRIC_INSTANCE));
         assertEquals(2, sesion.orden);
         byte[] estado = panel.getByteArrayExtra(SealSignBSSConstants.BIOMETRIC_STATE);
@@ -222,8 +205,7 @@ public class FirmaTest {
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("FIRMA_OK", false));
         State.Documento d = enServidor(103);
         assertEquals(State.FIRMADO, d.estado);
-        assertArrayEquals(new byte[]{1, 2, 3}, java.util.Base64.getDecoder().decode(
-                serverRule.server.state.signatures.get(serverRule.server.state.signatures.size() - 1).detalle));
-        assertEquals(Documento.ESTADO_FIRMADO, SigningSupport.documento(103).getEstado());
+        assertArrayEquals(new byte[]{1, 2, 3}, java.util.Base64.getDecoder().decode(ultimaFirma()));
+        assertEquals(Documento.ESTADO_FIRMADO, ServerRule.stored(103).getEstado());
     }
 }

@@ -10,9 +10,10 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
 
 import com.mobile.biosign.data.Documento;
 import com.mobile.biosign.data.GeneralData;
@@ -21,7 +22,6 @@ import com.mobile.biosign.data.Preferencias;
 import com.mobile.biosign.data.SignApplication;
 import com.mobile.biosign.helpers.LauncherHelper;
 import com.mobile.biosign.helpers.database.BorradorTable;
-import com.mobile.biosign.helpers.database.DocumentoDb;
 import com.mobile.biosign.helpers.database.TemplateStore;
 import com.radaee.reader.PDFReaderAct;
 
@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 
@@ -54,13 +53,10 @@ public class LauncherTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ActivityController<Activity_Main> main;
     private ActivityController<Activity_Launcher> launcher;
+    private Activity_Listado listado;
 
     @Before
-    public void resetStatics() {
-        LauncherHelper.reset();
-        AppState.setPreferencias(null);
-        AppState.selectedBorrador = null;
-        AppState.selectedDocumento = null;
+    public void grantPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE");
     }
@@ -93,7 +89,7 @@ public class LauncherTest {
             if (clase.equals(Activity_Launcher.class.getName())) {
                 launcher = Robolectric.buildActivity(Activity_Launcher.class, next[0]).setup();
             } else if (clase.equals(Activity_Listado.class.getName())) {
-                Robolectric.buildActivity(Activity_Listado.class, next[0]).setup();
+                listado = Robolectric.buildActivity(Activity_Listado.class, next[0]).setup().get();
             } else if (clase.equals(LauncherHelper.class.getName())) {
                 Robolectric.buildActivity(LauncherHelper.class, next[0]).setup();
                 return null;
@@ -123,7 +119,7 @@ public class LauncherTest {
 
         assertEquals(PDFReaderAct.class.getName(), visor.getComponent().getClassName());
         int id = visor.getIntExtra("decrypted_file_id", 0);
-        State.Documento enviado = serverRule.server.state.documents.stream().filter(d -> d.id == id).findFirst().get();
+        State.Documento enviado = serverRule.document(id);
         assertEquals("Juan Pérez", enviado.titulo1);
         assertEquals("Solicitud de alta", enviado.titulo2);
         assertEquals("juan@example.com", enviado.mailDestino);
@@ -134,14 +130,18 @@ public class LauncherTest {
 
     @Test
     public void op1OfflineMakesAnOfflineDocumentAndReportsItsId() throws Exception {
-        // Signing offline takes a template already known and downloaded.
+        // Signing offline takes a template already known (op 3) and downloaded (op 2).
         assertNull(send(request("tipoOperacion", "3")));
+        result(1000);
         assertNull(send(request("tipoOperacion", "2", "parametroOperacion", "Solicitud")));
+        assertEquals("Solicitud", result(1000));
+        Plantilla solicitud = TemplateStore.getAllTemplates(context).stream().filter(p -> p.getNombre().equals("Solicitud")).findFirst().get();
+        assertTrue(solicitud.isDescargada(GeneralData.getGeneralDataFromBD(context)));
 
         Intent visor = send(request("tipoOperacion", "1", "parametroOperacion", "Solicitud", "firmar", "true",
                 "firmarOffline", "true", "campo1", "Ana", "campo2", "Offline"));
         int id = visor.getIntExtra("decrypted_file_id", 0);
-        Documento offline = DocumentoDb.getDocumentosById(context, id).get(0);
+        Documento offline = ServerRule.stored(id);
         assertTrue(offline.getGeneradoOffline());
         assertEquals("Ana", offline.getTitulo1());
 
@@ -153,25 +153,17 @@ public class LauncherTest {
 
     @Test
     public void op1WithoutFirmarOpensTheEditorAndCancellingReportsTheDraft() throws Exception {
-        ComponentName editor = new ComponentName("com.adobe.reader", "com.adobe.reader.Editor");
-        ShadowPackageManager pm = shadowOf(context.getPackageManager());
-        pm.addActivityIfNotPresent(editor);
-        IntentFilter lanzador = new IntentFilter(Intent.ACTION_MAIN);
-        lanzador.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(editor, lanzador);
-        IntentFilter editar = new IntentFilter(Intent.ACTION_EDIT);
-        editar.addDataType("application/pdf");
-        pm.addIntentFilterForActivity(editor, editar);
-
+        ComponentName editor = ServerRule.installEditor();
         Intent edicion = send(request("tipoOperacion", "1", "parametroOperacion", "Alta de cliente", "firmar", "false"));
         assertEquals(Intent.ACTION_EDIT, edicion.getAction());
         assertEquals(editor, edicion.getComponent());
         assertTrue(new File(edicion.getData().getPath()).exists());
 
         // The editor is in front for a while, then the user comes back and cancels the send.
-        SignApplication app = (SignApplication) launcher.get().getApplication();
-        launcher.pause();
-        ServerRule.waitFor(() -> app.wasInBackground);
+        launcher.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((SignApplication) launcher.get().getApplication()).wasInBackground = true;
+        launcher.restart().start();
         launcher.resume();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertNull(follow());
@@ -180,20 +172,11 @@ public class LauncherTest {
     }
 
     @Test
-    public void op1NeedsAKnownTemplateName() throws Exception {
+    public void op1AndOp2NeedAKnownTemplateName() throws Exception {
         assertNull(send(request("tipoOperacion", "1")));
         result(101);
         assertNull(send(request("tipoOperacion", "1", "parametroOperacion", "Inexistente", "firmar", "true")));
         result(110);
-    }
-
-    @Test
-    public void op2DownloadsTheNamedTemplate() throws Exception {
-        assertNull(send(request("tipoOperacion", "3")));
-        assertNull(send(request("tipoOperacion", "2", "parametroOperacion", "Solicitud")));
-        assertEquals("Solicitud", result(1000));
-        Plantilla solicitud = TemplateStore.getAllTemplates(context).stream().filter(p -> p.getNombre().equals("Solicitud")).findFirst().get();
-        assertTrue(solicitud.isDescargada(GeneralData.getGeneralDataFromBD(context)));
         assertNull(send(request("tipoOperacion", "2", "parametroOperacion", "Inexistente")));
         result(110);
     }
@@ -203,9 +186,7 @@ public class LauncherTest {
         assertNull(send(request("tipoOperacion", "3", "empresa", "NOPE")));
         assertEquals(context.getString(R.string.error_autenticacion), result(34));
 
-        synchronized (serverRule.server.state) {
-            serverRule.server.state.company("DEMO").tienePlantillas = false;
-        }
+        serverRule.state(s -> s.company("DEMO").tienePlantillas = false);
         assertNull(send(request("tipoOperacion", "3")));
         assertEquals("", result(1000));
     }
@@ -234,6 +215,9 @@ public class LauncherTest {
         Intent visor = send(request("documento", "101"));
         assertEquals(PDFReaderAct.class.getName(), visor.getComponent().getClassName());
         assertEquals(101, visor.getIntExtra("decrypted_file_id", 0));
+        // The list stays hidden behind the logo.
+        assertEquals(View.GONE, listado.findViewById(R.id.ventanaContainer).getVisibility());
+        assertEquals(View.VISIBLE, listado.findViewById(R.id.layoutRellenoFondo).getVisibility());
     }
 
     @Test

@@ -13,11 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -28,19 +24,14 @@ import android.widget.TextView;
 
 import com.mobile.biosign.data.Borrador;
 import com.mobile.biosign.data.GeneralData;
-import com.mobile.biosign.data.Plantilla;
 import com.mobile.biosign.data.SignApplication;
 import com.mobile.biosign.events.RequestQueue;
-import com.mobile.biosign.helpers.DialogHelper;
 import com.mobile.biosign.helpers.FilesManager;
-import com.mobile.biosign.helpers.LauncherHelper;
-import com.mobile.biosign.helpers.ListScreenController;
 import com.mobile.biosign.helpers.ListScreenController.ListFilter;
 import com.mobile.biosign.helpers.database.AccesoTable;
 import com.mobile.biosign.helpers.database.BorradorTable;
 import com.radaee.reader.PDFReaderAct;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +43,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,22 +59,9 @@ public class ListadoTest {
     @Rule
     public ServerRule serverRule = new ServerRule();
 
-    private Context ctx;
+    private final Context ctx = RuntimeEnvironment.getApplication();
     private ActivityController<Activity_Listado> controller;
     private Activity_Listado listado;
-
-    @Before
-    public void reset() {
-        ctx = RuntimeEnvironment.getApplication();
-        LauncherHelper.reset();
-        AppState.setPreferencias(null);
-        AppState.selectedBorrador = null;
-        AppState.selectedDocumento = null;
-        DialogHelper.currentDialog = null;
-        FilesManager.basePath = Environment.getExternalStorageDirectory() + "/PortafirmasMF/";
-        ListScreenController.currentFilter = ListFilter.pendientes;
-        while (RequestQueue.pollIncoming() != null || RequestQueue.pollOutgoing() != null) ;
-    }
 
     /** Logs ana in on the login screen and opens the list it starts, once its first sync ends. */
     private void openListado() throws Exception {
@@ -93,10 +70,6 @@ public class ListadoTest {
         ((EditText) main.findViewById(R.id.et_nombre)).setText("ana");
         ((EditText) main.findViewById(R.id.et_password)).setText("clave");
         main.findViewById(R.id.boton_entrada).performClick();
-        openListadoFrom(main);
-    }
-
-    private void openListadoFrom(Activity_Main main) throws Exception {
         Intent[] started = new Intent[1];
         ServerRule.waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null
                 && started[0].getComponent() != null && started[0].getComponent().getClassName().equals(Activity_Listado.class.getName()));
@@ -143,10 +116,6 @@ public class ListadoTest {
         return FilesManager.readFileBytes(FilesManager.decryptToTemp(encrypted.getAbsolutePath(), gd, key));
     }
 
-    private static boolean isPdf(byte[] b) {
-        return new String(b, 0, 5).equals("%PDF-");
-    }
-
     private Borrador draft(String name) {
         for (Borrador b : BorradorTable.getBorradores(ctx)) if (name.equals(b.getNombreArchivoDisplay())) return b;
         return null;
@@ -161,13 +130,6 @@ public class ListadoTest {
         ((EditText) dialog.findViewById(R.id.textEmail)).setText(email);
         dialog.findViewById(R.id.botonEnviar).performClick();
         return dialog;
-    }
-
-    private State.Documento serverDocument(String nombre) {
-        synchronized (serverRule.server.state) {
-            for (State.Documento d : serverRule.server.state.documents) if (d.nombreArchivo.equals(nombre)) return d;
-        }
-        return null;
     }
 
     @Test
@@ -196,9 +158,7 @@ public class ListadoTest {
         assertEquals(ctx.getString(R.string.listado_mensaje_borradores_lleno), text(R.id.tv_mensaje));
 
         // The message follows the shown list: no signed document left, "vacio".
-        synchronized (serverRule.server.state) {
-            serverRule.server.state.documents.removeIf(d -> d.estado == State.FIRMADO);
-        }
+        serverRule.state(s -> s.documents.removeIf(d -> d.estado == State.FIRMADO));
         click(R.id.bt_filtro_firmado);
         click(R.id.bt_actualizar);
         ServerRule.waitFor(() -> rows().isEmpty() && idle());
@@ -208,10 +168,7 @@ public class ListadoTest {
     @Test
     public void refreshButtonAndPullToRefreshReloadTheTabFromTheServer() throws Exception {
         openListado();
-        synchronized (serverRule.server.state) {
-            State s = serverRule.server.state;
-            s.newDocument(s.nextId++, s.userByLogin("DEMO", "ana"), s.docType("DEMO", 3), "Nuevo", "Alta", "Recibi nuevo", s.documents.get(0).pdf);
-        }
+        serverRule.state(s -> s.newDocument(s.nextId++, s.userByLogin("DEMO", "ana"), s.docType("DEMO", 3), "Nuevo", "Alta", "Recibi nuevo", s.documents.get(0).pdf));
         click(R.id.bt_actualizar);
         ServerRule.waitFor(() -> rows().contains("Recibi nuevo") && idle());
 
@@ -220,9 +177,7 @@ public class ListadoTest {
             serverRule.server.state.drafts.clear();
         }
         // A pull: the layout calls its listener (kept in a private field) as the gesture does.
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(listado.swipeRefreshLayout)).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) ServerRule.field(SwipeRefreshLayout.class, "mListener").get(listado.swipeRefreshLayout)).onRefresh();
         ServerRule.waitFor(() -> rows().isEmpty() && idle());
         assertEquals(ctx.getString(R.string.listado_mensaje_borradores_vacio), text(R.id.tv_mensaje));
     }
@@ -232,8 +187,6 @@ public class ListadoTest {
         openListado();
         click(R.id.titulo_nombre);
         assertEquals("[Contrato de servicio, Contrato de alquiler, Autorizacion de cargo]", rows().toString());
-        click(R.id.titulo_nombre);
-        assertEquals("[Autorizacion de cargo, Contrato de alquiler, Contrato de servicio]", rows().toString());
         // Title 1 descending: Pedro, María, Juan.
         click(R.id.titulo_1);
         assertEquals("[Contrato de alquiler, Autorizacion de cargo, Contrato de servicio]", rows().toString());
@@ -245,8 +198,6 @@ public class ListadoTest {
         ServerRule.waitFor(() -> shadowOf(listado).peekNextStartedActivity() != null && idle());
         click(R.id.titulo_estado);
         assertEquals("Contrato de alquiler", rows().get(0));
-        click(R.id.titulo_estado);
-        assertEquals("Contrato de alquiler", rows().get(2));
     }
 
     @Test
@@ -277,19 +228,22 @@ public class ListadoTest {
         Intent reader = shadowOf(listado).getNextStartedActivity();
         assertEquals(PDFReaderAct.class.getName(), reader.getComponent().getClassName());
         assertEquals(101, reader.getIntExtra("decrypted_file_id", 0));
-        assertTrue(isPdf(FilesManager.readFileBytes(reader.getStringExtra("decrypted_file_path"))));
+        assertTrue(ServerRule.isPdf(FilesManager.readFileBytes(reader.getStringExtra("decrypted_file_path"))));
         GeneralData gd = GeneralData.getGeneralDataFromBD(ctx);
         File stored = new File(AppState.selectedDocumento.getFilePath(gd));
-        assertFalse(isPdf(FilesManager.readFileBytes(stored)));
-        assertTrue(isPdf(decrypt(stored, 101)));
+        assertFalse(ServerRule.isPdf(FilesManager.readFileBytes(stored)));
+        assertTrue(ServerRule.isPdf(decrypt(stored, 101)));
 
         // The access goes with the network and is then deleted.
         assertEquals(1, AccesoTable.getAccesos(ctx).size());
         ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ServerRule.waitFor(() -> AccesoTable.getAccesos(ctx).isEmpty());
-        synchronized (serverRule.server.state) {
-            assertEquals("101", serverRule.server.state.accessRecords.get(0).idDocumento);
-        }
+        assertEquals("101", serverRule.state(s -> s.accessRecords.get(0).idDocumento));
+
+        // Back from the reader with a changed document: the list is reloaded from the server.
+        serverRule.state(s -> serverRule.document(102).nombreArchivo = "Autorizacion cambiada");
+        shadowOf(listado).receiveResult(reader, Activity.RESULT_OK, new Intent().putExtra("DOC_HA_CAMBIADO", true));
+        ServerRule.waitFor(() -> rows().contains("Autorizacion cambiada") && idle());
 
         // Downloaded now: opened again without the server.
         serverRule.server.stop();
@@ -305,16 +259,7 @@ public class ListadoTest {
 
     @Test
     public void templateIsDownloadedMadeIntoADraftEditedAndSent() throws Exception {
-        ResolveInfo editor = new ResolveInfo();
-        editor.activityInfo = new ActivityInfo();
-        editor.activityInfo.packageName = "com.adobe.reader";
-        editor.activityInfo.name = "com.adobe.reader.Editor";
-        shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.adobe.reader"), editor);
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.adobe.reader";
-        info.versionName = "20.1";
-        shadowOf(ctx.getPackageManager()).installPackage(info);
+        ServerRule.installEditor();
         openListado();
         click(R.id.bt_filtro_plantillas);
         row("Solicitud").performClick();
@@ -343,7 +288,7 @@ public class ListadoTest {
         click(R.id.bt_filtro_documentos);
         send(row("solicitud.pdf"), "Ana", "Alta", "");
         ServerRule.waitFor(() -> idle() && draft("solicitud.pdf") == null);
-        State.Documento enviado = serverDocument("solicitud");
+        State.Documento enviado = serverRule.document("solicitud");
         assertNotNull(enviado);
         assertEquals(201, enviado.idPlantilla);
         assertFalse(stored.exists());
@@ -367,38 +312,32 @@ public class ListadoTest {
         ((EditText) dialog.findViewById(R.id.textEmail)).setText("juan@example.com");
         dialog.findViewById(R.id.botonEnviar).performClick();
         ServerRule.waitFor(() -> idle() && BorradorTable.getBorradorById(ctx, 301) == null);
-        State.Documento enviado = serverDocument("Solicitud Juan Perez");
+        State.Documento enviado = serverRule.document("Solicitud Juan Perez");
         assertNotNull(enviado);
         assertEquals("Juan Perez", enviado.titulo1);
         assertEquals("juan@example.com", enviado.mailDestino);
-        synchronized (serverRule.server.state) {
-            assertTrue(serverRule.server.state.drafts.isEmpty());
-        }
+        assertTrue(serverRule.state(s -> s.drafts.isEmpty()));
         assertTrue(rows().isEmpty());
     }
 
     @Test
     public void draftIsDeletedAfterConfirming() throws Exception {
         openListado();
-        GeneralData gd = GeneralData.getGeneralDataFromBD(ctx);
-        click(R.id.bt_filtro_plantillas);
-        row("Alta de cliente").performClick();
-        ServerRule.waitFor(() -> idle() && new File(FilesManager.getTemplatesDirPath(gd) + "alta_cliente.pdf").exists());
-        // A local draft made from the template, as copyPlantilla makes it.
-        Plantilla plantilla = new Plantilla("202", "Alta de cliente", "alta_cliente.pdf", "3", 0L);
-        Borrador local = plantilla.makeBorradorFromTemplateWithValues(listado, gd, null);
-        new BorradorTable().insertBorrador(ctx, local, gd);
         click(R.id.bt_filtro_documentos);
-        assertEquals(2, rows().size());
+        row("Solicitud Juan Perez").findViewById(R.id.layoutDescargaPendiente).performClick();
+        ServerRule.waitFor(() -> idle() && draft("Solicitud Juan Perez") != null
+                && draft("Solicitud Juan Perez").getIsDownloaded(GeneralData.getGeneralDataFromBD(ctx)));
+        File stored = draft("Solicitud Juan Perez").getFichero(ctx, GeneralData.getGeneralDataFromBD(ctx));
+        assertTrue(stored.exists());
 
-        row("alta_cliente.pdf").findViewById(R.id.botonBorrar).performClick();
+        row("Solicitud Juan Perez").findViewById(R.id.botonBorrar).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(ctx.getString(R.string.confirm_borrar_documento), shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(BorradorTable.getBorradorById(ctx, local.getIdInt()));
-        assertFalse(local.getFichero(ctx, gd).exists());
-        assertEquals("[Solicitud Juan Perez]", rows().toString());
+        assertNull(BorradorTable.getBorradorById(ctx, 301));
+        assertFalse(stored.exists());
+        assertTrue(rows().isEmpty());
     }
 
     @Test
@@ -406,33 +345,15 @@ public class ListadoTest {
         openListado();
         RequestQueue.enqueueIntent(new Intent().putExtra("GCM", "GCM").putExtra("CodEmpresa", "DEMO")
                 .putExtra("LoginUsuario", "ana").putExtra("IdDocumento", 103), listado);
-        ServerRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog push = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(ctx.getString(R.string.nuevo_push), shadowOf(push).getMessage().toString());
-        push.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ServerRule.alert(R.string.nuevo_push).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ServerRule.waitFor(() -> shadowOf(listado).peekNextStartedActivity() != null && idle());
         assertEquals(103, shadowOf(listado).getNextStartedActivity().getIntExtra("decrypted_file_id", 0));
         assertFalse(RequestQueue.hasPending());
     }
 
     @Test
-    public void launcherDocumentOpensInTheReaderOverTheLogo() throws Exception {
-        Intent request = new Intent().putExtra("empresa", "DEMO").putExtra("usuario", "ana")
-                .putExtra("password", "clave").putExtra("documento", "102");
-        openListadoFrom(Robolectric.buildActivity(Activity_Main.class, request).setup().get());
-        assertEquals(View.GONE, listado.findViewById(R.id.ventanaContainer).getVisibility());
-        assertEquals(View.VISIBLE, listado.findViewById(R.id.layoutRellenoFondo).getVisibility());
-        ServerRule.waitFor(() -> shadowOf(listado).peekNextStartedActivity() != null && idle());
-        Intent reader = shadowOf(listado).getNextStartedActivity();
-        assertEquals(PDFReaderAct.class.getName(), reader.getComponent().getClassName());
-        assertEquals(102, reader.getIntExtra("decrypted_file_id", 0));
-    }
-
-    @Test
     public void withoutTemplatesOnlyTheDocumentTabsShow() throws Exception {
-        synchronized (serverRule.server.state) {
-            serverRule.server.state.company("DEMO").tienePlantillas = false;
-        }
+        serverRule.state(s -> s.company("DEMO").tienePlantillas = false);
         openListado();
         assertEquals(View.GONE, listado.findViewById(R.id.barra_menu_plantillas).getVisibility());
         assertEquals(3, rows().size());

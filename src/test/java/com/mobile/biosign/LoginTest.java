@@ -27,12 +27,10 @@ import android.widget.ImageView;
 import com.mobile.biosign.data.GeneralData;
 import com.mobile.biosign.data.Preferencias;
 import com.mobile.biosign.helpers.DialogHelper;
-import com.mobile.biosign.helpers.LauncherHelper;
 import com.mobile.biosign.helpers.MyService;
 import com.mobile.biosign.helpers.database.EndpointsDb;
 import com.mobile.biosign.helpers.database.TipoDocumentoDao;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,16 +53,7 @@ public class LoginTest {
     @Rule
     public ServerRule serverRule = new ServerRule();
 
-    private Context ctx;
-
-    @Before
-    public void reset() {
-        ctx = RuntimeEnvironment.getApplication();
-        LauncherHelper.reset();
-        AppState.setPreferencias(null);
-        AppState.setSessionCredentials(null, null, null);
-        DialogHelper.currentDialog = null;
-    }
+    private final Context ctx = RuntimeEnvironment.getApplication();
 
     private Activity_Main start() {
         return Robolectric.buildActivity(Activity_Main.class, new Intent(Intent.ACTION_MAIN)).setup().get();
@@ -188,10 +177,8 @@ public class LoginTest {
         Activity_Main activity = start();
         login(activity, "DEMO", "ana", "clave");
         ServerRule.waitFor(() -> prefs().getBoolean(Preferencias.PREFS_PARAMETER_GCM_REGISTERED_AT_SYNC_DEVICES, false));
-        synchronized (serverRule.server.state) {
-            assertEquals("token-1", serverRule.server.state.devices.get(0).token);
-            assertEquals("ana", serverRule.server.state.devices.get(0).login);
-        }
+        assertEquals("token-1", serverRule.state(s -> s.devices.get(0).token));
+        assertEquals("ana", serverRule.state(s -> s.devices.get(0).login));
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.mobile.biosign.data.FirmaBiometricaOffline;
 import com.mobile.biosign.data.GeneralData;
 import com.mobile.biosign.data.Preferencias;
 import com.mobile.biosign.events.RequestQueue;
+import com.mobile.biosign.helpers.AppUtils;
 import com.mobile.biosign.helpers.FilesManager;
 import com.mobile.biosign.helpers.LauncherHelper;
 import com.mobile.biosign.helpers.MyService;
@@ -36,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,24 +57,24 @@ public class OfflineUploadTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception {
-        SigningSupport.reset();
-        SigningSupport.sincronizar();
+    public void setUp() {
+        ServerRule.sync();
     }
 
     /** A document made offline from template 202, as launcher op 1 makes it. */
     private int documentoOffline(String titulo) throws Exception {
-        File pdf = SigningSupport.fichero(serverRule.server.state.template("DEMO", 202).pdf);
+        File pdf = ServerRule.file(serverRule.state(s -> s.template("DEMO", 202).pdf));
         Borrador borrador = new Borrador("Alta de cliente", pdf, 0, 3);
         borrador.setRutaFicheroTemporal(pdf.getPath());
-        Thread.sleep(5);
+        // The id is the time: wait for a new one.
+        for (int t = AppUtils.getTimestamp(); t == AppUtils.getTimestamp(); ) ;
         return borrador.convertToOfflineDocument(titulo, "Alta", "", context);
     }
 
     /** Activity_Firma on a document made offline, decrypted as Activity_Launcher does. */
     private Activity_Firma firmarOffline(int id) throws Exception {
         GeneralData gd = GeneralData.getGeneralDataFromBD(context);
-        return SigningSupport.firmar(id, FilesManager.decryptFile(SigningSupport.documento(id).getFilePath(gd), gd, id));
+        return ServerRule.firmar(id, FilesManager.decryptFile(ServerRule.stored(id).getFilePath(gd), gd, id));
     }
 
     /** The offline panel the activity opened answers with the captured state. */
@@ -106,12 +106,12 @@ public class OfflineUploadTest {
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> FirmaOfflineDb.getDocIdsWithFirmas(context).isEmpty() && DocumentoDb.getDocumentosById(context, segundo).isEmpty());
         for (int id : new int[]{primero, segundo}) {
-            State.Documento d = SigningSupport.enServidor(serverRule.server, Integer.parseInt(Preferencias.recuperarIdRealGenerado(context, String.valueOf(id))));
+            State.Documento d = serverRule.document(Integer.parseInt(Preferencias.recuperarIdRealGenerado(context, String.valueOf(id))));
             assertEquals(State.FIRMADO, d.estado);
             assertTrue(DocumentoDb.getDocumentosById(context, id).isEmpty());
         }
-        assertEquals(2, serverRule.server.state.signatures.size());
-        assertEquals(Base64.getEncoder().encodeToString(new byte[]{2}), serverRule.server.state.signatures.get(1).detalle);
+        assertEquals(2, (int) serverRule.state(s -> s.signatures.size()));
+        assertEquals(Base64.getEncoder().encodeToString(new byte[]{2}), serverRule.state(s -> s.signatures.get(1).detalle));
     }
 
     @Test
@@ -123,8 +123,8 @@ public class OfflineUploadTest {
         db.execSQL("DROP TABLE firmas_offline");
         db.close();
         capturar(activity, new byte[]{1});
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ServerRule.alert("Signature End " + FirmaOfflineDb.class.getSimpleName());
         assertEquals(1, PendingSignatureStore.getPendingSignatures(context, id).size());
-        assertEquals(0, SigningSupport.documento(id).getContadorFirmas());
+        assertEquals(0, ServerRule.stored(id).getContadorFirmas());
     }
 }

@@ -1,6 +1,5 @@
 package com.radaee.reader;
 
-import static com.mobile.biosign.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,24 +21,12 @@ import android.widget.Scroller;
 
 import com.mobile.biosign.Activity_Firma;
 import com.mobile.biosign.Activity_Listado;
-import com.mobile.biosign.AppState;
 import com.mobile.biosign.R;
 import com.mobile.biosign.ServerRule;
-import com.mobile.biosign.data.Documento;
-import com.mobile.biosign.data.EndPointsEmpresa;
 import com.mobile.biosign.data.GeneralData;
-import com.mobile.biosign.data.Preferencias;
 import com.mobile.biosign.helpers.FilesManager;
 import com.mobile.biosign.helpers.LauncherHelper;
-import com.mobile.biosign.helpers.database.DocumentoDb;
-import com.mobile.biosign.helpers.database.EndpointsDb;
-import com.mobile.biosign.helpers.database.GeneralDataDb;
 import com.mobile.biosign.helpers.database.PendingSignatureStore;
-import com.mobile.biosign.helpers.database.TipoDocumentoDao;
-import com.mobile.biosign.sync.GetAddressesRequest;
-import com.mobile.biosign.sync.GetDocumentTypesRequest;
-import com.mobile.biosign.sync.GetDocumentsRequest;
-import com.mobile.biosign.sync.GetGeneralDataRequest;
 import com.radaee.util.PDFThumbView;
 import com.radaee.view.BasePageView;
 import com.radaee.view.PageFlowView;
@@ -54,13 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import companyserver.State;
@@ -80,37 +65,15 @@ public class PDFReaderActTest {
 
     @Before
     public void setUp() throws Exception {
-        AppState.setPreferencias(null);
-        AppState.selectedDocumento = null;
-        LauncherHelper.reset();
-        Activity_Firma.firmaPendienteActual = null;
-        Field condiciones = PDFReaderAct.class.getDeclaredField("conditionsAccepted");
-        condiciones.setAccessible(true);
-        condiciones.set(null, false);
-        sincronizar();
-    }
-
-    /** Ana's session as the login leaves it: endpoints, company data, document types, documents. */
-    private void sincronizar() {
-        AppState.savePreferencias(context, new Preferencias("DEMO", "ana", "clave", "es"));
-        new EndpointsDb().saveEndpoints(context, new EndPointsEmpresa(new GetAddressesRequest().execute(context)));
-        GeneralDataDb.saveGeneralData(context, new GeneralData(new GetGeneralDataRequest().execute(context)));
-        new TipoDocumentoDao().saveTiposDocumento(context, new GetDocumentTypesRequest().execute(context));
-        DocumentoDb.saveDocumentos(context, GeneralData.getGeneralDataFromBD(context), new GetDocumentsRequest().execute(context).getDocuments(), true, true);
-    }
-
-    private State.Documento enServidor(int id) {
-        for (State.Documento d : serverRule.server.state.documents) if (d.id == id) return d;
-        return null;
+        ServerRule.field(PDFReaderAct.class, "conditionsAccepted").set(null, false);
+        ServerRule.sync();
     }
 
     /** The viewer on a decrypted file holding pdf, with the extras Activity_Launcher gives it. */
     private PDFReaderAct abrir(int id, boolean firmado, byte[] pdf) throws Exception {
         File fichero = new File(FilesManager.getTempDirPath(GeneralData.getGeneralDataFromBD(context)), id + ".pdf");
         fichero.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(fichero)) {
-            out.write(pdf);
-        }
+        Files.write(fichero.toPath(), pdf);
         Intent intent = new Intent(context, PDFReaderAct.class);
         intent.putExtra("decrypted_file_id", id);
         intent.putExtra("decrypted_file_path", fichero.getPath());
@@ -121,13 +84,11 @@ public class PDFReaderActTest {
     }
 
     private PDFReaderAct abrir(int id, boolean firmado) throws Exception {
-        return abrir(id, firmado, enServidor(id).pdf);
+        return abrir(id, firmado, serverRule.document(id).pdf);
     }
 
     private static Object campo(Class<?> clase, Object objeto, String nombre) throws Exception {
-        Field f = clase.getDeclaredField(nombre);
-        f.setAccessible(true);
-        return f.get(objeto);
+        return ServerRule.field(clase, nombre).get(objeto);
     }
 
     /** Lets the view's scroll run to its end and draws it, as the frames would. */
@@ -146,12 +107,6 @@ public class PDFReaderActTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, hastaY, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, hastaY, 0));
-    }
-
-    private static Dialog dialogo(int vista) throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(vista) != null);
-        return ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -213,23 +168,18 @@ public class PDFReaderActTest {
 
     @Test
     public void omitirFirmaOmitibleSinColorCorporativo() throws Exception {
-        synchronized (serverRule.server.state) {
-            serverRule.server.state.company("DEMO").color = "";
-            serverRule.server.state.sign(enServidor(101), 1, serverRule.server.state.userByLogin("DEMO", "ana"), "biometrica", "AQ==");
-        }
-        sincronizar();
+        serverRule.state(s -> s.company("DEMO").color = "");
+        serverRule.state(s -> s.sign(serverRule.document(101), 1, s.userByLogin("DEMO", "ana"), "biometrica", "AQ=="));
+        ServerRule.sync();
         PDFReaderAct viewer = abrir(101, false);
         viewer.findViewById(R.id.ch_condiciones).performClick();
         viewer.findViewById(R.id.bt_firmar).performClick();
-        Dialog dialog = dialogo(R.id.listaFirmas);
+        Dialog dialog = ServerRule.dialog(R.id.listaFirmas);
         assertTrue(dialog.findViewById(R.id.botonEnviar).isEnabled());
         dialog.findViewById(R.id.botonEnviar).performClick();
-        waitFor(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && context.getString(R.string.firma_ok_mensaje).equals(shadowOf(d).getMessage().toString());
-        });
-        assertEquals(State.FIRMADO, enServidor(101).estado);
-        assertEquals(2, DocumentoDb.getDocumentosById(context, 101).get(0).getContadorFirmas());
+        ServerRule.alert(R.string.firma_ok_mensaje);
+        assertEquals(State.FIRMADO, serverRule.document(101).estado);
+        assertEquals(2, ServerRule.stored(101).getContadorFirmas());
         assertTrue(PendingSignatureStore.getPendingSignatures(context, 101).isEmpty());
         Intent resultado = shadowOf(viewer).getResultIntent();
         assertTrue(resultado.getBooleanExtra("DOC_HA_CAMBIADO", false) && resultado.getBooleanExtra("FIRMA_OK", false));
@@ -238,8 +188,7 @@ public class PDFReaderActTest {
     @Test
     public void ficheroQueNoSeAbreTerminaElVisor() throws Exception {
         GeneralData gd = GeneralData.getGeneralDataFromBD(context);
-        Documento doc = DocumentoDb.getDocumentosById(context, 101).get(0);
-        File guardado = new File(doc.getFilePath(gd));
+        File guardado = new File(ServerRule.stored(101).getFilePath(gd));
         guardado.getParentFile().mkdirs();
         assertTrue(guardado.createNewFile());
         // Damaged (-3): the stored file goes, the user is told, the list opens.

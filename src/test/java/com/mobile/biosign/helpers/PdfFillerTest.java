@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
+import com.mobile.biosign.ServerRule;
 import com.radaee.pdf.Document;
 import com.radaee.pdf.Page;
 
@@ -13,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Collections;
 
 import companyserver.Pdf;
@@ -24,10 +24,7 @@ public class PdfFillerTest {
 
     @Test
     public void renombraUnCampoYGuarda() throws Exception {
-        File plantilla = File.createTempFile("solicitud", ".pdf");
-        try (FileOutputStream out = new FileOutputStream(plantilla)) {
-            out.write(Pdf.plantilla("Solicitud", "nombre", "dni"));
-        }
+        File plantilla = ServerRule.file(Pdf.plantilla("Solicitud", "nombre", "dni"));
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         new PdfFiller().fillPdf(plantilla.getPath(), Collections.singletonMap("nombre", "nombre_cliente"), activity);
 

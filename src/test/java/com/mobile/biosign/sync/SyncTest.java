@@ -7,12 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-
 import com.mobile.biosign.AppState;
 import com.mobile.biosign.ServerRule;
 import com.mobile.biosign.data.EndPointsEmpresa;
 import com.mobile.biosign.data.GeneralData;
 import com.mobile.biosign.data.Preferencias;
+import com.mobile.biosign.data.TipoDocumento;
 import com.mobile.biosign.helpers.database.DocumentoDb;
 import com.mobile.biosign.helpers.database.EndpointsDb;
 import com.mobile.biosign.helpers.database.PendingSignatureStore;
@@ -56,7 +56,10 @@ public class SyncTest {
     public void documentTypesComeParsedFromTheServer() {
         DocumentTypesResponse response = new GetDocumentTypesRequest().execute(context);
         assertFalse(response.getCallStatus().hasAnyError());
-        assertEquals(serverRule.server.state.docTypes.size(), response.getDocumentTypes().size());
+        assertEquals((int) serverRule.state(s -> s.docTypes.size()), response.getDocumentTypes().size());
+        TipoDocumento contrato = response.getDocumentTypes().stream().filter(t -> t.getIdTipoDocumento().equals("1")).findFirst().get();
+        assertEquals("Contrato", contrato.getNombreTipoDocumento());
+        assertEquals(2, contrato.getNumFirmas());
     }
 
     @Test
@@ -81,7 +84,7 @@ public class SyncTest {
     public void templatesAndPendingSignaturesAreStored() {
         TemplatesResponse templates = new GetTemplatesRequest().execute(context);
         assertTrue(new TemplateStore().saveTemplates(context, templates));
-        assertEquals(serverRule.server.state.templates.size(), TemplateStore.getAllTemplates(context).size());
+        assertEquals((int) serverRule.state(s -> s.templates.size()), TemplateStore.getAllTemplates(context).size());
 
         DocumentsResponse documents = new GetDocumentsRequest().execute(context);
         assertFalse(documents.getCallStatus().hasAnyError());
