@@ -233,6 +233,8 @@ public class ListadoTest {
         File stored = new File(AppState.selectedDocumento.getFilePath(gd));
         assertFalse(ServerRule.isPdf(FilesManager.readFileBytes(stored)));
         assertTrue(ServerRule.isPdf(decrypt(stored, 101)));
+        // Shown in the viewer, which loads Activity_Firma and so puts Spongy Castle first.
+        Robolectric.buildActivity(PDFReaderAct.class, reader).setup();
 
         // The access goes with the network and is then deleted.
         assertEquals(1, AccesoTable.getAccesos(ctx).size());
@@ -244,6 +246,10 @@ public class ListadoTest {
         serverRule.state(s -> serverRule.document(102).nombreArchivo = "Autorizacion cambiada");
         shadowOf(listado).receiveResult(reader, Activity.RESULT_OK, new Intent().putExtra("DOC_HA_CAMBIADO", true));
         ServerRule.waitFor(() -> rows().contains("Autorizacion cambiada") && idle());
+        // A document not yet downloaded still downloads and opens after that.
+        row("Autorizacion cambiada").performClick();
+        ServerRule.waitFor(() -> shadowOf(listado).peekNextStartedActivity() != null && idle());
+        assertEquals(102, shadowOf(listado).getNextStartedActivity().getIntExtra("decrypted_file_id", 0));
 
         // Downloaded now: opened again without the server.
         serverRule.server.stop();

@@ -112,8 +112,7 @@ public class ServerRule extends ExternalResource {
 
     /**
      * Ana's session as the login leaves it (endpoints, company data, document types, documents),
-     * with no signature under way. The signing tests start here: loading Activity_Firma puts
-     * BouncyCastle first, after which OkHttp's client cannot be made on the JVM (list downloads).
+     * with no signature under way. The signing tests start here.
      */
     public static void sync() {
         Activity_Firma.firmaPendienteActual = null;
