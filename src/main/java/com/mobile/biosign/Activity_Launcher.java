@@ -87,7 +87,7 @@ public class Activity_Launcher extends MasterActivity {
 
     /**
      * Set by SignOfflineTask. onResume reports it with code 114 only when it is greater than 0.
-     * Being static, it outlives this activity instance.
+     * Being static, it outlives this activity instance, so onCreate clears it for each request.
      */
     private static int offlineDocumentoId = -1;
     private Plantilla plantilla;
@@ -969,6 +969,7 @@ public class Activity_Launcher extends MasterActivity {
         // post to it.
         createMessageHandler();
         Log.d(logTag, "onCreate: Inicio");
+        offlineDocumentoId = -1;
         int tipoOperacion = LauncherHelper.request.getTipoOperacion();
         switch (tipoOperacion) {
             case 1:

@@ -388,7 +388,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                 if (canSkipSignature()) {
                     showDialogOmitirFirma();
                 } else if (!docHaCambiado.booleanValue()) {
-                    LauncherHelper.reportResult(1000, "OK");
+                    if (!LauncherHelper.modoOffline) LauncherHelper.reportResult(1000, "OK");
                     Boolean firmaOk = Boolean.valueOf(nData.getBooleanExtra("FIRMA_OK", false));
                     if (firmaOk.booleanValue()) {
                         Intent nData2 = new Intent();
@@ -397,7 +397,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                         showOkMessage();
                     }
                 } else {
-                    LauncherHelper.reportResult(1000, "OK");
+                    if (!LauncherHelper.modoOffline) LauncherHelper.reportResult(1000, "OK");
                     Intent nData3 = new Intent();
                     nData3.putExtra("DOC_HA_CAMBIADO", true);
                     setResult(-1, nData3);

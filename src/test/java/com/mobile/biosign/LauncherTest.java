@@ -145,10 +145,22 @@ public class LauncherTest {
         assertTrue(offline.getGeneradoOffline());
         assertEquals("Ana", offline.getTitulo1());
 
-        // Back from the viewer, the launcher reports the offline document's id.
+        // Signed in the viewer: back in the launcher, the caller gets the offline document's id.
+        PDFReaderAct viewer = Robolectric.buildActivity(PDFReaderAct.class, visor).setup().get();
+        viewer.findViewById(R.id.ch_condiciones).performClick();
+        viewer.findViewById(R.id.bt_firmar).performClick();
+        shadowOf(viewer).receiveResult(shadowOf(viewer).getNextStartedActivity(), -1, new Intent().putExtra("FIRMA_OK", true));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         launcher.pause().resume();
         assertNull(follow());
         assertEquals(String.valueOf(id), result(114));
+
+        // A later online op 1 left unsigned: no 114 with that id.
+        send(request("tipoOperacion", "1", "parametroOperacion", "Solicitud", "firmar", "true"));
+        launcher.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+        assertTrue(launcher.get().isFinishing());
     }
 
     @Test
