@@ -482,9 +482,13 @@ public class Activity_Listado extends MasterActivity {
 			public void run() {
 
 				// Consultamos la cola y lanzamos el evento push notification
-				DocumentRequest documentoPush = RequestQueue.pollIncoming();
+				final DocumentRequest documentoPush = RequestQueue.pollIncoming();
 				if (documentoPush != null) {
-					openLauncherSelection(documentoPush);
+					self.runOnUiThread(new Runnable() {
+						public void run() {
+							openLauncherSelection(documentoPush);
+						}
+					});
 				} else {
 					// Consultamos si esta el editor cerrado en la cola
 					final DocumentRequest outgoingRequest = RequestQueue.pollOutgoing();

@@ -355,6 +355,11 @@ public class ListadoTest {
         ServerRule.waitFor(() -> shadowOf(listado).peekNextStartedActivity() != null && idle());
         assertEquals(103, shadowOf(listado).getNextStartedActivity().getIntExtra("decrypted_file_id", 0));
         assertFalse(RequestQueue.hasPending());
+
+        // A push for an id that is neither a document nor a draft: the user is told.
+        RequestQueue.enqueueIntent(new Intent().putExtra("GCM", "GCM").putExtra("CodEmpresa", "DEMO")
+                .putExtra("LoginUsuario", "ana").putExtra("IdDocumento", 999), listado);
+        ServerRule.alert(R.string.listado_error_documento_launcher_no_valido);
     }
 
     @Test
