@@ -270,7 +270,7 @@ public class Activity_Listado extends MasterActivity {
 				// Codes 1 and 25 both mean the list finished loading.
 				case 1:
 				case 25:
-					ListadoActions.onListCompleted(self);
+					ListadoActions.onListCompleted(self, msg.what);
 					break;
 				case 2:
 					ListadoActions.onCallError(self);

@@ -276,12 +276,16 @@ public class ListadoActions {
 	}
 
 	/**
-	 * Códigos 1 y 25: recarga la lista y limpia ficheros (registerNetworkReceiver, que sigue con 7).
+	 * Códigos 1 y 25: recarga la lista. Con 1 limpia ficheros (registerNetworkReceiver, que sigue
+	 * con 7); con 25 sigue sin limpiar otra vez, que borraría en Temp un documento que se abre.
 	 */
-	public static void onListCompleted(Activity_Listado activity) {
+	public static void onListCompleted(Activity_Listado activity, int code) {
 		activity.hideProgressDialog();
 		activity.loader.reloadList(activity);
-		activity.registerNetworkReceiver();
+		if (code == 25)
+			activity.unregisterNetworkReceiver();
+		else
+			activity.registerNetworkReceiver();
 	}
 
 	/**

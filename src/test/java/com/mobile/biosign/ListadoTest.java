@@ -381,5 +381,14 @@ public class ListadoTest {
         openListado();
         assertFalse(orphan.exists());
         assertFalse(old.exists());
+
+        // A later 25 (sync or drafts loaded) cleans nothing: a document just decrypted into Temp stays.
+        File abierto = new File(FilesManager.getTempDirPath(GeneralData.getGeneralDataFromBD(ctx)), "101.pdf");
+        abierto.getParentFile().mkdirs();
+        Files.write(abierto.toPath(), new byte[1]);
+        Activity_Listado.handler3.sendEmptyMessage(25);
+        shadowOf(Looper.getMainLooper()).idle();
+        ServerRule.waitFor(this::idle);
+        assertTrue(abierto.exists());
     }
 }
