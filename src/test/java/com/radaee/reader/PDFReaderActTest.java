@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +64,7 @@ public class PDFReaderActTest {
     public ServerRule serverRule = new ServerRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<PDFReaderAct> visor;
 
     @Before
     public void setUp() throws Exception {
@@ -78,9 +81,9 @@ public class PDFReaderActTest {
         intent.putExtra("decrypted_file_id", id);
         intent.putExtra("decrypted_file_path", fichero.getPath());
         intent.putExtra("decrypted_file_is_firmado", Boolean.valueOf(firmado));
-        PDFReaderAct viewer = Robolectric.buildActivity(PDFReaderAct.class, intent).setup().get();
+        visor = Robolectric.buildActivity(PDFReaderAct.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return viewer;
+        return visor.get();
     }
 
     private PDFReaderAct abrir(int id, boolean firmado) throws Exception {
@@ -135,6 +138,18 @@ public class PDFReaderActTest {
         dibujar(reader);
         assertEquals(0, campo(BasePageView.class, reader, "lastReportedPage"));
         assertEquals(0, campo(PageFlowView.class, miniaturas, "currentPageIndex"));
+    }
+
+    @Test
+    public void alGirarLaTabletaElVisorSigueEnSuDocumento() throws Exception {
+        PDFReaderAct viewer = abrir(103, false);
+        Configuration girada = new Configuration(viewer.getResources().getConfiguration());
+        girada.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        girada.screenWidthDp = viewer.getResources().getConfiguration().screenHeightDp;
+        girada.screenHeightDp = viewer.getResources().getConfiguration().screenWidthDp;
+        visor.configurationChange(girada);
+        assertFalse(visor.get().isFinishing());
+        assertTrue(new File(visor.get().getIntent().getStringExtra("decrypted_file_path")).exists());
     }
 
     @Test
