@@ -535,7 +535,6 @@ public class SignatureView extends View {
             strokes.add(new Stroke(this, currentPoints));
             currentPoints = new ArrayList<TimedPoint>();
             invalidate();
-            clear();
             if(listeners.size() > 0) {
                 (new Thread(new UpNotifier(this))).start();
             }
