@@ -525,6 +525,9 @@ public class SignatureView extends View {
             currentPoints = new ArrayList<TimedPoint>();
             invalidate();
             if(compatMode) {
+                if(listeners.size() > 0) {
+                    (new Thread(new UpNotifier(this))).start();
+                }
                 return true;    
             }
             // outside compat mode the event continues as a cancel
