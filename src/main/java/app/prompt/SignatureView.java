@@ -184,7 +184,7 @@ public class SignatureView extends View {
     }
     
     public EncodedSignature encode() {
-        int pointsToEncode = this.pointCount-1;
+        int pointsToEncode = Math.max(this.pointCount-1, 0);
         int bytesPerPoint = 2;
         int sizeInBytes = (pointsToEncode * bytesPerPoint); // size of each of the x, y, pressure and time arrays
         
@@ -210,7 +210,7 @@ public class SignatureView extends View {
                 minX = Math.min(minX, point.x);
                 minY = Math.min(minY, point.y);
                 // flip y so that it is measured from the bottom of the view
-                point.y = measuredHeight - point.y;
+                final float flippedY = measuredHeight - point.y;
 
                 timestampInt = (int)(timestampInt + point.timestamp);
 
@@ -218,7 +218,7 @@ public class SignatureView extends View {
 
                     for(int i = 0; i < 2; i++) {
                         x[strokeIndex + i]  = (byte)(((int)point.x >> (8 * i)) & 0xFF);
-                        y[strokeIndex + i]  = (byte)(((int)point.y >> (8 * i)) & 0xFF);
+                        y[strokeIndex + i]  = (byte)(((int)flippedY >> (8 * i)) & 0xFF);
                         // store the pressure if the device reports it, else the touch size, else 1
                         if (this.hasPressure) {
                             pressure[strokeIndex + i] = (byte)(((int)(point.pressure * 100) >> (8 * i)) & 0xFF);
@@ -372,6 +372,12 @@ public class SignatureView extends View {
 
     public byte[] getPngBytes() {
         // crop to the signature bounds plus a 5px margin, limited to the view
+        if(maxX < minX || maxY < minY) {
+            // nothing was encoded: the whole pad is kept
+            minX = minY = 0;
+            maxX = this.getWidth();
+            maxY = this.getHeight();
+        }
         int boundingRectMinX = (int)(minX < 5 ? 0 : minX-5); 
         int boundingRectMinY = (int)(minY < 5 ? 0 : minY-5);
         int boundingRectMaxX = (int)((maxX > this.getWidth()-5) ? this.getWidth() : maxX+5);
