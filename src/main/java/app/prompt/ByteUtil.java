@@ -3,7 +3,7 @@ package app.prompt;
 public class ByteUtil {
     
     public static byte[] emptyBytes(final int length) {
-        byte[] rv = {};
+        byte[] rv = new byte[length];
         return rv;
     }
     

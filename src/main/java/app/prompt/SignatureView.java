@@ -308,7 +308,7 @@ public class SignatureView extends View {
         int headerDataSize = headerSize + dataSize;
         
         
-        mh.size = ByteUtil.emptyBytes(headerDataSize);
+        mh.size = ByteUtil.intToBytes(headerDataSize, 4);
         byte[] dateInt;
         dateInt = ByteUtil.intToBytes(Integer.parseInt(DateFormat.format(strings[0], new java.util.Date()).toString()), 2);
         mh.date[8] = dateInt[1];
@@ -353,10 +353,10 @@ public class SignatureView extends View {
         
 
         ImageHeader up = new ImageHeader();
-        up.magic = ByteUtil.emptyBytes(0x53444900);
-        up.versionInfo = ByteUtil.emptyBytes(0x20323000);
-        up.fileSize = ByteUtil.emptyBytes(
-                (4 + (packetArray.blocks.length * headerDataSize) + 8 + 2 + 1));
+        up.magic = ByteUtil.intToBytes(0x53444900, 4);
+        up.versionInfo = ByteUtil.intToBytes(0x20323000, 4);
+        up.fileSize = ByteUtil.intToBytes(
+                (4 + (packetArray.blocks.length * headerDataSize) + 8 + 2 + 1), 4);
         
         up.numPlanes = ByteUtil.intToBytes(1, 2);
         up.flags = 0x00;
