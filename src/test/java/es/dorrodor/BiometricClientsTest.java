@@ -8,11 +8,15 @@ import com.mobile.biosign.ServerRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.robolectric.RobolectricTestRunner;
 
 import companyserver.State;
 import es.dorrodor.sealsignbssfrontend.BiometricSignatureContext;
+import es.dorrodor.sealsignbssservice.BiometricImageParameters;
 import es.dorrodor.sealsignbssservice.BiometricSignatureBeginResponseBasic;
+import es.dorrodor.sealsignbssservice.BiometricSignatureParameters;
 
 /**
  * The biometric service SOAP clients against the company server stand-in (issue 8): each begins a
@@ -42,5 +46,20 @@ public class BiometricClientsTest {
         BiometricSignatureBeginResponseBasic inicio = cliente.beginSignature("", "", "", "DEMO|ana|clave|101", "", null, "", null, null, new byte[0]);
         assertTrue(ServerRule.isPdf(cliente.endSignature(inicio.getInstance(null), inicio.getBiometricState(null))));
         assertEquals(State.FIRMADO_PARCIAL, serverRule.document(101).estado);
+    }
+
+    /** The image parameters go with the element names of the service's data contract. */
+    @Test
+    public void servicioParametrosDeImagen() {
+        BiometricImageParameters imagen = new BiometricImageParameters();
+        imagen.setOnPage(2);
+        BiometricSignatureParameters parametros = new BiometricSignatureParameters();
+        parametros.setImageParameters(imagen);
+        SoapObject peticion = new SoapObject("http://tempuri.org/", "BeginSignature");
+        peticion.addProperty("biometricParameters", parametros);
+        SoapSerializationEnvelope sobre = new SoapSerializationEnvelope(110);
+        sobre.bodyOut = peticion;
+        String xml = sobre.write();
+        assertTrue(xml, xml.contains("<ImageParameters ") && xml.contains("<OnPage>2</OnPage>"));
     }
 }

@@ -123,52 +123,52 @@ public final class BiometricImageParameters extends SoapObject
       switch(index)
       {
           case 0:
-             info.name = "attachmentName";
+             info.name = "AttachmentName";
              info.namespace = this.namespace;
              info.type = String.class;
              return;
           case 1:
-             info.name = "autoSize";
+             info.name = "AutoSize";
              info.namespace = this.namespace;
              info.type = Boolean.class;
              return;
           case 2:
-             info.name = "height";
+             info.name = "Height";
              info.namespace = this.namespace;
              info.type = Integer.class;
              return;
           case 3:
-             info.name = "offsetX";
+             info.name = "OffsetX";
              info.namespace = this.namespace;
              info.type = Integer.class;
              return;
           case 4:
-             info.name = "offsetY";
+             info.name = "OffsetY";
              info.namespace = this.namespace;
              info.type = Integer.class;
              return;
           case 5:
-             info.name = "onAllPages";
+             info.name = "OnAllPages";
              info.namespace = this.namespace;
              info.type = Boolean.class;
              return;
           case 6:
-             info.name = "onPage";
+             info.name = "OnPage";
              info.namespace = this.namespace;
              info.type = Integer.class;
              return;
           case 7:
-             info.name = "rotate";
+             info.name = "Rotate";
              info.namespace = this.namespace;
              info.type = Integer.class;
              return;
           case 8:
-             info.name = "signatureVisible";
+             info.name = "SignatureVisible";
              info.namespace = this.namespace;
              info.type = Boolean.class;
              return;
           case 9:
-             info.name = "width";
+             info.name = "Width";
              info.namespace = this.namespace;
              info.type = Integer.class;
              return;

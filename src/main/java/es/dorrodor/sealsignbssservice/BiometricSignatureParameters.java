@@ -78,7 +78,7 @@ public final class BiometricSignatureParameters extends SoapObject
                 pInfo.name = "BiometricImageParameters";
                 pInfo.type = BiometricImageParameters.class;
 
-                info.name = "advancedImageParameters";
+                info.name = "AdvancedImageParameters";
                 info.elementType = pInfo;
                 // The children use the SealSignBSSTypes namespace, not the empty namespace this
                 // object gets in its constructor.
@@ -86,12 +86,12 @@ public final class BiometricSignatureParameters extends SoapObject
                 info.type = Vector.class;
                 return;
             case 1:
-                info.name = "imageParameters";
+                info.name = "ImageParameters";
                 info.namespace = "http://schemas.datacontract.org/2004/07/SealSignBSSTypes";
                 info.type = BiometricImageParameters.class;
                 return;
             case 2:
-                info.name = "imageTokenText";
+                info.name = "ImageTokenText";
                 info.namespace = "http://schemas.datacontract.org/2004/07/SealSignBSSTypes";
                 info.type = String.class;
                 return;
