@@ -153,6 +153,10 @@ public final class IBiometricSignatureServiceBasic
             throw new MessageException(msgError);
         }
 
+        if (result == null)
+        {
+            return null;
+        }
         // Response children are copied by position, as in beginSignature.
         int propertyCount = result.getPropertyCount();
         BiometricSignatureContext biometricSignatureContext = new BiometricSignatureContext();
