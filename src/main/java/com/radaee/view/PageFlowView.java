@@ -200,8 +200,8 @@ public class PageFlowView extends BasePageView {
         // Draw highlight for the current page
         if(pages != null && currentPageIndex >=0 && currentPageIndex < pages.length){
             // Drawn after the page bitmap, so the highlight lies on top of the page content.
-            canvas.drawRect(pages[currentPageIndex].screenX(scroller.getCurrX()), pages[currentPageIndex].screenY(scroller.getCurrY()),
-                    pages[currentPageIndex].screenX(scroller.getCurrX()) + pages[currentPageIndex].getWidth(), pages[currentPageIndex].screenY(scroller.getCurrY()) + pages[currentPageIndex].getHeight(),
+            canvas.drawRect(pages[currentPageIndex].screenX(cx), pages[currentPageIndex].screenY(cy),
+                    pages[currentPageIndex].screenX(cx) + pages[currentPageIndex].getWidth(), pages[currentPageIndex].screenY(cy) + pages[currentPageIndex].getHeight(),
                     highlightPaint);
 
             if (pageListener != null) {
