@@ -1,5 +1,5 @@
 // Stand-in for ksoap2's HttpsTransportSE, written for this project: the same transport to
-// https://host:port/file.
+// "https://" + host + ":" + port + file, as the library joins them (file starts with "/").
 package org.ksoap2.transport;
 
 public class HttpsTransportSE extends HttpTransportSE {
@@ -9,6 +9,6 @@ public class HttpsTransportSE extends HttpTransportSE {
     }
 
     static String url(String host, int port, String file) {
-        return "https://" + host + ":" + port + "/" + file;
+        return "https://" + host + ":" + port + file;
     }
 }

@@ -1,5 +1,5 @@
 // The app's own transport, written for this project with the ksoap2 stand-in: the progress
-// transport to https://host:port/file.
+// transport to "https://" + host + ":" + port + file, as HttpsTransportSE joins them.
 package org.ksoap2.transport;
 
 public class HttpsTransportSEProgress extends HttpTransportSEProgress {

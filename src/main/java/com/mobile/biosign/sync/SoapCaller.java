@@ -79,7 +79,7 @@ public class SoapCaller {
     private HttpsTransportSE createHttpsTransport(String absoluteUrl){
         String tempUrl = absoluteUrl.substring(8);
         String directPart = tempUrl.substring(0, tempUrl.indexOf("/"));
-        String filePart = tempUrl.substring(tempUrl.indexOf("/") + 1);
+        String filePart = tempUrl.substring(tempUrl.indexOf("/"));
 
         String host = directPart;
         int port = 443;
@@ -97,7 +97,7 @@ public class SoapCaller {
     private HttpsTransportSEProgress createHttpsProgressTransport(String absoluteUrl){
         String tempUrl = absoluteUrl.substring(8);
         String directPart = tempUrl.substring(0, tempUrl.indexOf("/"));
-        String filePart = tempUrl.substring(tempUrl.indexOf("/") + 1);
+        String filePart = tempUrl.substring(tempUrl.indexOf("/"));
 
         String host = directPart;
         int port = 443;
