@@ -368,10 +368,11 @@ public class ErrorState implements Serializable {
     }
 
     /**
-     * No check here reads validationError, so a ValidationException on its own leaves this false.
+     * validationError has no check of its own, so it is read here directly.
      */
     public boolean hasAnyError() {
-        return hasConnectionError() ||
+        return validationError != null ||
+                hasConnectionError() ||
                 hasNetworkError() ||
                 hasParseError() ||
                 hasGenericError() ||

@@ -13,6 +13,8 @@ import com.mobile.biosign.data.EndPointsEmpresa;
 import com.mobile.biosign.data.GeneralData;
 import com.mobile.biosign.data.Preferencias;
 import com.mobile.biosign.data.TipoDocumento;
+import com.mobile.biosign.error.ErrorState;
+import com.mobile.biosign.error.ValidationException;
 import com.mobile.biosign.helpers.database.DocumentoDb;
 import com.mobile.biosign.helpers.database.EndpointsDb;
 import com.mobile.biosign.helpers.database.PendingSignatureStore;
@@ -78,6 +80,10 @@ public class SyncTest {
         assertNotNull(faulted.getCallStatus().getSoapError());
         assertTrue(faulted.getCallStatus().hasAnyError());
         assertFalse(faulted.getCallStatus().hasAuthenticationError());
+
+        ErrorState validation = new ErrorState();
+        validation.routeException(new ValidationException());
+        assertTrue(validation.hasAnyError());
     }
 
     @Test
