@@ -106,14 +106,14 @@ public class Borrador {
 
     /**
      * idInt is the text between the last underscore and ".pdf". idTipoDocumento is the
-     * third-from-last underscore segment, taken after a trailing "_d.pdf" is turned into ".pdf".
-     * Example: a_7_5_123.pdf gives idInt 123 and type 7. Too few underscores or non-digit segments
-     * throw.
+     * third-from-last underscore segment. Both are taken after a trailing "_d.pdf" is turned into
+     * ".pdf". Example: a_7_5_123.pdf gives idInt 123 and type 7. Too few underscores or non-digit
+     * segments throw.
      */
     public Borrador(String nombreArchivo, File fichero) {
         idInt = -1;
 
-        String pathFichero = fichero.getAbsolutePath();
+        String pathFichero = fichero.getAbsolutePath().replace("_d.pdf", ".pdf");
         String idIntTipoDoc = pathFichero.substring(pathFichero.lastIndexOf("_") + 1, pathFichero.lastIndexOf(".pdf"));
         idInt = Integer.valueOf(idIntTipoDoc);
 

@@ -475,12 +475,11 @@ public class Documento {
 		}
 		
 		
-		// Read outside the try blocks, so a failure here propagates to the caller. A
-		// non-SoapObject value throws ClassCastException.
-		SoapObject firmas = (SoapObject) obj.getProperty(RESPONSE_PARAM_FIRMAS_PENDIENTES);
-		
 		ArrayList<FirmaPendiente> listaFirmasPendientes = new ArrayList<>();
 		try{
+			// Read inside the try, so a missing Firmas or a non-SoapObject value is logged below
+			// and the initial empty list remains.
+			SoapObject firmas = (SoapObject) obj.getProperty(RESPONSE_PARAM_FIRMAS_PENDIENTES);
 			if (firmas != null){
 				for (int i = 0; i < firmas.getPropertyCount(); i++) {
 					try{

@@ -9,6 +9,8 @@ import android.content.Context;
 
 import com.mobile.biosign.AppState;
 import com.mobile.biosign.ServerRule;
+import com.mobile.biosign.data.Borrador;
+import com.mobile.biosign.data.Documento;
 import com.mobile.biosign.data.EndPointsEmpresa;
 import com.mobile.biosign.data.GeneralData;
 import com.mobile.biosign.data.Preferencias;
@@ -25,8 +27,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ksoap2.SoapFault;
+import org.ksoap2.serialization.SoapObject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 /**
  * The sync requests against the company server stand-in, through SoapCaller and the SOAP client,
@@ -84,6 +89,18 @@ public class SyncTest {
         ErrorState validation = new ErrorState();
         validation.routeException(new ValidationException());
         assertTrue(validation.hasAnyError());
+    }
+
+    @Test
+    public void aDocumentWithoutFirmasAndAnEditedDraftFileAreRead() {
+        SoapObject documento = new SoapObject("http://devices.example/", "Documento");
+        for (String campo : new String[]{"IdInt", "Titulo1", "Titulo2", "NombreArchivo", "NumFirmas", "IdTipoDocumento",
+                "Estado", "NumFirmaActual", "TipoDocumento"}) documento.addProperty(campo, "2");
+        assertTrue(new Documento(documento).getListaFirmasPendientes().isEmpty());
+
+        Borrador editado = new Borrador("contrato", new File("contrato_7_5_123_d.pdf"));
+        assertEquals(123, editado.getIdInt());
+        assertEquals(7, editado.getIdTipoDocumento());
     }
 
     @Test
