@@ -118,7 +118,6 @@ public class Borrador {
         idInt = Integer.valueOf(idIntTipoDoc);
 
         this.nombreArchivoReal = fichero.getName();
-        this.nombreArchivoDisplay = makeDisplayName();
 
         numFirmas = 0;
         idTipoDocumento = -1;
@@ -130,7 +129,7 @@ public class Borrador {
         String aux3 = aux2.substring(0, aux2.lastIndexOf("_"));
         String aux4 = aux3.substring(aux3.lastIndexOf("_") + 1, aux3.length());
         idTipoDocumento = Integer.valueOf(aux4);
-
+        this.nombreArchivoDisplay = makeDisplayName();
 
         estado = 12;
         numFirmaActual = 0;
