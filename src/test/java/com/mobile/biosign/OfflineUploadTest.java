@@ -3,6 +3,7 @@ package com.mobile.biosign;
 import static com.mobile.biosign.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.mobile.biosign.helpers.AppUtils;
 import com.mobile.biosign.helpers.FilesManager;
 import com.mobile.biosign.helpers.LauncherHelper;
 import com.mobile.biosign.helpers.MyService;
+import com.mobile.biosign.helpers.database.BorradorTable;
 import com.mobile.biosign.helpers.database.DatabaseHelper;
 import com.mobile.biosign.helpers.database.DocumentoDb;
 import com.mobile.biosign.helpers.database.FirmaOfflineDb;
@@ -112,6 +114,19 @@ public class OfflineUploadTest {
         }
         assertEquals(2, (int) serverRule.state(s -> s.signatures.size()));
         assertEquals(Base64.getEncoder().encodeToString(new byte[]{2}), serverRule.state(s -> s.signatures.get(1).detalle));
+    }
+
+    @Test
+    public void documentoOfflineSinMoverSuPdfDejaElBorrador() throws Exception {
+        File pdf = ServerRule.file(serverRule.state(s -> s.template("DEMO", 202).pdf));
+        Borrador borrador = new Borrador("Alta de cliente", pdf, 7, 3);
+        borrador.setRutaFicheroTemporal(pdf.getPath());
+        new BorradorTable().insertBorrador(context, borrador, GeneralData.getGeneralDataFromBD(context));
+        // No company folder where the PDF goes: the move fails.
+        FilesManager.basePath = pdf.getParent() + "/otro/";
+        borrador.convertToOfflineDocument("Juan", "Alta", "", context);
+        assertTrue(pdf.exists());
+        assertNotNull(BorradorTable.getBorradorById(context, 7));
     }
 
     @Test

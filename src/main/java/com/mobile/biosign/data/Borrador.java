@@ -229,11 +229,12 @@ public class Borrador {
 
         if (DocumentoDb.saveDocumentos(context, general, documentos, requiredEnvio, requiredSubida)) {
             // Runs only after the database save succeeds. Any exception from encrypting, moving or
-            // deleting is swallowed, so the file and draft row may be left in place.
+            // deleting is swallowed. A failed move throws too, so the file and draft row are left
+            // in place.
             try {
                 File original = new File(getrutaFicheroTemporal());
                 File encripted = FilesManager.encryptFile(original.getAbsolutePath(), general, offlineId);
-                encripted.renameTo(new File(destinationFilePath));
+                if (!encripted.renameTo(new File(destinationFilePath))) throw new Exception(destinationFilePath);
 
                 //elimino local
 
