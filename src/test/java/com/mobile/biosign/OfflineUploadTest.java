@@ -101,6 +101,7 @@ public class OfflineUploadTest {
         ArrayList<FirmaBiometricaOffline> firmas = FirmaOfflineDb.getFirmasByDoc(context, primero);
         assertEquals(1, firmas.size());
         assertEquals(1, firmas.get(0).getOrden());
+        assertEquals("Ag==", firmas.get(0).getOfflineBiometricState("Ag==").getOfflineBiometricState(""));
         assertEquals(2, FirmaOfflineDb.getDocIdsWithFirmas(context).size());
 
         RequestQueue.activity = null; // no activity in front, as MasterActivity.onPause leaves it

@@ -2,6 +2,8 @@ package com.mobile.biosign.data;
 
 import es.dorrodor.sealsignbssfrontend.OfflineBiometricSignature;
 
+import org.kobjects.base64.Base64;
+
 /**
  * A pending signature that also carries the data needed to build the SDK's
  * OfflineBiometricSignature.
@@ -83,7 +85,7 @@ public class FirmaBiometricaOffline extends FirmaPendiente {
 		oooS.setUri(this.getUri());
 		oooS.setProviderParameter(this.getProviderParameter());
 		oooS.setInstance(this.getInstance());
-		oooS.setOfflineBiometricState(this.getOfflineBiometricState());
+		oooS.setOfflineBiometricState(Base64.decode(b64biometricState));
 		return oooS;
 	}
 	
