@@ -177,14 +177,14 @@ public class DocumentoAdapter extends ArrayAdapter<Documento> {
 		Drawable icono = context.getResources().getDrawable(R.drawable.pendiente);
 		try {
 			imagenEstado.setVisibility(View.VISIBLE);
-			estadoTV.setVisibility(View.VISIBLE);
+			if (estadoTV != null) estadoTV.setVisibility(View.VISIBLE);
 			
 			if(documento.isNotDownloadedAndPendiente(generalData)) {
 				icono = context.getResources().getDrawable(R.drawable.pendiente);
 			} else if(documento.isDownloadedAndPendiente(generalData)) {
 				icono = context.getResources().getDrawable(R.drawable.descargado);
 			} else if(documento.isNotDownloadedAndFirmado(generalData)) {
-				icono =  context.getResources().getDrawable(R.drawable.descargado);
+				icono =  context.getResources().getDrawable(R.drawable.firmado);
 			} else if(documento.isDownloadedAndFirmado(generalData)) {
 				icono = context.getResources().getDrawable(R.drawable.firmado);
 			}
