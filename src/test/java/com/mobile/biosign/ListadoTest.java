@@ -264,6 +264,15 @@ public class ListadoTest {
     }
 
     @Test
+    public void aFailedDownloadKeepsNoFileForTheDocument() throws Exception {
+        openListado();
+        serverRule.state(s -> serverRule.document(101).pdf = null);
+        row("Contrato de servicio").performClick();
+        ServerRule.alert(R.string.error_ruta_descarga);
+        assertNull(ServerRule.stored(101).getFileRealName());
+    }
+
+    @Test
     public void templateIsDownloadedMadeIntoADraftEditedAndSent() throws Exception {
         ServerRule.installEditor();
         openListado();

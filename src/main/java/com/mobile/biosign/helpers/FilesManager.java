@@ -145,6 +145,7 @@ public class FilesManager {
 
                 if (cancelRequested) {
                     deleteFile(destinoto);
+                    error = true;
                 }else {
                     Log.i("Descarga correcta", destinoto);
 
@@ -219,7 +220,7 @@ public class FilesManager {
             }
         }
 
-        return destino;
+        return error ? null : destino;
     }
 
     public static File downloadDraft(Borrador draft, ProgressDialog loadingBar, GeneralData data, Preferencias preferencias, Context context) {
@@ -245,7 +246,8 @@ public class FilesManager {
 
         try {
             downloadedFile = downloadFile(loadingBar, data, url, invoicePath);
-            db.setTransactionSuccessful();
+            if (downloadedFile != null)
+                db.setTransactionSuccessful();
 
         } catch (Exception ex) {
             throw ex;
