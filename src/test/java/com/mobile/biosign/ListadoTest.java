@@ -273,6 +273,15 @@ public class ListadoTest {
     }
 
     @Test
+    public void aDocumentWithANineDigitIdOpens() throws Exception {
+        serverRule.state(s -> serverRule.document(102).id = 123456789);
+        openListado();
+        row("Autorizacion de cargo").performClick();
+        ServerRule.waitFor(() -> shadowOf(listado).peekNextStartedActivity() != null && idle());
+        assertEquals(123456789, shadowOf(listado).getNextStartedActivity().getIntExtra("decrypted_file_id", 0));
+    }
+
+    @Test
     public void templateIsDownloadedMadeIntoADraftEditedAndSent() throws Exception {
         ServerRule.installEditor();
         openListado();

@@ -269,7 +269,7 @@ public class FilesManager {
 
 
         if (numerito.length() > 8) {
-            tam = 32;
+            tam = 24;
         } else {
             tam = 8;
         }
