@@ -7,6 +7,7 @@ import com.radaee.pdf.Document;
 import com.radaee.pdf.Global;
 import com.radaee.pdf.Page;
 
+import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -15,14 +16,15 @@ import java.util.Map;
 public class PdfFiller {
     /**
      * Renames form annotations: each annotation whose label is a key of arrayValues gets the
-     * mapped value as its new name. Exceptions are swallowed, so the caller cannot tell whether
-     * the file was saved.
+     * mapped value as its new name. A failure to open, fill or save the file is thrown as an
+     * IOException, and the document is closed in any case.
      */
-    public void fillPdf(String pdf, Map<String, String> arrayValues, Activity activity) {
+    public void fillPdf(String pdf, Map<String, String> arrayValues, Activity activity) throws IOException {
+        Document doc = null;
         try {
             Log.d("PdfFiller", "archivo a abrir: " + pdf);
             Global.a(activity);
-            Document doc = new Document();
+            doc = new Document();
             doc.a(pdf, "");
 
             int nroPages = doc.b();
@@ -62,10 +64,15 @@ public class PdfFiller {
             }
             Boolean resultadoSave = doc.c();
             resultadoSave = doc.d();
-            doc.a();
             Log.d("PdfFiller", "se supone que salvo " + resultadoSave);
+            if (!resultadoSave)
+                throw new IOException("No se ha podido guardar " + pdf);
         } catch (Exception ex) {
             String mensajedeerror = ex.getMessage();
+            throw new IOException(mensajedeerror, ex);
+        } finally {
+            if (doc != null)
+                doc.a();
         }
     }
 }

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 
 import companyserver.Pdf;
@@ -36,5 +37,12 @@ public class PdfFillerTest {
         assertEquals("nombre_cliente", page.a(0).b());
         assertEquals("dni", page.a(1).b());
         doc.a();
+    }
+
+    @Test(expected = IOException.class)
+    public void unFicheroQueNoEsPdfLanzaError() throws Exception {
+        File plantilla = ServerRule.file("no es un pdf".getBytes());
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        new PdfFiller().fillPdf(plantilla.getPath(), Collections.singletonMap("nombre", "nombre_cliente"), activity);
     }
 }
