@@ -256,19 +256,21 @@ public class AppUtils {
 	}
 
 	/**
-	 * Packs the current local time into one int. MONTH is zero-based, so January adds 0. The
-	 * largest value, for 31 Dec 23:59:59.999, is 11,000,000 + 3,100,000 + 230,000 + 59,000 + 5,900
-	 * + 999 = 14,395,899, well within int range.
+	 * Packs the current local time into one int, to the tenth of a second. Each field is
+	 * multiplied past the largest sum of the fields below it, so two times of one year a tenth of a
+	 * second or more apart give distinct values in their order. MONTH is zero-based, so January
+	 * adds 0. The largest value, for 31 Dec 23:59:59.9, is 304,128,000 + 26,784,000 + 828,000 +
+	 * 35,400 + 590 + 9 = 331,775,999, well within int range.
 	 */
 	public static int getTimestamp() {
 		Calendar gdate = Calendar.getInstance();
 		int timestamp = 0;
-		timestamp += gdate.get(Calendar.MILLISECOND);
-		timestamp += gdate.get(Calendar.SECOND) * 100;
-		timestamp += gdate.get(Calendar.MINUTE) * 1000;
-		timestamp += gdate.get(Calendar.HOUR_OF_DAY) * 10000;
-		timestamp += gdate.get(Calendar.DATE) * 100000;
-		timestamp += gdate.get(Calendar.MONTH) * 1000000;
+		timestamp += gdate.get(Calendar.MILLISECOND) / 100;
+		timestamp += gdate.get(Calendar.SECOND) * 10;
+		timestamp += gdate.get(Calendar.MINUTE) * 600;
+		timestamp += gdate.get(Calendar.HOUR_OF_DAY) * 36000;
+		timestamp += gdate.get(Calendar.DATE) * 864000;
+		timestamp += gdate.get(Calendar.MONTH) * 27648000;
 		return timestamp;
 	}
 	
