@@ -101,7 +101,7 @@ public class AppUtils {
 			
 			// listFiles returns null when the path is not a directory or cannot be listed.
 			if (content == null)
-				return true;
+				return fileOrDirectory.delete();
 			
 			for (int i = 0; i < content.length; i++) {
 				if (content[i].isDirectory())
