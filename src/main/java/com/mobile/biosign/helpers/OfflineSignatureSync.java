@@ -47,7 +47,7 @@ public class OfflineSignatureSync {
      * download, decrypt and send chain ends. Every exit path of those threads has to reset it, or
      * later syncs are refused.
      */
-    private static boolean syncInProgress;
+    private static volatile boolean syncInProgress;
     private static Thread syncThread;
     
     private boolean resyncRequested;//si está activo, al terminar una sincronización se vuelven a sincronizar todos los docs pendientes
@@ -530,12 +530,15 @@ public class OfflineSignatureSync {
      * @param documento
      */
     public void trySyncOfflineSignatures(final Context context, final Documento documento) {
-        if (!syncInProgress) {
+        // Checked and set in one step, on the calling thread before the worker starts, so a second
+        // call made at the same time or in between sees it.
+        boolean libre;
+        synchronized (OfflineSignatureSync.class) {
+            libre = !syncInProgress;
+            syncInProgress = true;
+        }
+        if (libre) {
             try {
-                // Set on the calling thread before the worker starts, so a second call made in
-                // between sees it.
-                syncInProgress = true;
-
                 // True means the current user still has signatures to make; the document is synced
                 // only when it is false.
                 Boolean pendiente = documento.puedeFirmarElUsuarioActual(context);
