@@ -132,7 +132,9 @@ public class OfflineSignatureSync {
                                 ListadoActions.handleDocumentosUpdate((Activity_Listado) RequestQueue.activity, Activity_Listado.documentos, Activity_Listado.handler3);
 
                             // Set by syncAllOfflineSignatures: the documents still pending go
-                            // next, one at a time.
+                            // next, one at a time. This document is done, so the guard is freed
+                            // here, as the send thread may not have freed it yet.
+                            syncInProgress = false;
                             if (resyncRequested)
                                 syncAllOfflineSignatures(context);//vuelvo a sincronizar todos los docs pendientes
 
