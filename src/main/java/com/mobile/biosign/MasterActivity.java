@@ -176,11 +176,6 @@ public abstract class MasterActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-		filter.addAction(Intent.ACTION_SCREEN_OFF);
-		screenReceiver = new ScreenStateReceiver();
-		registerReceiver(screenReceiver, filter);
-
 		initHandler();
 
 		registerNetworkReceiver();
@@ -215,6 +210,8 @@ public abstract class MasterActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// onPause unregisters it, also when the activity is not stopped.
+		registerNetworkReceiver();
 		openLogin();
 
 		RequestQueue.activity = this;
@@ -223,6 +220,11 @@ public abstract class MasterActivity extends AppCompatActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
+		// Registered here, as onStop unregisters it, so screen events are followed after a restart.
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		screenReceiver = new ScreenStateReceiver();
+		registerReceiver(screenReceiver, filter);
 		registerNetworkReceiver();
 	}
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -28,6 +29,7 @@ import com.mobile.biosign.data.GeneralData;
 import com.mobile.biosign.data.Preferencias;
 import com.mobile.biosign.helpers.DialogHelper;
 import com.mobile.biosign.helpers.MyService;
+import com.mobile.biosign.helpers.ScreenStateReceiver;
 import com.mobile.biosign.helpers.database.EndpointsDb;
 import com.mobile.biosign.helpers.database.TipoDocumentoDao;
 
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -179,6 +182,14 @@ public class LoginTest {
         ServerRule.waitFor(() -> prefs().getBoolean(Preferencias.PREFS_PARAMETER_GCM_REGISTERED_AT_SYNC_DEVICES, false));
         assertEquals("token-1", serverRule.state(s -> s.devices.get(0).token));
         assertEquals("ana", serverRule.state(s -> s.devices.get(0).login));
+    }
+
+    @Test
+    public void screenEventsAreFollowedAgainAfterTheUserComesBack() {
+        ActivityController<Activity_Main> main = Robolectric.buildActivity(Activity_Main.class, new Intent(Intent.ACTION_MAIN)).setup();
+        main.pause().stop().restart().resume();
+        assertEquals(1, shadowOf((Application) ctx).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver instanceof ScreenStateReceiver && r.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF)).count());
     }
 
     @Test
