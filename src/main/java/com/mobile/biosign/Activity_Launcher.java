@@ -1422,8 +1422,14 @@ public class Activity_Launcher extends MasterActivity {
                                     openPdfEditor(borrador);
                                     return null;
                                 } catch (ActivityNotFoundException e) {
-                                    DialogHelper.showMessage(getString(R.string.error_abrir_pdf), false, Activity_Launcher.this);
-                                    unregisterNetworkReceiver();
+                                    // Dialogs are built on the UI thread; this task runs in the background.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            DialogHelper.showMessage(getString(R.string.error_abrir_pdf), false, Activity_Launcher.this);
+                                            unregisterNetworkReceiver();
+                                        }
+                                    });
                                 } catch (Exception e) {
                                     Log.i("Activity_Listado", "Error abriendo pdf reader " + e.getMessage());
                                     throw e;

@@ -184,6 +184,16 @@ public class LauncherTest {
     }
 
     @Test
+    public void op1WithoutTheEditorOffersItInTheStore() throws Exception {
+        main = Robolectric.buildActivity(Activity_Main.class, request("tipoOperacion", "1", "parametroOperacion", "Alta de cliente", "firmar", "false")).setup();
+        launcher = Robolectric.buildActivity(Activity_Launcher.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        ServerRule.alert(R.string.abrir_play_store).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("market://details?id=" + AppState.getAdobeReaderPackage(), follow().getDataString());
+        ServerRule.alert(R.string.error_abrir_pdf);
+        assertNull(shadowOf(main.get()).getResultIntent());
+    }
+
+    @Test
     public void op1AndOp2NeedAKnownTemplateName() throws Exception {
         assertNull(send(request("tipoOperacion", "1")));
         result(101);
