@@ -1161,7 +1161,7 @@ public class Activity_Launcher extends MasterActivity {
 
             // The returned id is what onResume later reports with code 114.
             offlineDocumentoId = borrador.convertToOfflineDocument(field1, field2, field3, Activity_Launcher.this);
-            Documento docOff = (Documento) DocumentoDb.getDocumentosById(Activity_Launcher.this, offlineDocumentoId).get(0);
+            Documento docOff = Documento.getDocumentoById(DocumentoDb.getAllDocumentos(Activity_Launcher.this), offlineDocumentoId);
             if (docOff == null) {
                 finishWithCode(113,"");
             } else {
@@ -1224,6 +1224,7 @@ public class Activity_Launcher extends MasterActivity {
             } catch (Exception x) {
                 publishProgress(null);
                 finishWithCode(112,"");
+                return null;
             }
 
             String field1 = LauncherHelper.request.getCampo1();
@@ -1237,18 +1238,23 @@ public class Activity_Launcher extends MasterActivity {
             } catch (IOException e) {
                 Log.d(logTag, "SignDraftOperationOnline IOException: " + e.getMessage());
                 finishWithCode(111,"");
+                return null;
             } catch (NoSuchAlgorithmException e) {
                 Log.d(logTag, "SignDraftOperationOnline NoSuchAlgorithmException: " + e.getMessage());
                 finishWithCode(111,"");
+                return null;
             } catch (NoSuchPaddingException e) {
                 Log.d(logTag, "SignDraftOperationOnline NoSuchPaddingException: " + e.getMessage());
                 finishWithCode(111,"");
+                return null;
             } catch (InvalidKeyException e) {
                 Log.d(logTag, "SignDraftOperationOnline InvalidKeyException: " + e.getMessage());
                 finishWithCode(111,"");
+                return null;
             } catch (Exception e) {
                 Log.d(logTag, "SignDraftOperationOnline Exception: " + e.getMessage());
                 finishWithCode(111,"");
+                return null;
 
             }
             // The document to send is made from the draft and the request's titles, as
@@ -1268,6 +1274,10 @@ public class Activity_Launcher extends MasterActivity {
                     // null here, the NullPointerException is caught below and reported as -100.
                     // The request's email is passed as the signer.
                     Activity_Launcher.this.sendDocument(Activity_Launcher.this, doc, field3, borrador, rutaDesencriptado, false, Integer.valueOf(plantilla.getId()));
+                    // A send error has already been reported with code 0.
+                    if (LauncherHelper.resultSent) {
+                        return null;
+                    }
                     publishProgress(new ProgressStage[]{ProgressStage.GET_DOCUMENTOS});
                     Activity_Launcher.this.fetchDocumentos();
                     Preferencias pref = AppState.getPreferencias(instance);
@@ -1291,18 +1301,23 @@ public class Activity_Launcher extends MasterActivity {
                     } catch (IOException e) {
                         Log.d(logTag, "SignDraftOperationOnline IOException: " + e.getMessage());
                         finishWithCode(111,"");
+                        return null;
                     } catch (NoSuchAlgorithmException e) {
                         Log.d(logTag, "SignDraftOperationOnline NoSuchAlgorithmException: " + e.getMessage());
                         finishWithCode(111,"");
+                        return null;
                     } catch (NoSuchPaddingException e) {
                         Log.d(logTag, "SignDraftOperationOnline NoSuchPaddingException: " + e.getMessage());
                         finishWithCode(111,"");
+                        return null;
                     } catch (InvalidKeyException e) {
                         Log.d(logTag, "SignDraftOperationOnline InvalidKeyException: " + e.getMessage());
                         finishWithCode(111,"");
+                        return null;
                     } catch (Exception e) {
                         Log.d(logTag, "SignDraftOperationOnline Exception: " + e.getMessage());
                         finishWithCode(111,"");
+                        return null;
                     }
                     Bundle b = new Bundle();
                     b.putInt("decrypted_file_id", documento.getIdInt());

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.mobile.biosign.data.Preferencias;
 import com.mobile.biosign.data.SignApplication;
 import com.mobile.biosign.helpers.LauncherHelper;
 import com.mobile.biosign.helpers.database.BorradorTable;
+import com.mobile.biosign.helpers.database.DocumentoDb;
 import com.mobile.biosign.helpers.database.TemplateStore;
 import com.radaee.reader.PDFReaderAct;
 
@@ -36,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import companyserver.State;
 
@@ -126,6 +130,22 @@ public class LauncherTest {
         assertEquals(201, enviado.idPlantilla);
         assertTrue(new File(visor.getStringExtra("decrypted_file_path")).exists());
         assertEquals(id, AppState.selectedDocumento.getIdInt());
+    }
+
+    @Test
+    public void op1RefusedByTheServerGives0AndFetchesNothingMore() throws Exception {
+        serverRule.state(s -> s.docTypes.removeIf(t -> t.id == 3));
+        assertNull(send(request("tipoOperacion", "1", "parametroOperacion", "Alta de cliente", "firmar", "true")));
+        result(0);
+        signTaskEnded();
+        assertTrue(DocumentoDb.getAllDocumentos(context).isEmpty());
+    }
+
+    /** Waits until the AsyncTask under way (they run one after another) has ended. */
+    private static void signTaskEnded() throws Exception {
+        CountDownLatch ended = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+        assertTrue(ended.await(20, TimeUnit.SECONDS));
     }
 
     @Test
