@@ -1145,18 +1145,23 @@ public class Activity_Launcher extends MasterActivity {
             } catch (IOException e) {
                 Log.d(logTag, "SignDraftOperationOffline IOException: " + e.getMessage());
                 finishWithCode(111,"");
+                return null;
             } catch (NoSuchAlgorithmException e) {
                 Log.d(logTag, "SignDraftOperationOffline NoSuchAlgorithmException: " + e.getMessage());
                 finishWithCode(111,"");
+                return null;
             } catch (NoSuchPaddingException e) {
                 Log.d(logTag, "SignDraftOperationOffline NoSuchPaddingException: " + e.getMessage());
                 finishWithCode(111,"");
+                return null;
             } catch (InvalidKeyException e) {
                 Log.d(logTag, "SignDraftOperationOffline InvalidKeyException: " + e.getMessage());
                 finishWithCode(111,"");
+                return null;
             } catch (Exception e) {
                 Log.d(logTag, "SignDraftOperationOffline Exception: " + e.getMessage());
                 finishWithCode(111,"");
+                return null;
             }
 
             // The returned id is what onResume later reports with code 114.
@@ -1472,7 +1477,7 @@ public class Activity_Launcher extends MasterActivity {
 
         /**
          * For online signing a null draft only hides the dialog. For offline signing a null draft
-         * reports 21.
+         * reports 21, unless the editor was opened for it.
          */
         protected void onDraftReady(Borrador borrador) {
             hideProgressDialog();
@@ -1482,10 +1487,10 @@ public class Activity_Launcher extends MasterActivity {
                     new SignOnlineTask().execute(borrador);
                 }
             } else {
-                if (borrador == null) {
+                if (borrador == null && !LauncherHelper.busy) {
                     String msg = getString(R.string.listado_error_documento_launcher_no_valido);
                     finishWithCode(21,msg);
-                } else {
+                } else if (borrador != null) {
                     if (!LauncherHelper.request.getFirmarOffline()) {
                         new SignOnlineTask().execute(borrador);
                     } else {

@@ -21,6 +21,7 @@ import com.mobile.biosign.data.GeneralData;
 import com.mobile.biosign.data.Plantilla;
 import com.mobile.biosign.data.Preferencias;
 import com.mobile.biosign.data.SignApplication;
+import com.mobile.biosign.helpers.FilesManager;
 import com.mobile.biosign.helpers.LauncherHelper;
 import com.mobile.biosign.helpers.database.BorradorTable;
 import com.mobile.biosign.helpers.database.DocumentoDb;
@@ -201,6 +202,26 @@ public class LauncherTest {
         assertNull(follow());
         int idBorrador = Integer.parseInt(result(1000));
         assertNotNull(BorradorTable.getBorradorById(context, idBorrador));
+    }
+
+    @Test
+    public void op1OfflineWhoseEditedDraftCannotBeDecryptedGives111AndNoDocument() throws Exception {
+        assertNull(send(request("tipoOperacion", "3")));
+        assertNull(send(request("tipoOperacion", "2", "parametroOperacion", "Solicitud")));
+        ServerRule.installEditor();
+        send(request("tipoOperacion", "1", "parametroOperacion", "Solicitud", "firmar", "false", "firmarOffline", "true"));
+        launcher.pause().stop();
+        ((SignApplication) launcher.get().getApplication()).wasInBackground = true;
+        launcher.restart().start().resume();
+        // The edited draft's files are gone when the user accepts the send.
+        GeneralData gd = GeneralData.getGeneralDataFromBD(context);
+        FilesManager.deleteRecursive(new File(FilesManager.getTempDirPath(gd)));
+        FilesManager.deleteRecursive(new File(FilesManager.getPdfsDirPath(gd)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNull(follow());
+        result(111);
+        signTaskEnded();
+        assertTrue(DocumentoDb.getAllDocumentos(context).stream().noneMatch(Documento::getGeneradoOffline));
     }
 
     @Test
