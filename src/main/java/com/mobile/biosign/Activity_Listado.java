@@ -486,6 +486,7 @@ public class Activity_Listado extends MasterActivity {
 				if (documentoPush != null) {
 					self.runOnUiThread(new Runnable() {
 						public void run() {
+							hideProgressDialog();
 							openLauncherSelection(documentoPush);
 						}
 					});
