@@ -357,7 +357,8 @@ public class Activity_Listado extends MasterActivity {
 
 	/**
 	 * AppState.selectedBorrador is taken and cleared first. Both the file observer and onResume
-	 * call this method, and the second call then finds no draft and only clears the temp dir.
+	 * call this method, and the second call then finds no draft and only clears the temp dir. A
+	 * failed save puts the draft back and keeps the temp dir, so the next call tries again.
 	 */
 	private void saveEditedDraft() {
 		Borrador borrador = null;
@@ -370,6 +371,7 @@ public class Activity_Listado extends MasterActivity {
 		}
 		// Encriptamos y reemplazamos el borrador, y guardamos la ruta
 		if (borrador != null) {
+			boolean guardado = false;
 			try {
 				Log.w("FileObserver", "--ENCRYPT");
 				GeneralData generalData = GeneralData
@@ -386,7 +388,16 @@ public class Activity_Listado extends MasterActivity {
 						idBorrador);
 
 				// Copiamos el fichero reemplazando el original
-				FilesManager.copyFile(fileEncriptado, encryptedFile);
+				try {
+					FilesManager.copyFile(fileEncriptado, encryptedFile);
+				} catch (IOException e) {
+					// encryptFile cifra el temporal en su sitio: se descifra otra vez, para que la
+					// siguiente vuelta no lo cifre dos veces
+					borrador.setRutaFicheroTemporal(FilesManager.decryptFile(
+							fileEncriptado.getAbsolutePath(), generalData, idBorrador));
+					throw e;
+				}
+				guardado = true;
 
 				// Limpiamos la referencia al borrador seleccionado en AppState
 				AppState.selectedBorrador = null;
@@ -418,6 +429,18 @@ public class Activity_Listado extends MasterActivity {
 				e.printStackTrace();
 			}
 
+			// Sin guardar, el borrador sigue seleccionado y el temporal editado se conserva: la
+			// siguiente vuelta a la app lo vuelve a guardar
+			if (!guardado) {
+				AppState.selectedBorrador = borrador;
+				self.runOnUiThread(new Runnable() {
+					public void run() {
+						DialogHelper.showMessage(getString(R.string.error_guardado_bd_borradores),
+								false, Activity_Listado.this);
+					}
+				});
+				return;
+			}
 		}
 
 		// Borramos el temporal

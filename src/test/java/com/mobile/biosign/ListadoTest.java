@@ -302,10 +302,20 @@ public class ListadoTest {
         byte[] edited = FilesManager.readFileBytes(edit.getData().getPath());
         edited = (new String(edited, "ISO-8859-1") + "% editado\n").getBytes("ISO-8859-1");
         Files.write(new File(edit.getData().getPath()).toPath(), edited);
+        // The stored copy can't be written (a folder in its place): the user is told, and the edits
+        // are stored on the next return.
+        File stored = borrador.getFichero(ctx, GeneralData.getGeneralDataFromBD(ctx));
+        byte[] original = FilesManager.readFileBytes(stored);
+        assertTrue(stored.delete() && stored.mkdir());
         controller.pause().stop();
         ((SignApplication) listado.getApplication()).wasInBackground = true;
         controller.restart().start().resume();
-        File stored = borrador.getFichero(ctx, GeneralData.getGeneralDataFromBD(ctx));
+        ServerRule.alert(R.string.error_guardado_bd_borradores).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(stored.delete());
+        Files.write(stored.toPath(), original);
+        controller.pause().stop();
+        ((SignApplication) listado.getApplication()).wasInBackground = true;
+        controller.restart().start().resume();
         assertArrayEquals(edited, decrypt(stored, borrador.getIdInt()));
 
         // A local draft goes to SendBorradorAutogenerado, named after the template.
