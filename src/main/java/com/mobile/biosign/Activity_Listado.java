@@ -82,6 +82,10 @@ public class Activity_Listado extends MasterActivity {
 	public static ArrayList<Documento> documentos;
 	Thread loadThread;
 	private Dialog sendDialog;
+	/**
+	 * Held here, as a FileObserver that is only a local is collected and stops watching.
+	 */
+	private FileObserver observer;
 	
 
 	/**
@@ -414,7 +418,11 @@ public class Activity_Listado extends MasterActivity {
 				// is marked busy.
 				if (LauncherHelper.active && LauncherHelper.busy) {
 					// Preguntar para enviar
-					showConfirmSendDialog();
+					self.runOnUiThread(new Runnable() {
+						public void run() {
+							showConfirmSendDialog();
+						}
+					});
 				}
 
 			} catch (InvalidKeyException e) {
@@ -750,7 +758,7 @@ public class Activity_Listado extends MasterActivity {
 				// The observer is attached only when the package info lookup fails. Otherwise
 				// saving relies on onResume after returning from background.
 				if (readerNotAvailable) {
-					FileObserver observer = new FileObserver(
+					observer = new FileObserver(
 							elemento.getrutaFicheroTemporal()) {
 						@Override
 						public void onEvent(int event, String path) {
