@@ -852,10 +852,14 @@ public class Activity_Listado extends MasterActivity {
 							"launchThreadDecryptDraft: " + e.getMessage());
 
 					try {
-						DialogHelper
-								.showMessage(
-										getString(R.string.listado_error_no_desencriptable),
-										false, Activity_Listado.this);
+						self.runOnUiThread(new Runnable() {
+							public void run() {
+								DialogHelper
+										.showMessage(
+												getString(R.string.listado_error_no_desencriptable),
+												false, Activity_Listado.this);
+							}
+						});
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
@@ -869,9 +873,13 @@ public class Activity_Listado extends MasterActivity {
 									"Error borrando fichero borrador");
 						}
 					} catch (Exception e1) {
-						DialogHelper.showMessage(
-								getString(R.string.error_no_existe_fichero),
-								false, Activity_Listado.this);
+						self.runOnUiThread(new Runnable() {
+							public void run() {
+								DialogHelper.showMessage(
+										getString(R.string.error_no_existe_fichero),
+										false, Activity_Listado.this);
+							}
+						});
 					}
 
 					// FORCE REFRESH (27 hides the progress and reloads on the UI thread)
@@ -1002,10 +1010,14 @@ public class Activity_Listado extends MasterActivity {
 							"launchThreadDecryptDraft: " + e.getMessage());
 
 					try {
-						DialogHelper
-								.showMessage(
-										getString(R.string.listado_error_no_desencriptable),
-										false, Activity_Listado.this);
+						self.runOnUiThread(new Runnable() {
+							public void run() {
+								DialogHelper
+										.showMessage(
+												getString(R.string.listado_error_no_desencriptable),
+												false, Activity_Listado.this);
+							}
+						});
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}

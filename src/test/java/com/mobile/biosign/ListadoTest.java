@@ -355,6 +355,26 @@ public class ListadoTest {
     }
 
     @Test
+    public void aDraftThatDoesNotDecryptIsReportedWhenEditedOrSent() throws Exception {
+        openListado();
+        click(R.id.bt_filtro_documentos);
+        GeneralData gd = GeneralData.getGeneralDataFromBD(ctx);
+        for (int boton : new int[]{R.id.botonEditar, R.id.botonEnviar}) {
+            row("Solicitud Juan Perez").findViewById(R.id.layoutDescargaPendiente).performClick();
+            ServerRule.waitFor(() -> idle() && draft("Solicitud Juan Perez").getIsDownloaded(gd));
+            File stored = draft("Solicitud Juan Perez").getFichero(ctx, gd);
+            Files.write(stored.toPath(), new byte[5]);
+            if (boton == R.id.botonEditar) {
+                row("Solicitud Juan Perez").findViewById(boton).performClick();
+            } else {
+                send(row("Solicitud Juan Perez"), "Juan Perez", "Solicitud", "");
+            }
+            ServerRule.alert(R.string.listado_error_no_desencriptable).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ServerRule.waitFor(() -> idle() && !stored.exists());
+        }
+    }
+
+    @Test
     public void draftIsDeletedAfterConfirming() throws Exception {
         openListado();
         click(R.id.bt_filtro_documentos);
