@@ -1189,7 +1189,11 @@ public class Activity_Listado extends MasterActivity {
 
 			colorCorporativo = generalData.getColorCorporativo();
 			if (colorCorporativo != null && !colorCorporativo.equals(""))
-				newColor = Color.parseColor(colorCorporativo);
+				try {
+					newColor = Color.parseColor(colorCorporativo);
+				} catch (IllegalArgumentException e) {
+					// Un color no valido deja los botones con el color del diseño
+				}
 
 			// When the corporate color equals the fixed value here, the buttons keep their layout
 			// color.

@@ -30,6 +30,7 @@ import com.mobile.biosign.helpers.FilesManager;
 import com.mobile.biosign.helpers.ListScreenController.ListFilter;
 import com.mobile.biosign.helpers.database.AccesoTable;
 import com.mobile.biosign.helpers.database.BorradorTable;
+import com.mobile.biosign.helpers.database.GeneralDataDb;
 import com.radaee.reader.PDFReaderAct;
 
 import org.junit.Rule;
@@ -337,11 +338,18 @@ public class ListadoTest {
         row.findViewById(R.id.layoutDescargaPendiente).performClick();
         ServerRule.waitFor(() -> idle() && row("Solicitud Juan Perez").findViewById(R.id.layoutAccionesDescargado).getVisibility() == View.VISIBLE);
 
+        // A colour that doesn't parse, as the launcher stores it: the send dialog still opens.
+        GeneralData gd = GeneralData.getGeneralDataFromBD(ctx);
+        String color = gd.getColorCorporativo();
+        gd.setColorCorporativo("rojo");
+        GeneralDataDb.saveGeneralData(ctx, gd);
         Dialog dialog = send(row("Solicitud Juan Perez"), "Juan Perez", "Solicitud", "juan@");
         TextView error = dialog.findViewById(R.id.textoError);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(ctx.getString(R.string.dialog_mensaje_error_correo), error.getText().toString());
         assertTrue(dialog.isShowing());
+        gd.setColorCorporativo(color);
+        GeneralDataDb.saveGeneralData(ctx, gd);
 
         ((EditText) dialog.findViewById(R.id.textEmail)).setText("juan@example.com");
         dialog.findViewById(R.id.botonEnviar).performClick();
