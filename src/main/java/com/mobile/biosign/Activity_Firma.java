@@ -657,13 +657,17 @@ public class Activity_Firma extends MasterActivity {
 		try {
 			// Colocamos el color corporativo
 			Log.d("ActivityFirma","restaurarColor");
-			if (colorCorporativo != null
-					&& !colorCorporativo.equals("")) {
-				int colorResolved = Color
-						.parseColor(colorCorporativo);
-				botonFirmar.setBackgroundColor(colorResolved);
-				botonEnviar.setBackgroundColor(colorResolved);
-				botonCancel.setBackgroundColor(colorResolved);
+			try {
+				if (colorCorporativo != null
+						&& !colorCorporativo.equals("")) {
+					int colorResolved = Color
+							.parseColor(colorCorporativo);
+					botonFirmar.setBackgroundColor(colorResolved);
+					botonEnviar.setBackgroundColor(colorResolved);
+					botonCancel.setBackgroundColor(colorResolved);
+				}
+			} catch (IllegalArgumentException e) {
+				// Un color no valido deja los botones con el color del diseño, y con sus funciones
 			}
 
 			// Colocamos las funciones de los botones
@@ -896,7 +900,11 @@ public class Activity_Firma extends MasterActivity {
 		int colorResolved=-1;
 		// Colocamos el color corporativo
 		if (colorCorporativo  != null && !colorCorporativo.equals(""))
-			colorResolved = Color.parseColor(colorCorporativo);
+			try {
+				colorResolved = Color.parseColor(colorCorporativo);
+			} catch (IllegalArgumentException e) {
+				// Un color no valido deja los botones con el color del diseño
+			}
 		
 		if (colorCorporativo  != null && !colorCorporativo.equals("") && !colorCorporativo.equals("#e91500") && colorResolved != -1) {						
 			botonFirmar.setBackgroundColor(colorResolved);

@@ -167,6 +167,20 @@ public class FirmaTest {
     }
 
     @Test
+    public void colorCorporativoNoValido() throws Exception {
+        // A colour that doesn't parse, stored as the server sends it: the signature list's buttons
+        // work, and the PIN dialog opens.
+        serverRule.state(s -> s.company("DEMO").color = "rojo");
+        serverRule.state(s -> enServidor(101).flujoFirma = 1);
+        ServerRule.sync();
+        Activity_Firma activity = firmar(101);
+        ServerRule.dialog(R.id.listaFirmas).findViewById(R.id.botonCancelar).performClick();
+        assertTrue(activity.isFinishing());
+        firmar(102);
+        ServerRule.dialog(R.id.txt_pin_certificado);
+    }
+
+    @Test
     public void firmaPendienteSinFirmasOConCertificadoElegida() throws Exception {
         serverRule.state(s -> enServidor(101).flujoFirma = enServidor(102).flujoFirma = 1);
         ServerRule.sync();
