@@ -14,6 +14,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -117,6 +118,19 @@ public class LoginTest {
         assertEquals("DEMO", ((EditText) next.findViewById(R.id.et_codigo)).getText().toString());
         assertEquals("ana", ((EditText) next.findViewById(R.id.et_nombre)).getText().toString());
         assertEquals("clave", ((EditText) next.findViewById(R.id.et_password)).getText().toString());
+    }
+
+    @Test
+    public void loginWorksOnADatabaseKeptFromBeforeVersion83() throws Exception {
+        SQLiteDatabase old = ctx.openOrCreateDatabase("3GMS_DB", Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE documentos (id_int integer primary key, titulo1 text)");
+        old.setVersion(82);
+        old.close();
+        Activity_Main activity = start();
+        login(activity, "DEMO", "ana", "clave");
+        waitForListado(activity);
+        assertEquals("#1565c0", GeneralData.getGeneralDataFromBD(ctx).getColorCorporativo());
+        assertNotNull(TipoDocumentoDao.findTipoDocumento(1, ctx));
     }
 
     @Test

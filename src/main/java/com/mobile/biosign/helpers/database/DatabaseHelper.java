@@ -692,7 +692,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int nLastVersion,
 			int nNewVersion) {
 		// Databases older than 83 lose their tables here; the onCreate call at the end recreates
-		// them empty.
+		// them empty, with every column, so the column steps below are for 83 and above only.
 		if (nLastVersion < 83) {
 			try {
 				for (String statement : this.getSchema().getDropSqlStatements()){
@@ -726,7 +726,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				sqLiteDatabase.execSQL("ALTER TABLE " + BORRADORES_TABLE_NAME + " ADD COLUMN id_plantilla_origen INTEGER DEFAULT -1");
 			}
 		}
-		if(nLastVersion<85){
+		if(nLastVersion >= 83 && nLastVersion<85){
 			final String DOCUMENTS_TABLE_NAME = DocumentoDb.getTableName();
 			Boolean isColumnIS_OFFLINE_SIGNE_Exists = false;
 			Boolean isColumnSIGNED_OFFLINE_Exists = false;
@@ -787,7 +787,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				sqLiteDatabase.execSQL("ALTER TABLE " + GENERAL_DATA_TABLE_NAME + " ADD COLUMN permiteOffline INTEGER DEFAULT 0");
 			}
 		}
-		if(nLastVersion < 86){
+		if(nLastVersion >= 83 && nLastVersion < 86){
 			final String GENERAL_DATA_TABLE_NAME = GeneralDataDb.getTableName();
 			Boolean isColumnAVAILABLE_FOR_OFFLINE_SIGNATURE_Exists = false;
 
