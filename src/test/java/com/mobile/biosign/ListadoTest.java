@@ -197,8 +197,42 @@ public class ListadoTest {
         // State: downloaded ones first.
         row("Contrato de alquiler").performClick();
         ServerRule.waitFor(() -> shadowOf(listado).peekNextStartedActivity() != null && idle());
+        shadowOf(listado).getNextStartedActivity();
+        row("Contrato de servicio").performClick();
+        ServerRule.waitFor(() -> shadowOf(listado).peekNextStartedActivity() != null && idle());
         click(R.id.titulo_estado);
         assertEquals("Contrato de alquiler", rows().get(0));
+        // Two downloaded ones keep the list's order (id descending), first or last.
+        assertEquals("[Contrato de alquiler, Contrato de servicio, Autorizacion de cargo]", rows().toString());
+        click(R.id.titulo_estado);
+        assertEquals("[Autorizacion de cargo, Contrato de alquiler, Contrato de servicio]", rows().toString());
+    }
+
+    @Test
+    public void downloadedTemplatesAndDraftsGoFirstInTheListOrder() throws Exception {
+        serverRule.state(s -> {
+            State.Borrador b = new State.Borrador();
+            b.id = 302; b.company = "DEMO"; b.login = "ana"; b.nombreArchivo = "Solicitud Eva Ruiz"; b.idTipoDocumento = 1;
+            b.numFirmas = 2; b.idPlantilla = 201; b.pdf = s.drafts.get(0).pdf;
+            return s.drafts.add(b);
+        });
+        openListado();
+        click(R.id.bt_filtro_plantillas);
+        for (String nombre : new String[]{"Solicitud", "Alta de cliente"}) {
+            row(nombre).performClick();
+            ServerRule.waitFor(() -> idle() && ((TextView) row(nombre).findViewById(R.id.textoEstado)).getText()
+                    .equals(ctx.getString(R.string.listado_estado_descargada)));
+        }
+        click(R.id.bt_filtro_plantillas);
+        assertEquals("[Solicitud, Alta de cliente]", rows().toString());
+
+        click(R.id.bt_filtro_documentos);
+        for (String nombre : new String[]{"Solicitud Juan Perez", "Solicitud Eva Ruiz"}) {
+            row(nombre).findViewById(R.id.layoutDescargaPendiente).performClick();
+            ServerRule.waitFor(() -> idle() && row(nombre).findViewById(R.id.layoutAccionesDescargado).getVisibility() == View.VISIBLE);
+        }
+        click(R.id.bt_filtro_documentos);
+        assertEquals("[Solicitud Juan Perez, Solicitud Eva Ruiz]", rows().toString());
     }
 
     @Test

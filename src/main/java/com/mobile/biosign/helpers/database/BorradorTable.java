@@ -178,9 +178,9 @@ public class BorradorTable {
 		Collections.sort(localBorradores, new Comparator<Borrador>() {
 			@Override
 			public int compare(Borrador b1, Borrador b2) {
-				if (b1.getIsDownloaded(generalData)) {
+				if (b1.getIsDownloaded(generalData) && !b2.getIsDownloaded(generalData)) {
 					return -1;
-				} else if (b2.getIsDownloaded(generalData)) {
+				} else if (b2.getIsDownloaded(generalData) && !b1.getIsDownloaded(generalData)) {
 					return 1;
 				}
 				return 0;

@@ -278,9 +278,9 @@ public class DocumentoDb {
 
                     private int compareDownloaded(Documento d1, Documento d2) {
 
-                        if (d1.getIsDownloaded(gd)) {
+                        if (d1.getIsDownloaded(gd) && !d2.getIsDownloaded(gd)) {
                             return -1;
-                        } else if (d2.getIsDownloaded(gd)) {
+                        } else if (d2.getIsDownloaded(gd) && !d1.getIsDownloaded(gd)) {
                             return 1;
                         } else {
                             return 0;
@@ -300,9 +300,9 @@ public class DocumentoDb {
 
                     private int compareDownloaded(Documento d1, Documento d2) {
 
-                        if (d2.getIsDownloaded(gd)) {
+                        if (d2.getIsDownloaded(gd) && !d1.getIsDownloaded(gd)) {
                             return -1;
-                        } else if (d1.getIsDownloaded(gd)) {
+                        } else if (d1.getIsDownloaded(gd) && !d2.getIsDownloaded(gd)) {
                             return 1;
                         } else {
                             return 0;

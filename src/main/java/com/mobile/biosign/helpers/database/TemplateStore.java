@@ -201,9 +201,9 @@ public class TemplateStore {
             public int compare(Plantilla lhs, Plantilla rhs) {
                 int result = 0;
 
-                if (lhs.isDescargada(generalData)) {
+                if (lhs.isDescargada(generalData) && !rhs.isDescargada(generalData)) {
                     result = -1;
-                } else if (rhs.isDescargada(generalData)) {
+                } else if (rhs.isDescargada(generalData) && !lhs.isDescargada(generalData)) {
                     result = 1;
                 }
 
