@@ -261,7 +261,7 @@ public class BorradorTable {
 	}
 
 	public static boolean clearTable(Context context) {
-		return DatabaseHelper.tableHasRows(getTableName(), context);
+		return DatabaseHelper.getInstance(context).dropTable(getTableName());
 	}
 
 	/**

@@ -111,7 +111,7 @@ public class TemplateStore {
         return "plantillas";
     }
     public static boolean dropTable(Context context) {
-        return DatabaseHelper.tableHasRows(getTableName(), context);
+        return DatabaseHelper.getInstance(context).dropTable(getTableName());
     }
 
     public static String getCreateTableSql() {
