@@ -128,7 +128,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		} catch (Exception ex) {
 			Log.w(DatabaseHelper.class.getName(),
 					"Error intentando cerrar la base de datos "
-							+ Log.getStackTraceString(ex.getCause().getCause()));
+							+ Log.getStackTraceString(ex));
 		}
 	}
 
@@ -203,7 +203,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 							+ ex.getStackTrace());
 
 		} finally {
-			db.endTransaction();
+			if (db != null) {
+				db.endTransaction();
+			}
 			closeQuietly(db);
 		}
 		return result;
@@ -590,9 +592,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} else {
 				for (String clave : columnas) {
 					if (wheres.equals("")) {
-						wheres += " " + clave + "=?";
+						wheres += " " + clave + "!=?";
 					} else {
-						wheres += " OR " + clave + "=?";
+						wheres += " OR " + clave + "!=?";
 					}
 
 				}
