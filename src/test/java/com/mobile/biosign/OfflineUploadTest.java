@@ -125,8 +125,9 @@ public class OfflineUploadTest {
         new BorradorTable().insertBorrador(context, borrador, GeneralData.getGeneralDataFromBD(context));
         // No company folder where the PDF goes: the move fails.
         FilesManager.basePath = pdf.getParent() + "/otro/";
-        borrador.convertToOfflineDocument("Juan", "Alta", "", context);
+        int id = borrador.convertToOfflineDocument("Juan", "Alta", "", context);
         assertTrue(pdf.exists());
+        assertTrue(DocumentoDb.getDocumentosById(context, id).isEmpty());
         assertNotNull(BorradorTable.getBorradorById(context, 7));
     }
 

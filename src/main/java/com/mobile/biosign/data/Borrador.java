@@ -165,7 +165,8 @@ public class Borrador {
 
     /**
      * The current timestamp serves as both the offline document id and its PDF name, e.g. 1700000
-     * becomes 1700000.pdf. The returned id is the same value whether or not the save succeeds.
+     * becomes 1700000.pdf. The returned id is the same value whether or not the save succeeds;
+     * when it fails, no document with that id is stored.
      */
     public int convertToOfflineDocument(String titulo, String descripcion, String destinatario, Context context) {
 
@@ -228,9 +229,9 @@ public class Borrador {
         //We save the document in the DB
 
         if (DocumentoDb.saveDocumentos(context, general, documentos, requiredEnvio, requiredSubida)) {
-            // Runs only after the database save succeeds. Any exception from encrypting, moving or
-            // deleting is swallowed. A failed move throws too, so the file and draft row are left
-            // in place.
+            // Runs only after the database save succeeds. A failure to encrypt or move the PDF
+            // (a failed move throws too) removes the saved document again, so no document is left
+            // without its PDF, and the file and draft row stay in place.
             try {
                 File original = new File(getrutaFicheroTemporal());
                 File encripted = FilesManager.encryptFile(original.getAbsolutePath(), general, offlineId);
@@ -244,6 +245,7 @@ public class Borrador {
                 BorradorTable.deleteBorrador(context, getIdInt());
             } catch (Exception e) {
                 e.getMessage();
+                DocumentoDb.deleteDocumento(context, offlineId);
             }
         }
         return offlineId;
