@@ -372,9 +372,9 @@ public class ListadoTest {
         row.findViewById(R.id.layoutDescargaPendiente).performClick();
         ServerRule.waitFor(() -> idle() && row("Solicitud Juan Perez").findViewById(R.id.layoutAccionesDescargado).getVisibility() == View.VISIBLE);
 
-        // A colour that doesn't parse, as the launcher stores it: the send dialog still opens.
+        // A colour that doesn't parse, as the launcher stores it: the send dialog still opens,
+        // and the list reloads after the send.
         GeneralData gd = GeneralData.getGeneralDataFromBD(ctx);
-        String color = gd.getColorCorporativo();
         gd.setColorCorporativo("rojo");
         GeneralDataDb.saveGeneralData(ctx, gd);
         Dialog dialog = send(row("Solicitud Juan Perez"), "Juan Perez", "Solicitud", "juan@");
@@ -382,8 +382,6 @@ public class ListadoTest {
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(ctx.getString(R.string.dialog_mensaje_error_correo), error.getText().toString());
         assertTrue(dialog.isShowing());
-        gd.setColorCorporativo(color);
-        GeneralDataDb.saveGeneralData(ctx, gd);
 
         ((EditText) dialog.findViewById(R.id.textEmail)).setText("juan@example.com");
         dialog.findViewById(R.id.botonEnviar).performClick();
@@ -393,6 +391,7 @@ public class ListadoTest {
         assertEquals("Juan Perez", enviado.titulo1);
         assertEquals("juan@example.com", enviado.mailDestino);
         assertTrue(serverRule.state(s -> s.drafts.isEmpty()));
+        click(R.id.bt_filtro_documentos);
         assertTrue(rows().isEmpty());
     }
 

@@ -115,11 +115,14 @@ public class ListScreenController {
         GeneralData data = GeneralData.getGeneralDataFromBD(context);
         String color = data.getColorCorporativo();
         // -1 marks "no usable color". Opaque white parses to 0xFFFFFFFF, which is also -1 as an
-        // int, so a white corporate color takes the default branch. An unparseable string makes
-        // Color.parseColor throw IllegalArgumentException.
+        // int, so a white corporate color takes the default branch, as does an unparseable string.
         int c = -1;
         if (color != null && !color.equals("")) {
-            c = Color.parseColor(color);
+            try {
+                c = Color.parseColor(color);
+            } catch (IllegalArgumentException e) {
+                // An unparseable color leaves c at -1, the default branch
+            }
         }
         // A null, empty or "#e91500" color uses the granate_3gmg resource instead of the parsed
         // value.
@@ -517,11 +520,15 @@ public class ListScreenController {
         int headerColor = -1;
         String currentColorCorporativo = GeneralData.getGeneralDataFromBD(context).getColorCorporativo();
         if (currentColorCorporativo != null && !currentColorCorporativo.equals("")) {
-            headerColor = Color.parseColor(currentColorCorporativo);
-            // The selected button uses a darker shade of the corporate color. With no color, the
-            // default granate_3gmg_light is used below.
-            int darkerHeaderColor = ColorUtils.darken(headerColor);
-            headerColor = darkerHeaderColor;
+            try {
+                headerColor = Color.parseColor(currentColorCorporativo);
+                // The selected button uses a darker shade of the corporate color. With no color,
+                // or one that doesn't parse, the default granate_3gmg_light is used below.
+                int darkerHeaderColor = ColorUtils.darken(headerColor);
+                headerColor = darkerHeaderColor;
+            } catch (IllegalArgumentException e) {
+                // An unparseable color leaves headerColor at -1, the default
+            }
         }
         setCurrentFilter(filter);
         applyColors(context);
