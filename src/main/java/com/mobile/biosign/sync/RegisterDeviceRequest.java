@@ -33,9 +33,9 @@ public class RegisterDeviceRequest {
     public RegisterDeviceRequest() {
     }
 
-    public SetAccessRecordsResponse execute(String token, Preferencias preferencias, Context context){
+    public RegisterDeviceResponse execute(String token, Preferencias preferencias, Context context){
 
-        SetAccessRecordsResponse commandResult = new SetAccessRecordsResponse();
+        RegisterDeviceResponse commandResult = new RegisterDeviceResponse();
 
         EndPointsEmpresa endPointsEmpresa = EndpointsDb.getEndpoints(context);
 

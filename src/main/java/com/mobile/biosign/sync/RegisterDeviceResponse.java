@@ -9,17 +9,17 @@ import java.io.Serializable;
 import org.ksoap2.serialization.SoapObject;
 
 /**
- * Result of sending access records. Negative codes are errors, and any other code is kept as the
- * status.
+ * Result of registering the device for push. Negative codes are errors, and any other code is
+ * kept as the status.
  */
-public class SetAccessRecordsResponse implements Serializable {
+public class RegisterDeviceResponse implements Serializable {
 
     private int code = 0;
     private String errorText = "";
     private int status;
     private final ErrorState callStatus;
 
-    public SetAccessRecordsResponse() {
+    public RegisterDeviceResponse() {
         callStatus = new ErrorState();
     }
 
