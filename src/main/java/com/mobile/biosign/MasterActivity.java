@@ -26,7 +26,7 @@ import com.mobile.biosign.helpers.AppUtils;
 import com.mobile.biosign.helpers.ScreenStateReceiver;
 import com.mobile.biosign.helpers.database.AccesoTable;
 import com.mobile.biosign.sync.AccessRecordSync;
-import com.mobile.biosign.sync.SetAccessRecordsResponse2;
+import com.mobile.biosign.sync.AccessRecordsResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -265,7 +265,7 @@ public abstract class MasterActivity extends AppCompatActivity {
 
 				Preferencias preferencias = AppState.getPreferencias(getApplicationContext());
 				for (int accessIndex = 0; accessIndex < accesos.size(); accessIndex++){
-					SetAccessRecordsResponse2 response = request.sendAccessRecords(accesos.get(accessIndex), preferencias,
+					AccessRecordsResponse response = request.sendAccessRecords(accesos.get(accessIndex), preferencias,
 							getApplicationContext());
 					// Records are sent one by one. A record whose send succeeded is deleted from
 					// the table, so it is not sent again.

@@ -49,10 +49,10 @@ private final String serviceFile = "SyncDevicesService.asmx";
      * Returns null when building the request throws, because the outer catch swallows it. Call
      * failures are instead stored on the returned response, so callers must handle both cases.
      */
-    public SetAccessRecordsResponse2 sendAccessRecords(Acceso accessObjectToSend, Preferencias prefObject, Context context){
+    public AccessRecordsResponse sendAccessRecords(Acceso accessObjectToSend, Preferencias prefObject, Context context){
 
         try{
-            SetAccessRecordsResponse2 setAccessRecordsResponse = new SetAccessRecordsResponse2();
+            AccessRecordsResponse setAccessRecordsResponse = new AccessRecordsResponse();
 
             EndPointsEmpresa currentCompanyEndPoints = EndpointsDb.getEndpoints(context);
 

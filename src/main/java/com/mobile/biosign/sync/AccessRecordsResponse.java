@@ -13,7 +13,7 @@ import org.ksoap2.serialization.SoapObject;
  *
  * Encapsula statusCode y texto de error cuando aplique.
  */
-public class SetAccessRecordsResponse2 implements Serializable {
+public class AccessRecordsResponse implements Serializable {
     private int statusCode = 0;
     private String errorText = "";
 
