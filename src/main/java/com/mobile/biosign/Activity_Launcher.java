@@ -60,7 +60,7 @@ import com.mobile.biosign.sync.GetDocumentsRequest;
 import com.mobile.biosign.sync.GetDraftsRequest;
 import com.mobile.biosign.sync.GetGeneralDataRequest;
 import com.mobile.biosign.sync.GetTemplatesRequest;
-import com.mobile.biosign.sync.SendDocumentResponse2;
+import com.mobile.biosign.sync.DraftSendResponse;
 import com.mobile.biosign.sync.TemplatesResponse;
 import com.radaee.reader.PDFReaderAct;
 
@@ -711,7 +711,7 @@ public class Activity_Launcher extends MasterActivity {
      */
     void sendDocument(Activity ac, Documento documento, String firmante, Borrador borrador, String pathOrigen, Boolean remoto, int idTemplate) {
         File docFile;
-        SendDocumentResponse2 response;
+        DraftSendResponse response;
         GeneralData gd = GeneralData.getGeneralDataFromBD(ac);
         Preferencias pref = AppState.getPreferencias(ac);
 

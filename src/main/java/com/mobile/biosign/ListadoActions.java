@@ -24,7 +24,7 @@ import com.mobile.biosign.sync.DraftsResponse;
 import com.mobile.biosign.sync.GetDocumentsRequest;
 import com.mobile.biosign.sync.GetDraftsRequest;
 import com.mobile.biosign.sync.GetTemplatesRequest;
-import com.mobile.biosign.sync.SendDocumentResponse2;
+import com.mobile.biosign.sync.DraftSendResponse;
 import com.mobile.biosign.sync.TemplatesResponse;
 
 import java.io.File;
@@ -374,7 +374,7 @@ public class ListadoActions {
 		new Thread() {
 			public void run() {
 				GeneralData generalData = GeneralData.getGeneralDataFromBD(activity);
-				SendDocumentResponse2 response = new DraftSync().sendDocument(documento, email, new File(ruta), ruta,
+				DraftSendResponse response = new DraftSync().sendDocument(documento, email, new File(ruta), ruta,
 						null, generalData, AppState.getPreferencias(activity), isFromServer, activity, idPlantilla);
 				if (response.getErrorState().hasAnyError()) {
 					post(Activity_Listado.handler3, 28, "mensaje", response.describeError(activity));

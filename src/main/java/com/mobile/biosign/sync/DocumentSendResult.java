@@ -61,7 +61,7 @@ public class DocumentSendResult implements Serializable {
 
 
             switch (statusCode) {
-                // Only 200 counts as success here, unlike SendDocumentResponse2, where 0 does.
+                // Only 200 counts as success here, unlike DraftSendResponse, where 0 does.
                 case 200:
                     break;
                 case 401:

@@ -15,7 +15,7 @@ import org.ksoap2.serialization.SoapObject;
  *
  * Mantiene el codigo, el texto de error y el estado de error de la respuesta.
  */
-public class SendDocumentResponse2 implements Serializable {
+public class DraftSendResponse implements Serializable {
     private int statusCode = 0;
     private String errorText = "";
 
