@@ -28,7 +28,7 @@ import com.mobile.biosign.AppState;
 import com.mobile.biosign.ListadoActions;
 import com.mobile.biosign.MasterActivity;
 import com.mobile.biosign.R;
-import com.mobile.biosign.sync.DocumentSendResult;
+import com.mobile.biosign.sync.SkipSignatureResponse;
 import com.mobile.biosign.sync.DocumentsResponse;
 import com.mobile.biosign.sync.DraftsResponse;
 import com.mobile.biosign.sync.SignCounterResponse;
@@ -145,7 +145,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
     private void handleEndSkipSignature(Bundle bundle) {
         Logger.log("PdfReaderAct handleEndSkipSignature");
         hideProgressDialog();
-        DocumentSendResult result = (DocumentSendResult) bundle.getSerializable("respuesta");
+        SkipSignatureResponse result = (SkipSignatureResponse) bundle.getSerializable("respuesta");
         ErrorState errorState = result.getErrorState();
         if (errorState.hasAnyError()) {
             String errorMessage = errorState.getErrorMessage();
@@ -536,7 +536,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                 GeneralData generalData = GeneralData.getGeneralDataFromBD(PDFReaderAct.this);
                 Preferencias pref = AppState.getPreferencias(PDFReaderAct.this);
                 SkipSignatureSync sengine = new SkipSignatureSync();
-                DocumentSendResult result = sengine.skipSignature(firmaPendiente, PDFReaderAct.this.progressDialog2, generalData, pref, PDFReaderAct.this);
+                SkipSignatureResponse result = sengine.skipSignature(firmaPendiente, PDFReaderAct.this.progressDialog2, generalData, pref, PDFReaderAct.this);
                 Bundle data = new Bundle();
                 data.putSerializable("respuesta", result);
                 Message msg = new Message();

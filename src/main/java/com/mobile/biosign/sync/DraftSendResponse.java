@@ -101,7 +101,7 @@ public class DraftSendResponse implements Serializable {
             }
 
 
-            // Only 0 counts as success here; DocumentSendResult treats 200 as success instead.
+            // Only 0 counts as success here; SkipSignatureResponse treats 200 as success instead.
             switch (statusCode) {
                 case 0:
                     break;

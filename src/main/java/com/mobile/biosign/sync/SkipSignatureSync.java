@@ -41,8 +41,8 @@ public class SkipSignatureSync {
 
 
 
-    public DocumentSendResult skipSignature(FirmaPendiente firmaPendienteObject, ProgressDialog progressDialog, GeneralData generalDataObject, Preferencias prefObject, Context context){
-        DocumentSendResult documentSendResult = new DocumentSendResult();
+    public SkipSignatureResponse skipSignature(FirmaPendiente firmaPendienteObject, ProgressDialog progressDialog, GeneralData generalDataObject, Preferencias prefObject, Context context){
+        SkipSignatureResponse skipSignatureResponse = new SkipSignatureResponse();
 
         EndPointsEmpresa currentCompanyEndPoints = EndpointsDb.getEndpoints(context);
 
@@ -80,15 +80,15 @@ public class SkipSignatureSync {
 
 
 
-        // Any exception from the call or from parsing ends up on documentSendResult.
+        // Any exception from the call or from parsing ends up on skipSignatureResponse.
         try{
             response = caller.execute();
-            documentSendResult.parseResponse(response);
+            skipSignatureResponse.parseResponse(response);
         }catch (Exception e){
-            documentSendResult.setException(e);
+            skipSignatureResponse.setException(e);
 
         }
 
-        return documentSendResult;
+        return skipSignatureResponse;
     }
 }

@@ -9,11 +9,11 @@ import java.io.Serializable;
 import org.ksoap2.serialization.SoapObject;
 
 /**
- * Resultado de enviar un documento.
+ * Resultado de omitir una firma pendiente (SkipSignatureV2).
  *
  * Mantiene el codigo, el texto de error y el estado de error de la respuesta.
  */
-public class DocumentSendResult implements Serializable {
+public class SkipSignatureResponse implements Serializable {
     private int statusCode = 0;
     private String errorText = "";
 
