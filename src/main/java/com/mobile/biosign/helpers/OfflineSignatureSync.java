@@ -24,7 +24,7 @@ import com.mobile.biosign.helpers.database.DocumentoDb;
 import com.mobile.biosign.helpers.database.FirmaOfflineDb;
 import com.mobile.biosign.sync.OfflineSignaturesSync;
 import com.mobile.biosign.sync.SendDocumentResponse;
-import com.mobile.biosign.sync.SendDocumentResult;
+import com.mobile.biosign.sync.OfflineSignaturesResponse;
 import com.mobile.biosign.sync.SignedDocSync;
 
 import java.io.File;
@@ -267,7 +267,7 @@ public class OfflineSignatureSync {
 
                                 } else {
                                     OfflineSignaturesSync offSync = new OfflineSignaturesSync();
-                                    final SendDocumentResult result = offSync.sendOfflineSignatures(doc, fileBytes, null, pref, context);
+                                    final OfflineSignaturesResponse result = offSync.sendOfflineSignatures(doc, fileBytes, null, pref, context);
 
                                     ErrorState state = result.getStatus();
                                     String errorMessage;

@@ -86,8 +86,8 @@ public class OfflineSignaturesSync {
      * fileBytes is base64-encoded as given. Call and parse failures are stored on the returned
      * result.
      */
-    public SendDocumentResult sendOfflineSignatures(Documento documento, byte[] fileBytes,  ProgressDialog progressDialog, Preferencias prefObject, Context context){
-        SendDocumentResult sendDocumentResult = new SendDocumentResult();
+    public OfflineSignaturesResponse sendOfflineSignatures(Documento documento, byte[] fileBytes,  ProgressDialog progressDialog, Preferencias prefObject, Context context){
+        OfflineSignaturesResponse offlineSignaturesResponse = new OfflineSignaturesResponse();
 
         EndPointsEmpresa currentCompanyEndPoints = EndpointsDb.getEndpoints(context);
 
@@ -185,12 +185,12 @@ public class OfflineSignaturesSync {
 
         try{
             response = caller.execute();
-            sendDocumentResult.parseResponse(response);
+            offlineSignaturesResponse.parseResponse(response);
         }catch (Exception e){
-            sendDocumentResult.setException(e);
+            offlineSignaturesResponse.setException(e);
 
         }
-        return sendDocumentResult;
+        return offlineSignaturesResponse;
     }
 
 }

@@ -11,8 +11,8 @@ import java.io.Serializable;
 import org.ksoap2.serialization.SoapObject;
 
 /**
- * Parses the same way as SendDocumentResult and also returns the generated document id when Code
- * is 0.
+ * Parses the same way as OfflineSignaturesResponse and also returns the generated document id
+ * when Code is 0.
  */
 public class SendDocumentResponse implements Serializable {
 

@@ -11,17 +11,17 @@ import java.io.Serializable;
 import org.ksoap2.serialization.SoapObject;
 
 /**
- * Outcome of a document send. Code 0 means success and 401 marks an authentication error. Code -3
- * means Code was missing or not an integer.
+ * Outcome of sending offline signatures. Code 0 means success and 401 marks an authentication
+ * error. Code -3 means Code was missing or not an integer.
  */
-public class SendDocumentResult implements Serializable {
+public class OfflineSignaturesResponse implements Serializable {
 
     private int code;
     private String errorText;
     private final ErrorState status;
 
 
-    public SendDocumentResult() {
+    public OfflineSignaturesResponse() {
         this.status = new ErrorState();
         code = 0;
         errorText = "";
