@@ -126,7 +126,7 @@ public class CompanyDataResponse implements Serializable {
                     callStatus.setAuthenticationError(ee);
                     break;
                 default:
-                    callStatus.setGenericError((Exception) null); // No specific
+                    callStatus.setGenericError(null); // No specific
             }
         }
         catch (Exception e) {

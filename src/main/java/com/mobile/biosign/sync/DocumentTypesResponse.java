@@ -115,7 +115,7 @@ public class DocumentTypesResponse implements Serializable {
                     break;
 
                 default:
-                    callStatus.setGenericError((Exception) null); // No specific
+                    callStatus.setGenericError(null); // No specific
             }
         }
         catch (Exception e) {

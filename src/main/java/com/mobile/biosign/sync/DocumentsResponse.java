@@ -106,7 +106,7 @@ public class DocumentsResponse implements Serializable {
                     callStatus.setAuthenticationError(null);
                     break;
                 default:
-                    callStatus.setGenericError((Exception) null); // No specific
+                    callStatus.setGenericError(null); // No specific
             }
         }
         catch (Exception e) {

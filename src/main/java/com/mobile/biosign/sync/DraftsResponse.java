@@ -116,7 +116,7 @@ public class DraftsResponse implements Serializable {
                     callStatus.setAuthenticationError(ae);
                     break;
                 default:
-                    callStatus.setGenericError((Exception) null);
+                    callStatus.setGenericError(null);
             }
         }
         catch (Exception e) {

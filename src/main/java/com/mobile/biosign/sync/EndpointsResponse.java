@@ -74,7 +74,7 @@ public class EndpointsResponse implements Serializable {
                 default:
                     // Every code except 0 and 401 is recorded as a generic error with no exception
                     // attached.
-                    callStatus.setGenericError((Exception) null); // No specific
+                    callStatus.setGenericError(null); // No specific
             }
         }
         catch (Exception e) {

@@ -70,7 +70,7 @@ public class RegisterDeviceResponse implements Serializable {
                     break;
                 case -3:
                 case -1:
-                    callStatus.setGenericError((Exception) null); // No specific
+                    callStatus.setGenericError(null); // No specific
                     break;
                 // Every value not listed above, including 0 and any other negative, is stored as
                 // status with no error.

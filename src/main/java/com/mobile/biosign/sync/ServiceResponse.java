@@ -123,7 +123,7 @@ public class ServiceResponse implements Serializable {
 
             if (errorCode != 0){
                 // any non-zero code from the server is reported as a generic error
-                this.status.setGenericError((Exception)null);
+                this.status.setGenericError(null);
             }
 
 

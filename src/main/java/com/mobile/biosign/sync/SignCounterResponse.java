@@ -105,7 +105,7 @@ public class SignCounterResponse implements Serializable {
                     callStatus.setServerError(ee);
                     break;
                 default:
-                    callStatus.setGenericError((Exception) null); // No specific
+                    callStatus.setGenericError(null); // No specific
             }
         }
         catch (Exception e) {

@@ -131,7 +131,7 @@ public class TemplatesResponse implements Serializable {
                     break;
 
                 default:
-                    callStatus.setGenericError((Exception) null); // No specific
+                    callStatus.setGenericError(null); // No specific
             }
         }
         catch (Exception e) {
