@@ -32,7 +32,7 @@ public class GeneralData {
      * Toma los datos de la respuesta del servidor; Other1 es el id de la empresa.
      */
     public GeneralData(CompanyDataResponse response) {
-        this.idEmpresa = response.getOtherValue();
+        this.idEmpresa = response.getCompanyId();
         this.nombre = response.getName();
         this.titulo1 = response.getTitle1();
         this.titulo2 = response.getTitle2();

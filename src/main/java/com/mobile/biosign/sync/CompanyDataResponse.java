@@ -20,7 +20,7 @@ public class CompanyDataResponse implements Serializable {
 
     private int code = 0;
     private String errorText = "";
-    private Integer otherValue = -1;
+    private Integer companyId = -1;
     private final ErrorState callStatus;
     private String name = "";
     private String title1 = "";
@@ -96,7 +96,7 @@ public class CompanyDataResponse implements Serializable {
                 case 0:
                     // This is parsed first. A non-integer Other1 throws, the outer catch records
                     // the error, and every field below keeps its initial value.
-                    otherValue = Integer.valueOf(response.getPrimitivePropertyAsString("Other1"));
+                    companyId = Integer.valueOf(response.getPrimitivePropertyAsString("Other1"));
                     name = String.valueOf(response.getPrimitivePropertyAsString("Nombre"));
                     title1 = String.valueOf(response.getPrimitivePropertyAsString("Titulo1"));
                     title2 = String.valueOf(response.getPrimitivePropertyAsString("Titulo2"));
@@ -142,8 +142,8 @@ public class CompanyDataResponse implements Serializable {
         return callStatus;
     }
 
-    public Integer getOtherValue() {
-        return otherValue;
+    public Integer getCompanyId() {
+        return companyId;
     }
 
     public byte[] getLogoImage() {
