@@ -40,7 +40,7 @@ public class GeneralData {
         this.tieneLocalizacion = response.getHasLocation();
         this.colorCorporativo = response.getCorporateColor();
         this.imagenLogo = response.getLogoImage();
-        this.permiteOffline = response.getValid();
+        this.permiteOffline = response.getAllowsOffline();
     }
 
     /**

@@ -29,14 +29,14 @@ public class CompanyDataResponse implements Serializable {
     private Boolean hasLocation;
     private String corporateColor = "";
     private byte[] logoImage;
-    private Boolean valid;
+    private Boolean allowsOffline;
 
     public CompanyDataResponse() {
         callStatus = new ErrorState();
     }
 
-    public Boolean getValid() {
-        return valid;
+    public Boolean getAllowsOffline() {
+        return allowsOffline;
     }
 
     /**
@@ -105,8 +105,9 @@ public class CompanyDataResponse implements Serializable {
                     hasTemplates = Boolean.valueOf(response.getPrimitivePropertyAsString("TienePlantillas"));
                     hasLocation = Boolean.valueOf(response.getPrimitivePropertyAsString("TieneLocalizacion"));
                     corporateColor = String.valueOf(response.getPrimitivePropertyAsString("ColorCorporativo"));
-                    // valid is set to false on every successful parse and stays null otherwise.
-                    valid = false;
+                    // allowsOffline is set to false on every successful parse and stays null
+                    // otherwise.
+                    allowsOffline = false;
                     // A logo that fails to decode only leaves logoImage null. It does not turn the
                     // call into an error.
                     try{
