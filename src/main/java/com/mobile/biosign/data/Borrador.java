@@ -56,7 +56,7 @@ public class Borrador {
      * keeps its default of 0.
      */
     public Borrador(Plantilla plantilla) {
-        this.idTipoDocumento = Integer.valueOf(plantilla.getIdTipoTirma());
+        this.idTipoDocumento = Integer.valueOf(plantilla.getIdTipoFirma());
         setNombreArchivoDisplay(plantilla.getFilename());
     }
 

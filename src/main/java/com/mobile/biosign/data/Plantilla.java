@@ -75,7 +75,7 @@ public class Plantilla {
         return filename;
     }
 
-    public String getIdTipoTirma() {
+    public String getIdTipoFirma() {
         return idTipoFirma;
     }
 

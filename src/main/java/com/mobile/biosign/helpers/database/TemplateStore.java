@@ -255,7 +255,7 @@ public class TemplateStore {
             registro.put(idColumn, tplt.getId());
             registro.put(nombreColumn, tplt.getNombre());
             registro.put(filenameColumn, tplt.getFilename());
-            registro.put(idTipoFirmaColumn, tplt.getIdTipoTirma());
+            registro.put(idTipoFirmaColumn, tplt.getIdTipoFirma());
             // The value is stored in an INTEGER column and read back with Long.parseLong, so it
             // has to be numeric.
             registro.put(fechaActColumn, tplt.getSFechaAct());
