@@ -479,7 +479,7 @@ public class Activity_Listado extends MasterActivity {
 										.getBorradores(MasterActivity.instance);
 
 								Borrador selectedBorrador = Borrador
-										.getBoradorById(uniqueList,
+										.getBorradorById(uniqueList,
 												selectedIdDoc);
 								if (selectedBorrador == null) {
 									// Can't open

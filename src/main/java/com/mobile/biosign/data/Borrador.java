@@ -84,7 +84,7 @@ public class Borrador {
      * Linear scan that returns the first draft with a matching id, or null. It logs every
      * comparison.
      */
-    public static Borrador getBoradorById(ArrayList<Borrador> list, int id) {
+    public static Borrador getBorradorById(ArrayList<Borrador> list, int id) {
         Borrador value = null;
         Iterator<Borrador> iterator = list.iterator();
 
