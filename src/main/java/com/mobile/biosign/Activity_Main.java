@@ -472,7 +472,7 @@ public class Activity_Main extends MasterActivity {
                         if (!request.execute(idGcm, preferencias, MasterActivity.instance).getCallStatus().hasAnyError()) {
                             AppState.setPreferencias(null);
                             preferencias = AppState.getPreferencias(MasterActivity.instance);
-                            preferencias.setGcmIdRegisteredIAtSyncDevices(true);
+                            preferencias.setGcmIdRegisteredAtSyncDevices(true);
                             AppState.savePreferencias(MasterActivity.instance, preferencias);
                         }
                     }

@@ -60,7 +60,7 @@ public class AppState {
             p.setIdUsuario(settings.getString(Preferencias.PREFS_PARAMETER_ID_USER, ""));
             p.setLogoEmpresa(settings.getString(Preferencias.PREFS_PARAMETER_LOGO_EMPRESA, null));
             p.setGcmId(settings.getString(Preferencias.PREFS_PARAMETER_GCM_ID, ""));
-            p.setGcmIdRegisteredIAtSyncDevices(settings.getBoolean(Preferencias.PREFS_PARAMETER_GCM_REGISTERED_AT_SYNC_DEVICES, false));
+            p.setGcmIdRegisteredAtSyncDevices(settings.getBoolean(Preferencias.PREFS_PARAMETER_GCM_REGISTERED_AT_SYNC_DEVICES, false));
             preferencias = p;
         }
         return preferencias;

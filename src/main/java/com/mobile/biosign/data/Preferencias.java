@@ -271,7 +271,7 @@ public class Preferencias {
     /**
      * Establece si se ha registrado el id de GCM en SyncDevices
      */
-    public void setGcmIdRegisteredIAtSyncDevices(Boolean isGcmIdRegisteredAtSd) {
+    public void setGcmIdRegisteredAtSyncDevices(Boolean isGcmIdRegisteredAtSd) {
         // Only updates the in-memory field; nothing is written to preferences here.
         this.isGcmIdRegisteredAtSd = isGcmIdRegisteredAtSd;
     }

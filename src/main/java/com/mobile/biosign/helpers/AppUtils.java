@@ -213,7 +213,7 @@ public class AppUtils {
         // save.
         Preferencias prefs = AppState.getPreferencias(context);
         prefs.setLogoEmpresa(null);
-        prefs.setGcmIdRegisteredIAtSyncDevices(false);
+        prefs.setGcmIdRegisteredAtSyncDevices(false);
 		AppState.savePreferencias(context, prefs);
 	}
 
