@@ -167,7 +167,7 @@ public class Activity_Launcher extends MasterActivity {
                 // The draft's own id is the key id here. It has to match the id makeBorrador
                 // passed to decryptToTemp, because the sign tasks decrypt this file with the same
                 // borrador.getIdInt().
-                File archivoDesencriptado = FilesManager.encryptFile(borrador.getrutaFicheroTemporal(), gd, idTemplate);
+                File archivoDesencriptado = FilesManager.encryptFile(borrador.getRutaFicheroTemporal(), gd, idTemplate);
                 FilesManager.copyFile(archivoDesencriptado, targetFilePath);
 
                 Log.d(logTag, "finishPdfEdition: encriptamos y movemos de " + archivoDesencriptado.getAbsolutePath() + " a " + targetFilePath.getAbsolutePath() );
@@ -802,7 +802,7 @@ public class Activity_Launcher extends MasterActivity {
         LauncherHelper.busy = true;
 
         try {
-            String rutaPdf = borrador.getrutaFicheroTemporal();
+            String rutaPdf = borrador.getRutaFicheroTemporal();
             File file = new File(rutaPdf);
             AppState.selectedBorrador = borrador;
             Activity_Launcher.pendingBorrador = borrador;

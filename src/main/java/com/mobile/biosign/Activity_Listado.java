@@ -388,7 +388,7 @@ public class Activity_Listado extends MasterActivity {
 				// The edited plain temp file is encrypted with the draft id and copied over the
 				// stored encrypted file.
 				File fileEncriptado = FilesManager.encryptFile(
-						borrador.getrutaFicheroTemporal(), generalData,
+						borrador.getRutaFicheroTemporal(), generalData,
 						idBorrador);
 
 				// Copiamos el fichero reemplazando el original
@@ -715,7 +715,7 @@ public class Activity_Listado extends MasterActivity {
 	 */
 	void openPdfForEdit(Borrador elemento) {
 		try {
-			String ruta = elemento.getrutaFicheroTemporal();
+			String ruta = elemento.getRutaFicheroTemporal();
 			File file = new File(ruta);
 			AppState.selectedBorrador = elemento;
 			// Flag para controlar que se esta editando para el observer
@@ -759,7 +759,7 @@ public class Activity_Listado extends MasterActivity {
 				// saving relies on onResume after returning from background.
 				if (readerNotAvailable) {
 					observer = new FileObserver(
-							elemento.getrutaFicheroTemporal()) {
+							elemento.getRutaFicheroTemporal()) {
 						@Override
 						public void onEvent(int event, String path) {
 							String msg;

@@ -233,7 +233,7 @@ public class Borrador {
             // (a failed move throws too) removes the saved document again, so no document is left
             // without its PDF, and the file and draft row stay in place.
             try {
-                File original = new File(getrutaFicheroTemporal());
+                File original = new File(getRutaFicheroTemporal());
                 File encripted = FilesManager.encryptFile(original.getAbsolutePath(), general, offlineId);
                 if (!encripted.renameTo(new File(destinationFilePath))) throw new Exception(destinationFilePath);
 
@@ -375,7 +375,7 @@ public class Borrador {
         return "saas1:\\\\";
     }
 
-    public String getrutaFicheroTemporal() {
+    public String getRutaFicheroTemporal() {
         return rutaFicheroTemporal;
     }
 
