@@ -80,9 +80,8 @@ public class Preferencias {
      * @return Objeto con los datos de usuario
      */
     public UserData getStoredUserData(Context appContext) {
-        // Mode 0 is Context.MODE_PRIVATE. Keys that were never written come back as "", never
-        // null.
-        SharedPreferences settings = appContext.getSharedPreferences(PreferencesLoader.prefsFileName, 0);
+        // Keys that were never written come back as "", never null.
+        SharedPreferences settings = appContext.getSharedPreferences(PreferencesLoader.prefsFileName, Context.MODE_PRIVATE);
         String stCode = settings.getString(PREFS_PARAMETER_CODE, "");
         String stUser = settings.getString(PREFS_PARAMETER_USER, "");
         String stPass = settings.getString(PREFS_PARAMETER_PASSWORD, "");
@@ -115,7 +114,7 @@ public class Preferencias {
     public static OpcionSincronizacion getSelectedSyncOption(Context c) {
         // Flags are checked in the order Wifi, WifiAndDatos, Manual, and the first true one wins.
         // This only matters if more than one flag were true, which setSelectedSyncOption prevents.
-        SharedPreferences settings = c.getSharedPreferences(PREFERENCIAS_SINCRONIZACION, 0);
+        SharedPreferences settings = c.getSharedPreferences(PREFERENCIAS_SINCRONIZACION, Context.MODE_PRIVATE);
 
         Boolean isSyncWifi = settings.getBoolean(Preferencias.OpcionSincronizacion.Wifi.name(), false);
         if (isSyncWifi) {
@@ -141,7 +140,7 @@ public class Preferencias {
     public static void resetSelectedSyncOption(Context c) {
         // Writes all three flags, with Wifi true explicitly, so a reset leaves exactly one option
         // selected.
-        SharedPreferences settings = c.getSharedPreferences(PREFERENCIAS_SINCRONIZACION, 0);
+        SharedPreferences settings = c.getSharedPreferences(PREFERENCIAS_SINCRONIZACION, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(Preferencias.OpcionSincronizacion.Wifi.name(), true);
         editor.putBoolean(Preferencias.OpcionSincronizacion.WifiAndDatos.name(), false);
@@ -156,7 +155,7 @@ public class Preferencias {
      * @param c Contexto de quien envia la petición.
      */
     public static void setSelectedSyncOption(Preferencias.OpcionSincronizacion syncOptionSelected, Context c) {
-        SharedPreferences settings = c.getSharedPreferences(PREFERENCIAS_SINCRONIZACION, 0);
+        SharedPreferences settings = c.getSharedPreferences(PREFERENCIAS_SINCRONIZACION, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // All flags are cleared before the chosen one is set. Reversing the order would let a
         // clear overwrite the choice when it shares the key. A null option throws on name().
@@ -231,7 +230,7 @@ public class Preferencias {
     public Boolean isGcmRegisteredAtSyncDevices(Context c) {
         // Reads the persisted flag from the main preferences file. It returns false when the flag
         // was never written.
-        SharedPreferences settings = c.getSharedPreferences(PreferencesLoader.prefsFileName, 0);
+        SharedPreferences settings = c.getSharedPreferences(PreferencesLoader.prefsFileName, Context.MODE_PRIVATE);
 
         return settings.getBoolean(PREFS_PARAMETER_GCM_REGISTERED_AT_SYNC_DEVICES, false);
     }
