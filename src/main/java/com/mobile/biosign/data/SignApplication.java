@@ -30,7 +30,7 @@ public class SignApplication extends Application {
 		super.onCreate();
 		// Dirección del servidor de configuración, tomada de los recursos.
 		AppState.configUrl = getString(R.string.config_url);
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			try {
 				// Looked up by name at runtime on API 24 and later. Any failure is only printed,
 				// so startup continues with the default StrictMode policy.
