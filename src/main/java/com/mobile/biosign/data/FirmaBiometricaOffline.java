@@ -68,25 +68,25 @@ public class FirmaBiometricaOffline extends FirmaPendiente {
 	 * Builds a new SDK object from the current fields on each call.
 	 */
 	public OfflineBiometricSignature getOfflineBiometricSignature(){
-		OfflineBiometricSignature oooS = new OfflineBiometricSignature();
-		oooS.setId(this.getId());
-		oooS.setAccount(this.getAccount());
-		oooS.setUri(this.getUri());
-		oooS.setProviderParameter(this.getProviderParameter());
-		oooS.setInstance(this.getInstance());
-		oooS.setOfflineBiometricState(this.getOfflineBiometricState());
-		return oooS;
+		OfflineBiometricSignature signature = new OfflineBiometricSignature();
+		signature.setId(this.getId());
+		signature.setAccount(this.getAccount());
+		signature.setUri(this.getUri());
+		signature.setProviderParameter(this.getProviderParameter());
+		signature.setInstance(this.getInstance());
+		signature.setOfflineBiometricState(this.getOfflineBiometricState());
+		return signature;
 	}
 
 	public OfflineBiometricSignature getOfflineBiometricState(String b64biometricState){
-		OfflineBiometricSignature oooS = new OfflineBiometricSignature();
-		oooS.setId(this.getId());
-		oooS.setAccount(this.getAccount());
-		oooS.setUri(this.getUri());
-		oooS.setProviderParameter(this.getProviderParameter());
-		oooS.setInstance(this.getInstance());
-		oooS.setOfflineBiometricState(Base64.decode(b64biometricState));
-		return oooS;
+		OfflineBiometricSignature signature = new OfflineBiometricSignature();
+		signature.setId(this.getId());
+		signature.setAccount(this.getAccount());
+		signature.setUri(this.getUri());
+		signature.setProviderParameter(this.getProviderParameter());
+		signature.setInstance(this.getInstance());
+		signature.setOfflineBiometricState(Base64.decode(b64biometricState));
+		return signature;
 	}
 	
 	public byte[] getOfflineBiometricState() {
