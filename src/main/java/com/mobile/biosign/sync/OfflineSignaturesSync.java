@@ -142,7 +142,7 @@ public class OfflineSignaturesSync {
 
 
         // The whole document is encoded the same way as the signature states.
-        SoapPrimitive documento2 = new SoapPrimitive("http://schemas.xmlsoap.org/soap/encoding/", "base64", Base64.encode(fileBytes));
+        SoapPrimitive documentoBase64 = new SoapPrimitive("http://schemas.xmlsoap.org/soap/encoding/", "base64", Base64.encode(fileBytes));
 
 
 
@@ -165,7 +165,7 @@ public class OfflineSignaturesSync {
 
         Object[] atributosValues = {
                 firmasOfflineObject,
-                documento2,
+                documentoBase64,
                 prefObject.getCodigo(),
                 prefObject.getLogin(),
                 prefObject.getEncryptedPass(),

@@ -147,7 +147,7 @@ public class SignedDocSync {
 
 
         // The document bytes use the same base64 primitive encoding.
-        SoapPrimitive documento2 = new SoapPrimitive("http://schemas.xmlsoap.org/soap/encoding/", "base64", Base64.encode(fileBytes));
+        SoapPrimitive documentoBase64 = new SoapPrimitive("http://schemas.xmlsoap.org/soap/encoding/", "base64", Base64.encode(fileBytes));
 
 
 
@@ -175,7 +175,7 @@ public class SignedDocSync {
         // appended, unlike DraftSync.
         Object[] atributosValues = {
                 firmasOfflineObject,
-                documento2,
+                documentoBase64,
                 prefObject.getCodigo(),
                 prefObject.getLogin(),
                 prefObject.getEncryptedPass(),
