@@ -64,8 +64,8 @@ public class TipoDocumento {
         // BIOMETRICA.
         int modoFirmaServer = 0;
         try {
-            String modoFiramtmp = tipoDocumentoSoap.getProperty(RESPONSE_PARAM_MODO_FIRMA).toString();
-            modoFirmaServer = ValueParser.parseIntOrZero(modoFiramtmp);
+            String modoFirmaTmp = tipoDocumentoSoap.getProperty(RESPONSE_PARAM_MODO_FIRMA).toString();
+            modoFirmaServer = ValueParser.parseIntOrZero(modoFirmaTmp);
         } catch(Exception e) {
             modoFirmaServer = 0;
         }
