@@ -14,52 +14,52 @@ import org.xmlpull.v1.XmlPullParserException;
  * process-wide.
  */
 public class ConnectionState extends ExceptionStore {
-    public static Exception primaryError;
-    public static Exception secondaryError;
-    public static Exception tertiaryError;
+    public static Exception notFoundError;
+    public static Exception notAcceptableError;
+    public static Exception unauthorizedError;
 
-    public static Exception lastError;
+    public static Exception badRequestError;
 
     /**
      * A null argument stores an empty Exception, so the slot still reads as set. The three setters
      * below follow the same rule.
      */
-    public static void setLastError(final Exception exception) {
+    public static void setBadRequestError(final Exception exception) {
         if(exception != null) {
-            lastError = exception;
+            badRequestError = exception;
         } else {
-            lastError = new Exception();
+            badRequestError = new Exception();
         }
     }
-    public static void setTertiaryError(final Exception exception) {
+    public static void setUnauthorizedError(final Exception exception) {
         if(exception != null) {
-            tertiaryError = exception;
+            unauthorizedError = exception;
         } else {
-            tertiaryError = new Exception();
+            unauthorizedError = new Exception();
         }
     }
-    public static void setSecondaryError(final Exception exception) {
+    public static void setNotAcceptableError(final Exception exception) {
         if(exception != null) {
-            secondaryError = exception;
+            notAcceptableError = exception;
         } else {
-            secondaryError = new Exception();
+            notAcceptableError = new Exception();
         }
     }
-    public static void setPrimaryError(final Exception exception) {
+    public static void setNotFoundError(final Exception exception) {
         if(exception != null) {
-            primaryError = exception;
+            notFoundError = exception;
         } else {
-            primaryError = new Exception();
+            notFoundError = new Exception();
         }
     }
-    public static Exception getLastError() {
-        return lastError;
+    public static Exception getBadRequestError() {
+        return badRequestError;
     }
-    public static Exception getSecondaryError() {
-        return secondaryError;
+    public static Exception getNotAcceptableError() {
+        return notAcceptableError;
     }
-    public static Exception getPrimaryError() {
-        return primaryError;
+    public static Exception getNotFoundError() {
+        return notFoundError;
     }
 
     /**
@@ -67,23 +67,24 @@ public class ConnectionState extends ExceptionStore {
      */
     public static boolean hasGlobalError() {
         return getAuthenticationError() != null ||
-                ConnectionState.lastError != null ||
-                ConnectionState.secondaryError != null;
+                ConnectionState.badRequestError != null ||
+                ConnectionState.notAcceptableError != null;
     }
     /**
-     * Mixes inherited unknown-host and IO slots with this class's primary and secondary slots.
+     * Mixes inherited unknown-host and IO slots with this class's not-found and not-acceptable
+     * slots.
      */
     public static boolean hasNetworkFailure() {
         return getUnknownHostError() != null ||
                 getIOError() != null ||
-                getPrimaryError() != null ||
-                getSecondaryError() != null;
+                getNotFoundError() != null ||
+                getNotAcceptableError() != null;
     }
     public static boolean hasConnectOrSoapError() {
         return getConnectError() != null ||
                 getSocketError() != null ||
                 getClosedChannelError() != null ||
-                ConnectionState.getLastError() != null;
+                ConnectionState.getBadRequestError() != null;
     }
     /**
      * Reads only the generic slot, not the IO slot.
@@ -143,10 +144,10 @@ public class ConnectionState extends ExceptionStore {
      */
     public static void clearAllErrors() {
         ExceptionStore.reset();
-        primaryError = null;
-        secondaryError = null;
-        tertiaryError = null;
-        lastError = null;
+        notFoundError = null;
+        notAcceptableError = null;
+        unauthorizedError = null;
+        badRequestError = null;
     }
 
 }

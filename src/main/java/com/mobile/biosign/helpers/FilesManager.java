@@ -154,19 +154,19 @@ public class FilesManager {
             }
 
             else if(responseBody.code()==404){
-                ConnectionState.setPrimaryError(new Exception());
+                ConnectionState.setNotFoundError(new Exception());
                 error = true;
             }
             else if(responseBody.code()==406){
-                ConnectionState.setSecondaryError(new Exception());
+                ConnectionState.setNotAcceptableError(new Exception());
                 error = true;
             }
             else if(responseBody.code()==400){
-                ConnectionState.setLastError(new Exception());
+                ConnectionState.setBadRequestError(new Exception());
                 error = true;
             }
             else if(responseBody.code()==401){
-                ConnectionState.setTertiaryError(new Exception());
+                ConnectionState.setUnauthorizedError(new Exception());
                 error = true;
             }
 
