@@ -80,7 +80,7 @@ public class ConnectionState extends ExceptionStore {
                 getNotFoundError() != null ||
                 getNotAcceptableError() != null;
     }
-    public static boolean hasConnectOrSoapError() {
+    public static boolean hasConnectionError() {
         return getConnectError() != null ||
                 getSocketError() != null ||
                 getClosedChannelError() != null ||
@@ -89,21 +89,21 @@ public class ConnectionState extends ExceptionStore {
     /**
      * Reads only the generic slot, not the IO slot.
      */
-    public static boolean hasIOError() {
+    public static boolean hasGenericError() {
         return getGenericError() != null;
     }
     public static boolean hasAnyFailure() {
-        return hasConnectOrSoapError() ||
+        return hasConnectionError() ||
                 hasNetworkFailure() ||
-                hasUnknownHostOrParseError() ||
-                hasIOError() ||
+                hasParseError() ||
+                hasGenericError() ||
                 hasGlobalError();
     }
     /**
      * Reads only the SOAP and XML parse slots. The unknown-host slot is checked in
      * hasNetworkFailure.
      */
-    public static boolean hasUnknownHostOrParseError() {
+    public static boolean hasParseError() {
         return ExceptionStore.getSoapError() != null ||
                 ExceptionStore.getXmlParseError() != null;
     }
