@@ -181,9 +181,7 @@ public class Preferencias {
     public String getEncryptedPass() {
         // Encrypts the in-memory password, not the stored one. If setPass was never called, the
         // value passed in is null.
-        String encryptedPass = AppUtils.encryptWithServerKey(getPass());
-
-        return encryptedPass;
+        return AppUtils.encryptWithServerKey(getPass());
     }
 
     /**
@@ -370,7 +368,6 @@ public class Preferencias {
     public static String recuperarIdRealGenerado(Context context, String idDocumentoLocal) {
         SharedPreferences documentosOfflineSincronizados = context.getSharedPreferences(PREFS_NAME_IDS_DOCUMENTOS_OFFLINE_SINCRONIZADOS, Context.MODE_PRIVATE); // "documentosofflinesincronizados" -> SharedPreferences para documentos offline
         // Returns "" when there is no mapping, so callers must test for empty rather than null.
-        String idGenerado = documentosOfflineSincronizados.getString(idDocumentoLocal, "");
-        return idGenerado;
+        return documentosOfflineSincronizados.getString(idDocumentoLocal, "");
     }
 }
