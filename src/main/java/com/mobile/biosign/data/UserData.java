@@ -46,8 +46,7 @@ public class UserData {
     public String getEncodedPassword() {
         // Encrypted again on every call from the plain password, which stays in memory and is
         // returned by getPassword.
-        String encodedPass = AppUtils.encryptWithServerKey(password);
-        return encodedPass;
+        return AppUtils.encryptWithServerKey(password);
     }
 
     /**
