@@ -255,8 +255,7 @@ public class Borrador {
     public boolean faltanFirmas() {
         // True while the current count differs from the total: 1 of 3 gives true, 3 of 3 gives
         // false.
-        boolean result = !(numFirmaActual == numFirmas);
-        return result;
+        return !(numFirmaActual == numFirmas);
     }
 
     public int getContadorFirmas() {
