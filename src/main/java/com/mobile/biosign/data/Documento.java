@@ -242,8 +242,7 @@ public class Documento {
 	 * Read from FirmaOfflineDb on every call.
 	 */
 	public ArrayList<FirmaBiometricaOffline> getListaFirmasOffline(Context context) {
-		ArrayList<FirmaBiometricaOffline> firmas = FirmaOfflineDb.getFirmasByDoc(context, this.idInt);
-		return firmas;
+		return FirmaOfflineDb.getFirmasByDoc(context, this.idInt);
 	}
 	
 	public ArrayList<FirmaPendiente> getListaFirmasPendientes() {
@@ -315,11 +314,9 @@ public class Documento {
 		arrDoc.add(this);
 		GeneralData generalData = GeneralData.getGeneralDataFromBD(MasterActivity.instance);
 		DocumentoDb.saveDocumentos(MasterActivity.instance, generalData, arrDoc, false, false);
-		ArrayList<Documento> nuevosDocumentos = new ArrayList<>();
-		nuevosDocumentos = DocumentoDb.getAllDocumentos(MasterActivity.instance);
+		ArrayList<Documento> nuevosDocumentos = DocumentoDb.getAllDocumentos(MasterActivity.instance);
 		
-		Documento nuevoDocumento = getDocumentoById(nuevosDocumentos, this.getIdInt());
-		return nuevoDocumento;
+		return getDocumentoById(nuevosDocumentos, this.getIdInt());
 
 	}
 
