@@ -78,12 +78,10 @@ public class SoapCaller {
 
     private HttpsTransportSE createHttpsTransport(String absoluteUrl){
         String tempUrl = absoluteUrl.substring(8);
-        String directPart = tempUrl.substring(0, tempUrl.indexOf("/"));
-        String filePart = tempUrl.substring(tempUrl.indexOf("/"));
+        String host = tempUrl.substring(0, tempUrl.indexOf("/"));
+        String file = tempUrl.substring(tempUrl.indexOf("/"));
 
-        String host = directPart;
         int port = 443;
-        String file = filePart;
         int timeout = 120000;
 
         HttpsTransportSE transport = new HttpsTransportSE(host, port, file, timeout);
@@ -96,12 +94,10 @@ public class SoapCaller {
      */
     private HttpsTransportSEProgress createHttpsProgressTransport(String absoluteUrl){
         String tempUrl = absoluteUrl.substring(8);
-        String directPart = tempUrl.substring(0, tempUrl.indexOf("/"));
-        String filePart = tempUrl.substring(tempUrl.indexOf("/"));
+        String host = tempUrl.substring(0, tempUrl.indexOf("/"));
+        String file = tempUrl.substring(tempUrl.indexOf("/"));
 
-        String host = directPart;
         int port = 443;
-        String file = filePart;
         int timeout = 120000;
 
         HttpsTransportSEProgress transport = new HttpsTransportSEProgress(host, port, file, timeout);
