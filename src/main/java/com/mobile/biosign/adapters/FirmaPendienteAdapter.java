@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.mobile.biosign.R;
 import com.mobile.biosign.data.FirmaPendiente;
 import com.mobile.biosign.data.TipoDocumento;
-import com.mobile.biosign.data.TipoFirma;
 
 import java.util.ArrayList;
 
@@ -58,7 +57,7 @@ public class FirmaPendienteAdapter extends ArrayAdapter<FirmaPendiente> {
 				} else {
 					// Falls back to the signature type text. getOrden is 1-based, so orden 1 reads
 					// index 0.
-					texto.setText(((TipoFirma) tipoDocumento.getTiposFirma().get(firmaPendiente.getOrden()-1)).getTexto());
+					texto.setText(tipoDocumento.getTiposFirma().get(firmaPendiente.getOrden()-1).getTexto());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
