@@ -196,7 +196,7 @@ public class BorradorAdapter extends ArrayAdapter<Borrador> implements Filterabl
 			// the filter is empty.
 			visibleItems = new ArrayList<Borrador>((ArrayList<Borrador>) results.values);
 			// Reattach the adapter so the list redraws with the filtered items
-			ListView listView = (ListView) ((Activity_Listado)activity).findViewById(R.id.tl_listado);
+			ListView listView = (ListView) activity.findViewById(R.id.tl_listado);
 			listView.setAdapter(null);
 			listView.setAdapter(listAdapter);
 			}

@@ -84,7 +84,7 @@ public class DocumentoAdapter extends ArrayAdapter<Documento> {
 			// allDocumentos.
 			visibleDocumentos = new ArrayList<Documento>((ArrayList<Documento>) results.values);
 			// Reattach the adapter so the list redraws with the filtered items
-			ListView listView = (ListView) ((Activity_Listado)activity).findViewById(R.id.tl_listado);
+			ListView listView = (ListView) activity.findViewById(R.id.tl_listado);
 			listView.setAdapter(null);
 			listView.setAdapter(listAdapter);
 			}

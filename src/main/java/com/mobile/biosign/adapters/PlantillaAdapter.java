@@ -66,7 +66,7 @@ public class PlantillaAdapter extends ArrayAdapter<Plantilla> {
 			// allPlantillas.
 			visiblePlantillas = new ArrayList<Plantilla>((ArrayList<Plantilla>) results.values);
 			// Reattach the adapter so the list redraws with the filtered items
-			ListView listView = (ListView) ((Activity_Listado)activity).findViewById(R.id.tl_listado);
+			ListView listView = (ListView) activity.findViewById(R.id.tl_listado);
 			listView.setAdapter(null);
 			listView.setAdapter(listAdapter);
 			}
