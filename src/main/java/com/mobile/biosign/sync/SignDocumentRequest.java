@@ -19,7 +19,7 @@ public class SignDocumentRequest {
 
     private final String asmxFile = "3GSMelectronicFrontend.asmx";
     private final String methodName = "allowDocumentElectronicSignatureV2";
-    private final String WSsyncNameSpace = "http://tempuri.org/";
+    private final String namespace = "http://tempuri.org/";
 
     private final String codigoEmpresaKey = "codigoEmpresa";
     private final String loginKey = "login";
@@ -54,7 +54,7 @@ public class SignDocumentRequest {
                 provider,
                 AppVersion.getVersion(context)};
 
-        SoapCaller soapCaller = new SoapCaller(WSsyncNameSpace,
+        SoapCaller soapCaller = new SoapCaller(namespace,
                 urlFirmaElectronica,
                 methodName,
                 asmxFile,
