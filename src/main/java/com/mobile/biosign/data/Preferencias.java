@@ -354,7 +354,7 @@ public class Preferencias {
     /**
      * Eliminamos el par de ids documentosfirmadosoffline sincronizados con el servidor y almacenados en preferencias (por Key = id offline/generado).
      */
-    public static void borrarIdsDocumentoFirmandoOfflinePorIdLocal(Context context, String idDocumentoLocal) {
+    public static void borrarIdsDocumentoFirmadoOfflinePorIdLocal(Context context, String idDocumentoLocal) {
         SharedPreferences documentosOfflineSincronizados = context.getSharedPreferences(PREFS_NAME_IDS_DOCUMENTOS_OFFLINE_SINCRONIZADOS, Context.MODE_PRIVATE); // "documentosofflinesincronizados" -> SharedPreferences para documentos offline
         SharedPreferences.Editor editor = documentosOfflineSincronizados.edit();
         // Removing a key that does not exist is a no-op.
