@@ -203,10 +203,11 @@ public class DocumentoDb {
 
 
     /**
-     * Returns only documents whose estado equals Documento.ESTADO_FIRMADO. Name and title orders
-     * go to SQL; the two estado orders are applied in memory after loading.
+     * With firmados, returns only documents whose estado equals Documento.ESTADO_FIRMADO, otherwise
+     * only those whose estado differs. Name and title orders go to SQL; the two estado orders are
+     * applied in memory after loading.
      */
-    public static ArrayList<Documento> getDocumentosOrdered (Context context, boolean orderByFechaAsc, ListScreenController.SortOrder sortOrder)
+    public static ArrayList<Documento> getDocumentosOrdered (Context context, boolean firmados, ListScreenController.SortOrder sortOrder)
     {
         Log.w( DocumentoDb.class.getName() , "getDocumentosPorFirmadoFromBDWithOrder inicio");
 
@@ -245,7 +246,7 @@ public class DocumentoDb {
             }
         }
 
-        if (orderByFechaAsc == true) {
+        if (firmados == true) {
             res = dbHelper.queryWithOrConditions(getTableName(), whereClauses, orderby, whereArgs, true, sortOrder);
         } else {
             res = dbHelper.queryWithAndConditions(getTableName(), whereClauses, orderby, whereArgs, false, sortOrder);
