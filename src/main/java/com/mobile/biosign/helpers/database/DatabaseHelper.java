@@ -324,7 +324,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 *            table
 	 * @param columnas
 	 *            Array con los nombres de las columnas
-	 * @param where
+	 * @param orderBy
 	 *            orden de los resultados (order by)
 	 * @param valores
 	 *            Array con los valores que hay que comprobar
@@ -336,7 +336,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * 
 	 */
 	public QueryResult queryWithAndConditions(String nombreTabla,
-			ArrayList<String> columnas, String where, String[] valores,
+			ArrayList<String> columnas, String orderBy, String[] valores,
 			boolean iguales, SortOrder orderType) {
 
 		Cursor cursor = null;
@@ -369,7 +369,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			db = this.getReadableDatabase();
 			cursor = db.query(nombreTabla, null, wheres, valores, null, null,
-					where, null);
+					orderBy, null);
 		} catch (Exception ex) {
 			Log.w(DatabaseHelper.class.getName(), "Error ejecutarSelect "
 					+ ex.getStackTrace());
@@ -561,7 +561,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 *            table
 	 * @param columnas
 	 *            Array con los nombres de las columnas
-	 * @param where
+	 * @param orderBy
 	 *            orden de los resultados (order by)
 	 * @param valores
 	 *            Array con los valores que hay que comprobar
@@ -571,7 +571,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 		
 	public QueryResult queryWithOrConditions(String nombreTabla,
-			ArrayList<String> columnas, String where, String[] valores,
+			ArrayList<String> columnas, String orderBy, String[] valores,
 			boolean iguales, SortOrder orderType) {
 		
 		Cursor cursor = null;
@@ -602,7 +602,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			db = this.getReadableDatabase();
 			cursor = db.query(nombreTabla, null, wheres, valores, null, null,
-					where, null);
+					orderBy, null);
 		} catch (Exception ex) {
 			Log.w(DatabaseHelper.class.getName(), "Error ejecutarSelect "
 					+ ex.getStackTrace());
