@@ -261,7 +261,7 @@ public class BorradorTable {
 	}
 
 	public static boolean clearTable(Context context) {
-		return DatabaseHelper.getInstance(context).dropTable(getTableName());
+		return DatabaseHelper.getInstance(context).clearTable(getTableName());
 	}
 
 	/**

@@ -614,9 +614,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public Boolean replaceWithDrop(String nombreTabla,ContentValues values) {
 		Boolean success = false;
 		try {
-			// dropTable only deletes rows, so the table is still there for the insert. The two
+			// clearTable only deletes rows, so the table is still there for the insert. The two
 			// steps are not one transaction, so a failed insert leaves the table empty.
-			success = dropTable(nombreTabla);
+			success = clearTable(nombreTabla);
 
 			if (success) {
 				success = insertOrReplace(nombreTabla, values);
@@ -638,7 +638,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Log.w(DatabaseHelper.class.getName(), "Base de datos reseteada");
 	}
 
-	protected boolean dropTable(String nameTable) {
+	protected boolean clearTable(String nameTable) {
 		SQLiteDatabase db = null;
 		Boolean cargadoOk = false;
 

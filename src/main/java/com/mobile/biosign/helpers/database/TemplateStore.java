@@ -111,7 +111,7 @@ public class TemplateStore {
         return "plantillas";
     }
     public static boolean dropTable(Context context) {
-        return DatabaseHelper.getInstance(context).dropTable(getTableName());
+        return DatabaseHelper.getInstance(context).clearTable(getTableName());
     }
 
     public static String getCreateTableSql() {

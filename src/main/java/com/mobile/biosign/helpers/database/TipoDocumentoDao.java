@@ -118,7 +118,7 @@ public class TipoDocumentoDao {
 		DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
 		// Rows are cleared before replaceAll and outside its transaction. If the list is empty or
 		// the replace fails, the table stays empty and false is returned.
-		dbHelper.dropTable(TipoDocumentoDao.getTableName());
+		dbHelper.clearTable(TipoDocumentoDao.getTableName());
 		long rowId = dbHelper.replaceAll(TipoDocumentoDao.getTableName(), itemValues);
 
 		return rowId != -1;
