@@ -110,7 +110,7 @@ public class TemplateStore {
     public static String getTableName() {
         return "plantillas";
     }
-    public static boolean dropTable(Context context) {
+    public static boolean clearTable(Context context) {
         return DatabaseHelper.getInstance(context).clearTable(getTableName());
     }
 
