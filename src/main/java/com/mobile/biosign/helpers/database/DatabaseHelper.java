@@ -611,7 +611,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return new QueryResult(cursor, db);
 
 	}
-	public Boolean replaceWithDrop(String nombreTabla,ContentValues values) {
+	public Boolean clearAndInsert(String nombreTabla,ContentValues values) {
 		Boolean success = false;
 		try {
 			// clearTable only deletes rows, so the table is still there for the insert. The two

@@ -24,7 +24,7 @@ public class EndpointsDb {
         values.put("endpointfirma", ep.getEpFirma());
         values.put("endpointsync", ep.getEpSyncDevices());
         values.put("endpointfirmaelectronica", ep.getEpFirmaElectronica());
-        Boolean saveSuccessful = DatabaseHelper.getInstance(context).replaceWithDrop(this.getTableName(), values);
+        Boolean saveSuccessful = DatabaseHelper.getInstance(context).clearAndInsert(this.getTableName(), values);
         return saveSuccessful;
 
     }

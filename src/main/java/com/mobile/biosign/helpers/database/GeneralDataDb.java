@@ -42,7 +42,7 @@ public class GeneralDataDb {
         // out as 0 or 1.
         values.put("permiteOffline", gd.getPermiteOffline());
 
-        Boolean saveSuccessful = DatabaseHelper.getInstance(context).replaceWithDrop(tableName, values);
+        Boolean saveSuccessful = DatabaseHelper.getInstance(context).clearAndInsert(tableName, values);
 
         return saveSuccessful;
 
