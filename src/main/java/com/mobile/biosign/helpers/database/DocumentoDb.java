@@ -379,9 +379,9 @@ public class DocumentoDb {
     }
 
     /**
-     * Answers through DatabaseHelper.tableHasRows rather than a schema lookup.
+     * True when the documentos table holds at least one row.
      */
-    public static boolean tableExists(Context context) {
+    public static boolean hasDocumentos(Context context) {
         return DatabaseHelper.tableHasRows(DocumentoDb.getTableName(), context);
     }
 
