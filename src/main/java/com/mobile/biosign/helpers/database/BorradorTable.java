@@ -29,7 +29,7 @@ public class BorradorTable {
 			GeneralData generalData, ArrayList<Borrador> lstServerDrafts) {
 		Log.w(TemplateStore.class.getName(), "deleteDocsNotOnServer inicio");
 		ArrayList<Integer> localIds = BorradorTable
-				.queryLocalOnlyIds(context);
+				.queryServerDraftIds(context);
 		for (Borrador serverDraft : lstServerDrafts) {
 			// Integer.valueOf makes this remove(Object), which removes by value. A plain int would
 			// remove by index instead.
@@ -316,7 +316,7 @@ public class BorradorTable {
 	/**
 	 * Selects the idint of every row whose is_from_server equals 1.
 	 */
-	private static ArrayList<Integer> queryLocalOnlyIds(Context context) {
+	private static ArrayList<Integer> queryServerDraftIds(Context context) {
 		Log.w(DocumentoDb.class.getName(), "getIdsFromBD inicio");
 		DatabaseHelper dbhelper = DatabaseHelper.getInstance(context);
 		String[] whereValues = { "1" };
