@@ -190,7 +190,7 @@ public class Activity_Firma extends MasterActivity {
 
 	private void borrarFirmaOkDeBD() {
 		Log.d("ActivityFirma","deleteSignatureOkFromBD");
-		PendingSignatureStore.deleteDraft(instance,firmaPendienteActual);
+		PendingSignatureStore.deletePendingSignature(instance,firmaPendienteActual);
 	}
 
 	private String obtenerInformacionPosicion(final Location ubicacion) {

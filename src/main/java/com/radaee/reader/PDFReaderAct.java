@@ -159,7 +159,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
             }
         } else {
             this.documento = this.documento.increaseContadorFirmasDocAndRefresh();
-            PendingSignatureStore.deleteDraft(this, this.selectedFirma);
+            PendingSignatureStore.deletePendingSignature(this, this.selectedFirma);
             this.selectedFirma = null;
             Toast.makeText(currentActivity, getString(R.string.omitir_firma_ok), 0).show();
             if (this.documento != null && this.documento.faltanFirmas()) {

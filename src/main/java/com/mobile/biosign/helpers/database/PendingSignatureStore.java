@@ -19,7 +19,7 @@ public class PendingSignatureStore {
      * Deletes only the row matching both the document id and the order of the given signature, and
      * returns the count that deleteAllEqual reports.
      */
-    public static int deleteDraft(Context context, FirmaPendiente firmaPendiente) {
+    public static int deletePendingSignature(Context context, FirmaPendiente firmaPendiente) {
         Log.w(BorradorTable.class.getName(), "deleteBorrador inicio");
 
         // The values are matched to keys by position, so this order must stay the same as the
