@@ -694,11 +694,11 @@ public class Activity_Launcher extends MasterActivity {
     }
 
     /**
-     * Clears secondPending and hands the code and message to LauncherHelper before closing.
+     * Clears mainPending and hands the code and message to LauncherHelper before closing.
      * SyncTask reads LauncherHelper.resultSent between steps to decide whether to go on.
      */
     public void finishWithCode(int code, String message) {
-        LauncherHelper.secondPending = false;
+        LauncherHelper.mainPending = false;
         LauncherHelper.reportResult(code,message);
         finish();
         finish();
@@ -1043,9 +1043,9 @@ public class Activity_Launcher extends MasterActivity {
             }
         } else {
             Log.d(logTag, "onResume: poner a false las banderias");
-            LauncherHelper.secondPending = false;
-            LauncherHelper.firstPending = false;
-            LauncherHelper.thirdPending = false;
+            LauncherHelper.mainPending = false;
+            LauncherHelper.listadoPending = false;
+            LauncherHelper.launcherPending = false;
         }
         SignApplication app = (SignApplication) getApplication();
         // Returning from the background with a draft still selected means the external PDF editor

@@ -1398,7 +1398,7 @@ public class Activity_Listado extends MasterActivity {
 			loader.reloadList(this);
 
 		// MasterActivity.onResume has already run openLogin once for this resume.
-		LauncherHelper.firstPending = false;
+		LauncherHelper.listadoPending = false;
 		// wasInBackground
 		SignApplication mApp = (SignApplication) (this.getApplication());
 		// Returning from background is where edits made in the external reader get encrypted when

@@ -124,7 +124,7 @@ public class Activity_Main extends MasterActivity {
     }
 
     private void openListado() {
-        LauncherHelper.secondPending = false;
+        LauncherHelper.mainPending = false;
         Intent i = new Intent(MasterActivity.instance, Activity_Listado.class);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         hideProgressDialog();

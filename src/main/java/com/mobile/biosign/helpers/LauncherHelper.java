@@ -19,9 +19,9 @@ public class LauncherHelper extends Activity {
     public static Intent pendingIntent;
     public static LauncherRequest request;
     public static LauncherResponse response;
-    public static boolean firstPending = true;
-    public static boolean secondPending = true;
-    public static boolean thirdPending = true;
+    public static boolean listadoPending = true;
+    public static boolean mainPending = true;
+    public static boolean launcherPending = true;
     public static boolean active, resultSent, busy;
     public static boolean modoOffline;
     public static int resultCode = 1000;
@@ -128,19 +128,19 @@ public class LauncherHelper extends Activity {
     }
 
     /**
-     * Note the negation: true only after firstPending has been cleared while active.
+     * Note the negation: true only after listadoPending has been cleared while active.
      */
     public static boolean isFirstPending() {
-        return (!firstPending && active);
+        return (!listadoPending && active);
     }
 
     public static boolean isSecondPending() {
-        return (!secondPending && active);
+        return (!mainPending && active);
     }
 
     public static boolean isThirdPending() {
         // Also requires that no AppState.selectedBorrador is set.
-        return (!thirdPending && active) && (AppState.selectedBorrador == null);
+        return (!launcherPending && active) && (AppState.selectedBorrador == null);
     }
 
     public static boolean isActive() {
@@ -151,9 +151,9 @@ public class LauncherHelper extends Activity {
         pendingIntent = null;
         request = null;
         response = null;
-        firstPending = true;
-        secondPending = true;
-        thirdPending = true;
+        listadoPending = true;
+        mainPending = true;
+        launcherPending = true;
         active = false;
         resultSent = false;
         busy = false;
