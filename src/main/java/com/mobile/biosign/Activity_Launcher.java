@@ -1025,7 +1025,7 @@ public class Activity_Launcher extends MasterActivity {
         super.onRestart();
     }
     /**
-     * When the third pending flag is set, reports 114 with the offline document id if one exists;
+     * When isLauncherDone() is true, reports 114 with the offline document id if one exists;
      * otherwise it only finishes. In the other case all three flags are cleared.
      */
     @Override
@@ -1033,7 +1033,7 @@ public class Activity_Launcher extends MasterActivity {
         Log.d(logTag, "onResume: ");
         super.onResume();
         hideProgressDialog();
-        if (LauncherHelper.isThirdPending()) {
+        if (LauncherHelper.isLauncherDone()) {
             Log.d(logTag, "onResume: hayQueSalirDelLauncherHelper");
             if (offlineDocumentoId > 0)
                 finishWithCode(114, String.valueOf(offlineDocumentoId));

@@ -1391,7 +1391,7 @@ public class Activity_Listado extends MasterActivity {
 		hideProgressDialog();
 
 		// HACK DE LAUNCHER PARA CIERRE EN ANDROID
-		if (LauncherHelper.isFirstPending() && DialogHelper.currentDialog == null
+		if (LauncherHelper.isListadoDone() && DialogHelper.currentDialog == null
 				&& LauncherHelper.busy == false) {
 			finish();
 		} else if (DocumentoDb.getAllDocumentos(MasterActivity.instance) != null)

@@ -715,7 +715,7 @@ public class Activity_Main extends MasterActivity {
         super.onResume();
         AppState.setCancelDownload(false);
         resetLoginState();
-        if (LauncherHelper.isSecondPending() && DialogHelper.currentDialog == null) {
+        if (LauncherHelper.isMainDone() && DialogHelper.currentDialog == null) {
             this.finish();
         }
 

@@ -130,15 +130,15 @@ public class LauncherHelper extends Activity {
     /**
      * Note the negation: true only after listadoPending has been cleared while active.
      */
-    public static boolean isFirstPending() {
+    public static boolean isListadoDone() {
         return (!listadoPending && active);
     }
 
-    public static boolean isSecondPending() {
+    public static boolean isMainDone() {
         return (!mainPending && active);
     }
 
-    public static boolean isThirdPending() {
+    public static boolean isLauncherDone() {
         // Also requires that no AppState.selectedBorrador is set.
         return (!launcherPending && active) && (AppState.selectedBorrador == null);
     }
