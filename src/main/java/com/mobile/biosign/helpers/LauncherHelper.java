@@ -122,9 +122,9 @@ public class LauncherHelper extends Activity {
         result.putExtra("codigo", resultCode);
         result.putExtra("mensaje", resultMessage);
 
-        Intent relurl = new Intent(hostActivity,LauncherHelper.class);
-        relurl.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        hostActivity.startActivity(relurl);
+        Intent relayIntent = new Intent(hostActivity,LauncherHelper.class);
+        relayIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        hostActivity.startActivity(relayIntent);
     }
 
     /**
