@@ -138,7 +138,6 @@ public class AppUtils {
 
 	@SuppressWarnings("unused")
 	public static String getModel() {
-		String manufacturer = Build.MANUFACTURER;
 		return capitalize(Build.MODEL);
 	}
 

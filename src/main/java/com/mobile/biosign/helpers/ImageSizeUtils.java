@@ -15,7 +15,6 @@ public class ImageSizeUtils {
         DisplayMetrics screen = new DisplayMetrics();
         Display display = activity.getWindowManager().getDefaultDisplay();
         display.getMetrics(screen);
-        int screenH = screen.heightPixels;
         return screen.widthPixels;
     }
 

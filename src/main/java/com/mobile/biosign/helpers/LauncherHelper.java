@@ -118,10 +118,6 @@ public class LauncherHelper extends Activity {
         resultCode = code;
         resultMessage = message;
 
-        Intent result = new Intent();
-        result.putExtra("codigo", resultCode);
-        result.putExtra("mensaje", resultMessage);
-
         Intent relayIntent = new Intent(hostActivity,LauncherHelper.class);
         relayIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         hostActivity.startActivity(relayIntent);

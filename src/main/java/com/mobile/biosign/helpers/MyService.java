@@ -22,7 +22,6 @@ public class MyService extends Service {
     private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
             boolean newIsConnected = AppUtils.isNetworkAvailable(context);
 
 

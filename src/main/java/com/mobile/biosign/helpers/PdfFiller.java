@@ -50,9 +50,6 @@ public class PdfFiller {
                         label = annot.b();
                         if (arrayValues.containsKey(label)) {//el propertyName coincide con el nombre del field en el pdf
                             String newName = arrayValues.get(label);
-                            String previousName = annot.c();
-                            String previousValue = annot.d();
-                            int type = annot.a();
                             resultado = annot.a(newName);
                             Log.d("PdfFiller", "Resultado de guardar " + resultado);
                         }
