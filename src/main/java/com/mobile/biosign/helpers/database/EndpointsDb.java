@@ -6,8 +6,6 @@ import android.database.Cursor;
 
 import com.mobile.biosign.data.EndPointsEmpresa;
 
-import java.util.ArrayList;
-
 /**
  * Holds the company's endpoint addresses in "endpoints_sync"; only the first row is ever read
  * back.
@@ -49,8 +47,6 @@ public class EndpointsDb {
 
         Cursor cursor = res.getCursor();
 
-
-        ArrayList<EndPointsEmpresa> docs = new ArrayList<EndPointsEmpresa>();
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {

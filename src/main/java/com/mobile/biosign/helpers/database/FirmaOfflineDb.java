@@ -147,8 +147,6 @@ public class FirmaOfflineDb {
         ArrayList<String> aColumnas = new ArrayList<String>();
         aColumnas.add("fiddocumento");
 
-        ArrayList<String> aOrderingColumns = new ArrayList<String>();
-        aOrderingColumns.add("fiddocumento");
         String orderBy = "fidorden" + " ASC";
         QueryResult res = dbHelper.queryWithAndConditions("firmas_offline", aColumnas, orderBy , whereArgs, true, null);
         Cursor cursor = res.getCursor();

@@ -194,7 +194,7 @@ public class TemplateStore {
         // GeneralData is read once here, so that each comparison made while sorting does not query
         // the database again.
         final GeneralData generalData = GeneralData.getGeneralDataFromBD(context);
-        final ConnectionHelper connAux = new ConnectionHelper(false);
+        new ConnectionHelper(false);
         // Downloaded templates go first
         Collections.sort(plantillas, new Comparator<Plantilla>() {
             @Override
