@@ -724,10 +724,7 @@ public class FilesManager {
     }
 
     public static byte[] readFileBytes(String filePath) {
-        byte[] binData = null;
-        binData = FilesManager.readFileBytes(new File(filePath));
-
-        return binData;
+        return FilesManager.readFileBytes(new File(filePath));
     }
 
     public static String getDraftsDirPath(GeneralData data) {

@@ -524,8 +524,7 @@ public class ListScreenController {
                 headerColor = Color.parseColor(currentColorCorporativo);
                 // The selected button uses a darker shade of the corporate color. With no color,
                 // or one that doesn't parse, the default granate_3gmg_light is used below.
-                int darkerHeaderColor = ColorUtils.darken(headerColor);
-                headerColor = darkerHeaderColor;
+                headerColor = ColorUtils.darken(headerColor);
             } catch (IllegalArgumentException e) {
                 // An unparseable color leaves headerColor at -1, the default
             }

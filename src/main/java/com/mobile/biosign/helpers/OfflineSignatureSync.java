@@ -116,14 +116,11 @@ public class OfflineSignatureSync {
                             }
 
 
-                            // Final copy so the Runnable can capture the count.
-                            final int eliminadas2 = eliminadas;
-
                             Log.i(OfflineSignatureSync.class.getName(), "Eliminadas firmas offline " + eliminadas);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(context, "Sincronizada(s) " + eliminadas2 + " firma(s) offline", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(context, "Sincronizada(s) " + eliminadas + " firma(s) offline", Toast.LENGTH_LONG).show();
                                 }
                             });
 

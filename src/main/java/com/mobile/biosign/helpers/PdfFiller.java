@@ -65,8 +65,7 @@ public class PdfFiller {
             if (!resultadoSave)
                 throw new IOException("No se ha podido guardar " + pdf);
         } catch (Exception ex) {
-            String mensajedeerror = ex.getMessage();
-            throw new IOException(mensajedeerror, ex);
+            throw new IOException(ex.getMessage(), ex);
         } finally {
             if (doc != null)
                 doc.a();
