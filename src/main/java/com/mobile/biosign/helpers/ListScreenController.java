@@ -449,8 +449,8 @@ public class ListScreenController {
      * configuration rather than string resources.
      */
     public void updateTitles(Context context) {
-        nameTitleView.setText(((Activity_Listado) activity).getString(R.string.tabla_titulo_nombre));
-        statusTitleView.setText(((Activity_Listado) activity).getString(R.string.tabla_titulo_estado));
+        nameTitleView.setText(activity.getString(R.string.tabla_titulo_nombre));
+        statusTitleView.setText(activity.getString(R.string.tabla_titulo_estado));
 
         GeneralData gd = GeneralData.getGeneralDataFromBD(context);
         title1View.setText(gd.getTitulo1());
@@ -625,31 +625,31 @@ public class ListScreenController {
         if (!hayAnterioresDocumentos) {
             switch (currentFilter) {
                 case pendientes:
-                    this.messageView.setText(((Activity_Listado) activity).getString(R.string.listado_mensaje_pendientes_vacio));
+                    this.messageView.setText(activity.getString(R.string.listado_mensaje_pendientes_vacio));
                     break;
                 case firmados:
-                    this.messageView.setText(((Activity_Listado) activity).getString(R.string.listado_mensaje_firmados_vacio));
+                    this.messageView.setText(activity.getString(R.string.listado_mensaje_firmados_vacio));
                     break;
                 case plantillas:
-                    this.messageView.setText(((Activity_Listado) activity).getString(R.string.listado_mensaje_plantillas_vacio));
+                    this.messageView.setText(activity.getString(R.string.listado_mensaje_plantillas_vacio));
                     break;
                 case borradores:
-                    this.messageView.setText(((Activity_Listado) activity).getString(R.string.listado_mensaje_borradores_vacio));
+                    this.messageView.setText(activity.getString(R.string.listado_mensaje_borradores_vacio));
                     break;
             }
         } else {
             switch (currentFilter) {
                 case pendientes:
-                    this.messageView.setText(((Activity_Listado) activity).getString(R.string.listado_mensaje_pendientes_lleno));
+                    this.messageView.setText(activity.getString(R.string.listado_mensaje_pendientes_lleno));
                     break;
                 case firmados:
-                    this.messageView.setText(((Activity_Listado) activity).getString(R.string.listado_mensaje_firmados_lleno));
+                    this.messageView.setText(activity.getString(R.string.listado_mensaje_firmados_lleno));
                     break;
                 case plantillas:
-                    this.messageView.setText(((Activity_Listado) activity).getString(R.string.listado_mensaje_plantillas_lleno));
+                    this.messageView.setText(activity.getString(R.string.listado_mensaje_plantillas_lleno));
                     break;
                 case borradores:
-                    this.messageView.setText(((Activity_Listado) activity).getString(R.string.listado_mensaje_borradores_lleno));
+                    this.messageView.setText(activity.getString(R.string.listado_mensaje_borradores_lleno));
                     break;
             }
 
