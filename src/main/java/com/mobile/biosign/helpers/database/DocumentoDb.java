@@ -272,9 +272,9 @@ public class DocumentoDb {
                 // Loaded once before sorting rather than in each comparison, since getIsDownloaded
                 // needs it for every pair.
                 GeneralData gd = GeneralData.getGeneralDataFromBD(context);
-                Collections.sort(docs, new Comparator() {
-                    public int compare(Object o1, Object o2) {
-                        return compareDownloaded((Documento) o1, (Documento) o2);
+                Collections.sort(docs, new Comparator<Documento>() {
+                    public int compare(Documento o1, Documento o2) {
+                        return compareDownloaded(o1, o2);
                     }
 
                     private int compareDownloaded(Documento d1, Documento d2) {
@@ -294,9 +294,9 @@ public class DocumentoDb {
                 GeneralData gd = GeneralData.getGeneralDataFromBD(context);
                 new ConnectionHelper(false);
 
-                Collections.sort(docs, new Comparator() {
-                    public int compare(Object o1, Object o2) {
-                        return compareDownloaded((Documento) o1, (Documento) o2);
+                Collections.sort(docs, new Comparator<Documento>() {
+                    public int compare(Documento o1, Documento o2) {
+                        return compareDownloaded(o1, o2);
                     }
 
                     private int compareDownloaded(Documento d1, Documento d2) {
