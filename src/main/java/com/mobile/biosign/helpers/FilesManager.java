@@ -61,7 +61,7 @@ public class FilesManager {
 
     private static File downloadFile(ProgressDialog loadingBar, GeneralData data, String path, String destinoto) {
         File destino = null;
-        Response responseBody = null;
+        Response response = null;
         Call call = null;
         InputStream is = null;
         FileOutputStream fos = null;
@@ -82,7 +82,7 @@ public class FilesManager {
 
 
             Log.i(TAG, "Antes execute");
-            responseBody = call.execute();
+            response = call.execute();
             Log.i(TAG, "Después execute");
 
             createDirectories(data);
@@ -93,15 +93,15 @@ public class FilesManager {
             fos = new FileOutputStream(destino);
 
 
-            if (responseBody.code()==200) {
-                is = responseBody.body().byteStream();
+            if (response.code()==200) {
+                is = response.body().byteStream();
 
 
-                int total = (int) responseBody.body().contentLength();
+                int total = (int) response.body().contentLength();
 
                 if(total==-1) {
                     try {
-                        total = Integer.parseInt(responseBody.networkResponse().headers().get("Content-Length"));
+                        total = Integer.parseInt(response.networkResponse().headers().get("Content-Length"));
                     } catch (Exception ex) {
 
                     }
@@ -153,19 +153,19 @@ public class FilesManager {
                 AppState.pendingSync = false;
             }
 
-            else if(responseBody.code()==404){
+            else if(response.code()==404){
                 ConnectionState.setPrimaryError(new Exception());
                 error = true;
             }
-            else if(responseBody.code()==406){
+            else if(response.code()==406){
                 ConnectionState.setSecondaryError(new Exception());
                 error = true;
             }
-            else if(responseBody.code()==400){
+            else if(response.code()==400){
                 ConnectionState.setLastError(new Exception());
                 error = true;
             }
-            else if(responseBody.code()==401){
+            else if(response.code()==401){
                 ConnectionState.setTertiaryError(new Exception());
                 error = true;
             }
