@@ -108,7 +108,7 @@ public class FilesManager {
                 }
                 Log.i("Docufirma Download", "Tamaño fichero: " + total);
 
-                byte data1[] = new byte[1024];
+                byte buffer[] = new byte[1024];
 
                 long downloaded = 0;
 
@@ -120,7 +120,7 @@ public class FilesManager {
                     //de momento no hacemos nada
                 }
 
-                while ((count = is.read(data1)) != -1) {
+                while ((count = is.read(buffer)) != -1) {
 
                     if (cancelRequested) {
                         break;
@@ -137,7 +137,7 @@ public class FilesManager {
                         //de momento no hacemos nada
                     }
 
-                    fos.write(data1, 0, count);
+                    fos.write(buffer, 0, count);
 
                 }
 
