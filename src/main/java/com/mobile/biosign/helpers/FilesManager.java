@@ -305,7 +305,7 @@ public class FilesManager {
         File draftsDir = new File(draftsDirPath);
         File pdfsDir = new File(pdfsDirPath);
         File templatesDir = new File(templatesDirPath);
-        File tempDirDir = new File(tempDirPath);
+        File tempDir = new File(tempDirPath);
 
         ArrayList<File> companyFiles = new ArrayList<>();
         try {
@@ -338,7 +338,7 @@ public class FilesManager {
 
         ArrayList<File> tempFiles = new ArrayList<>();
         try {
-            Collections.addAll(tempFiles, tempDirDir.listFiles());
+            Collections.addAll(tempFiles, tempDir.listFiles());
         } catch (Exception ex) {
 
         }
