@@ -125,8 +125,8 @@ public class PendingSignatureStore {
         if (verifica && firmasPendientes.size() > 0) {
             try {
                 int id = firmasPendientes.get(0).getIdDoc();
-                String[] registroClase = {String.valueOf(id)};
-                DatabaseHelper.getInstance(context).deleteWhere(getTableName(), "fiddocumento", registroClase);
+                String[] whereArgs = {String.valueOf(id)};
+                DatabaseHelper.getInstance(context).deleteWhere(getTableName(), "fiddocumento", whereArgs);
             } catch (Exception er) {
                 Log.e("FirmasEliminados", "error eliminando firmas " + er.getMessage());
             }
