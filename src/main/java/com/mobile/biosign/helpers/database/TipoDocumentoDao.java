@@ -34,9 +34,9 @@ public class TipoDocumentoDao {
 
 		DatabaseHelper dbHelper = DatabaseHelper.getInstance(con);
 		QueryResult resultSet = null;
-		String[] array = new String[1];
-		array[0] = String.valueOf(idTipoDocumento);
-		resultSet = dbHelper.queryWhere(TipoDocumentoDao.getTableName(),"IdTipoDocumento", array, true);
+		String[] whereArgs = new String[1];
+		whereArgs[0] = String.valueOf(idTipoDocumento);
+		resultSet = dbHelper.queryWhere(TipoDocumentoDao.getTableName(),"IdTipoDocumento", whereArgs, true);
 
 		TipoDocumento documento = null;
 		ArrayList<TipoFirma> tipoFirma = new ArrayList<TipoFirma>();
