@@ -934,7 +934,7 @@ public class Activity_Firma extends MasterActivity {
 						
 						// 	Cierra el diálogo
 						enterCertificatePinDialog.dismiss();
-						String password = AppUtils.encryptWithBackupKey(campoPin.getText().toString());//Para que lo que hay en memoria este encriptado
+						String password = AppUtils.encryptWithCertificateKey(campoPin.getText().toString());//Para que lo que hay en memoria este encriptado
 						
 						//Solicita al servicio la validación del pin.
 						lanzarHiloPermitirFirmaCertificadoNube(password);

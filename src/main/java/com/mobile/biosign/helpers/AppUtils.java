@@ -63,7 +63,7 @@ public class AppUtils {
 	 * Same as encryptWithServerKey but with the second embedded key. Both keys go through
 	 * decodePublicKey, so they must stay Base64 X.509 encodings.
 	 */
-	public static String encryptWithBackupKey(String data) {
+	public static String encryptWithCertificateKey(String data) {
 		String encryptedPass = AppUtils
 				.rsaEncrypt(
 						data,
