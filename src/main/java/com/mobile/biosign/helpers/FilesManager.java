@@ -586,10 +586,10 @@ public class FilesManager {
         return res;
     }
 
-    public static boolean deleteFile(String draftPath) {
+    public static boolean deleteFile(String filePath) {
         try {
-            File draft = new File(draftPath);
-            draft.delete();
+            File file = new File(filePath);
+            file.delete();
         } catch (Exception ex) {
 
         }
