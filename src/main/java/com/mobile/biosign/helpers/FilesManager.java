@@ -236,7 +236,7 @@ public class FilesManager {
 
         String url = buildFileUrl(doc.getIdInt(), preferencias, context);
         String fileAlias = AppUtils.generateUuid();
-        String invoicePath = getCompanyPdfPath(data, fileAlias);
+        String documentPath = getCompanyPdfPath(data, fileAlias);
 
         doc.setFileRealName(fileAlias + ".pdf");
 
@@ -245,7 +245,7 @@ public class FilesManager {
         File downloadedFile = null;
 
         try {
-            downloadedFile = downloadFile(loadingBar, data, url, invoicePath);
+            downloadedFile = downloadFile(loadingBar, data, url, documentPath);
             if (downloadedFile != null)
                 db.setTransactionSuccessful();
 
