@@ -448,11 +448,11 @@ public class FilesManager {
         return basePath + data.getIdEmpresa() + "_dir/" + fileAlias + ".pdf";
     }
 
-    public static String exportTemplate(Plantilla f, GeneralData data) throws IOException {
-        String nombre = f.getFilename();
+    public static String exportTemplate(Plantilla plantilla, GeneralData data) throws IOException {
+        String nombre = plantilla.getFilename();
         String origen = FilesManager.getTemplatesDirPath(data) + nombre;
 
-        String name = f.getNombre();
+        String name = plantilla.getNombre();
         SimpleDateFormat sdf = new SimpleDateFormat("MMdd_HHmm");
         Date d = new Date();
         sdf.format(d);
