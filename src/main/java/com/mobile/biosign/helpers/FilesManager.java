@@ -34,7 +34,6 @@ import java.net.UnknownHostException;
 import java.nio.channels.ClosedChannelException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -453,9 +452,6 @@ public class FilesManager {
         String origen = FilesManager.getTemplatesDirPath(data) + nombre;
 
         String name = plantilla.getNombre();
-        SimpleDateFormat sdf = new SimpleDateFormat("MMdd_HHmm");
-        Date d = new Date();
-        sdf.format(d);
 
         //Comprobamos si tiene extensión
         int index = name.indexOf(".");
