@@ -395,8 +395,7 @@ public class FilesManager {
 
         Log.d("FilesManager", "encrypt: destinoo " + destino.getAbsolutePath());
 
-        File f = new File(destino.getAbsolutePath());
-        f.mkdirs();
+        destino.mkdirs();
 
         Log.d("FilesManager", "encrypt: 1");
         fOutput = File.createTempFile(AppUtils.generateUuid(), null, destino);
@@ -740,7 +739,6 @@ public class FilesManager {
         SecretKeySpec sks;
 
         Cipher cipher = null;
-        String destinoPath = null;
 
         fileInput = new File(rutaOrigen);
         fis = new FileInputStream(fileInput);
