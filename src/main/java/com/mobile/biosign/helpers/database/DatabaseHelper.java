@@ -622,7 +622,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				success = insertOrReplace(nombreTabla, values);
 			}
 		} catch (Exception ex) {
-			Log.w(DatabaseHelper.class.getName(), "Error replaceWithDrop "
+			Log.w(DatabaseHelper.class.getName(), "Error clearAndInsert "
 					+ ex.getStackTrace());
 		}
 
@@ -651,7 +651,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cargadoOk = true;
 
 		} catch (Exception ex) {
-			Log.w(DatabaseHelper.class.getName(), "Error dropTable "
+			Log.w(DatabaseHelper.class.getName(), "Error clearTable "
 					+ ex.getStackTrace());
 
 		} finally {
