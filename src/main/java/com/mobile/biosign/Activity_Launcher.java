@@ -694,11 +694,11 @@ public class Activity_Launcher extends MasterActivity {
     }
 
     /**
-     * Clears secondPending and hands the code and message to LauncherHelper before closing.
+     * Clears mainPending and hands the code and message to LauncherHelper before closing.
      * SyncTask reads LauncherHelper.resultSent between steps to decide whether to go on.
      */
     public void finishWithCode(int code, String message) {
-        LauncherHelper.secondPending = false;
+        LauncherHelper.mainPending = false;
         LauncherHelper.reportResult(code,message);
         finish();
         finish();
@@ -1025,7 +1025,7 @@ public class Activity_Launcher extends MasterActivity {
         super.onRestart();
     }
     /**
-     * When the third pending flag is set, reports 114 with the offline document id if one exists;
+     * When isLauncherDone() is true, reports 114 with the offline document id if one exists;
      * otherwise it only finishes. In the other case all three flags are cleared.
      */
     @Override
@@ -1033,7 +1033,7 @@ public class Activity_Launcher extends MasterActivity {
         Log.d(logTag, "onResume: ");
         super.onResume();
         hideProgressDialog();
-        if (LauncherHelper.isThirdPending()) {
+        if (LauncherHelper.isLauncherDone()) {
             Log.d(logTag, "onResume: hayQueSalirDelLauncherHelper");
             if (offlineDocumentoId > 0)
                 finishWithCode(114, String.valueOf(offlineDocumentoId));
@@ -1043,9 +1043,9 @@ public class Activity_Launcher extends MasterActivity {
             }
         } else {
             Log.d(logTag, "onResume: poner a false las banderias");
-            LauncherHelper.secondPending = false;
-            LauncherHelper.firstPending = false;
-            LauncherHelper.thirdPending = false;
+            LauncherHelper.mainPending = false;
+            LauncherHelper.listadoPending = false;
+            LauncherHelper.launcherPending = false;
         }
         SignApplication app = (SignApplication) getApplication();
         // Returning from the background with a draft still selected means the external PDF editor

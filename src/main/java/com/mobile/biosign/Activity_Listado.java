@@ -1391,14 +1391,14 @@ public class Activity_Listado extends MasterActivity {
 		hideProgressDialog();
 
 		// HACK DE LAUNCHER PARA CIERRE EN ANDROID
-		if (LauncherHelper.isFirstPending() && DialogHelper.currentDialog == null
+		if (LauncherHelper.isListadoDone() && DialogHelper.currentDialog == null
 				&& LauncherHelper.busy == false) {
 			finish();
 		} else if (DocumentoDb.getAllDocumentos(MasterActivity.instance) != null)
 			loader.reloadList(this);
 
 		// MasterActivity.onResume has already run openLogin once for this resume.
-		LauncherHelper.firstPending = false;
+		LauncherHelper.listadoPending = false;
 		// wasInBackground
 		SignApplication mApp = (SignApplication) (this.getApplication());
 		// Returning from background is where edits made in the external reader get encrypted when

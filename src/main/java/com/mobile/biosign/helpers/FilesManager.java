@@ -34,7 +34,6 @@ import java.net.UnknownHostException;
 import java.nio.channels.ClosedChannelException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -61,7 +60,7 @@ public class FilesManager {
 
     private static File downloadFile(ProgressDialog loadingBar, GeneralData data, String path, String destinoto) {
         File destino = null;
-        Response responseBody = null;
+        Response response = null;
         Call call = null;
         InputStream is = null;
         FileOutputStream fos = null;
@@ -82,7 +81,7 @@ public class FilesManager {
 
 
             Log.i(TAG, "Antes execute");
-            responseBody = call.execute();
+            response = call.execute();
             Log.i(TAG, "Después execute");
 
             createDirectories(data);
@@ -93,22 +92,22 @@ public class FilesManager {
             fos = new FileOutputStream(destino);
 
 
-            if (responseBody.code()==200) {
-                is = responseBody.body().byteStream();
+            if (response.code()==200) {
+                is = response.body().byteStream();
 
 
-                int total = (int) responseBody.body().contentLength();
+                int total = (int) response.body().contentLength();
 
                 if(total==-1) {
                     try {
-                        total = Integer.parseInt(responseBody.networkResponse().headers().get("Content-Length"));
+                        total = Integer.parseInt(response.networkResponse().headers().get("Content-Length"));
                     } catch (Exception ex) {
 
                     }
                 }
                 Log.i("Docufirma Download", "Tamaño fichero: " + total);
 
-                byte data1[] = new byte[1024];
+                byte buffer[] = new byte[1024];
 
                 long downloaded = 0;
 
@@ -120,7 +119,7 @@ public class FilesManager {
                     //de momento no hacemos nada
                 }
 
-                while ((count = is.read(data1)) != -1) {
+                while ((count = is.read(buffer)) != -1) {
 
                     if (cancelRequested) {
                         break;
@@ -137,7 +136,7 @@ public class FilesManager {
                         //de momento no hacemos nada
                     }
 
-                    fos.write(data1, 0, count);
+                    fos.write(buffer, 0, count);
 
                 }
 
@@ -153,19 +152,19 @@ public class FilesManager {
                 AppState.pendingSync = false;
             }
 
-            else if(responseBody.code()==404){
+            else if(response.code()==404){
                 ConnectionState.setNotFoundError(new Exception());
                 error = true;
             }
-            else if(responseBody.code()==406){
+            else if(response.code()==406){
                 ConnectionState.setNotAcceptableError(new Exception());
                 error = true;
             }
-            else if(responseBody.code()==400){
+            else if(response.code()==400){
                 ConnectionState.setBadRequestError(new Exception());
                 error = true;
             }
-            else if(responseBody.code()==401){
+            else if(response.code()==401){
                 ConnectionState.setUnauthorizedError(new Exception());
                 error = true;
             }
@@ -236,7 +235,7 @@ public class FilesManager {
 
         String url = buildFileUrl(doc.getIdInt(), preferencias, context);
         String fileAlias = AppUtils.generateUuid();
-        String invoicePath = getCompanyPdfPath(data, fileAlias);
+        String documentPath = getCompanyPdfPath(data, fileAlias);
 
         doc.setFileRealName(fileAlias + ".pdf");
 
@@ -245,7 +244,7 @@ public class FilesManager {
         File downloadedFile = null;
 
         try {
-            downloadedFile = downloadFile(loadingBar, data, url, invoicePath);
+            downloadedFile = downloadFile(loadingBar, data, url, documentPath);
             if (downloadedFile != null)
                 db.setTransactionSuccessful();
 
@@ -305,7 +304,7 @@ public class FilesManager {
         File draftsDir = new File(draftsDirPath);
         File pdfsDir = new File(pdfsDirPath);
         File templatesDir = new File(templatesDirPath);
-        File tempDirDir = new File(tempDirPath);
+        File tempDir = new File(tempDirPath);
 
         ArrayList<File> companyFiles = new ArrayList<>();
         try {
@@ -338,7 +337,7 @@ public class FilesManager {
 
         ArrayList<File> tempFiles = new ArrayList<>();
         try {
-            Collections.addAll(tempFiles, tempDirDir.listFiles());
+            Collections.addAll(tempFiles, tempDir.listFiles());
         } catch (Exception ex) {
 
         }
@@ -396,8 +395,7 @@ public class FilesManager {
 
         Log.d("FilesManager", "encrypt: destinoo " + destino.getAbsolutePath());
 
-        File f = new File(destino.getAbsolutePath());
-        f.mkdirs();
+        destino.mkdirs();
 
         Log.d("FilesManager", "encrypt: 1");
         fOutput = File.createTempFile(AppUtils.generateUuid(), null, destino);
@@ -448,14 +446,11 @@ public class FilesManager {
         return basePath + data.getIdEmpresa() + "_dir/" + fileAlias + ".pdf";
     }
 
-    public static String exportTemplate(Plantilla f, GeneralData data) throws IOException {
-        String nombre = f.getFilename();
+    public static String exportTemplate(Plantilla plantilla, GeneralData data) throws IOException {
+        String nombre = plantilla.getFilename();
         String origen = FilesManager.getTemplatesDirPath(data) + nombre;
 
-        String name = f.getNombre();
-        SimpleDateFormat sdf = new SimpleDateFormat("MMdd_HHmm");
-        Date d = new Date();
-        sdf.format(d);
+        String name = plantilla.getNombre();
 
         //Comprobamos si tiene extensión
         int index = name.indexOf(".");
@@ -586,10 +581,10 @@ public class FilesManager {
         return res;
     }
 
-    public static boolean deleteFile(String draftPath) {
+    public static boolean deleteFile(String filePath) {
         try {
-            File draft = new File(draftPath);
-            draft.delete();
+            File file = new File(filePath);
+            file.delete();
         } catch (Exception ex) {
 
         }
@@ -724,10 +719,7 @@ public class FilesManager {
     }
 
     public static byte[] readFileBytes(String filePath) {
-        byte[] binData = null;
-        binData = FilesManager.readFileBytes(new File(filePath));
-
-        return binData;
+        return FilesManager.readFileBytes(new File(filePath));
     }
 
     public static String getDraftsDirPath(GeneralData data) {
@@ -747,7 +739,6 @@ public class FilesManager {
         SecretKeySpec sks;
 
         Cipher cipher = null;
-        String destinoPath = null;
 
         fileInput = new File(rutaOrigen);
         fis = new FileInputStream(fileInput);

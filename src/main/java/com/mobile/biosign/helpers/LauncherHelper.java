@@ -19,9 +19,9 @@ public class LauncherHelper extends Activity {
     public static Intent pendingIntent;
     public static LauncherRequest request;
     public static LauncherResponse response;
-    public static boolean firstPending = true;
-    public static boolean secondPending = true;
-    public static boolean thirdPending = true;
+    public static boolean listadoPending = true;
+    public static boolean mainPending = true;
+    public static boolean launcherPending = true;
     public static boolean active, resultSent, busy;
     public static boolean modoOffline;
     public static int resultCode = 1000;
@@ -118,29 +118,25 @@ public class LauncherHelper extends Activity {
         resultCode = code;
         resultMessage = message;
 
-        Intent result = new Intent();
-        result.putExtra("codigo", resultCode);
-        result.putExtra("mensaje", resultMessage);
-
-        Intent relurl = new Intent(hostActivity,LauncherHelper.class);
-        relurl.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        hostActivity.startActivity(relurl);
+        Intent relayIntent = new Intent(hostActivity,LauncherHelper.class);
+        relayIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        hostActivity.startActivity(relayIntent);
     }
 
     /**
-     * Note the negation: true only after firstPending has been cleared while active.
+     * Note the negation: true only after listadoPending has been cleared while active.
      */
-    public static boolean isFirstPending() {
-        return (!firstPending && active);
+    public static boolean isListadoDone() {
+        return (!listadoPending && active);
     }
 
-    public static boolean isSecondPending() {
-        return (!secondPending && active);
+    public static boolean isMainDone() {
+        return (!mainPending && active);
     }
 
-    public static boolean isThirdPending() {
+    public static boolean isLauncherDone() {
         // Also requires that no AppState.selectedBorrador is set.
-        return (!thirdPending && active) && (AppState.selectedBorrador == null);
+        return (!launcherPending && active) && (AppState.selectedBorrador == null);
     }
 
     public static boolean isActive() {
@@ -151,9 +147,9 @@ public class LauncherHelper extends Activity {
         pendingIntent = null;
         request = null;
         response = null;
-        firstPending = true;
-        secondPending = true;
-        thirdPending = true;
+        listadoPending = true;
+        mainPending = true;
+        launcherPending = true;
         active = false;
         resultSent = false;
         busy = false;

@@ -449,8 +449,8 @@ public class ListScreenController {
      * configuration rather than string resources.
      */
     public void updateTitles(Context context) {
-        nameTitleView.setText(((Activity_Listado) activity).getString(R.string.tabla_titulo_nombre));
-        statusTitleView.setText(((Activity_Listado) activity).getString(R.string.tabla_titulo_estado));
+        nameTitleView.setText(activity.getString(R.string.tabla_titulo_nombre));
+        statusTitleView.setText(activity.getString(R.string.tabla_titulo_estado));
 
         GeneralData gd = GeneralData.getGeneralDataFromBD(context);
         title1View.setText(gd.getTitulo1());
@@ -524,8 +524,7 @@ public class ListScreenController {
                 headerColor = Color.parseColor(currentColorCorporativo);
                 // The selected button uses a darker shade of the corporate color. With no color,
                 // or one that doesn't parse, the default granate_3gmg_light is used below.
-                int darkerHeaderColor = ColorUtils.darken(headerColor);
-                headerColor = darkerHeaderColor;
+                headerColor = ColorUtils.darken(headerColor);
             } catch (IllegalArgumentException e) {
                 // An unparseable color leaves headerColor at -1, the default
             }
@@ -626,31 +625,31 @@ public class ListScreenController {
         if (!hayAnterioresDocumentos) {
             switch (currentFilter) {
                 case pendientes:
-                    this.messageView.setText(((Activity_Listado) activity).getString(R.string.listado_mensaje_pendientes_vacio));
+                    this.messageView.setText(activity.getString(R.string.listado_mensaje_pendientes_vacio));
                     break;
                 case firmados:
-                    this.messageView.setText(((Activity_Listado) activity).getString(R.string.listado_mensaje_firmados_vacio));
+                    this.messageView.setText(activity.getString(R.string.listado_mensaje_firmados_vacio));
                     break;
                 case plantillas:
-                    this.messageView.setText(((Activity_Listado) activity).getString(R.string.listado_mensaje_plantillas_vacio));
+                    this.messageView.setText(activity.getString(R.string.listado_mensaje_plantillas_vacio));
                     break;
                 case borradores:
-                    this.messageView.setText(((Activity_Listado) activity).getString(R.string.listado_mensaje_borradores_vacio));
+                    this.messageView.setText(activity.getString(R.string.listado_mensaje_borradores_vacio));
                     break;
             }
         } else {
             switch (currentFilter) {
                 case pendientes:
-                    this.messageView.setText(((Activity_Listado) activity).getString(R.string.listado_mensaje_pendientes_lleno));
+                    this.messageView.setText(activity.getString(R.string.listado_mensaje_pendientes_lleno));
                     break;
                 case firmados:
-                    this.messageView.setText(((Activity_Listado) activity).getString(R.string.listado_mensaje_firmados_lleno));
+                    this.messageView.setText(activity.getString(R.string.listado_mensaje_firmados_lleno));
                     break;
                 case plantillas:
-                    this.messageView.setText(((Activity_Listado) activity).getString(R.string.listado_mensaje_plantillas_lleno));
+                    this.messageView.setText(activity.getString(R.string.listado_mensaje_plantillas_lleno));
                     break;
                 case borradores:
-                    this.messageView.setText(((Activity_Listado) activity).getString(R.string.listado_mensaje_borradores_lleno));
+                    this.messageView.setText(activity.getString(R.string.listado_mensaje_borradores_lleno));
                     break;
             }
 

@@ -324,7 +324,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 *            table
 	 * @param columnas
 	 *            Array con los nombres de las columnas
-	 * @param where
+	 * @param orderBy
 	 *            orden de los resultados (order by)
 	 * @param valores
 	 *            Array con los valores que hay que comprobar
@@ -336,7 +336,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * 
 	 */
 	public QueryResult queryWithAndConditions(String nombreTabla,
-			ArrayList<String> columnas, String where, String[] valores,
+			ArrayList<String> columnas, String orderBy, String[] valores,
 			boolean iguales, SortOrder orderType) {
 
 		Cursor cursor = null;
@@ -369,7 +369,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			db = this.getReadableDatabase();
 			cursor = db.query(nombreTabla, null, wheres, valores, null, null,
-					where, null);
+					orderBy, null);
 		} catch (Exception ex) {
 			Log.w(DatabaseHelper.class.getName(), "Error ejecutarSelect "
 					+ ex.getStackTrace());
@@ -561,7 +561,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 *            table
 	 * @param columnas
 	 *            Array con los nombres de las columnas
-	 * @param where
+	 * @param orderBy
 	 *            orden de los resultados (order by)
 	 * @param valores
 	 *            Array con los valores que hay que comprobar
@@ -571,7 +571,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 		
 	public QueryResult queryWithOrConditions(String nombreTabla,
-			ArrayList<String> columnas, String where, String[] valores,
+			ArrayList<String> columnas, String orderBy, String[] valores,
 			boolean iguales, SortOrder orderType) {
 		
 		Cursor cursor = null;
@@ -602,7 +602,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			db = this.getReadableDatabase();
 			cursor = db.query(nombreTabla, null, wheres, valores, null, null,
-					where, null);
+					orderBy, null);
 		} catch (Exception ex) {
 			Log.w(DatabaseHelper.class.getName(), "Error ejecutarSelect "
 					+ ex.getStackTrace());
@@ -611,18 +611,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return new QueryResult(cursor, db);
 
 	}
-	public Boolean replaceWithDrop(String nombreTabla,ContentValues values) {
+	public Boolean clearAndInsert(String nombreTabla,ContentValues values) {
 		Boolean success = false;
 		try {
-			// dropTable only deletes rows, so the table is still there for the insert. The two
+			// clearTable only deletes rows, so the table is still there for the insert. The two
 			// steps are not one transaction, so a failed insert leaves the table empty.
-			success = dropTable(nombreTabla);
+			success = clearTable(nombreTabla);
 
 			if (success) {
 				success = insertOrReplace(nombreTabla, values);
 			}
 		} catch (Exception ex) {
-			Log.w(DatabaseHelper.class.getName(), "Error replaceWithDrop "
+			Log.w(DatabaseHelper.class.getName(), "Error clearAndInsert "
 					+ ex.getStackTrace());
 		}
 
@@ -638,7 +638,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Log.w(DatabaseHelper.class.getName(), "Base de datos reseteada");
 	}
 
-	protected boolean dropTable(String nameTable) {
+	protected boolean clearTable(String nameTable) {
 		SQLiteDatabase db = null;
 		Boolean cargadoOk = false;
 
@@ -651,7 +651,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cargadoOk = true;
 
 		} catch (Exception ex) {
-			Log.w(DatabaseHelper.class.getName(), "Error dropTable "
+			Log.w(DatabaseHelper.class.getName(), "Error clearTable "
 					+ ex.getStackTrace());
 
 		} finally {

@@ -203,10 +203,11 @@ public class DocumentoDb {
 
 
     /**
-     * Returns only documents whose estado equals Documento.ESTADO_FIRMADO. Name and title orders
-     * go to SQL; the two estado orders are applied in memory after loading.
+     * With firmados, returns only documents whose estado equals Documento.ESTADO_FIRMADO, otherwise
+     * only those whose estado differs. Name and title orders go to SQL; the two estado orders are
+     * applied in memory after loading.
      */
-    public static ArrayList<Documento> getDocumentosOrdered (Context context, boolean orderByFechaAsc, ListScreenController.SortOrder sortOrder)
+    public static ArrayList<Documento> getDocumentosOrdered (Context context, boolean firmados, ListScreenController.SortOrder sortOrder)
     {
         Log.w( DocumentoDb.class.getName() , "getDocumentosPorFirmadoFromBDWithOrder inicio");
 
@@ -245,7 +246,7 @@ public class DocumentoDb {
             }
         }
 
-        if (orderByFechaAsc == true) {
+        if (firmados == true) {
             res = dbHelper.queryWithOrConditions(getTableName(), whereClauses, orderby, whereArgs, true, sortOrder);
         } else {
             res = dbHelper.queryWithAndConditions(getTableName(), whereClauses, orderby, whereArgs, false, sortOrder);
@@ -271,9 +272,9 @@ public class DocumentoDb {
                 // Loaded once before sorting rather than in each comparison, since getIsDownloaded
                 // needs it for every pair.
                 GeneralData gd = GeneralData.getGeneralDataFromBD(context);
-                Collections.sort(docs, new Comparator() {
-                    public int compare(Object o1, Object o2) {
-                        return compareDownloaded((Documento) o1, (Documento) o2);
+                Collections.sort(docs, new Comparator<Documento>() {
+                    public int compare(Documento o1, Documento o2) {
+                        return compareDownloaded(o1, o2);
                     }
 
                     private int compareDownloaded(Documento d1, Documento d2) {
@@ -293,9 +294,9 @@ public class DocumentoDb {
                 GeneralData gd = GeneralData.getGeneralDataFromBD(context);
                 new ConnectionHelper(false);
 
-                Collections.sort(docs, new Comparator() {
-                    public int compare(Object o1, Object o2) {
-                        return compareDownloaded((Documento) o1, (Documento) o2);
+                Collections.sort(docs, new Comparator<Documento>() {
+                    public int compare(Documento o1, Documento o2) {
+                        return compareDownloaded(o1, o2);
                     }
 
                     private int compareDownloaded(Documento d1, Documento d2) {
@@ -378,9 +379,9 @@ public class DocumentoDb {
     }
 
     /**
-     * Answers through DatabaseHelper.tableHasRows rather than a schema lookup.
+     * True when the documentos table holds at least one row.
      */
-    public static boolean tableExists(Context context) {
+    public static boolean hasDocumentos(Context context) {
         return DatabaseHelper.tableHasRows(DocumentoDb.getTableName(), context);
     }
 

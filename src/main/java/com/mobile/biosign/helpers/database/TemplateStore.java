@@ -110,8 +110,8 @@ public class TemplateStore {
     public static String getTableName() {
         return "plantillas";
     }
-    public static boolean dropTable(Context context) {
-        return DatabaseHelper.getInstance(context).dropTable(getTableName());
+    public static boolean clearTable(Context context) {
+        return DatabaseHelper.getInstance(context).clearTable(getTableName());
     }
 
     public static String getCreateTableSql() {
@@ -194,7 +194,7 @@ public class TemplateStore {
         // GeneralData is read once here, so that each comparison made while sorting does not query
         // the database again.
         final GeneralData generalData = GeneralData.getGeneralDataFromBD(context);
-        final ConnectionHelper connAux = new ConnectionHelper(false);
+        new ConnectionHelper(false);
         // Downloaded templates go first
         Collections.sort(plantillas, new Comparator<Plantilla>() {
             @Override
