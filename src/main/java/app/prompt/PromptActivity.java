@@ -303,7 +303,7 @@ public class PromptActivity extends Activity implements Dismissable {
     protected DialogInterface.OnDismissListener dismissListener = new
             DismissListener(this);
 
-    protected View.OnClickListener okListener = new CancelListener(this);
+    protected View.OnClickListener okListener = new OkListener(this);
 
     protected View.OnClickListener cancelListener = new ClickListener(this);
 

@@ -7,10 +7,10 @@ import android.view.View;
  * shows the progress dialog and hands on to onReady; with autoDismiss the
  * prompt ends on its own after TimeoutTask.DELAY_MS.
  */
-class CancelListener implements View.OnClickListener {
+class OkListener implements View.OnClickListener {
     private final PromptActivity activity;
 
-    CancelListener(PromptActivity activity) {
+    OkListener(PromptActivity activity) {
         this.activity = activity;
     }
 
