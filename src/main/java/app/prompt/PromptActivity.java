@@ -305,7 +305,7 @@ public class PromptActivity extends Activity implements Dismissable {
 
     protected View.OnClickListener okListener = new OkListener(this);
 
-    protected View.OnClickListener cancelListener = new ClickListener(this);
+    protected View.OnClickListener cancelListener = new CancelListener(this);
 
     static {
         final String[] decoded = new String[26];

@@ -3,10 +3,10 @@ package app.prompt;
 import android.view.View;
 
 /** The Cancel button (PromptActivity keeps it as cancelListener): aborts and closes the prompt. */
-class ClickListener implements View.OnClickListener {
+class CancelListener implements View.OnClickListener {
     private final PromptActivity activity;
 
-    ClickListener(PromptActivity activity) {
+    CancelListener(PromptActivity activity) {
         this.activity = activity;
     }
 
