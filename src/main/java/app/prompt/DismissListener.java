@@ -16,8 +16,8 @@ class DismissListener implements DialogInterface.OnDismissListener {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // 11 is the pad's id (progressId), where the timeout was posted
-        activity.findViewById(11).removeCallbacks(PromptActivity.getTimeoutTask(activity));
+        // the timeout was posted on the pad
+        activity.findViewById(activity.signatureViewId).removeCallbacks(PromptActivity.getTimeoutTask(activity));
         if (!activity.isFinishing()) {
             PromptActivity.setLoader(activity, null);
             PromptActivity.setData(activity, null);

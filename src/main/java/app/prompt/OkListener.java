@@ -17,8 +17,7 @@ class OkListener implements View.OnClickListener {
     @Override
     @SuppressWarnings("deprecation")
     public void onClick(View v) {
-        // 11 is the pad's id (progressId)
-        final SignatureView sig = (SignatureView) activity.findViewById(11);
+        final SignatureView sig = (SignatureView) activity.findViewById(activity.signatureViewId);
         PromptActivity.setLoader(activity, sig.encode());
         PromptActivity.setData(activity, sig.getPngBytes());
         activity.showDialog(0);

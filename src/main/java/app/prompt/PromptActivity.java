@@ -36,7 +36,7 @@ public class PromptActivity extends Activity implements Dismissable {
     private boolean autoDismiss = false;
 
     private final int layoutId = 10;
-    private final int progressId = 11;
+    final int signatureViewId = 11;
     private final int titleId = 12;
     private final int messageId = 13;
     private final int okId = 14;
@@ -209,7 +209,7 @@ public class PromptActivity extends Activity implements Dismissable {
         sigParams.addRule(RelativeLayout.ABOVE, title.getId());
         sigParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         sig.setLayoutParams(sigParams);
-        sig.setId(progressId);
+        sig.setId(signatureViewId);
         sig.setBackgroundColor(Color.WHITE);
         sig.setStylusOnly(stylusOnly);
         sig.setTransparent(transparent);
