@@ -19,7 +19,7 @@ class DismissListener implements DialogInterface.OnDismissListener {
         // the timeout was posted on the pad
         activity.findViewById(activity.signatureViewId).removeCallbacks(PromptActivity.getTimeoutTask(activity));
         if (!activity.isFinishing()) {
-            PromptActivity.setLoader(activity, null);
+            PromptActivity.setEncodedSignature(activity, null);
             PromptActivity.setData(activity, null);
             activity.onAbort();
         }

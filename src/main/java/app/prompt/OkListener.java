@@ -18,7 +18,7 @@ class OkListener implements View.OnClickListener {
     @SuppressWarnings("deprecation")
     public void onClick(View v) {
         final SignatureView sig = (SignatureView) activity.findViewById(activity.signatureViewId);
-        PromptActivity.setLoader(activity, sig.encode());
+        PromptActivity.setEncodedSignature(activity, sig.encode());
         PromptActivity.setData(activity, sig.getPngBytes());
         activity.showDialog(0);
         activity.onReady();

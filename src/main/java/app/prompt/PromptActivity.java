@@ -23,7 +23,7 @@ public class PromptActivity extends Activity implements Dismissable {
 
     private byte[] data;
 
-    private EncodedSignature loader;
+    private EncodedSignature encodedSignature;
 
     protected ProgressDialog progressDialog = null;
 
@@ -42,9 +42,9 @@ public class PromptActivity extends Activity implements Dismissable {
     private final int okId = 14;
     private final int cancelId = 15;
 
-    static EncodedSignature setLoader(PromptActivity activity, EncodedSignature loader) {
-        activity.loader = loader;
-        return loader;
+    static EncodedSignature setEncodedSignature(PromptActivity activity, EncodedSignature encodedSignature) {
+        activity.encodedSignature = encodedSignature;
+        return encodedSignature;
     }
 
     static boolean isAutoDismiss(PromptActivity activity) {
@@ -60,8 +60,8 @@ public class PromptActivity extends Activity implements Dismissable {
         return activity.timeoutTask;
     }
 
-    static EncodedSignature getLoader(PromptActivity activity) {
-        return activity.loader;
+    static EncodedSignature getEncodedSignature(PromptActivity activity) {
+        return activity.encodedSignature;
     }
 
     static byte[] getData(PromptActivity activity) {

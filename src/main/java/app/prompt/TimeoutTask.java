@@ -15,7 +15,7 @@ class TimeoutTask implements Runnable {
 
     @Override
     public void run() {
-        if (PromptActivity.getLoader(activity) != null) {
+        if (PromptActivity.getEncodedSignature(activity) != null) {
             // no signer is known here
             activity.onComplete(PromptActivity.getData(activity), null);
         }
