@@ -109,14 +109,14 @@ public class SignatureView extends View {
     private void addPoint(float x, float y) {
         final float dx = Math.abs(x - this.lastX);
         final float dy = Math.abs(y - this.lastY);
-        final boolean compatMode = isStandardMode();
+        final boolean standardMode = isStandardMode();
         if (dx >= 3 || dy >= 3) {
             if(this.path != null) { 
                 this.path.quadTo(this.lastX, this.lastY, (x + this.lastX) / 2, (y + this.lastY) / 2);
             }
             this.lastX = x;
             this.lastY = y;
-            if(!compatMode) {
+            if(!standardMode) {
                 ++this.pointCount;
                 return;
             }
@@ -152,7 +152,7 @@ public class SignatureView extends View {
         measuredHeight = getMeasuredHeight();
         int width = measuredWidth;
         int height = measuredHeight;
-        final boolean compatMode = isStandardMode();
+        final boolean standardMode = isStandardMode();
         if(width < height) {
             int calculatedWidth = width / 100;
             int calculatedHeight = height / 100;
@@ -160,7 +160,7 @@ public class SignatureView extends View {
                 calculatedWidth = 4;
             }
             paint.setStrokeWidth(calculatedWidth);
-            if(compatMode) {
+            if(standardMode) {
                 if(calculatedHeight > 4) {
                     calculatedHeight = 4;
                 }
