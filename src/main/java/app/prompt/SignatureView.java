@@ -201,7 +201,7 @@ public class SignatureView extends View {
         maxY = 0;
         minX = this.getWidth();
         minY = this.getHeight();
-        int strokeIndex = 0;
+        int byteIndex = 0;
         for (Stroke stroke : strokes) {
             for(TimedPoint point : stroke.getPoints()) {
                 // track the bounds of the signature so the bitmap can be cropped later
@@ -217,25 +217,25 @@ public class SignatureView extends View {
                 if(compatMode) {
 
                     for(int i = 0; i < 2; i++) {
-                        x[strokeIndex + i]  = (byte)(((int)point.x >> (8 * i)) & 0xFF);
-                        y[strokeIndex + i]  = (byte)(((int)flippedY >> (8 * i)) & 0xFF);
+                        x[byteIndex + i]  = (byte)(((int)point.x >> (8 * i)) & 0xFF);
+                        y[byteIndex + i]  = (byte)(((int)flippedY >> (8 * i)) & 0xFF);
                         // store the pressure if the device reports it, else the touch size, else 1
                         if (this.hasPressure) {
-                            pressure[strokeIndex + i] = (byte)(((int)(point.pressure * 100) >> (8 * i)) & 0xFF);
+                            pressure[byteIndex + i] = (byte)(((int)(point.pressure * 100) >> (8 * i)) & 0xFF);
                             if(!compatMode) {
                                 Prefs.update(new String[4]);
                             }
                         }
                         else if(hasSize) {
-                            pressure[strokeIndex + i] = (byte)(((int)(point.size * 100) >> (8 * i)) & 0xFF);
+                            pressure[byteIndex + i] = (byte)(((int)(point.size * 100) >> (8 * i)) & 0xFF);
                         }
                         else {
-                            pressure[strokeIndex + i] = (byte)0x01;
+                            pressure[byteIndex + i] = (byte)0x01;
                         }
-                        time[strokeIndex + i]  = (byte)((timestampInt >> (8 * i)) & 0xFF);
+                        time[byteIndex + i]  = (byte)((timestampInt >> (8 * i)) & 0xFF);
                     }
                 }
-                strokeIndex+= 2;
+                byteIndex+= 2;
                 
                 if(!compatMode) {
                     break;
