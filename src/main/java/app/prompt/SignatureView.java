@@ -288,7 +288,7 @@ public class SignatureView extends View {
 
 
         // Create the stroke table
-        StrokeTable map = new StrokeTable();
+        StrokeTable strokeTable = new StrokeTable();
 
         PointRecord[] records = new PointRecord[4];
         for (int n = 0; n < records.length; n++) {
@@ -296,72 +296,72 @@ public class SignatureView extends View {
             records[n].kind = (byte)0x00;
         }
         
-        map.entries = records;
+        strokeTable.entries = records;
 
-        map.tag = ByteUtil.intToBytes(0xC140, 2);
+        strokeTable.tag = ByteUtil.intToBytes(0xC140, 2);
 
 
         
-        PaletteTable ptable = new PaletteTable((byte)0x00);
-        FileHeader mh = new FileHeader();
+        PaletteTable paletteTable = new PaletteTable((byte)0x00);
+        FileHeader fileHeader = new FileHeader();
         int headerSize = 28;
         int headerDataSize = headerSize + dataSize;
         
         
-        mh.size = ByteUtil.intToBytes(headerDataSize, 4);
+        fileHeader.size = ByteUtil.intToBytes(headerDataSize, 4);
         byte[] dateInt;
         dateInt = ByteUtil.intToBytes(Integer.parseInt(DateFormat.format(strings[0], new java.util.Date()).toString()), 2);
-        mh.date[8] = dateInt[1];
-        mh.date[7] = dateInt[0];
+        fileHeader.date[8] = dateInt[1];
+        fileHeader.date[7] = dateInt[0];
         dateInt = ByteUtil.intToBytes(Integer.parseInt(DateFormat.format(strings[4], new java.util.Date()).toString()), 1);
-        mh.date[6] = dateInt[0];
+        fileHeader.date[6] = dateInt[0];
         dateInt = ByteUtil.intToBytes(Integer.parseInt(DateFormat.format(strings[6], new java.util.Date()).toString()), 1);
-        mh.date[5] = dateInt[0];
+        fileHeader.date[5] = dateInt[0];
         dateInt = ByteUtil.intToBytes(Integer.parseInt(DateFormat.format(strings[2], new java.util.Date()).toString()), 1);
-        mh.date[4] = dateInt[0];
+        fileHeader.date[4] = dateInt[0];
         dateInt = ByteUtil.intToBytes(Integer.parseInt(DateFormat.format(strings[1], new java.util.Date()).toString()), 1);
-        mh.date[3] = dateInt[0];
+        fileHeader.date[3] = dateInt[0];
         dateInt = ByteUtil.intToBytes(Integer.parseInt(DateFormat.format(strings[5], new java.util.Date()).toString()), 1);
-        mh.date[2] = dateInt[0];
-        mh.date[1] = 0x00;
-        mh.date[0] = 0x00;
+        fileHeader.date[2] = dateInt[0];
+        fileHeader.date[1] = 0x00;
+        fileHeader.date[0] = 0x00;
         
         if(touchscreenType == Configuration.TOUCHSCREEN_FINGER) {
-            mh.headerByte3 = 0x00; 
+            fileHeader.headerByte3 = 0x00; 
             if(compatMode) {
-                mh.headerByte3 = 0x02; 
+                fileHeader.headerByte3 = 0x02; 
             }
         }
         else {
-            mh.headerByte3 = 0x00; 
+            fileHeader.headerByte3 = 0x00; 
         }
         
-        mh.reserved[0] = 0x00;
-        mh.padding[0] = 0x00;
-        mh.palette = ptable;
+        fileHeader.reserved[0] = 0x00;
+        fileHeader.padding[0] = 0x00;
+        fileHeader.palette = paletteTable;
         
-        mh.strokeTable = map;
-        mh.pointCount = ByteUtil.intToBytes(maxPoints, 3);
+        fileHeader.strokeTable = strokeTable;
+        fileHeader.pointCount = ByteUtil.intToBytes(maxPoints, 3);
         
 
         PacketBlock packet = new PacketBlock();
-        packet.header = mh;
+        packet.header = fileHeader;
         packet.data = pointData;
         
         BlockList packetArray = new BlockList(1);
         packetArray.blocks[0] = packet;
         
 
-        ImageHeader up = new ImageHeader();
-        up.magic = ByteUtil.intToBytes(0x53444900, 4);
-        up.versionInfo = ByteUtil.intToBytes(0x20323000, 4);
-        up.fileSize = ByteUtil.intToBytes(
+        ImageHeader imageHeader = new ImageHeader();
+        imageHeader.magic = ByteUtil.intToBytes(0x53444900, 4);
+        imageHeader.versionInfo = ByteUtil.intToBytes(0x20323000, 4);
+        imageHeader.fileSize = ByteUtil.intToBytes(
                 (4 + (packetArray.blocks.length * headerDataSize) + 8 + 2 + 1), 4);
         
-        up.numPlanes = ByteUtil.intToBytes(1, 2);
-        up.flags = 0x00;
+        imageHeader.numPlanes = ByteUtil.intToBytes(1, 2);
+        imageHeader.flags = 0x00;
         
-        EncodedSignature rv = new EncodedSignature(up, packetArray);
+        EncodedSignature rv = new EncodedSignature(imageHeader, packetArray);
 
         return rv;
     }
