@@ -3,8 +3,7 @@ package app.prompt;
 public class ByteUtil {
     
     public static byte[] emptyBytes(final int length) {
-        byte[] rv = new byte[length];
-        return rv;
+        return new byte[length];
     }
     
     /**

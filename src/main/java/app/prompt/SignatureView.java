@@ -361,9 +361,7 @@ public class SignatureView extends View {
         imageHeader.numPlanes = ByteUtil.intToBytes(1, 2);
         imageHeader.flags = 0x00;
         
-        EncodedSignature rv = new EncodedSignature(imageHeader, packetArray);
-
-        return rv;
+        return new EncodedSignature(imageHeader, packetArray);
     }
     
     public void addListener(StrokeListener strokeListener) {
