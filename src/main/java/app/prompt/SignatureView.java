@@ -382,14 +382,14 @@ public class SignatureView extends View {
         
         int boundingRectMaxY = (int)(maxY > this.getHeight()-5 ? this.getHeight() : maxY+5);
 
-        Bitmap rv = Bitmap.createBitmap(this.bitmap, boundingRectMinX, boundingRectMinY, boundingRectMaxX-boundingRectMinX , boundingRectMaxY-boundingRectMinY);
+        Bitmap cropped = Bitmap.createBitmap(this.bitmap, boundingRectMinX, boundingRectMinY, boundingRectMaxX-boundingRectMinX , boundingRectMaxY-boundingRectMinY);
 
         ByteArrayOutputStream pngOutputStream = new ByteArrayOutputStream();
         
 
         int pngQuality = 0;
 
-        rv.compress(Bitmap.CompressFormat.PNG, pngQuality, pngOutputStream);
+        cropped.compress(Bitmap.CompressFormat.PNG, pngQuality, pngOutputStream);
 
         return pngOutputStream.toByteArray();
     }
