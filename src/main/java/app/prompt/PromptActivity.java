@@ -172,7 +172,7 @@ public class PromptActivity extends Activity implements Dismissable {
         final SignatureView sig = new SignatureView(this);
         final Button okBtn = new Button(this);
         final Button cancelBtn = new Button(this);
-        final TextView title = new TextView(this);
+        final TextView titleView = new TextView(this);
         final TextView msg = new TextView(this);
 
         final RelativeLayout.LayoutParams layoutParams = new
@@ -197,16 +197,16 @@ public class PromptActivity extends Activity implements Dismissable {
         }
         titleParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         titleParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-        title.setLayoutParams(titleParams);
-        title.setText(titleText);
-        title.setId(titleId);
-        title.setBackgroundColor(Color.WHITE);
-        title.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-        layout.addView(title);
+        titleView.setLayoutParams(titleParams);
+        titleView.setText(titleText);
+        titleView.setId(titleId);
+        titleView.setBackgroundColor(Color.WHITE);
+        titleView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+        layout.addView(titleView);
 
         final RelativeLayout.LayoutParams sigParams = new
                 RelativeLayout.LayoutParams(imgWidth, imgHeight);
-        sigParams.addRule(RelativeLayout.ABOVE, title.getId());
+        sigParams.addRule(RelativeLayout.ABOVE, titleView.getId());
         sigParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         sig.setLayoutParams(sigParams);
         sig.setId(signatureViewId);
