@@ -17,7 +17,7 @@ class OkListener implements View.OnClickListener {
     @Override
     @SuppressWarnings("deprecation")
     public void onClick(View v) {
-        final SignatureView sig = (SignatureView) activity.findViewById(activity.signatureViewId);
+        final SignatureView sig = activity.findViewById(activity.signatureViewId);
         PromptActivity.setEncodedSignature(activity, sig.encode());
         PromptActivity.setData(activity, sig.getPngBytes());
         activity.showDialog(0);
