@@ -171,7 +171,7 @@ public final class IBiometricSignatureServiceBasic
      * The returned value is not read. The call exists to finish the instance on the server and to
      * raise any fault.
      */
-    public void endSignature(String instance, byte[] biometricState, String account, String timeStamp)throws MessageException{
+    public void endSignature(String instance, byte[] biometricState, String uri, String providerParameter)throws MessageException{
         final String NAMESPACE = "http://tempuri.org/";
         final String METHOD_NAME = "EndSignature";
         final String SOAP_ACTION = "http://tempuri.org/IBiometricSignatureServiceBasic/EndSignature";
@@ -180,8 +180,8 @@ public final class IBiometricSignatureServiceBasic
         request.addProperty("instance", instance);
         new SoapPrimitive("http://schemas.xmlsoap.org/soap/encoding/", "base64", Base64.encode(biometricState));
         request.addProperty("biometricState", new SoapPrimitive("http://schemas.xmlsoap.org/soap/encoding/", "base64", Base64.encode(biometricState)));
-        request.addProperty("uri", account);
-        request.addProperty("providerParameter", timeStamp);
+        request.addProperty("uri", uri);
+        request.addProperty("providerParameter", providerParameter);
 
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.dotNet = true;
@@ -223,7 +223,7 @@ public final class IBiometricSignatureServiceBasic
     /**
      * Same request as endSignature, but the server returns the result as base64 bytes.
      */
-    public byte[] endSignatureToArray(String instance, byte[] biometricState, String account, String timeStamp)throws MessageException{
+    public byte[] endSignatureToArray(String instance, byte[] biometricState, String uri, String providerParameter)throws MessageException{
 
         final String NAMESPACE = "http://tempuri.org/";
         final String METHOD_NAME = "EndSignatureToArray";
@@ -232,8 +232,8 @@ public final class IBiometricSignatureServiceBasic
         SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
         request.addProperty("instance", instance);
         request.addProperty("biometricState", new SoapPrimitive("http://schemas.xmlsoap.org/soap/encoding/", "base64", Base64.encode(biometricState)));
-        request.addProperty("uri", account);
-        request.addProperty("providerParameter", timeStamp);
+        request.addProperty("uri", uri);
+        request.addProperty("providerParameter", providerParameter);
 
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.dotNet = true;
