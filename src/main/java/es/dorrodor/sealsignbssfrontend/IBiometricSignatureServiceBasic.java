@@ -178,7 +178,6 @@ public final class IBiometricSignatureServiceBasic
 
         SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
         request.addProperty("instance", instance);
-        new SoapPrimitive("http://schemas.xmlsoap.org/soap/encoding/", "base64", Base64.encode(biometricState));
         request.addProperty("biometricState", new SoapPrimitive("http://schemas.xmlsoap.org/soap/encoding/", "base64", Base64.encode(biometricState)));
         request.addProperty("uri", uri);
         request.addProperty("providerParameter", providerParameter);
