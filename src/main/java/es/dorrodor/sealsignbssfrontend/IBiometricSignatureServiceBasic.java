@@ -92,7 +92,7 @@ public final class IBiometricSignatureServiceBasic
             int propertyCount = result.getPropertyCount();
             for (int i = 0; i < propertyCount; i++)
             {
-                final Object property = ((SoapObject)result).getProperty(i);
+                final Object property = result.getProperty(i);
                 biometricSignatureContext.setProperty(i, property);
             }
             return biometricSignatureContext;
@@ -161,7 +161,7 @@ public final class IBiometricSignatureServiceBasic
         int propertyCount = result.getPropertyCount();
         BiometricSignatureContext biometricSignatureContext = new BiometricSignatureContext();
         for (int i = 0; i < propertyCount; i++) {
-            final Object property =  ((SoapObject) result).getProperty(i);
+            final Object property = result.getProperty(i);
             biometricSignatureContext.setProperty(i, property);
         }
         return biometricSignatureContext;
