@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import org.kobjects.base64.Base64;
 import org.ksoap2.HeaderProperty;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
@@ -51,9 +52,9 @@ public final class IBiometricSignatureServiceBasic
       final SoapPrimitive signingDocument_sp = new SoapPrimitive("http://schemas.xmlsoap.org/soap/encoding/", "base64", Base64.encode(signingDocument));
       req.addProperty("signingDocument", signingDocument_sp);
       
-		// 110 is SOAP 1.1 (SoapEnvelope.VER11). dotNet adapts the serialization to a .NET
+		// SOAP 1.1. dotNet adapts the serialization to a .NET
 		// endpoint, and implicitTypes leaves out the xsi:type attributes.
-		final SoapSerializationEnvelope env = new SoapSerializationEnvelope( 110 );
+		final SoapSerializationEnvelope env = new SoapSerializationEnvelope( SoapEnvelope.VER11 );
       env.dotNet = true;
       env.implicitTypes = true;
       env.bodyOut = req;
@@ -99,7 +100,7 @@ public final class IBiometricSignatureServiceBasic
       final SoapPrimitive biometricState_sp = new SoapPrimitive("http://schemas.xmlsoap.org/soap/encoding/", "base64", Base64.encode(biometricState));
       req.addProperty("biometricState", biometricState_sp);
       
-      final SoapSerializationEnvelope env = new SoapSerializationEnvelope( 110 );
+      final SoapSerializationEnvelope env = new SoapSerializationEnvelope( SoapEnvelope.VER11 );
       env.dotNet = true;
       env.implicitTypes = true;
       env.bodyOut = req;
@@ -159,7 +160,7 @@ public final class IBiometricSignatureServiceBasic
       final SoapPrimitive offlineBiometricState_sp = new SoapPrimitive("http://schemas.xmlsoap.org/soap/encoding/", "base64", Base64.encode(offlineBiometricState));
       req.addProperty("offlineBiometricState", offlineBiometricState_sp);
       
-      final SoapSerializationEnvelope env = new SoapSerializationEnvelope( 110 );
+      final SoapSerializationEnvelope env = new SoapSerializationEnvelope( SoapEnvelope.VER11 );
       env.dotNet = true;
       env.implicitTypes = true;
       env.bodyOut = req;
@@ -204,7 +205,7 @@ public final class IBiometricSignatureServiceBasic
 	      }
 	      final SoapPrimitive signingDocument_sp = new SoapPrimitive("http://schemas.xmlsoap.org/soap/encoding/", "base64", Base64.encode(signingDocument));
 	      req.addProperty("signingDocument", signingDocument_sp);
-	      final SoapSerializationEnvelope env = new SoapSerializationEnvelope( 110 );
+	      final SoapSerializationEnvelope env = new SoapSerializationEnvelope( SoapEnvelope.VER11 );
 	      env.dotNet = true;
 	      env.implicitTypes = true;
 	      env.bodyOut = req;
@@ -255,7 +256,7 @@ public final class IBiometricSignatureServiceBasic
       final SoapPrimitive document_sp = new SoapPrimitive("http://schemas.xmlsoap.org/soap/encoding/", "base64", Base64.encode(document));
       req.addProperty("document", document_sp);
       
-      final SoapSerializationEnvelope env = new SoapSerializationEnvelope( 110 );
+      final SoapSerializationEnvelope env = new SoapSerializationEnvelope( SoapEnvelope.VER11 );
       env.dotNet = true;
       env.implicitTypes = true;
       env.bodyOut = req;
