@@ -210,13 +210,13 @@ public final class OfflineBiometricSignature extends SoapObject {
 	 */
 	@SuppressWarnings("rawtypes")
 	@Override
-	public void getPropertyInfo(final int index, final Hashtable dummy1, final PropertyInfo dummy2) {
+	public void getPropertyInfo(final int index, final Hashtable dummy1, final PropertyInfo info) {
 		String name;
 		Class type;
 
 		// This is set before the switch, so even an out-of-range index updates the namespace while
 		// name and type keep whatever the caller passed in.
-		dummy2.namespace = namespace;
+		info.namespace = namespace;
 
 		switch (index) {
 		case 0:
@@ -258,8 +258,8 @@ public final class OfflineBiometricSignature extends SoapObject {
 		default:
 			return;
 		}
-		dummy2.name = name;
-		dummy2.type = type;
+		info.name = name;
+		info.type = type;
 	}
 
 	/**

@@ -356,13 +356,13 @@ public final class PDFSignatureParameters extends SoapObject {
 	 */
 	@SuppressWarnings("rawtypes")
 	@Override
-	public void getPropertyInfo(final int index, final Hashtable dummy1, final PropertyInfo dummy2) {
+	public void getPropertyInfo(final int index, final Hashtable dummy1, final PropertyInfo info) {
 		String name;
 		Class type;
 
 		// This is set before the switch, so an out-of-range index still updates the namespace but
 		// leaves name and type as the caller passed them.
-		dummy2.namespace = namespace;
+		info.namespace = namespace;
 
 		switch (index) {
 		case 0:
@@ -440,8 +440,8 @@ public final class PDFSignatureParameters extends SoapObject {
 		default:
 			return;
 		}
-		dummy2.name = name;
-		dummy2.type = type;
+		info.name = name;
+		info.type = type;
 	}
 
 	/**

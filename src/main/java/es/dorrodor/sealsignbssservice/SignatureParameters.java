@@ -198,7 +198,7 @@ public final class SignatureParameters extends SoapObject {
 	 */
 	@SuppressWarnings("rawtypes")
 	@Override
-	public void getPropertyInfo(final int index, final Hashtable dummy1, final PropertyInfo dummy2) {
+	public void getPropertyInfo(final int index, final Hashtable dummy1, final PropertyInfo info) {
 		String name;
 		Class type;
 
@@ -209,12 +209,12 @@ public final class SignatureParameters extends SoapObject {
 			name = "city";
 			// Every string field is placed in this namespace, the same one PDFSignatureParameters
 			// passes to its own constructor.
-			dummy2.namespace = "http://schemas.datacontract.org/2004/07/SealSignDSSTypes";
+			info.namespace = "http://schemas.datacontract.org/2004/07/SealSignDSSTypes";
 			type = String.class;
 			break;
 		case 1:
 			name = "country";
-			dummy2.namespace = "http://schemas.datacontract.org/2004/07/SealSignDSSTypes";
+			info.namespace = "http://schemas.datacontract.org/2004/07/SealSignDSSTypes";
 			type = String.class;
 			break;
 		case 2:
@@ -225,49 +225,49 @@ public final class SignatureParameters extends SoapObject {
 			break;
 		case 3:
 			name = "policyCMSQualifierURI";
-			dummy2.namespace = "http://schemas.datacontract.org/2004/07/SealSignDSSTypes";
+			info.namespace = "http://schemas.datacontract.org/2004/07/SealSignDSSTypes";
 			type = String.class;
 			break;
 		case 4:
 			name = "policyDigest";
-			dummy2.namespace = "http://schemas.datacontract.org/2004/07/SealSignDSSTypes";
+			info.namespace = "http://schemas.datacontract.org/2004/07/SealSignDSSTypes";
 			type = String.class;
 			break;
 		case 5:
 			name = "policyIdentifier";
-			dummy2.namespace = "http://schemas.datacontract.org/2004/07/SealSignDSSTypes";
+			info.namespace = "http://schemas.datacontract.org/2004/07/SealSignDSSTypes";
 			type = String.class;
 			break;
 		case 6:
 			name = "postalCode";
-			dummy2.namespace = "http://schemas.datacontract.org/2004/07/SealSignDSSTypes";
+			info.namespace = "http://schemas.datacontract.org/2004/07/SealSignDSSTypes";
 			type = String.class;
 			break;
 		case 7:
 			name = "reason";
-			dummy2.namespace = "http://schemas.datacontract.org/2004/07/SealSignDSSTypes";
+			info.namespace = "http://schemas.datacontract.org/2004/07/SealSignDSSTypes";
 			type = String.class;
 			break;
 		case 8:
 			name = "reference";
-			dummy2.namespace = "http://schemas.datacontract.org/2004/07/SealSignDSSTypes";
+			info.namespace = "http://schemas.datacontract.org/2004/07/SealSignDSSTypes";
 			type = String.class;
 			break;
 		case 9:
 			name = "signerRole";
-			dummy2.namespace = "http://schemas.datacontract.org/2004/07/SealSignDSSTypes";
+			info.namespace = "http://schemas.datacontract.org/2004/07/SealSignDSSTypes";
 			type = String.class;
 			break;
 		case 10:
 			name = "state";
-			dummy2.namespace = "http://schemas.datacontract.org/2004/07/SealSignDSSTypes";
+			info.namespace = "http://schemas.datacontract.org/2004/07/SealSignDSSTypes";
 			type = String.class;
 			break;
 		default:
 			return;
 		}
-		dummy2.name = name;
-		dummy2.type = type;
+		info.name = name;
+		info.type = type;
 	}
 
 	/**
