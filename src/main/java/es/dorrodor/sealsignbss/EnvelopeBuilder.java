@@ -186,10 +186,8 @@ class EnvelopeBuilder {
 
         i = 0;
         while (i < 8) {
-            byte temp = (byte) ((int) (part1 >>> (7 - i) * 8));
-
             try {
-                cc[i] = temp;
+                cc[i] = (byte) (part1 >>> (7 - i) * 8);
             } catch (IllegalArgumentException e) {
                 throw passThrough(e);
             }
@@ -208,10 +206,8 @@ class EnvelopeBuilder {
                     break;
                 }
 
-                byte temp2 = (byte) ((int) (part2 >>> (7 - i) * 8));
-
                 try {
-                    cc[i] = temp2;
+                    cc[i] = (byte) (part2 >>> (7 - i) * 8);
                 } catch (IllegalArgumentException e) {
                     throw passThrough(e);
                 }
