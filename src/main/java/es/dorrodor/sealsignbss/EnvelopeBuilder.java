@@ -182,12 +182,12 @@ class EnvelopeBuilder {
 
         long part1 = (Long.decode(seal[0]) << 16 | Long.decode(seal[1])) << 16 | Long.decode(seal[2]);
         long part2 = Long.decode(seal[3]) << 48 | Long.decode(seal[4]);
-        byte[] cc = new byte[16];
+        byte[] partBytes = new byte[16];
 
         i = 0;
         while (i < 8) {
             try {
-                cc[i] = (byte) (part1 >>> (7 - i) * 8);
+                partBytes[i] = (byte) (part1 >>> (7 - i) * 8);
             } catch (IllegalArgumentException e) {
                 throw passThrough(e);
             }
@@ -198,16 +198,16 @@ class EnvelopeBuilder {
             }
         }
 
-        byte[] yy;
+        byte[] keyBytes;
         while (true) {
             if (i < 16) {
                 if (s != null) {
-                    yy = cc;
+                    keyBytes = partBytes;
                     break;
                 }
 
                 try {
-                    cc[i] = (byte) (part2 >>> (7 - i) * 8);
+                    partBytes[i] = (byte) (part2 >>> (7 - i) * 8);
                 } catch (IllegalArgumentException e) {
                     throw passThrough(e);
                 }
@@ -216,18 +216,18 @@ class EnvelopeBuilder {
                 continue;
             }
 
-            yy = new byte[16];
+            keyBytes = new byte[16];
             break;
         }
 
-        yy[0] = cc[3];
-        yy[1] = cc[2];
-        yy[2] = cc[1];
-        yy[3] = cc[0];
-        yy[4] = cc[5];
-        yy[5] = cc[4];
-        yy[6] = cc[7];
-        yy[7] = cc[6];
+        keyBytes[0] = partBytes[3];
+        keyBytes[1] = partBytes[2];
+        keyBytes[2] = partBytes[1];
+        keyBytes[3] = partBytes[0];
+        keyBytes[4] = partBytes[5];
+        keyBytes[5] = partBytes[4];
+        keyBytes[6] = partBytes[7];
+        keyBytes[7] = partBytes[6];
 
         for (int j = 8; j < 16; ++j) {
             if (s != null) {
@@ -235,13 +235,13 @@ class EnvelopeBuilder {
             }
 
             try {
-                yy[j] = cc[j];
+                keyBytes[j] = partBytes[j];
             } catch (IllegalArgumentException e) {
                 throw passThrough(e);
             }
         }
 
-        return yy;
+        return keyBytes;
     }
 
     private static IllegalArgumentException passThrough(IllegalArgumentException e) {
