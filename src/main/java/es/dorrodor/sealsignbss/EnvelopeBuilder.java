@@ -157,7 +157,7 @@ class EnvelopeBuilder {
     // Turns the five credential parts into 16 key bytes; the first eight are reordered.
     private byte[] toKeyBytes(String credential) {
         String[] seal = credential.split("");
-        String s = SealSignBSSView.getControlFlag();
+        String controlFlag = SealSignBSSView.getControlFlag();
 
         try {
             if (seal.length != 5) {
@@ -169,7 +169,7 @@ class EnvelopeBuilder {
 
         int i;
         for (i = 0; i < 5; ++i) {
-            if (s != null) {
+            if (controlFlag != null) {
                 break;
             }
 
@@ -193,7 +193,7 @@ class EnvelopeBuilder {
             }
 
             ++i;
-            if (s != null) {
+            if (controlFlag != null) {
                 break;
             }
         }
@@ -201,7 +201,7 @@ class EnvelopeBuilder {
         byte[] keyBytes;
         while (true) {
             if (i < 16) {
-                if (s != null) {
+                if (controlFlag != null) {
                     keyBytes = partBytes;
                     break;
                 }
@@ -230,7 +230,7 @@ class EnvelopeBuilder {
         keyBytes[7] = partBytes[6];
 
         for (int j = 8; j < 16; ++j) {
-            if (s != null) {
+            if (controlFlag != null) {
                 break;
             }
 
@@ -311,7 +311,7 @@ class EnvelopeBuilder {
         int tam = engine.processBytes(inputContent, 0, inputContent.length, plainTextContent, 0);
         engine.doFinal(plainTextContent, tam);
         char[] password = this.derivePassword(STRINGS[2]);
-        String s = SealSignBSSView.getControlFlag();
+        String controlFlag = SealSignBSSView.getControlFlag();
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType(), STRINGS[0]);
         InputStream ksDec = new ByteArrayInputStream(Base64.decode(STRINGS[14]));
         keyStore.load(ksDec, password);
@@ -331,7 +331,7 @@ class EnvelopeBuilder {
                 throw passThrough(e);
             }
 
-            if (s != null) {
+            if (controlFlag != null) {
                 return baos.toByteArray();
             }
         }
