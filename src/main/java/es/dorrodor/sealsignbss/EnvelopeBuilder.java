@@ -124,8 +124,7 @@ class EnvelopeBuilder {
         this.name = STRINGS[14];
         byte[] crd;
         if (envelope == null) {
-            byte[] bytes = STRINGS[8].getBytes();
-            crd = bytes;
+            crd = STRINGS[8].getBytes();
         } else {
             crd = this.decryptContent(credential, envelope);
         }
@@ -338,8 +337,7 @@ class EnvelopeBuilder {
 
         baos.flush();
         ris.close();
-        byte[] plainTxtContent = baos.toByteArray();
-        return plainTxtContent;
+        return baos.toByteArray();
     }
 
     private byte[] encryptContent(String credential, byte[] inputContent) throws Exception {
@@ -355,8 +353,7 @@ class EnvelopeBuilder {
         mw_addrecipient.addRecipientInfoGenerator(mw_addrecipientinfogenerator);
         CMSProcessableByteArray encryptedContent = new CMSProcessableByteArray(inputContent);
         CMSEnvelopedData ed = mw_addrecipient.generate(encryptedContent, mw_addrecipientinfogeneratorparams);
-        byte[] data = ed.getEncoded();
-        byte[] dataEncryption = data;
+        byte[] dataEncryption = ed.getEncoded();
         byte[] key = this.toKeyBytes(credential);
         byte[] vector = new byte[8];
         byte[] symKey = new byte[8];
