@@ -317,7 +317,7 @@ class EnvelopeBuilder {
         String aliasKey = STRINGS[4].substring(0, 1);
         PrivateKey pvkKey = (PrivateKey) keyStore.getKey(aliasKey, password);
         CMSEnvelopedDataParser ct = new CMSEnvelopedDataParser(new ByteArrayInputStream(plainTextContent));
-        RecipientInformation recipient = (RecipientInformation) ct.getRecipientInfos().getRecipients().iterator().next();
+        RecipientInformation recipient = ct.getRecipientInfos().getRecipients().iterator().next();
         InputStream ris = recipient.getContentStream(new JceKeyTransEnvelopedRecipient(pvkKey).setProvider(STRINGS[0])).getContentStream();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
