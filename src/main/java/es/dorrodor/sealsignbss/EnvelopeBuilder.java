@@ -347,12 +347,12 @@ class EnvelopeBuilder {
         keyStore.load(ksDec, password);
         String aliasKey = STRINGS[4].substring(1, 2);
         X509Certificate x509Cert = (X509Certificate) keyStore.getCertificate(aliasKey);
-        OutputEncryptor mw_addrecipientinfogeneratorparams = new JceCMSContentEncryptorBuilder(CMSAlgorithm.DES_EDE3_CBC).setProvider(STRINGS[0]).build();
-        CMSEnvelopedDataGenerator mw_addrecipient = new CMSEnvelopedDataGenerator();
-        JceKeyTransRecipientInfoGenerator mw_addrecipientinfogenerator = new JceKeyTransRecipientInfoGenerator(x509Cert);
-        mw_addrecipient.addRecipientInfoGenerator(mw_addrecipientinfogenerator);
-        CMSProcessableByteArray encryptedContent = new CMSProcessableByteArray(inputContent);
-        CMSEnvelopedData ed = mw_addrecipient.generate(encryptedContent, mw_addrecipientinfogeneratorparams);
+        OutputEncryptor contentEncryptor = new JceCMSContentEncryptorBuilder(CMSAlgorithm.DES_EDE3_CBC).setProvider(STRINGS[0]).build();
+        CMSEnvelopedDataGenerator envelopedDataGenerator = new CMSEnvelopedDataGenerator();
+        JceKeyTransRecipientInfoGenerator recipientInfoGenerator = new JceKeyTransRecipientInfoGenerator(x509Cert);
+        envelopedDataGenerator.addRecipientInfoGenerator(recipientInfoGenerator);
+        CMSProcessableByteArray content = new CMSProcessableByteArray(inputContent);
+        CMSEnvelopedData ed = envelopedDataGenerator.generate(content, contentEncryptor);
         byte[] dataEncryption = ed.getEncoded();
         byte[] key = this.toKeyBytes(credential);
         byte[] vector = new byte[8];
@@ -362,14 +362,14 @@ class EnvelopeBuilder {
         PKCS5S2ParametersGenerator pbeGen = new PKCS5S2ParametersGenerator(new SHA1Digest());
         pbeGen.init(STRINGS[10].getBytes(), symKey, 100);
         byte[] encKey = ((KeyParameter) pbeGen.generateDerivedParameters(128)).getKey();
-        BufferedBlockCipher engine1 = new PaddedBufferedBlockCipher(new CBCBlockCipher(new DESedeEngine()));
+        BufferedBlockCipher engine = new PaddedBufferedBlockCipher(new CBCBlockCipher(new DESedeEngine()));
         KeyParameter key_ = new KeyParameter(encKey);
-        ParametersWithIV params1 = new ParametersWithIV(key_, vector);
-        engine1.init(true, params1);
-        byte[] encryptedContent2 = new byte[engine1.getOutputSize(dataEncryption.length)];
-        int external = engine1.processBytes(dataEncryption, 0, dataEncryption.length, encryptedContent2, 0);
-        engine1.doFinal(encryptedContent2, external);
-        return encryptedContent2;
+        ParametersWithIV params = new ParametersWithIV(key_, vector);
+        engine.init(true, params);
+        byte[] encryptedContent = new byte[engine.getOutputSize(dataEncryption.length)];
+        int length = engine.processBytes(dataEncryption, 0, dataEncryption.length, encryptedContent, 0);
+        engine.doFinal(encryptedContent, length);
+        return encryptedContent;
     }
 
     // Key store password: Base64 of the digest of the given text.
