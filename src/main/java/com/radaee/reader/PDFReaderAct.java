@@ -64,7 +64,7 @@ import java.util.ArrayList;
 public class PDFReaderAct extends MasterActivity implements View.OnClickListener, AdapterView.OnItemClickListener, k.a_2, PDFReader.a_2 {
     private static Boolean conditionsAccepted = false;
     private static String decryptedFilePath;
-    private static Handler handler5;
+    private static Handler handler;
     private static boolean decryptedFileIsFirmado = false;
     private static Activity currentActivity = null;
     private CheckBox conditionsCheckBox = null;
@@ -100,7 +100,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
     @Override
     public void initHandler() {
         Logger.log("Oncreate crearHandler");
-        handler5 = new Handler() {
+        handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 PDFReaderAct.this.hideProgressDialog();
@@ -117,7 +117,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                         if (!respuesta.getCallStatus().hasAnyError()) {
                             GeneralData gdata = GeneralData.getGeneralDataFromBD(PDFReaderAct.this);
                             DocumentoDb.saveDocumentos(PDFReaderAct.this, gdata, respuesta.getDocuments(), true, true);
-                            ListadoActions.launchGetPlantillasCache(PDFReaderAct.this, PDFReaderAct.handler5);
+                            ListadoActions.launchGetPlantillasCache(PDFReaderAct.this, PDFReaderAct.handler);
                             break;
                         }
                         PDFReaderAct.this.hideProgressDialog();
@@ -420,7 +420,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
     public void openLogin() {
         super.openLogin();
         if (RequestQueue.hasPending()) {
-            ListadoActions.launchGetDocumentos(this, handler5);
+            ListadoActions.launchGetDocumentos(this, handler);
         }
     }
 
@@ -542,7 +542,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                 Message msg = new Message();
                 msg.what = 5;
                 msg.setData(data);
-                PDFReaderAct.handler5.sendMessage(msg);
+                PDFReaderAct.handler.sendMessage(msg);
             }
         };
         contadorFirmasThread.start();
