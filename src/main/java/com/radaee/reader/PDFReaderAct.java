@@ -75,7 +75,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
     private PDFThumbView thumbView = null;
     private Documento documento = null;
     private FirmaPendiente selectedFirma = null;
-    ProgressDialog progressDialog2 = null;
+    ProgressDialog skipProgressDialog = null;
 
     @Override
     public void onBackPressed() {
@@ -536,7 +536,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                 GeneralData generalData = GeneralData.getGeneralDataFromBD(PDFReaderAct.this);
                 Preferencias pref = AppState.getPreferencias(PDFReaderAct.this);
                 SkipSignatureSync sengine = new SkipSignatureSync();
-                DocumentSendResult result = sengine.skipSignature(firmaPendiente, PDFReaderAct.this.progressDialog2, generalData, pref, PDFReaderAct.this);
+                DocumentSendResult result = sengine.skipSignature(firmaPendiente, PDFReaderAct.this.skipProgressDialog, generalData, pref, PDFReaderAct.this);
                 Bundle data = new Bundle();
                 data.putSerializable("respuesta", result);
                 Message msg = new Message();
