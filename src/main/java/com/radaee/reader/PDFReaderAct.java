@@ -175,10 +175,10 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
             } else {
                 GeneralData gDB = GeneralData.getGeneralDataFromBD(this);
                 FilesManager.deleteDocumentFile(this.documento, gDB);
-                Intent nData2 = new Intent();
-                nData2.putExtra("DOC_HA_CAMBIADO", true);
-                nData2.putExtra("FIRMA_OK", true);
-                setResult(-1, nData2);
+                Intent nData = new Intent();
+                nData.putExtra("DOC_HA_CAMBIADO", true);
+                nData.putExtra("FIRMA_OK", true);
+                setResult(-1, nData);
                 showOkMessage();
             }
         }
@@ -208,9 +208,9 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                 final DocumentRequest request = RequestQueue.pollIncoming();
                 if (request != null) {
                     if (request.getDocumentId() != -1) {
-                        int did2 = request.getDocumentId();
+                        int documentId = request.getDocumentId();
                         try {
-                            Documento doc = Documento.getDocumentoById(DocumentoDb.getAllDocumentos(context), did2);
+                            Documento doc = Documento.getDocumentoById(DocumentoDb.getAllDocumentos(context), documentId);
                             if (doc != null) {
                                 AppState.selectedDocumento = doc;
                                 PDFReaderAct.this.runOnUiThread(new Runnable() {
@@ -224,9 +224,9 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                             }
                             // Not a document: look it up as a draft
                             if (request.getDocumentId() != -1) {
-                                int did = request.getDocumentId();
+                                int borradorId = request.getDocumentId();
                                 try {
-                                    Borrador b = BorradorTable.getBorradorById(context, did);
+                                    Borrador b = BorradorTable.getBorradorById(context, borradorId);
                                     if (b != null) {
                                         AppState.selectedBorrador = b;
                                         PDFReaderAct.this.runOnUiThread(new Runnable() {
@@ -280,8 +280,8 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
             Intent nData = new Intent();
             nData.putExtra("DOC_HA_CAMBIADO", true);
             setResult(-1, nData);
-            String mensaje2 = "La siguiente firma le corresponde al usuario " + usuarioResponsableFirmaAgenda;
-            DialogHelper.showMessage(mensaje2, true, this);
+            String mensaje = "La siguiente firma le corresponde al usuario " + usuarioResponsableFirmaAgenda;
+            DialogHelper.showMessage(mensaje, true, this);
         } else if (numFirmaActualServidor < numFirmasDocumento) {
             if (contadorFirmasLocal != numFirmaActualServidor) {
                 showErrorPrevioFirmaDialog(this.documento.getContadorFirmas(), numFirmaActualServidor);
@@ -292,8 +292,8 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                 DocumentoDb.saveDocumentos(this, generalData, documentos, false, true);
             }
         } else {
-            String mensaje22 = this.getString(R.string.recuperar_contador_firmas_documento_totalmente_firmado);
-            DialogHelper.showMessage(mensaje22, true, this);
+            String mensaje = this.getString(R.string.recuperar_contador_firmas_documento_totalmente_firmado);
+            DialogHelper.showMessage(mensaje, true, this);
         }
         Logger.log("PdfReaderAct checkCoherenciaContadorLocalFirmas 2");
     }
@@ -391,16 +391,16 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                     if (!LauncherHelper.modoOffline) LauncherHelper.reportResult(1000, "OK");
                     Boolean firmaOk = Boolean.valueOf(nData.getBooleanExtra("FIRMA_OK", false));
                     if (firmaOk.booleanValue()) {
-                        Intent nData2 = new Intent();
-                        nData2.putExtra("FIRMA_OK", true);
-                        setResult(-1, nData2);
+                        Intent resultData = new Intent();
+                        resultData.putExtra("FIRMA_OK", true);
+                        setResult(-1, resultData);
                         showOkMessage();
                     }
                 } else {
                     if (!LauncherHelper.modoOffline) LauncherHelper.reportResult(1000, "OK");
-                    Intent nData3 = new Intent();
-                    nData3.putExtra("DOC_HA_CAMBIADO", true);
-                    setResult(-1, nData3);
+                    Intent resultData = new Intent();
+                    resultData.putExtra("DOC_HA_CAMBIADO", true);
+                    setResult(-1, resultData);
                     finish();
                 }
             }
