@@ -311,8 +311,8 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
-            AlertDialog confirmationDialogSkip = alertDialogBuilder.create();
-            confirmationDialogSkip.show();
+            AlertDialog dialog = alertDialogBuilder.create();
+            dialog.show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -530,13 +530,13 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
     private void launchThreadSkipSignature(final FirmaPendiente firmaPendiente) {
         Logger.log("PdfReaderAct launchThreadSkipSignature");
         showProgressMessage("", getString(R.string.dialog_mensaje_omitiendo));
-        Thread contadorFirmasThread = new Thread() {
+        Thread skipSignatureThread = new Thread() {
             @Override
             public void run() {
                 GeneralData generalData = GeneralData.getGeneralDataFromBD(PDFReaderAct.this);
                 Preferencias pref = AppState.getPreferencias(PDFReaderAct.this);
-                SkipSignatureSync sengine = new SkipSignatureSync();
-                DocumentSendResult result = sengine.skipSignature(firmaPendiente, PDFReaderAct.this.skipProgressDialog, generalData, pref, PDFReaderAct.this);
+                SkipSignatureSync skipSignatureSync = new SkipSignatureSync();
+                DocumentSendResult result = skipSignatureSync.skipSignature(firmaPendiente, PDFReaderAct.this.skipProgressDialog, generalData, pref, PDFReaderAct.this);
                 Bundle data = new Bundle();
                 data.putSerializable("respuesta", result);
                 Message msg = new Message();
@@ -545,7 +545,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                 PDFReaderAct.handler.sendMessage(msg);
             }
         };
-        contadorFirmasThread.start();
+        skipSignatureThread.start();
         Logger.log("PdfReaderAct launchThreadSkipSignature 2");
     }
 
@@ -582,8 +582,8 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
             lstParams.height = 3 * itemHeight;
             lstFirmas.setLayoutParams(lstParams);
         }
-        TipoDocumento tipAux = TipoDocumentoDao.findTipoDocumento(documentoActual.getIdTipoDocumento(), this);
-        final FirmaPendienteAdapter adapter = new FirmaPendienteAdapter(this, R.layout.list_item_firma, this, firmas, tipAux);
+        TipoDocumento tipoDocumento = TipoDocumentoDao.findTipoDocumento(documentoActual.getIdTipoDocumento(), this);
+        final FirmaPendienteAdapter adapter = new FirmaPendienteAdapter(this, R.layout.list_item_firma, this, firmas, tipoDocumento);
         lstFirmas.setAdapter(adapter);
         this.selectedFirma = null;
         if (firmas.size() == 1) {
