@@ -155,7 +155,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                 DialogHelper.showMessage(getString(R.string.error_fin_firma), true, this);
                 Intent nData = new Intent();
                 nData.putExtra("DOC_HA_CAMBIADO", true);
-                setResult(-1, nData);
+                setResult(RESULT_OK, nData);
             }
         } else {
             this.documento = this.documento.increaseContadorFirmasDocAndRefresh();
@@ -178,7 +178,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                 Intent nData = new Intent();
                 nData.putExtra("DOC_HA_CAMBIADO", true);
                 nData.putExtra("FIRMA_OK", true);
-                setResult(-1, nData);
+                setResult(RESULT_OK, nData);
                 showOkMessage();
             }
         }
@@ -279,7 +279,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         if (!usuarioResponsableFirmaAgenda.equals(usuarioActual)) {
             Intent nData = new Intent();
             nData.putExtra("DOC_HA_CAMBIADO", true);
-            setResult(-1, nData);
+            setResult(RESULT_OK, nData);
             String mensaje = "La siguiente firma le corresponde al usuario " + usuarioResponsableFirmaAgenda;
             DialogHelper.showMessage(mensaje, true, this);
         } else if (numFirmaActualServidor < numFirmasDocumento) {
@@ -380,10 +380,10 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         this.documento = DocumentoDb.getDocumentosById(this, this.documento.getIdInt()).get(0);
         Logger.log("PdfReaderAct onActivityResult");
         if (requestCode == 100) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 this.conditionsCheckBox.setChecked(conditionsAccepted);
                 this.conditionsCheckBox.refreshDrawableState();
-                setResult(-1);
+                setResult(RESULT_OK);
                 Boolean docHaCambiado = Boolean.valueOf(nData.getBooleanExtra("DOC_HA_CAMBIADO", false));
                 if (canSkipSignature()) {
                     showDialogOmitirFirma();
@@ -393,14 +393,14 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                     if (firmaOk.booleanValue()) {
                         Intent resultData = new Intent();
                         resultData.putExtra("FIRMA_OK", true);
-                        setResult(-1, resultData);
+                        setResult(RESULT_OK, resultData);
                         showOkMessage();
                     }
                 } else {
                     if (!LauncherHelper.modoOffline) LauncherHelper.reportResult(1000, "OK");
                     Intent resultData = new Intent();
                     resultData.putExtra("DOC_HA_CAMBIADO", true);
-                    setResult(-1, resultData);
+                    setResult(RESULT_OK, resultData);
                     finish();
                 }
             }
