@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,7 +162,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
             this.documento = this.documento.increaseContadorFirmasDocAndRefresh();
             PendingSignatureStore.deleteDraft(this, this.selectedFirma);
             this.selectedFirma = null;
-            Toast.makeText(currentActivity, getString(R.string.omitir_firma_ok), 0).show();
+            Toast.makeText(currentActivity, getString(R.string.omitir_firma_ok), Toast.LENGTH_SHORT).show();
             if (this.documento != null && this.documento.faltanFirmas()) {
                 if (canSkipSignature()) {
                     showDialogOmitirFirma();
@@ -467,7 +468,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                     return;
                 case -3:
                     FilesManager.deleteDocumentFile(this.documento, gData);
-                    Toast.makeText(this, getString(R.string.listado_error_corrupto), 1).show();
+                    Toast.makeText(this, getString(R.string.listado_error_corrupto), Toast.LENGTH_LONG).show();
                     startActivity(new Intent(this, Activity_Listado.class));
                     finish();
                     return;
@@ -509,8 +510,8 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
             @Override
             public void onClick(View view) {
                 if (!PDFReaderAct.this.conditionsCheckBox.isChecked()) {
-                    Toast toast = Toast.makeText(PDFReaderAct.this, PDFReaderAct.this.getString(R.string.visualizar_aviso), 0);
-                    toast.setGravity(17, 0, 0);
+                    Toast toast = Toast.makeText(PDFReaderAct.this, PDFReaderAct.this.getString(R.string.visualizar_aviso), Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 } else if (PDFReaderAct.this.canSkipSignature()) {
                     PDFReaderAct.this.showDialogOmitirFirma();
@@ -604,7 +605,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
             public void onClick(View view) {
                 try {
                     if (PDFReaderAct.this.selectedFirma == null) {
-                        Toast.makeText(PDFReaderAct.currentActivity, PDFReaderAct.this.getString(R.string.error_firma_no_seleccionada), 0).show();
+                        Toast.makeText(PDFReaderAct.currentActivity, PDFReaderAct.this.getString(R.string.error_firma_no_seleccionada), Toast.LENGTH_SHORT).show();
                     } else {
                         PDFReaderAct.this.launchThreadSkipSignature(PDFReaderAct.this.selectedFirma);
                         dialog.dismiss();
