@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -15,6 +16,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -430,7 +432,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         Logger.log("Oncreate PdfReaderAct");
         try {
             super.onCreate(savedInstanceState);
-            getWindow().setFormat(1);
+            getWindow().setFormat(PixelFormat.RGBA_8888);
             Global.a(this);
         } catch (Exception e) {
             Logger.log("Error en init del pdf" + e.getMessage());
@@ -561,10 +563,10 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         final Documento documentoActual = this.documento;
         final Dialog dialog = new Dialog(this, R.style.SendDocumentDialog);
         if (firmas.size() > 1) {
-            dialog.getWindow().setFeatureInt(7, R.style.LargeTitleTheme);
+            dialog.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.style.LargeTitleTheme);
             dialog.setTitle(getString(R.string.elegir_firma));
         } else {
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         dialog.setContentView(R.layout.firmas_layout);
         dialog.setCancelable(false);
@@ -599,7 +601,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
             } catch (Exception e) {
             }
         }
-        lstFirmas.setChoiceMode(1);
+        lstFirmas.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         enviarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
