@@ -450,10 +450,10 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         GeneralData gData = GeneralData.getGeneralDataFromBD(this);
         RelativeLayout interfazVisor = null;
         if (!isFirmado.booleanValue()) {
-            interfazVisor = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.visor, (ViewGroup) null);
+            interfazVisor = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.visor, null);
             this.corporateColor = setupFirmadoLayout(interfazVisor, gData);
         } else {
-            interfazVisor = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.visor_firmado, (ViewGroup) null);
+            interfazVisor = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.visor_firmado, null);
         }
         setContentView(interfazVisor);
         loadDocumentOnScreen(filePath, interfazVisor, gData);
@@ -480,8 +480,8 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                     finish();
                     return;
             }
-            this.pdfReader = (PDFReader) interfazVisor.findViewById(R.id.PDFView);
-            this.thumbView = (PDFThumbView) interfazVisor.findViewById(R.id.PDFThumb);
+            this.pdfReader = interfazVisor.findViewById(R.id.PDFView);
+            this.thumbView = interfazVisor.findViewById(R.id.PDFThumb);
             this.thumbView.setContentDescription("");
             this.pdfReader.a(this.pdfDocument, false, this);
             try {
@@ -495,14 +495,14 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
 
     private int setupFirmadoLayout(RelativeLayout interfazVisor, GeneralData gData) {
         Logger.log("PdfReaderAct setupFirmadoLayout");
-        this.conditionsCheckBox = (CheckBox) interfazVisor.findViewById(R.id.ch_condiciones);
+        this.conditionsCheckBox = interfazVisor.findViewById(R.id.ch_condiciones);
         this.conditionsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 PDFReaderAct.conditionsAccepted = Boolean.valueOf(isChecked);
             }
         });
-        this.signButton = (Button) interfazVisor.findViewById(R.id.bt_firmar);
+        this.signButton = interfazVisor.findViewById(R.id.bt_firmar);
         int color = 0;
         if (gData.getColorCorporativo() != null && !gData.getColorCorporativo().equals("")) {
             color = Color.parseColor(gData.getColorCorporativo());
@@ -570,10 +570,10 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         }
         dialog.setContentView(R.layout.firmas_layout);
         dialog.setCancelable(false);
-        Button cancelarButton = (Button) dialog.findViewById(R.id.botonCancelar);
-        final Button enviarButton = (Button) dialog.findViewById(R.id.botonEnviar);
-        Button firmarButton = (Button) dialog.findViewById(R.id.botonFirmar);
-        ListView lstFirmas = (ListView) dialog.findViewById(R.id.listaFirmas);
+        Button cancelarButton = dialog.findViewById(R.id.botonCancelar);
+        final Button enviarButton = dialog.findViewById(R.id.botonEnviar);
+        Button firmarButton = dialog.findViewById(R.id.botonFirmar);
+        ListView lstFirmas = dialog.findViewById(R.id.listaFirmas);
         ViewGroup.LayoutParams lstParams = lstFirmas.getLayoutParams();
         int itemHeight = (int) getResources().getDimension(R.dimen.listado_documento_altura);
         if (firmas != null & (firmas.size() <= 3)) {
