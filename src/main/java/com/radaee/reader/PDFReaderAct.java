@@ -375,7 +375,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                 }
             }
         }
-        return enable.booleanValue();
+        return enable;
     }
 
     @Override
@@ -387,13 +387,13 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                 this.conditionsCheckBox.setChecked(conditionsAccepted);
                 this.conditionsCheckBox.refreshDrawableState();
                 setResult(RESULT_OK);
-                Boolean docHaCambiado = Boolean.valueOf(nData.getBooleanExtra("DOC_HA_CAMBIADO", false));
+                Boolean docHaCambiado = nData.getBooleanExtra("DOC_HA_CAMBIADO", false);
                 if (canSkipSignature()) {
                     showDialogOmitirFirma();
-                } else if (!docHaCambiado.booleanValue()) {
+                } else if (!docHaCambiado) {
                     if (!LauncherHelper.modoOffline) LauncherHelper.reportResult(1000, "OK");
-                    Boolean firmaOk = Boolean.valueOf(nData.getBooleanExtra("FIRMA_OK", false));
-                    if (firmaOk.booleanValue()) {
+                    Boolean firmaOk = nData.getBooleanExtra("FIRMA_OK", false);
+                    if (firmaOk) {
                         Intent resultData = new Intent();
                         resultData.putExtra("FIRMA_OK", true);
                         setResult(RESULT_OK, resultData);
@@ -442,14 +442,14 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         this.documento = DocumentoDb.getDocumentosById(this, getIntent().getExtras().getInt("decrypted_file_id")).get(0);
         Activity_Firma.firmaPendienteActual = null;
         initHandler();
-        showDocument(decryptedFilePath, Boolean.valueOf(decryptedFileIsFirmado));
+        showDocument(decryptedFilePath, decryptedFileIsFirmado);
     }
 
     private void showDocument(String filePath, Boolean isFirmado) {
         Logger.log("PdfReaderAct visualizarDoc");
         GeneralData gData = GeneralData.getGeneralDataFromBD(this);
         RelativeLayout interfazVisor = null;
-        if (!isFirmado.booleanValue()) {
+        if (!isFirmado) {
             interfazVisor = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.visor, null);
             this.corporateColor = setupFirmadoLayout(interfazVisor, gData);
         } else {
@@ -499,7 +499,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         this.conditionsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PDFReaderAct.conditionsAccepted = Boolean.valueOf(isChecked);
+                PDFReaderAct.conditionsAccepted = isChecked;
             }
         });
         this.signButton = interfazVisor.findViewById(R.id.bt_firmar);
@@ -670,7 +670,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
 
     @Override
     public void showPushDialog(final DocumentRequest request, final Boolean isDocument) {
-        int textId = isDocument.booleanValue() ? R.string.nuevo_push : R.string.nuevo_push_borrador;
+        int textId = isDocument ? R.string.nuevo_push : R.string.nuevo_push_borrador;
         String message = getString(textId);
         final AlertDialog.Builder dialog = new AlertDialog.Builder(this).setIcon(getResources().getDrawable(R.drawable.ic_launcher)).setTitle(getString(R.string.app_name)).setMessage(message).setPositiveButton(getString(R.string.boton_aceptar), new DialogInterface.OnClickListener() {
             @Override
@@ -750,7 +750,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         Logger.log("PdfReaderAct onResume");
         try {
             if (!decryptedFileIsFirmado) {
-                this.conditionsCheckBox.setChecked(conditionsAccepted.booleanValue());
+                this.conditionsCheckBox.setChecked(conditionsAccepted);
             }
         } catch (Exception e) {
         }
