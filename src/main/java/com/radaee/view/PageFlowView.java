@@ -174,9 +174,6 @@ public class PageFlowView extends BasePageView {
             cy = vcy;
         }
 
-        int dw = viewWidth;
-        int dh = viewHeight;
-
         // Must run before drawing, because it sets firstVisible and lastVisible (an exclusive end)
         // for the loop below.
         updateVisiblePages();
