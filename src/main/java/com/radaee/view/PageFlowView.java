@@ -227,14 +227,14 @@ public class PageFlowView extends BasePageView {
             int tx = scroller.getCurrX() + x;
             // Each page's hit range reaches half a gap on each side, so taps in a gap resolve to a
             // neighbor. A margin of 20 gives 10 px per side.
-            int slotf = margin >> 1; // Padding around page items for easier selection
+            int halfMargin = margin >> 1; // Padding around page items for easier selection
 
             while (left <= right) {
                 int mid = (left + right) >> 1;
                 PageItem page = pages[mid];
-                if (tx < page.getX() - slotf) {
+                if (tx < page.getX() - halfMargin) {
                     right = mid - 1;
-                } else if (tx <= page.getX() + page.getWidth() + slotf) { // Within page bounds horizontally
+                } else if (tx <= page.getX() + page.getWidth() + halfMargin) { // Within page bounds horizontally
                     return mid;
                 } else {
                     left = mid + 1;
@@ -245,14 +245,14 @@ public class PageFlowView extends BasePageView {
         } else if (layoutMode == 2) { // Horizontal flow, right-to-left
             right = pages.length - 1;
             int tx = scroller.getCurrX() + x;
-            int slotf = margin >> 1;
+            int halfMargin = margin >> 1;
 
             while (left <= right) {
                 int mid = (left + right) >> 1;
                 PageItem page = pages[mid];
-                if (tx < page.getX() - slotf) { // Higher indices lie further left
+                if (tx < page.getX() - halfMargin) { // Higher indices lie further left
                     left = mid + 1;
-                } else if (tx <= page.getX() + page.getWidth() + slotf) { // Within page bounds horizontally
+                } else if (tx <= page.getX() + page.getWidth() + halfMargin) { // Within page bounds horizontally
                     return mid;
                 } else {
                     right = mid - 1;
@@ -263,14 +263,14 @@ public class PageFlowView extends BasePageView {
         } else { // Vertical flow
             right = pages.length - 1;
             int ty = scroller.getCurrY() + y;
-            int slotf = margin >> 1;
+            int halfMargin = margin >> 1;
 
             while (left <= right) {
                 int mid = (left + right) >> 1;
                 PageItem page = pages[mid];
-                if (ty < page.getY() - slotf) { // page.getY() is top of page content
+                if (ty < page.getY() - halfMargin) { // page.getY() is top of page content
                     right = mid - 1;
-                } else if (ty > page.getY() + page.getHeight() + slotf) { // + page.getHeight() for bottom edge
+                } else if (ty > page.getY() + page.getHeight() + halfMargin) { // + page.getHeight() for bottom edge
                     left = mid + 1;
                 } else {
                     return mid;

@@ -28,13 +28,13 @@ public class PageStripView extends BasePageView {
 
         right = pages.length - 1;
         int ty = scroller.getCurrY() + y;
-        int slotf = margin >> 1; // Padding around page items
+        int halfMargin = margin >> 1; // Padding around page items
         while (left <= right) {
             int mid = (left + right) >> 1;
             PageItem page = pages[mid];
-            if (ty < page.getY() - slotf) {
+            if (ty < page.getY() - halfMargin) {
                 right = mid - 1;
-            } else if (ty > page.getY() + page.getHeight() + slotf) {
+            } else if (ty > page.getY() + page.getHeight() + halfMargin) {
                 left = mid + 1;
             } else { // Within page bounds vertically
                 return mid;
