@@ -352,7 +352,7 @@ public class PageFlowView extends BasePageView {
             }
             // One scale for all pages, so the tallest fits the height minus the margin. For
             // example, (1000-20)/792 ≈ 1.237. Any zoom is reset on every layout.
-            fitScale = (float) (viewHeight - margin) / maxheight;
+            fitScale = (viewHeight - margin) / maxheight;
             maxScale = fitScale * Global.f;
             scale = fitScale;
 
@@ -378,7 +378,7 @@ public class PageFlowView extends BasePageView {
                 float height = pageSizes.getPageHeight(i);
                 if (maxheight < height) maxheight = height;
             }
-            fitScale = (float) (viewHeight - margin) / maxheight;
+            fitScale = (viewHeight - margin) / maxheight;
             maxScale = fitScale * Global.f;
             scale = fitScale;
 
@@ -404,7 +404,7 @@ public class PageFlowView extends BasePageView {
                 float width = pageSizes.getPageWidth(i);
                 if (maxwidth < width) maxwidth = width;
             }
-            fitScale = (float) (viewWidth - margin) / maxwidth;
+            fitScale = (viewWidth - margin) / maxwidth;
             maxScale = fitScale * Global.f;
             scale = fitScale; // Reset current scale to fitScale
 

@@ -60,7 +60,7 @@ public class PageStripView extends BasePageView {
         }
 
         // Fit scale to viewport width
-        fitScale = (float) (viewWidth - margin) / maxPageWidth;
+        fitScale = (viewWidth - margin) / maxPageWidth;
         maxScale = fitScale * Global.f;
         // Unlike the flow view, the current zoom survives a relayout and is only kept between
         // fitScale and maxScale. If maxScale is below fitScale, the second check wins.
