@@ -394,7 +394,7 @@ public final class IBiometricSignatureServiceBasic
     /**
      * It uploads several offline signatures in one request, with one shared document.
      */
-    public void syncOfflineSignatures(Vector<OfflineBiometricSignature> _param_offlineSignatures, byte[] document)throws MessageException{
+    public void syncOfflineSignatures(Vector<OfflineBiometricSignature> offlineSignatures, byte[] document)throws MessageException{
         final String NAMESPACE = "http://tempuri.org/";
         final String METHOD_NAME = "SyncOfflineSignatures";
         final String SOAP_ACTION = "http://tempuri.org/IBiometricSignatureServiceBasic/SyncOfflineSignatures";
@@ -403,15 +403,15 @@ public final class IBiometricSignatureServiceBasic
 
         // The element type tells ksoap2 to write each Vector item as a complex element named
         // OfflineBiometricSignature. The outer PropertyInfo names the array offlineSignatures.
-        PropertyInfo android_class_type_param_offlineSignatures = new PropertyInfo();
-        android_class_type_param_offlineSignatures.setType(OfflineBiometricSignature.class);
-        android_class_type_param_offlineSignatures.setName("OfflineBiometricSignature");
-        PropertyInfo android_array_type_param_offlineSignatures = new PropertyInfo();
-        android_array_type_param_offlineSignatures.setType(Vector.class);
-        android_array_type_param_offlineSignatures.setName("offlineSignatures");
-        android_array_type_param_offlineSignatures.setValue(_param_offlineSignatures);
-        android_array_type_param_offlineSignatures.setElementType(android_class_type_param_offlineSignatures);
-        request.addProperty(android_array_type_param_offlineSignatures);
+        PropertyInfo itemInfo = new PropertyInfo();
+        itemInfo.setType(OfflineBiometricSignature.class);
+        itemInfo.setName("OfflineBiometricSignature");
+        PropertyInfo arrayInfo = new PropertyInfo();
+        arrayInfo.setType(Vector.class);
+        arrayInfo.setName("offlineSignatures");
+        arrayInfo.setValue(offlineSignatures);
+        arrayInfo.setElementType(itemInfo);
+        request.addProperty(arrayInfo);
         request.addProperty("document", new SoapPrimitive("http://schemas.xmlsoap.org/soap/encoding/", "base64", Base64.encode(document)));
 
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -458,21 +458,21 @@ public final class IBiometricSignatureServiceBasic
      * Same array request as syncOfflineSignatures, but the base64 response is decoded to bytes. A
      * null response gives null.
      */
-    public byte[] syncOfflineSignaturesToArray(Vector<OfflineBiometricSignature> _param_offlineSignatures, byte[] document)throws MessageException {
+    public byte[] syncOfflineSignaturesToArray(Vector<OfflineBiometricSignature> offlineSignatures, byte[] document)throws MessageException {
         final String NAMESPACE = "http://tempuri.org/";
         final String METHOD_NAME = "SyncOfflineSignaturesToArray";
         final String SOAP_ACTION = "http://tempuri.org/IBiometricSignatureServiceBasic/SyncOfflineSignaturesToArray";
 
         SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-        PropertyInfo android_class_type_param_offlineSignatures = new PropertyInfo();
-        android_class_type_param_offlineSignatures.setType(OfflineBiometricSignature.class);
-        android_class_type_param_offlineSignatures.setName("OfflineBiometricSignature");
-        PropertyInfo android_array_type_param_offlineSignatures = new PropertyInfo();
-        android_array_type_param_offlineSignatures.setType(Vector.class);
-        android_array_type_param_offlineSignatures.setName("offlineSignatures");
-        android_array_type_param_offlineSignatures.setValue(_param_offlineSignatures);
-        android_array_type_param_offlineSignatures.setElementType(android_class_type_param_offlineSignatures);
-        request.addProperty(android_array_type_param_offlineSignatures);
+        PropertyInfo itemInfo = new PropertyInfo();
+        itemInfo.setType(OfflineBiometricSignature.class);
+        itemInfo.setName("OfflineBiometricSignature");
+        PropertyInfo arrayInfo = new PropertyInfo();
+        arrayInfo.setType(Vector.class);
+        arrayInfo.setName("offlineSignatures");
+        arrayInfo.setValue(offlineSignatures);
+        arrayInfo.setElementType(itemInfo);
+        request.addProperty(arrayInfo);
         request.addProperty("document", new SoapPrimitive("http://schemas.xmlsoap.org/soap/encoding/", "base64", Base64.encode(document)));
 
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
