@@ -23,7 +23,7 @@ public class PromptActivity extends Activity implements Dismissable {
 
     private byte[] data;
 
-    private EncodedSignature loader;
+    private EncodedSignature encodedSignature;
 
     protected ProgressDialog progressDialog = null;
 
@@ -36,15 +36,15 @@ public class PromptActivity extends Activity implements Dismissable {
     private boolean autoDismiss = false;
 
     private final int layoutId = 10;
-    private final int progressId = 11;
+    final int signatureViewId = 11;
     private final int titleId = 12;
     private final int messageId = 13;
     private final int okId = 14;
     private final int cancelId = 15;
 
-    static EncodedSignature setLoader(PromptActivity activity, EncodedSignature loader) {
-        activity.loader = loader;
-        return loader;
+    static EncodedSignature setEncodedSignature(PromptActivity activity, EncodedSignature encodedSignature) {
+        activity.encodedSignature = encodedSignature;
+        return encodedSignature;
     }
 
     static boolean isAutoDismiss(PromptActivity activity) {
@@ -60,8 +60,8 @@ public class PromptActivity extends Activity implements Dismissable {
         return activity.timeoutTask;
     }
 
-    static EncodedSignature getLoader(PromptActivity activity) {
-        return activity.loader;
+    static EncodedSignature getEncodedSignature(PromptActivity activity) {
+        return activity.encodedSignature;
     }
 
     static byte[] getData(PromptActivity activity) {
@@ -172,7 +172,7 @@ public class PromptActivity extends Activity implements Dismissable {
         final SignatureView sig = new SignatureView(this);
         final Button okBtn = new Button(this);
         final Button cancelBtn = new Button(this);
-        final TextView title = new TextView(this);
+        final TextView titleView = new TextView(this);
         final TextView msg = new TextView(this);
 
         final RelativeLayout.LayoutParams layoutParams = new
@@ -197,19 +197,19 @@ public class PromptActivity extends Activity implements Dismissable {
         }
         titleParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         titleParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-        title.setLayoutParams(titleParams);
-        title.setText(titleText);
-        title.setId(titleId);
-        title.setBackgroundColor(Color.WHITE);
-        title.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-        layout.addView(title);
+        titleView.setLayoutParams(titleParams);
+        titleView.setText(titleText);
+        titleView.setId(titleId);
+        titleView.setBackgroundColor(Color.WHITE);
+        titleView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+        layout.addView(titleView);
 
         final RelativeLayout.LayoutParams sigParams = new
                 RelativeLayout.LayoutParams(imgWidth, imgHeight);
-        sigParams.addRule(RelativeLayout.ABOVE, title.getId());
+        sigParams.addRule(RelativeLayout.ABOVE, titleView.getId());
         sigParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         sig.setLayoutParams(sigParams);
-        sig.setId(progressId);
+        sig.setId(signatureViewId);
         sig.setBackgroundColor(Color.WHITE);
         sig.setStylusOnly(stylusOnly);
         sig.setTransparent(transparent);
@@ -303,9 +303,9 @@ public class PromptActivity extends Activity implements Dismissable {
     protected DialogInterface.OnDismissListener dismissListener = new
             DismissListener(this);
 
-    protected View.OnClickListener okListener = new CancelListener(this);
+    protected View.OnClickListener okListener = new OkListener(this);
 
-    protected View.OnClickListener cancelListener = new ClickListener(this);
+    protected View.OnClickListener cancelListener = new CancelListener(this);
 
     static {
         final String[] decoded = new String[26];

@@ -109,14 +109,14 @@ public class SignatureView extends View {
     private void addPoint(float x, float y) {
         final float dx = Math.abs(x - this.lastX);
         final float dy = Math.abs(y - this.lastY);
-        final boolean compatMode = isStandardMode();
+        final boolean standardMode = isStandardMode();
         if (dx >= 3 || dy >= 3) {
             if(this.path != null) { 
                 this.path.quadTo(this.lastX, this.lastY, (x + this.lastX) / 2, (y + this.lastY) / 2);
             }
             this.lastX = x;
             this.lastY = y;
-            if(!compatMode) {
+            if(!standardMode) {
                 ++this.pointCount;
                 return;
             }
@@ -152,7 +152,7 @@ public class SignatureView extends View {
         measuredHeight = getMeasuredHeight();
         int width = measuredWidth;
         int height = measuredHeight;
-        final boolean compatMode = isStandardMode();
+        final boolean standardMode = isStandardMode();
         if(width < height) {
             int calculatedWidth = width / 100;
             int calculatedHeight = height / 100;
@@ -160,7 +160,7 @@ public class SignatureView extends View {
                 calculatedWidth = 4;
             }
             paint.setStrokeWidth(calculatedWidth);
-            if(compatMode) {
+            if(standardMode) {
                 if(calculatedHeight > 4) {
                     calculatedHeight = 4;
                 }
@@ -201,7 +201,7 @@ public class SignatureView extends View {
         maxY = 0;
         minX = this.getWidth();
         minY = this.getHeight();
-        int strokeIndex = 0;
+        int byteIndex = 0;
         for (Stroke stroke : strokes) {
             for(TimedPoint point : stroke.getPoints()) {
                 // track the bounds of the signature so the bitmap can be cropped later
@@ -217,25 +217,25 @@ public class SignatureView extends View {
                 if(compatMode) {
 
                     for(int i = 0; i < 2; i++) {
-                        x[strokeIndex + i]  = (byte)(((int)point.x >> (8 * i)) & 0xFF);
-                        y[strokeIndex + i]  = (byte)(((int)flippedY >> (8 * i)) & 0xFF);
+                        x[byteIndex + i]  = (byte)(((int)point.x >> (8 * i)) & 0xFF);
+                        y[byteIndex + i]  = (byte)(((int)flippedY >> (8 * i)) & 0xFF);
                         // store the pressure if the device reports it, else the touch size, else 1
                         if (this.hasPressure) {
-                            pressure[strokeIndex + i] = (byte)(((int)(point.pressure * 100) >> (8 * i)) & 0xFF);
+                            pressure[byteIndex + i] = (byte)(((int)(point.pressure * 100) >> (8 * i)) & 0xFF);
                             if(!compatMode) {
                                 Prefs.update(new String[4]);
                             }
                         }
                         else if(hasSize) {
-                            pressure[strokeIndex + i] = (byte)(((int)(point.size * 100) >> (8 * i)) & 0xFF);
+                            pressure[byteIndex + i] = (byte)(((int)(point.size * 100) >> (8 * i)) & 0xFF);
                         }
                         else {
-                            pressure[strokeIndex + i] = (byte)0x01;
+                            pressure[byteIndex + i] = (byte)0x01;
                         }
-                        time[strokeIndex + i]  = (byte)((timestampInt >> (8 * i)) & 0xFF);
+                        time[byteIndex + i]  = (byte)((timestampInt >> (8 * i)) & 0xFF);
                     }
                 }
-                strokeIndex+= 2;
+                byteIndex+= 2;
                 
                 if(!compatMode) {
                     break;
@@ -288,7 +288,7 @@ public class SignatureView extends View {
 
 
         // Create the stroke table
-        StrokeTable map = new StrokeTable();
+        StrokeTable strokeTable = new StrokeTable();
 
         PointRecord[] records = new PointRecord[4];
         for (int n = 0; n < records.length; n++) {
@@ -296,74 +296,72 @@ public class SignatureView extends View {
             records[n].kind = (byte)0x00;
         }
         
-        map.entries = records;
+        strokeTable.entries = records;
 
-        map.tag = ByteUtil.intToBytes(0xC140, 2);
+        strokeTable.tag = ByteUtil.intToBytes(0xC140, 2);
 
 
         
-        PaletteTable ptable = new PaletteTable((byte)0x00);
-        FileHeader mh = new FileHeader();
+        PaletteTable paletteTable = new PaletteTable((byte)0x00);
+        FileHeader fileHeader = new FileHeader();
         int headerSize = 28;
         int headerDataSize = headerSize + dataSize;
         
         
-        mh.size = ByteUtil.intToBytes(headerDataSize, 4);
+        fileHeader.size = ByteUtil.intToBytes(headerDataSize, 4);
         byte[] dateInt;
         dateInt = ByteUtil.intToBytes(Integer.parseInt(DateFormat.format(strings[0], new java.util.Date()).toString()), 2);
-        mh.date[8] = dateInt[1];
-        mh.date[7] = dateInt[0];
+        fileHeader.date[8] = dateInt[1];
+        fileHeader.date[7] = dateInt[0];
         dateInt = ByteUtil.intToBytes(Integer.parseInt(DateFormat.format(strings[4], new java.util.Date()).toString()), 1);
-        mh.date[6] = dateInt[0];
+        fileHeader.date[6] = dateInt[0];
         dateInt = ByteUtil.intToBytes(Integer.parseInt(DateFormat.format(strings[6], new java.util.Date()).toString()), 1);
-        mh.date[5] = dateInt[0];
+        fileHeader.date[5] = dateInt[0];
         dateInt = ByteUtil.intToBytes(Integer.parseInt(DateFormat.format(strings[2], new java.util.Date()).toString()), 1);
-        mh.date[4] = dateInt[0];
+        fileHeader.date[4] = dateInt[0];
         dateInt = ByteUtil.intToBytes(Integer.parseInt(DateFormat.format(strings[1], new java.util.Date()).toString()), 1);
-        mh.date[3] = dateInt[0];
+        fileHeader.date[3] = dateInt[0];
         dateInt = ByteUtil.intToBytes(Integer.parseInt(DateFormat.format(strings[5], new java.util.Date()).toString()), 1);
-        mh.date[2] = dateInt[0];
-        mh.date[1] = 0x00;
-        mh.date[0] = 0x00;
+        fileHeader.date[2] = dateInt[0];
+        fileHeader.date[1] = 0x00;
+        fileHeader.date[0] = 0x00;
         
         if(touchscreenType == Configuration.TOUCHSCREEN_FINGER) {
-            mh.headerByte3 = 0x00; 
+            fileHeader.headerByte3 = 0x00; 
             if(compatMode) {
-                mh.headerByte3 = 0x02; 
+                fileHeader.headerByte3 = 0x02; 
             }
         }
         else {
-            mh.headerByte3 = 0x00; 
+            fileHeader.headerByte3 = 0x00; 
         }
         
-        mh.reserved[0] = 0x00;
-        mh.padding[0] = 0x00;
-        mh.palette = ptable;
+        fileHeader.reserved[0] = 0x00;
+        fileHeader.padding[0] = 0x00;
+        fileHeader.palette = paletteTable;
         
-        mh.strokeTable = map;
-        mh.pointCount = ByteUtil.intToBytes(maxPoints, 3);
+        fileHeader.strokeTable = strokeTable;
+        fileHeader.pointCount = ByteUtil.intToBytes(maxPoints, 3);
         
 
         PacketBlock packet = new PacketBlock();
-        packet.header = mh;
+        packet.header = fileHeader;
         packet.data = pointData;
         
         BlockList packetArray = new BlockList(1);
         packetArray.blocks[0] = packet;
         
 
-        ImageHeader up = new ImageHeader();
-        up.magic = ByteUtil.intToBytes(0x53444900, 4);
-        up.versionInfo = ByteUtil.intToBytes(0x20323000, 4);
-        up.fileSize = ByteUtil.intToBytes(
+        ImageHeader imageHeader = new ImageHeader();
+        imageHeader.magic = ByteUtil.intToBytes(0x53444900, 4);
+        imageHeader.versionInfo = ByteUtil.intToBytes(0x20323000, 4);
+        imageHeader.fileSize = ByteUtil.intToBytes(
                 (4 + (packetArray.blocks.length * headerDataSize) + 8 + 2 + 1), 4);
         
-        up.numPlanes = ByteUtil.intToBytes(1, 2);
-        up.flags = 0x00;
+        imageHeader.numPlanes = ByteUtil.intToBytes(1, 2);
+        imageHeader.flags = 0x00;
         
-        EncodedSignature rv = new EncodedSignature(up, packetArray);
-
-        return rv;
+        return new EncodedSignature(imageHeader, packetArray);
     }
     
     public void addListener(StrokeListener strokeListener) {
@@ -384,14 +382,14 @@ public class SignatureView extends View {
         
         int boundingRectMaxY = (int)(maxY > this.getHeight()-5 ? this.getHeight() : maxY+5);
 
-        Bitmap rv = Bitmap.createBitmap(this.bitmap, boundingRectMinX, boundingRectMinY, boundingRectMaxX-boundingRectMinX , boundingRectMaxY-boundingRectMinY);
+        Bitmap cropped = Bitmap.createBitmap(this.bitmap, boundingRectMinX, boundingRectMinY, boundingRectMaxX-boundingRectMinX , boundingRectMaxY-boundingRectMinY);
 
         ByteArrayOutputStream pngOutputStream = new ByteArrayOutputStream();
         
 
         int pngQuality = 0;
 
-        rv.compress(Bitmap.CompressFormat.PNG, pngQuality, pngOutputStream);
+        cropped.compress(Bitmap.CompressFormat.PNG, pngQuality, pngOutputStream);
 
         return pngOutputStream.toByteArray();
     }

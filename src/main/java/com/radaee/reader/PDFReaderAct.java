@@ -8,12 +8,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -64,7 +67,7 @@ import java.util.ArrayList;
 public class PDFReaderAct extends MasterActivity implements View.OnClickListener, AdapterView.OnItemClickListener, k.a_2, PDFReader.a_2 {
     private static Boolean conditionsAccepted = false;
     private static String decryptedFilePath;
-    private static Handler handler5;
+    private static Handler handler;
     private static boolean decryptedFileIsFirmado = false;
     private static Activity currentActivity = null;
     private CheckBox conditionsCheckBox = null;
@@ -75,7 +78,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
     private PDFThumbView thumbView = null;
     private Documento documento = null;
     private FirmaPendiente selectedFirma = null;
-    ProgressDialog progressDialog2 = null;
+    ProgressDialog skipProgressDialog = null;
 
     @Override
     public void onBackPressed() {
@@ -100,7 +103,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
     @Override
     public void initHandler() {
         Logger.log("Oncreate crearHandler");
-        handler5 = new Handler() {
+        handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 PDFReaderAct.this.hideProgressDialog();
@@ -117,7 +120,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                         if (!respuesta.getCallStatus().hasAnyError()) {
                             GeneralData gdata = GeneralData.getGeneralDataFromBD(PDFReaderAct.this);
                             DocumentoDb.saveDocumentos(PDFReaderAct.this, gdata, respuesta.getDocuments(), true, true);
-                            ListadoActions.launchGetPlantillasCache(PDFReaderAct.this, PDFReaderAct.handler5);
+                            ListadoActions.launchGetPlantillasCache(PDFReaderAct.this, PDFReaderAct.handler);
                             break;
                         }
                         PDFReaderAct.this.hideProgressDialog();
@@ -155,13 +158,13 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                 DialogHelper.showMessage(getString(R.string.error_fin_firma), true, this);
                 Intent nData = new Intent();
                 nData.putExtra("DOC_HA_CAMBIADO", true);
-                setResult(-1, nData);
+                setResult(RESULT_OK, nData);
             }
         } else {
             this.documento = this.documento.increaseContadorFirmasDocAndRefresh();
             PendingSignatureStore.deletePendingSignature(this, this.selectedFirma);
             this.selectedFirma = null;
-            Toast.makeText(currentActivity, getString(R.string.omitir_firma_ok), 0).show();
+            Toast.makeText(currentActivity, getString(R.string.omitir_firma_ok), Toast.LENGTH_SHORT).show();
             if (this.documento != null && this.documento.faltanFirmas()) {
                 if (canSkipSignature()) {
                     showDialogOmitirFirma();
@@ -175,10 +178,10 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
             } else {
                 GeneralData gDB = GeneralData.getGeneralDataFromBD(this);
                 FilesManager.deleteDocumentFile(this.documento, gDB);
-                Intent nData2 = new Intent();
-                nData2.putExtra("DOC_HA_CAMBIADO", true);
-                nData2.putExtra("FIRMA_OK", true);
-                setResult(-1, nData2);
+                Intent nData = new Intent();
+                nData.putExtra("DOC_HA_CAMBIADO", true);
+                nData.putExtra("FIRMA_OK", true);
+                setResult(RESULT_OK, nData);
                 showOkMessage();
             }
         }
@@ -208,9 +211,9 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                 final DocumentRequest request = RequestQueue.pollIncoming();
                 if (request != null) {
                     if (request.getDocumentId() != -1) {
-                        int did2 = request.getDocumentId();
+                        int documentId = request.getDocumentId();
                         try {
-                            Documento doc = Documento.getDocumentoById(DocumentoDb.getAllDocumentos(context), did2);
+                            Documento doc = Documento.getDocumentoById(DocumentoDb.getAllDocumentos(context), documentId);
                             if (doc != null) {
                                 AppState.selectedDocumento = doc;
                                 PDFReaderAct.this.runOnUiThread(new Runnable() {
@@ -224,9 +227,9 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                             }
                             // Not a document: look it up as a draft
                             if (request.getDocumentId() != -1) {
-                                int did = request.getDocumentId();
+                                int borradorId = request.getDocumentId();
                                 try {
-                                    Borrador b = BorradorTable.getBorradorById(context, did);
+                                    Borrador b = BorradorTable.getBorradorById(context, borradorId);
                                     if (b != null) {
                                         AppState.selectedBorrador = b;
                                         PDFReaderAct.this.runOnUiThread(new Runnable() {
@@ -279,9 +282,9 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         if (!usuarioResponsableFirmaAgenda.equals(usuarioActual)) {
             Intent nData = new Intent();
             nData.putExtra("DOC_HA_CAMBIADO", true);
-            setResult(-1, nData);
-            String mensaje2 = "La siguiente firma le corresponde al usuario " + usuarioResponsableFirmaAgenda;
-            DialogHelper.showMessage(mensaje2, true, this);
+            setResult(RESULT_OK, nData);
+            String mensaje = "La siguiente firma le corresponde al usuario " + usuarioResponsableFirmaAgenda;
+            DialogHelper.showMessage(mensaje, true, this);
         } else if (numFirmaActualServidor < numFirmasDocumento) {
             if (contadorFirmasLocal != numFirmaActualServidor) {
                 showErrorPrevioFirmaDialog(this.documento.getContadorFirmas(), numFirmaActualServidor);
@@ -292,8 +295,8 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                 DocumentoDb.saveDocumentos(this, generalData, documentos, false, true);
             }
         } else {
-            String mensaje22 = this.getString(R.string.recuperar_contador_firmas_documento_totalmente_firmado);
-            DialogHelper.showMessage(mensaje22, true, this);
+            String mensaje = this.getString(R.string.recuperar_contador_firmas_documento_totalmente_firmado);
+            DialogHelper.showMessage(mensaje, true, this);
         }
         Logger.log("PdfReaderAct checkCoherenciaContadorLocalFirmas 2");
     }
@@ -311,8 +314,8 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
-            AlertDialog confirmationDialogSkip = alertDialogBuilder.create();
-            confirmationDialogSkip.show();
+            AlertDialog dialog = alertDialogBuilder.create();
+            dialog.show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -372,7 +375,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                 }
             }
         }
-        return enable.booleanValue();
+        return enable;
     }
 
     @Override
@@ -380,27 +383,27 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         this.documento = DocumentoDb.getDocumentosById(this, this.documento.getIdInt()).get(0);
         Logger.log("PdfReaderAct onActivityResult");
         if (requestCode == 100) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 this.conditionsCheckBox.setChecked(conditionsAccepted);
                 this.conditionsCheckBox.refreshDrawableState();
-                setResult(-1);
-                Boolean docHaCambiado = Boolean.valueOf(nData.getBooleanExtra("DOC_HA_CAMBIADO", false));
+                setResult(RESULT_OK);
+                Boolean docHaCambiado = nData.getBooleanExtra("DOC_HA_CAMBIADO", false);
                 if (canSkipSignature()) {
                     showDialogOmitirFirma();
-                } else if (!docHaCambiado.booleanValue()) {
+                } else if (!docHaCambiado) {
                     if (!LauncherHelper.modoOffline) LauncherHelper.reportResult(1000, "OK");
-                    Boolean firmaOk = Boolean.valueOf(nData.getBooleanExtra("FIRMA_OK", false));
-                    if (firmaOk.booleanValue()) {
-                        Intent nData2 = new Intent();
-                        nData2.putExtra("FIRMA_OK", true);
-                        setResult(-1, nData2);
+                    Boolean firmaOk = nData.getBooleanExtra("FIRMA_OK", false);
+                    if (firmaOk) {
+                        Intent resultData = new Intent();
+                        resultData.putExtra("FIRMA_OK", true);
+                        setResult(RESULT_OK, resultData);
                         showOkMessage();
                     }
                 } else {
                     if (!LauncherHelper.modoOffline) LauncherHelper.reportResult(1000, "OK");
-                    Intent nData3 = new Intent();
-                    nData3.putExtra("DOC_HA_CAMBIADO", true);
-                    setResult(-1, nData3);
+                    Intent resultData = new Intent();
+                    resultData.putExtra("DOC_HA_CAMBIADO", true);
+                    setResult(RESULT_OK, resultData);
                     finish();
                 }
             }
@@ -420,7 +423,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
     public void openLogin() {
         super.openLogin();
         if (RequestQueue.hasPending()) {
-            ListadoActions.launchGetDocumentos(this, handler5);
+            ListadoActions.launchGetDocumentos(this, handler);
         }
     }
 
@@ -429,7 +432,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         Logger.log("Oncreate PdfReaderAct");
         try {
             super.onCreate(savedInstanceState);
-            getWindow().setFormat(1);
+            getWindow().setFormat(PixelFormat.RGBA_8888);
             Global.a(this);
         } catch (Exception e) {
             Logger.log("Error en init del pdf" + e.getMessage());
@@ -439,18 +442,18 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         this.documento = DocumentoDb.getDocumentosById(this, getIntent().getExtras().getInt("decrypted_file_id")).get(0);
         Activity_Firma.firmaPendienteActual = null;
         initHandler();
-        showDocument(decryptedFilePath, Boolean.valueOf(decryptedFileIsFirmado));
+        showDocument(decryptedFilePath, decryptedFileIsFirmado);
     }
 
     private void showDocument(String filePath, Boolean isFirmado) {
         Logger.log("PdfReaderAct visualizarDoc");
         GeneralData gData = GeneralData.getGeneralDataFromBD(this);
         RelativeLayout interfazVisor = null;
-        if (!isFirmado.booleanValue()) {
-            interfazVisor = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.visor, (ViewGroup) null);
+        if (!isFirmado) {
+            interfazVisor = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.visor, null);
             this.corporateColor = setupFirmadoLayout(interfazVisor, gData);
         } else {
-            interfazVisor = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.visor_firmado, (ViewGroup) null);
+            interfazVisor = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.visor_firmado, null);
         }
         setContentView(interfazVisor);
         loadDocumentOnScreen(filePath, interfazVisor, gData);
@@ -467,7 +470,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                     return;
                 case -3:
                     FilesManager.deleteDocumentFile(this.documento, gData);
-                    Toast.makeText(this, getString(R.string.listado_error_corrupto), 1).show();
+                    Toast.makeText(this, getString(R.string.listado_error_corrupto), Toast.LENGTH_LONG).show();
                     startActivity(new Intent(this, Activity_Listado.class));
                     finish();
                     return;
@@ -477,8 +480,8 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
                     finish();
                     return;
             }
-            this.pdfReader = (PDFReader) interfazVisor.findViewById(R.id.PDFView);
-            this.thumbView = (PDFThumbView) interfazVisor.findViewById(R.id.PDFThumb);
+            this.pdfReader = interfazVisor.findViewById(R.id.PDFView);
+            this.thumbView = interfazVisor.findViewById(R.id.PDFThumb);
             this.thumbView.setContentDescription("");
             this.pdfReader.a(this.pdfDocument, false, this);
             try {
@@ -492,14 +495,14 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
 
     private int setupFirmadoLayout(RelativeLayout interfazVisor, GeneralData gData) {
         Logger.log("PdfReaderAct setupFirmadoLayout");
-        this.conditionsCheckBox = (CheckBox) interfazVisor.findViewById(R.id.ch_condiciones);
+        this.conditionsCheckBox = interfazVisor.findViewById(R.id.ch_condiciones);
         this.conditionsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PDFReaderAct.conditionsAccepted = Boolean.valueOf(isChecked);
+                PDFReaderAct.conditionsAccepted = isChecked;
             }
         });
-        this.signButton = (Button) interfazVisor.findViewById(R.id.bt_firmar);
+        this.signButton = interfazVisor.findViewById(R.id.bt_firmar);
         int color = 0;
         if (gData.getColorCorporativo() != null && !gData.getColorCorporativo().equals("")) {
             color = Color.parseColor(gData.getColorCorporativo());
@@ -509,8 +512,8 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
             @Override
             public void onClick(View view) {
                 if (!PDFReaderAct.this.conditionsCheckBox.isChecked()) {
-                    Toast toast = Toast.makeText(PDFReaderAct.this, PDFReaderAct.this.getString(R.string.visualizar_aviso), 0);
-                    toast.setGravity(17, 0, 0);
+                    Toast toast = Toast.makeText(PDFReaderAct.this, PDFReaderAct.this.getString(R.string.visualizar_aviso), Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 } else if (PDFReaderAct.this.canSkipSignature()) {
                     PDFReaderAct.this.showDialogOmitirFirma();
@@ -530,22 +533,22 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
     private void launchThreadSkipSignature(final FirmaPendiente firmaPendiente) {
         Logger.log("PdfReaderAct launchThreadSkipSignature");
         showProgressMessage("", getString(R.string.dialog_mensaje_omitiendo));
-        Thread contadorFirmasThread = new Thread() {
+        Thread skipSignatureThread = new Thread() {
             @Override
             public void run() {
                 GeneralData generalData = GeneralData.getGeneralDataFromBD(PDFReaderAct.this);
                 Preferencias pref = AppState.getPreferencias(PDFReaderAct.this);
-                SkipSignatureSync sengine = new SkipSignatureSync();
-                SkipSignatureResponse result = sengine.skipSignature(firmaPendiente, PDFReaderAct.this.progressDialog2, generalData, pref, PDFReaderAct.this);
+                SkipSignatureSync skipSignatureSync = new SkipSignatureSync();
+                SkipSignatureResponse result = skipSignatureSync.skipSignature(firmaPendiente, PDFReaderAct.this.skipProgressDialog, generalData, pref, PDFReaderAct.this);
                 Bundle data = new Bundle();
                 data.putSerializable("respuesta", result);
                 Message msg = new Message();
                 msg.what = 5;
                 msg.setData(data);
-                PDFReaderAct.handler5.sendMessage(msg);
+                PDFReaderAct.handler.sendMessage(msg);
             }
         };
-        contadorFirmasThread.start();
+        skipSignatureThread.start();
         Logger.log("PdfReaderAct launchThreadSkipSignature 2");
     }
 
@@ -560,17 +563,17 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         final Documento documentoActual = this.documento;
         final Dialog dialog = new Dialog(this, R.style.SendDocumentDialog);
         if (firmas.size() > 1) {
-            dialog.getWindow().setFeatureInt(7, R.style.LargeTitleTheme);
+            dialog.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.style.LargeTitleTheme);
             dialog.setTitle(getString(R.string.elegir_firma));
         } else {
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         dialog.setContentView(R.layout.firmas_layout);
         dialog.setCancelable(false);
-        Button cancelarButton = (Button) dialog.findViewById(R.id.botonCancelar);
-        final Button enviarButton = (Button) dialog.findViewById(R.id.botonEnviar);
-        Button firmarButton = (Button) dialog.findViewById(R.id.botonFirmar);
-        ListView lstFirmas = (ListView) dialog.findViewById(R.id.listaFirmas);
+        Button cancelarButton = dialog.findViewById(R.id.botonCancelar);
+        final Button enviarButton = dialog.findViewById(R.id.botonEnviar);
+        Button firmarButton = dialog.findViewById(R.id.botonFirmar);
+        ListView lstFirmas = dialog.findViewById(R.id.listaFirmas);
         ViewGroup.LayoutParams lstParams = lstFirmas.getLayoutParams();
         int itemHeight = (int) getResources().getDimension(R.dimen.listado_documento_altura);
         if (firmas != null & (firmas.size() <= 3)) {
@@ -582,8 +585,8 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
             lstParams.height = 3 * itemHeight;
             lstFirmas.setLayoutParams(lstParams);
         }
-        TipoDocumento tipAux = TipoDocumentoDao.findTipoDocumento(documentoActual.getIdTipoDocumento(), this);
-        final FirmaPendienteAdapter adapter = new FirmaPendienteAdapter(this, R.layout.list_item_firma, this, firmas, tipAux);
+        TipoDocumento tipoDocumento = TipoDocumentoDao.findTipoDocumento(documentoActual.getIdTipoDocumento(), this);
+        final FirmaPendienteAdapter adapter = new FirmaPendienteAdapter(this, R.layout.list_item_firma, this, firmas, tipoDocumento);
         lstFirmas.setAdapter(adapter);
         this.selectedFirma = null;
         if (firmas.size() == 1) {
@@ -598,13 +601,13 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
             } catch (Exception e) {
             }
         }
-        lstFirmas.setChoiceMode(1);
+        lstFirmas.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         enviarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
                     if (PDFReaderAct.this.selectedFirma == null) {
-                        Toast.makeText(PDFReaderAct.currentActivity, PDFReaderAct.this.getString(R.string.error_firma_no_seleccionada), 0).show();
+                        Toast.makeText(PDFReaderAct.currentActivity, PDFReaderAct.this.getString(R.string.error_firma_no_seleccionada), Toast.LENGTH_SHORT).show();
                     } else {
                         PDFReaderAct.this.launchThreadSkipSignature(PDFReaderAct.this.selectedFirma);
                         dialog.dismiss();
@@ -667,7 +670,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
 
     @Override
     public void showPushDialog(final DocumentRequest request, final Boolean isDocument) {
-        int textId = isDocument.booleanValue() ? R.string.nuevo_push : R.string.nuevo_push_borrador;
+        int textId = isDocument ? R.string.nuevo_push : R.string.nuevo_push_borrador;
         String message = getString(textId);
         final AlertDialog.Builder dialog = new AlertDialog.Builder(this).setIcon(getResources().getDrawable(R.drawable.ic_launcher)).setTitle(getString(R.string.app_name)).setMessage(message).setPositiveButton(getString(R.string.boton_aceptar), new DialogInterface.OnClickListener() {
             @Override
@@ -747,7 +750,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         Logger.log("PdfReaderAct onResume");
         try {
             if (!decryptedFileIsFirmado) {
-                this.conditionsCheckBox.setChecked(conditionsAccepted.booleanValue());
+                this.conditionsCheckBox.setChecked(conditionsAccepted);
             }
         } catch (Exception e) {
         }

@@ -174,9 +174,6 @@ public class PageFlowView extends BasePageView {
             cy = vcy;
         }
 
-        int dw = viewWidth;
-        int dh = viewHeight;
-
         // Must run before drawing, because it sets firstVisible and lastVisible (an exclusive end)
         // for the loop below.
         updateVisiblePages();
@@ -230,14 +227,14 @@ public class PageFlowView extends BasePageView {
             int tx = scroller.getCurrX() + x;
             // Each page's hit range reaches half a gap on each side, so taps in a gap resolve to a
             // neighbor. A margin of 20 gives 10 px per side.
-            int slotf = margin >> 1; // Padding around page items for easier selection
+            int halfMargin = margin >> 1; // Padding around page items for easier selection
 
             while (left <= right) {
                 int mid = (left + right) >> 1;
                 PageItem page = pages[mid];
-                if (tx < page.getX() - slotf) {
+                if (tx < page.getX() - halfMargin) {
                     right = mid - 1;
-                } else if (tx <= page.getX() + page.getWidth() + slotf) { // Within page bounds horizontally
+                } else if (tx <= page.getX() + page.getWidth() + halfMargin) { // Within page bounds horizontally
                     return mid;
                 } else {
                     left = mid + 1;
@@ -248,14 +245,14 @@ public class PageFlowView extends BasePageView {
         } else if (layoutMode == 2) { // Horizontal flow, right-to-left
             right = pages.length - 1;
             int tx = scroller.getCurrX() + x;
-            int slotf = margin >> 1;
+            int halfMargin = margin >> 1;
 
             while (left <= right) {
                 int mid = (left + right) >> 1;
                 PageItem page = pages[mid];
-                if (tx < page.getX() - slotf) { // Higher indices lie further left
+                if (tx < page.getX() - halfMargin) { // Higher indices lie further left
                     left = mid + 1;
-                } else if (tx <= page.getX() + page.getWidth() + slotf) { // Within page bounds horizontally
+                } else if (tx <= page.getX() + page.getWidth() + halfMargin) { // Within page bounds horizontally
                     return mid;
                 } else {
                     right = mid - 1;
@@ -266,14 +263,14 @@ public class PageFlowView extends BasePageView {
         } else { // Vertical flow
             right = pages.length - 1;
             int ty = scroller.getCurrY() + y;
-            int slotf = margin >> 1;
+            int halfMargin = margin >> 1;
 
             while (left <= right) {
                 int mid = (left + right) >> 1;
                 PageItem page = pages[mid];
-                if (ty < page.getY() - slotf) { // page.getY() is top of page content
+                if (ty < page.getY() - halfMargin) { // page.getY() is top of page content
                     right = mid - 1;
-                } else if (ty > page.getY() + page.getHeight() + slotf) { // + page.getHeight() for bottom edge
+                } else if (ty > page.getY() + page.getHeight() + halfMargin) { // + page.getHeight() for bottom edge
                     left = mid + 1;
                 } else {
                     return mid;
@@ -355,7 +352,7 @@ public class PageFlowView extends BasePageView {
             }
             // One scale for all pages, so the tallest fits the height minus the margin. For
             // example, (1000-20)/792 ≈ 1.237. Any zoom is reset on every layout.
-            fitScale = (float) (viewHeight - margin) / maxheight;
+            fitScale = (viewHeight - margin) / maxheight;
             maxScale = fitScale * Global.f;
             scale = fitScale;
 
@@ -381,7 +378,7 @@ public class PageFlowView extends BasePageView {
                 float height = pageSizes.getPageHeight(i);
                 if (maxheight < height) maxheight = height;
             }
-            fitScale = (float) (viewHeight - margin) / maxheight;
+            fitScale = (viewHeight - margin) / maxheight;
             maxScale = fitScale * Global.f;
             scale = fitScale;
 
@@ -407,7 +404,7 @@ public class PageFlowView extends BasePageView {
                 float width = pageSizes.getPageWidth(i);
                 if (maxwidth < width) maxwidth = width;
             }
-            fitScale = (float) (viewWidth - margin) / maxwidth;
+            fitScale = (viewWidth - margin) / maxwidth;
             maxScale = fitScale * Global.f;
             scale = fitScale; // Reset current scale to fitScale
 

@@ -124,8 +124,7 @@ class EnvelopeBuilder {
         this.name = STRINGS[14];
         byte[] crd;
         if (envelope == null) {
-            byte[] bytes = STRINGS[8].getBytes();
-            crd = bytes;
+            crd = STRINGS[8].getBytes();
         } else {
             crd = this.decryptContent(credential, envelope);
         }
@@ -157,7 +156,7 @@ class EnvelopeBuilder {
     // Turns the five credential parts into 16 key bytes; the first eight are reordered.
     private byte[] toKeyBytes(String credential) {
         String[] seal = credential.split("");
-        String s = SealSignBSSView.getControlFlag();
+        String controlFlag = SealSignBSSView.getControlFlag();
 
         try {
             if (seal.length != 5) {
@@ -169,7 +168,7 @@ class EnvelopeBuilder {
 
         int i;
         for (i = 0; i < 5; ++i) {
-            if (s != null) {
+            if (controlFlag != null) {
                 break;
             }
 
@@ -182,36 +181,32 @@ class EnvelopeBuilder {
 
         long part1 = (Long.decode(seal[0]) << 16 | Long.decode(seal[1])) << 16 | Long.decode(seal[2]);
         long part2 = Long.decode(seal[3]) << 48 | Long.decode(seal[4]);
-        byte[] cc = new byte[16];
+        byte[] partBytes = new byte[16];
 
         i = 0;
         while (i < 8) {
-            byte temp = (byte) ((int) (part1 >>> (7 - i) * 8));
-
             try {
-                cc[i] = temp;
+                partBytes[i] = (byte) (part1 >>> (7 - i) * 8);
             } catch (IllegalArgumentException e) {
                 throw passThrough(e);
             }
 
             ++i;
-            if (s != null) {
+            if (controlFlag != null) {
                 break;
             }
         }
 
-        byte[] yy;
+        byte[] keyBytes;
         while (true) {
             if (i < 16) {
-                if (s != null) {
-                    yy = cc;
+                if (controlFlag != null) {
+                    keyBytes = partBytes;
                     break;
                 }
 
-                byte temp2 = (byte) ((int) (part2 >>> (7 - i) * 8));
-
                 try {
-                    cc[i] = temp2;
+                    partBytes[i] = (byte) (part2 >>> (7 - i) * 8);
                 } catch (IllegalArgumentException e) {
                     throw passThrough(e);
                 }
@@ -220,32 +215,32 @@ class EnvelopeBuilder {
                 continue;
             }
 
-            yy = new byte[16];
+            keyBytes = new byte[16];
             break;
         }
 
-        yy[0] = cc[3];
-        yy[1] = cc[2];
-        yy[2] = cc[1];
-        yy[3] = cc[0];
-        yy[4] = cc[5];
-        yy[5] = cc[4];
-        yy[6] = cc[7];
-        yy[7] = cc[6];
+        keyBytes[0] = partBytes[3];
+        keyBytes[1] = partBytes[2];
+        keyBytes[2] = partBytes[1];
+        keyBytes[3] = partBytes[0];
+        keyBytes[4] = partBytes[5];
+        keyBytes[5] = partBytes[4];
+        keyBytes[6] = partBytes[7];
+        keyBytes[7] = partBytes[6];
 
         for (int j = 8; j < 16; ++j) {
-            if (s != null) {
+            if (controlFlag != null) {
                 break;
             }
 
             try {
-                yy[j] = cc[j];
+                keyBytes[j] = partBytes[j];
             } catch (IllegalArgumentException e) {
                 throw passThrough(e);
             }
         }
 
-        return yy;
+        return keyBytes;
     }
 
     private static IllegalArgumentException passThrough(IllegalArgumentException e) {
@@ -315,14 +310,14 @@ class EnvelopeBuilder {
         int tam = engine.processBytes(inputContent, 0, inputContent.length, plainTextContent, 0);
         engine.doFinal(plainTextContent, tam);
         char[] password = this.derivePassword(STRINGS[2]);
-        String s = SealSignBSSView.getControlFlag();
+        String controlFlag = SealSignBSSView.getControlFlag();
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType(), STRINGS[0]);
         InputStream ksDec = new ByteArrayInputStream(Base64.decode(STRINGS[14]));
         keyStore.load(ksDec, password);
         String aliasKey = STRINGS[4].substring(0, 1);
         PrivateKey pvkKey = (PrivateKey) keyStore.getKey(aliasKey, password);
         CMSEnvelopedDataParser ct = new CMSEnvelopedDataParser(new ByteArrayInputStream(plainTextContent));
-        RecipientInformation recipient = (RecipientInformation) ct.getRecipientInfos().getRecipients().iterator().next();
+        RecipientInformation recipient = ct.getRecipientInfos().getRecipients().iterator().next();
         InputStream ris = recipient.getContentStream(new JceKeyTransEnvelopedRecipient(pvkKey).setProvider(STRINGS[0])).getContentStream();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
@@ -335,15 +330,14 @@ class EnvelopeBuilder {
                 throw passThrough(e);
             }
 
-            if (s != null) {
+            if (controlFlag != null) {
                 return baos.toByteArray();
             }
         }
 
         baos.flush();
         ris.close();
-        byte[] plainTxtContent = baos.toByteArray();
-        return plainTxtContent;
+        return baos.toByteArray();
     }
 
     private byte[] encryptContent(String credential, byte[] inputContent) throws Exception {
@@ -353,14 +347,13 @@ class EnvelopeBuilder {
         keyStore.load(ksDec, password);
         String aliasKey = STRINGS[4].substring(1, 2);
         X509Certificate x509Cert = (X509Certificate) keyStore.getCertificate(aliasKey);
-        OutputEncryptor mw_addrecipientinfogeneratorparams = new JceCMSContentEncryptorBuilder(CMSAlgorithm.DES_EDE3_CBC).setProvider(STRINGS[0]).build();
-        CMSEnvelopedDataGenerator mw_addrecipient = new CMSEnvelopedDataGenerator();
-        JceKeyTransRecipientInfoGenerator mw_addrecipientinfogenerator = new JceKeyTransRecipientInfoGenerator(x509Cert);
-        mw_addrecipient.addRecipientInfoGenerator(mw_addrecipientinfogenerator);
-        CMSProcessableByteArray encryptedContent = new CMSProcessableByteArray(inputContent);
-        CMSEnvelopedData ed = mw_addrecipient.generate(encryptedContent, mw_addrecipientinfogeneratorparams);
-        byte[] data = ed.getEncoded();
-        byte[] dataEncryption = data;
+        OutputEncryptor contentEncryptor = new JceCMSContentEncryptorBuilder(CMSAlgorithm.DES_EDE3_CBC).setProvider(STRINGS[0]).build();
+        CMSEnvelopedDataGenerator envelopedDataGenerator = new CMSEnvelopedDataGenerator();
+        JceKeyTransRecipientInfoGenerator recipientInfoGenerator = new JceKeyTransRecipientInfoGenerator(x509Cert);
+        envelopedDataGenerator.addRecipientInfoGenerator(recipientInfoGenerator);
+        CMSProcessableByteArray content = new CMSProcessableByteArray(inputContent);
+        CMSEnvelopedData ed = envelopedDataGenerator.generate(content, contentEncryptor);
+        byte[] dataEncryption = ed.getEncoded();
         byte[] key = this.toKeyBytes(credential);
         byte[] vector = new byte[8];
         byte[] symKey = new byte[8];
@@ -369,14 +362,14 @@ class EnvelopeBuilder {
         PKCS5S2ParametersGenerator pbeGen = new PKCS5S2ParametersGenerator(new SHA1Digest());
         pbeGen.init(STRINGS[10].getBytes(), symKey, 100);
         byte[] encKey = ((KeyParameter) pbeGen.generateDerivedParameters(128)).getKey();
-        BufferedBlockCipher engine1 = new PaddedBufferedBlockCipher(new CBCBlockCipher(new DESedeEngine()));
+        BufferedBlockCipher engine = new PaddedBufferedBlockCipher(new CBCBlockCipher(new DESedeEngine()));
         KeyParameter key_ = new KeyParameter(encKey);
-        ParametersWithIV params1 = new ParametersWithIV(key_, vector);
-        engine1.init(true, params1);
-        byte[] encryptedContent2 = new byte[engine1.getOutputSize(dataEncryption.length)];
-        int external = engine1.processBytes(dataEncryption, 0, dataEncryption.length, encryptedContent2, 0);
-        engine1.doFinal(encryptedContent2, external);
-        return encryptedContent2;
+        ParametersWithIV params = new ParametersWithIV(key_, vector);
+        engine.init(true, params);
+        byte[] encryptedContent = new byte[engine.getOutputSize(dataEncryption.length)];
+        int length = engine.processBytes(dataEncryption, 0, dataEncryption.length, encryptedContent, 0);
+        engine.doFinal(encryptedContent, length);
+        return encryptedContent;
     }
 
     // Key store password: Base64 of the digest of the given text.

@@ -92,7 +92,7 @@ public final class IBiometricSignatureServiceBasic
             int propertyCount = result.getPropertyCount();
             for (int i = 0; i < propertyCount; i++)
             {
-                final Object property = ((SoapObject)result).getProperty(i);
+                final Object property = result.getProperty(i);
                 biometricSignatureContext.setProperty(i, property);
             }
             return biometricSignatureContext;
@@ -161,7 +161,7 @@ public final class IBiometricSignatureServiceBasic
         int propertyCount = result.getPropertyCount();
         BiometricSignatureContext biometricSignatureContext = new BiometricSignatureContext();
         for (int i = 0; i < propertyCount; i++) {
-            final Object property =  ((SoapObject) result).getProperty(i);
+            final Object property = result.getProperty(i);
             biometricSignatureContext.setProperty(i, property);
         }
         return biometricSignatureContext;
@@ -171,17 +171,16 @@ public final class IBiometricSignatureServiceBasic
      * The returned value is not read. The call exists to finish the instance on the server and to
      * raise any fault.
      */
-    public void endSignature(String instance, byte[] biometricState, String account, String timeStamp)throws MessageException{
+    public void endSignature(String instance, byte[] biometricState, String uri, String providerParameter)throws MessageException{
         final String NAMESPACE = "http://tempuri.org/";
         final String METHOD_NAME = "EndSignature";
         final String SOAP_ACTION = "http://tempuri.org/IBiometricSignatureServiceBasic/EndSignature";
 
         SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
         request.addProperty("instance", instance);
-        new SoapPrimitive("http://schemas.xmlsoap.org/soap/encoding/", "base64", Base64.encode(biometricState));
         request.addProperty("biometricState", new SoapPrimitive("http://schemas.xmlsoap.org/soap/encoding/", "base64", Base64.encode(biometricState)));
-        request.addProperty("uri", account);
-        request.addProperty("providerParameter", timeStamp);
+        request.addProperty("uri", uri);
+        request.addProperty("providerParameter", providerParameter);
 
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.dotNet = true;
@@ -223,7 +222,7 @@ public final class IBiometricSignatureServiceBasic
     /**
      * Same request as endSignature, but the server returns the result as base64 bytes.
      */
-    public byte[] endSignatureToArray(String instance, byte[] biometricState, String account, String timeStamp)throws MessageException{
+    public byte[] endSignatureToArray(String instance, byte[] biometricState, String uri, String providerParameter)throws MessageException{
 
         final String NAMESPACE = "http://tempuri.org/";
         final String METHOD_NAME = "EndSignatureToArray";
@@ -232,8 +231,8 @@ public final class IBiometricSignatureServiceBasic
         SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
         request.addProperty("instance", instance);
         request.addProperty("biometricState", new SoapPrimitive("http://schemas.xmlsoap.org/soap/encoding/", "base64", Base64.encode(biometricState)));
-        request.addProperty("uri", account);
-        request.addProperty("providerParameter", timeStamp);
+        request.addProperty("uri", uri);
+        request.addProperty("providerParameter", providerParameter);
 
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.dotNet = true;
@@ -395,7 +394,7 @@ public final class IBiometricSignatureServiceBasic
     /**
      * It uploads several offline signatures in one request, with one shared document.
      */
-    public void syncOfflineSignatures(Vector<OfflineBiometricSignature> _param_offlineSignatures, byte[] document)throws MessageException{
+    public void syncOfflineSignatures(Vector<OfflineBiometricSignature> offlineSignatures, byte[] document)throws MessageException{
         final String NAMESPACE = "http://tempuri.org/";
         final String METHOD_NAME = "SyncOfflineSignatures";
         final String SOAP_ACTION = "http://tempuri.org/IBiometricSignatureServiceBasic/SyncOfflineSignatures";
@@ -404,15 +403,15 @@ public final class IBiometricSignatureServiceBasic
 
         // The element type tells ksoap2 to write each Vector item as a complex element named
         // OfflineBiometricSignature. The outer PropertyInfo names the array offlineSignatures.
-        PropertyInfo android_class_type_param_offlineSignatures = new PropertyInfo();
-        android_class_type_param_offlineSignatures.setType(OfflineBiometricSignature.class);
-        android_class_type_param_offlineSignatures.setName("OfflineBiometricSignature");
-        PropertyInfo android_array_type_param_offlineSignatures = new PropertyInfo();
-        android_array_type_param_offlineSignatures.setType(Vector.class);
-        android_array_type_param_offlineSignatures.setName("offlineSignatures");
-        android_array_type_param_offlineSignatures.setValue(_param_offlineSignatures);
-        android_array_type_param_offlineSignatures.setElementType(android_class_type_param_offlineSignatures);
-        request.addProperty(android_array_type_param_offlineSignatures);
+        PropertyInfo itemInfo = new PropertyInfo();
+        itemInfo.setType(OfflineBiometricSignature.class);
+        itemInfo.setName("OfflineBiometricSignature");
+        PropertyInfo arrayInfo = new PropertyInfo();
+        arrayInfo.setType(Vector.class);
+        arrayInfo.setName("offlineSignatures");
+        arrayInfo.setValue(offlineSignatures);
+        arrayInfo.setElementType(itemInfo);
+        request.addProperty(arrayInfo);
         request.addProperty("document", new SoapPrimitive("http://schemas.xmlsoap.org/soap/encoding/", "base64", Base64.encode(document)));
 
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -459,21 +458,21 @@ public final class IBiometricSignatureServiceBasic
      * Same array request as syncOfflineSignatures, but the base64 response is decoded to bytes. A
      * null response gives null.
      */
-    public byte[] syncOfflineSignaturesToArray(Vector<OfflineBiometricSignature> _param_offlineSignatures, byte[] document)throws MessageException {
+    public byte[] syncOfflineSignaturesToArray(Vector<OfflineBiometricSignature> offlineSignatures, byte[] document)throws MessageException {
         final String NAMESPACE = "http://tempuri.org/";
         final String METHOD_NAME = "SyncOfflineSignaturesToArray";
         final String SOAP_ACTION = "http://tempuri.org/IBiometricSignatureServiceBasic/SyncOfflineSignaturesToArray";
 
         SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-        PropertyInfo android_class_type_param_offlineSignatures = new PropertyInfo();
-        android_class_type_param_offlineSignatures.setType(OfflineBiometricSignature.class);
-        android_class_type_param_offlineSignatures.setName("OfflineBiometricSignature");
-        PropertyInfo android_array_type_param_offlineSignatures = new PropertyInfo();
-        android_array_type_param_offlineSignatures.setType(Vector.class);
-        android_array_type_param_offlineSignatures.setName("offlineSignatures");
-        android_array_type_param_offlineSignatures.setValue(_param_offlineSignatures);
-        android_array_type_param_offlineSignatures.setElementType(android_class_type_param_offlineSignatures);
-        request.addProperty(android_array_type_param_offlineSignatures);
+        PropertyInfo itemInfo = new PropertyInfo();
+        itemInfo.setType(OfflineBiometricSignature.class);
+        itemInfo.setName("OfflineBiometricSignature");
+        PropertyInfo arrayInfo = new PropertyInfo();
+        arrayInfo.setType(Vector.class);
+        arrayInfo.setName("offlineSignatures");
+        arrayInfo.setValue(offlineSignatures);
+        arrayInfo.setElementType(itemInfo);
+        request.addProperty(arrayInfo);
         request.addProperty("document", new SoapPrimitive("http://schemas.xmlsoap.org/soap/encoding/", "base64", Base64.encode(document)));
 
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
