@@ -660,7 +660,7 @@ public class Activity_Main extends MasterActivity {
         Boolean resultado = Boolean.valueOf(false);
         String idGcm = this.getGcmId();
         if (idGcm != null && !idGcm.equals("")) {
-            SharedPreferences settings = this.getSharedPreferences(AppState.prefsFileName, Context.MODE_PRIVATE);
+            SharedPreferences settings = this.getSharedPreferences(PreferencesLoader.prefsFileName, Context.MODE_PRIVATE);
             resultado = Boolean.valueOf(settings.getBoolean(Preferencias.PREFS_PARAMETER_GCM_REGISTERED_AT_SYNC_DEVICES, false));
         }
 

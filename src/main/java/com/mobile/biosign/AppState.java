@@ -18,10 +18,6 @@ import java.util.Date;
 public class AppState {
 
     /**
-     * Fichero de preferencias; es el mismo que PreferencesLoader.prefsFileName.
-     */
-    public static final String prefsFileName = PreferencesLoader.prefsFileName;
-    /**
      * Dirección del servidor de configuración, terminada en "/". SignApplication la toma del
      * recurso config_url al arrancar.
      */
@@ -53,7 +49,7 @@ public class AppState {
      */
     public static Preferencias getPreferencias(Context context) {
         if (preferencias == null) {
-            SharedPreferences settings = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
+            SharedPreferences settings = context.getSharedPreferences(PreferencesLoader.prefsFileName, Context.MODE_PRIVATE);
             UserData user = new Preferencias().getStoredUserData(context);
             Preferencias p = new Preferencias(user.getCodigo(), user.getUser(), user.getPassword(),
                     settings.getString(Preferencias.PREFS_PARAMETER_IDIOMA, ""));
@@ -77,7 +73,7 @@ public class AppState {
      * Escribe las preferencias en el fichero y las deja en memoria.
      */
     public static void savePreferencias(Context context, Preferencias p) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PreferencesLoader.prefsFileName, Context.MODE_PRIVATE).edit();
         editor.putString(Preferencias.PREFS_PARAMETER_CODE, p.getCodigo());
         editor.putString(Preferencias.PREFS_PARAMETER_USER, p.getLogin());
         editor.putString(Preferencias.PREFS_PARAMETER_PASSWORD, p.getPass());

@@ -1,8 +1,7 @@
 package com.mobile.biosign;
 
 /**
- * Nombre del fichero de preferencias de usuario (SharedPreferences). AppState.prefsFileName es
- * el mismo valor.
+ * Nombre del fichero de preferencias de usuario (SharedPreferences).
  */
 public class PreferencesLoader {
     public static final String prefsFileName = "preferencias";

@@ -85,7 +85,7 @@ public class LoginTest {
     }
 
     private SharedPreferences prefs() {
-        return ctx.getSharedPreferences(AppState.prefsFileName, Context.MODE_PRIVATE);
+        return ctx.getSharedPreferences(PreferencesLoader.prefsFileName, Context.MODE_PRIVATE);
     }
 
     private static int color(Activity_Main activity, int id) {
