@@ -79,7 +79,7 @@ public class Activity_Main extends MasterActivity {
     private Button btnLogin;
     private ImageView ivLogo;
     private Activity currentActivity;
-    private Handler handler4;
+    private Handler loginHandler;
 
     private void loadGeneralData() {
         hideProgressDialog();
@@ -95,7 +95,7 @@ public class Activity_Main extends MasterActivity {
                 Message msg = new Message();
                 msg.what = msgGeneralData;
                 msg.setData(bundle);
-                handler4.sendMessage(msg);
+                loginHandler.sendMessage(msg);
             }
         }.start();
     }
@@ -114,7 +114,7 @@ public class Activity_Main extends MasterActivity {
                 Message msg = new Message();
                 msg.what = msgDocumentTypes;
                 msg.setData(bundle);
-                handler4.sendMessage(msg);
+                loginHandler.sendMessage(msg);
             }
         }.start();
     }
@@ -510,7 +510,7 @@ public class Activity_Main extends MasterActivity {
                 Message msg = new Message();
                 msg.what = msgEndPoints;
                 msg.setData(bundle);
-                handler4.sendMessage(msg);
+                loginHandler.sendMessage(msg);
             }
         }.start();
     }
@@ -606,7 +606,7 @@ public class Activity_Main extends MasterActivity {
 
     @Override
     public void initHandler() {
-        this.handler4 = new Handler() {
+        this.loginHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 Bundle data = msg.getData();
@@ -621,7 +621,7 @@ public class Activity_Main extends MasterActivity {
                     if (!response.getCallStatus().hasAnyError()) {
                         GeneralData generalData = GeneralData.getGeneralDataFromBD(MasterActivity.instance);
                         DocumentoDb.saveDocumentos(MasterActivity.instance, generalData, response.getDocuments(), Boolean.valueOf(true), Boolean.valueOf(true));
-                        ListadoActions.launchGetPlantillasCache(MasterActivity.instance, handler4);
+                        ListadoActions.launchGetPlantillasCache(MasterActivity.instance, loginHandler);
                     } else {
                         hideProgressDialog();
                     }
@@ -644,11 +644,11 @@ public class Activity_Main extends MasterActivity {
     @Override
     public void openLogin() {
         super.openLogin();
-        if (this.handler4 == null) {
+        if (this.loginHandler == null) {
             this.initHandler();
         }
         if (RequestQueue.hasPending()) {
-            ListadoActions.launchGetDocumentos(MasterActivity.instance, this.handler4);
+            ListadoActions.launchGetDocumentos(MasterActivity.instance, this.loginHandler);
         }
     }
 
