@@ -107,7 +107,7 @@ public class Activity_Firma extends MasterActivity {
 	public static FirmaPendiente firmaPendienteActual;
 	
 	//Handler para manejar resultados de procesos asincronos
-	private static Handler handler2;
+	private static Handler firmaHandler;
 
 	static {
 		try {
@@ -251,7 +251,7 @@ public class Activity_Firma extends MasterActivity {
 		Bundle myBundle=new Bundle();
 		myBundle.putBoolean("result", resultado);
 		myMessage.setData(myBundle);
-		handler2.sendMessage(myMessage);
+		firmaHandler.sendMessage(myMessage);
 	}
 	
 	private void procesarValorContadorServidor(Bundle b1) { 
@@ -499,7 +499,7 @@ public class Activity_Firma extends MasterActivity {
 						e.printStackTrace();
 						
 					}
-					handler2.sendEmptyMessage(150);
+					firmaHandler.sendEmptyMessage(150);
 				}
 			};
 			localizacionTimeoutThread.start();
@@ -995,7 +995,7 @@ public class Activity_Firma extends MasterActivity {
 				msgAtadoAEvento.setData(respuesta);
 				
 				//En el handler se procesa la respuesta.
-				handler2.sendMessage(msgAtadoAEvento);
+				firmaHandler.sendMessage(msgAtadoAEvento);
 
 			}
 		};
@@ -1450,7 +1450,7 @@ public class Activity_Firma extends MasterActivity {
 				msgAtadoAEvento.setData(respuesta);
 				
 				// The response is handled on the handler's thread under code 4.
-				handler2.sendMessage(msgAtadoAEvento);
+				firmaHandler.sendMessage(msgAtadoAEvento);
 			}
 		};
 		t.start();
@@ -1543,7 +1543,7 @@ public class Activity_Firma extends MasterActivity {
 		// created handler.
 		Log.d("ActivityFirma","crearHandler");
 		// Handle and route service responses.
-		handler2  = new Handler() {
+		firmaHandler  = new Handler() {
 			@Override
 			public void handleMessage(android.os.Message msg) {
 				// Every message hides the progress dialog first, because each worker thread shows
