@@ -75,7 +75,7 @@ public class Activity_Listado extends MasterActivity {
 	 * Replaced by createHandler on every loadListing. Background threads post result codes here,
 	 * and the switch in createHandler maps each code to an action.
 	 */
-	public static Handler handler3;
+	public static Handler listHandler;
 	public static PlantillaAdapter listAdapter;
 	public static DocumentoAdapter documentoAdapter;
 	public static BorradorAdapter borradorAdapter;
@@ -158,13 +158,13 @@ public class Activity_Listado extends MasterActivity {
 
 	/**
 	 * createHandler must run before the controller is built, because the controller keeps the
-	 * handler3 instance it receives. Any exception here finishes the activity.
+	 * listHandler instance it receives. Any exception here finishes the activity.
 	 */
 	private void loadListing(ListFilter filter) {
 		try {
 
 			createHandler();
-			loader = new ListScreenController(this, handler3);
+			loader = new ListScreenController(this, listHandler);
 			loader.applyFilter(filter, MasterActivity.instance);
 
 			GeneralData generalData = GeneralData
@@ -192,7 +192,7 @@ public class Activity_Listado extends MasterActivity {
 				// Show Dialog
 				ListadoActions.launchGetDocumentosWithDialog(
 						Activity_Listado.this, MasterActivity.instance,
-						handler3);
+						listHandler);
 			} else {
 				DialogHelper
 						.showMessage(
@@ -266,7 +266,7 @@ public class Activity_Listado extends MasterActivity {
 
 	private void createHandler() {
 		// Handler para el listado de documentos
-		handler3 = new Handler() {
+		listHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				Bundle bundle = msg.getData();
@@ -312,7 +312,7 @@ public class Activity_Listado extends MasterActivity {
 						DocumentoDb.saveDocumentos(MasterActivity.instance,
 								generalData, response.getDocuments(),
 								Boolean.valueOf(true), Boolean.valueOf(true));
-						ListadoActions.launchGetBorradores(MasterActivity.instance, handler3);
+						ListadoActions.launchGetBorradores(MasterActivity.instance, listHandler);
 					} else {
 						hideProgressDialog();
 					}
@@ -349,7 +349,7 @@ public class Activity_Listado extends MasterActivity {
 					ListadoActions.updateSignatureData(self);
 					break;
 				case 27:
-					ListadoActions.processRequest(self, handler3, bundle);
+					ListadoActions.processRequest(self, listHandler, bundle);
 					break;
 				case 28:
 					ListadoActions.showSendError(self, msg.getData());
@@ -411,7 +411,7 @@ public class Activity_Listado extends MasterActivity {
 				// lista
 				// de borradores como si estamos en pendientes o firmados
 				Log.w("FileObserver", "--NOTIFY");
-				handler3.sendEmptyMessage(27);
+				listHandler.sendEmptyMessage(27);
 				Log.w("FileObserver", "--PARANDO WATCHER");
 				Log.w("FileObserver", "--GUARDADOOO");
 				// Offers to send only when the app was started by the launcher and an edit session
@@ -883,7 +883,7 @@ public class Activity_Listado extends MasterActivity {
 					}
 
 					// FORCE REFRESH (27 hides the progress and reloads on the UI thread)
-					handler3.sendEmptyMessage(27);
+					listHandler.sendEmptyMessage(27);
 
 				}
 			}
@@ -929,7 +929,7 @@ public class Activity_Listado extends MasterActivity {
 								// a full sync; local-only drafts just refresh the adapter.
 								if (deleted == 1){
 									if (borrador.getIsFromServer())
-										ListadoActions.launchSyncWithServer((MasterActivity) activity, MasterActivity.instance, handler3);
+										ListadoActions.launchSyncWithServer((MasterActivity) activity, MasterActivity.instance, listHandler);
 									else
 										borradorAdapter.notifyDataSetChanged();
 									
@@ -1025,7 +1025,7 @@ public class Activity_Listado extends MasterActivity {
 					FilesManager.deleteRecursive(encryptedFile);
 
 					// FORCE REFRESH (27 hides the progress and reloads on the UI thread)
-					handler3.sendEmptyMessage(27);
+					listHandler.sendEmptyMessage(27);
 
 				}
 			}
@@ -1106,9 +1106,9 @@ public class Activity_Listado extends MasterActivity {
 								.getGeneralDataFromBD(MasterActivity.instance);
 						FilesManager.deleteDocumentFile(
 								AppState.selectedDocumento, generalData);
-						handler3.sendEmptyMessage(2);
+						listHandler.sendEmptyMessage(2);
 					} else {
-						handler3.sendEmptyMessage(26);
+						listHandler.sendEmptyMessage(26);
 					}
 					handled = true;
 				}
@@ -1237,7 +1237,7 @@ public class Activity_Listado extends MasterActivity {
 						LauncherHelper.busy = false;
 						// Procedemos a enviar
 						decryptDocumentForSend(borrador, titulo1, titulo2,
-								email, handler3, 15);
+								email, listHandler, 15);
 					}
 				}
 
@@ -1252,7 +1252,7 @@ public class Activity_Listado extends MasterActivity {
 	public void openLogin() {
 		super.openLogin();
 		if (RequestQueue.hasPending()) {
-			ListadoActions.launchPendingRequests(instance, handler3);
+			ListadoActions.launchPendingRequests(instance, listHandler);
 		}
 	}
 
@@ -1263,7 +1263,7 @@ public class Activity_Listado extends MasterActivity {
 	public void unregisterNetworkReceiver() {
 		// Actualizar datos del servidor
 		if (!AppState.isCancelDownload()) {
-			ListadoActions.launchSyncWithServer(this, instance, handler3);
+			ListadoActions.launchSyncWithServer(this, instance, listHandler);
 		} else {
 			loader.reloadList(this);
 			processLauncherRequest();
@@ -1314,7 +1314,7 @@ public class Activity_Listado extends MasterActivity {
 				catch (Exception e){
 					e.printStackTrace();
 				}
-				handler3.sendEmptyMessage(7);
+				listHandler.sendEmptyMessage(7);
 			}
 		};
 		t.start();
@@ -1338,7 +1338,7 @@ public class Activity_Listado extends MasterActivity {
 				// A changed document reloads the list from the server; a successful signature
 				// switches to the signed tab.
 				if (documentoCambiado) {
-					ListadoActions.launchGetDocumentosWithDialog(this, instance, handler3);
+					ListadoActions.launchGetDocumentosWithDialog(this, instance, listHandler);
 				}
 				Boolean operacionOk = Boolean.valueOf(data.getBooleanExtra(
 						"FIRMA_OK", false));

@@ -110,15 +110,15 @@ public class ListadoActions {
 	}
 
 	/**
-	 * Pide las plantillas con diálogo de progreso y envía la respuesta al handler3 con el código 13.
+	 * Pide las plantillas con diálogo de progreso y envía la respuesta al listHandler con el código 13.
 	 */
 	public static void launchGetPlantillas(final Activity_Listado activity) {
 		activity.showProgressMessage("", activity.getString(R.string.dialog_mensaje_getPlantillas));
 		new Thread() {
 			public void run() {
 				TemplatesResponse response = new GetTemplatesRequest().execute(activity);
-				if (!postError(Activity_Listado.handler3, response.getCallStatus(), response.getErrorMessage(activity)))
-					post(Activity_Listado.handler3, 13, "respuesta", response);
+				if (!postError(Activity_Listado.listHandler, response.getCallStatus(), response.getErrorMessage(activity)))
+					post(Activity_Listado.listHandler, 13, "respuesta", response);
 			}
 		}.start();
 	}
@@ -246,7 +246,7 @@ public class ListadoActions {
 				Bundle data = new Bundle();
 				data.putInt("borrador_id_int", borrador.getIdInt());
 				data.putBoolean("borrador_abrir", abrir);
-				post(Activity_Listado.handler3, 27, data);
+				post(Activity_Listado.listHandler, 27, data);
 			}
 		}.start();
 	}
@@ -264,7 +264,7 @@ public class ListadoActions {
 					FilesManager.downloadTemplate(plantilla, activity.progressDialog, generalData,
 							AppState.getPreferencias(activity), activity);
 					if (plantilla.isDescargada(generalData)) {
-						post(Activity_Listado.handler3, 27, new Bundle());
+						post(Activity_Listado.listHandler, 27, new Bundle());
 						return;
 					}
 				} catch (Exception e) {
@@ -377,7 +377,7 @@ public class ListadoActions {
 				SendDocumentResponse2 response = new DraftSync().sendDocument(documento, email, new File(ruta), ruta,
 						null, generalData, AppState.getPreferencias(activity), isFromServer, activity, idPlantilla);
 				if (response.getErrorState().hasAnyError()) {
-					post(Activity_Listado.handler3, 28, "mensaje", response.describeError(activity));
+					post(Activity_Listado.listHandler, 28, "mensaje", response.describeError(activity));
 					return;
 				}
 				FilesManager.deleteFile(ruta);
@@ -387,7 +387,7 @@ public class ListadoActions {
 				} catch (Exception ignored) {
 				}
 				BorradorTable.deleteBorrador(activity, documento.getIdInt());
-				post(Activity_Listado.handler3, 17, "respuesta", response);
+				post(Activity_Listado.listHandler, 17, "respuesta", response);
 			}
 		}.start();
 	}
@@ -468,10 +468,10 @@ public class ListadoActions {
 					FilesManager.decryptToTemp(documento.getFilePath(generalData), generalData, documento.getIdInt()));
 			data.putInt("decrypted_file_id", documento.getIdInt());
 			data.putBoolean("decrypted_file_is_firmado", documento.isFirmado());
-			post(Activity_Listado.handler3, 27, data);
+			post(Activity_Listado.listHandler, 27, data);
 		} catch (Exception e) {
 			FilesManager.deleteDocumentFile(documento, generalData);
-			post(Activity_Listado.handler3, 3, "mensaje", activity.getString(R.string.listado_error_no_desencriptable));
+			post(Activity_Listado.listHandler, 3, "mensaje", activity.getString(R.string.listado_error_no_desencriptable));
 		}
 	}
 
@@ -480,7 +480,7 @@ public class ListadoActions {
 	 */
 	private static void postDownloadError(Context context) {
 		if (!FilesManager.cancelRequested)
-			post(Activity_Listado.handler3, 3, "mensaje", context.getString(R.string.error_ruta_descarga));
+			post(Activity_Listado.listHandler, 3, "mensaje", context.getString(R.string.error_ruta_descarga));
 	}
 
 	/**

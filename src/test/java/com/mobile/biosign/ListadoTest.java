@@ -475,7 +475,7 @@ public class ListadoTest {
         File abierto = new File(FilesManager.getTempDirPath(GeneralData.getGeneralDataFromBD(ctx)), "101.pdf");
         abierto.getParentFile().mkdirs();
         Files.write(abierto.toPath(), new byte[1]);
-        Activity_Listado.handler3.sendEmptyMessage(25);
+        Activity_Listado.listHandler.sendEmptyMessage(25);
         shadowOf(Looper.getMainLooper()).idle();
         ServerRule.waitFor(this::idle);
         assertTrue(abierto.exists());

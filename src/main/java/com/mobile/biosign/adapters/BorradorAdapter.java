@@ -125,7 +125,7 @@ public class BorradorAdapter extends ArrayAdapter<Borrador> implements Filterabl
 				
 				@Override
 				public void onClick(View v) {
-					((Activity_Listado)activity).decryptDraftToHandler(borrador, Activity_Listado.handler3, 10);
+					((Activity_Listado)activity).decryptDraftToHandler(borrador, Activity_Listado.listHandler, 10);
 				}
 			});
 
@@ -234,7 +234,7 @@ public class BorradorAdapter extends ArrayAdapter<Borrador> implements Filterabl
 		if(!borrador.getIsDownloaded(GeneralData.getGeneralDataFromBD(context))) {
 			ListadoActions.launchDescargaBorrador((Activity_Listado) activity, borrador);
 		} else {
-			((Activity_Listado) activity).decryptDraftToHandler(borrador, Activity_Listado.handler3, 10);
+			((Activity_Listado) activity).decryptDraftToHandler(borrador, Activity_Listado.listHandler, 10);
 		}
 	}
 	

@@ -106,7 +106,7 @@ public class Plantilla {
         try {
             Borrador borrador = makeBorradorFromTemplateWithValues(activity, generalData, null);
             new BorradorTable().insertBorrador(activity, borrador, generalData);
-            activity.decryptDraftToHandler(borrador, Activity_Listado.handler3, 10);
+            activity.decryptDraftToHandler(borrador, Activity_Listado.listHandler, 10);
         } catch (Exception e) {
             Log.e("Plantilla", "copyPlantilla: " + e.getMessage());
             DialogHelper.showMessage(activity.getString(R.string.error_abrir_pdf), false, activity);

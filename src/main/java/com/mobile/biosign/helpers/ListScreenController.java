@@ -383,7 +383,7 @@ public class ListScreenController {
                     case pendientes:
                     case firmados:
                         // Document filters post to the handler given to the constructor. The
-                        // drafts case below posts to Activity_Listado.handler3, while the swipe
+                        // drafts case below posts to Activity_Listado.listHandler, while the swipe
                         // path uses the given handler.
                         ListadoActions.launchGetDocumentosWithDialog((Activity_Listado) activity, MasterActivity.instance, handler);
                         break;
@@ -391,7 +391,7 @@ public class ListScreenController {
                         ListadoActions.launchGetPlantillas((Activity_Listado) activity);
                         break;
                     case borradores:
-                        ListadoActions.launchGetBorradoresWithDialog((Activity_Listado) activity, MasterActivity.instance, Activity_Listado.handler3);
+                        ListadoActions.launchGetBorradoresWithDialog((Activity_Listado) activity, MasterActivity.instance, Activity_Listado.listHandler);
                         break;
                 }
 

@@ -129,7 +129,7 @@ public class OfflineSignatureSync {
 
                             // The list is reloaded only when it is the screen in front.
                             if (RequestQueue.activity instanceof Activity_Listado)
-                                ListadoActions.handleDocumentosUpdate((Activity_Listado) RequestQueue.activity, Activity_Listado.documentos, Activity_Listado.handler3);
+                                ListadoActions.handleDocumentosUpdate((Activity_Listado) RequestQueue.activity, Activity_Listado.documentos, Activity_Listado.listHandler);
 
                             // Set by syncAllOfflineSignatures: the documents still pending go
                             // next, one at a time. This document is done, so the guard is freed
@@ -574,7 +574,7 @@ public class OfflineSignatureSync {
 
                                         hideProgressDialog();
                                         try {
-                                            ((Activity_Listado) RequestQueue.activity).loader.loadCurrentList(RequestQueue.activity, Activity_Listado.handler3);
+                                            ((Activity_Listado) RequestQueue.activity).loader.loadCurrentList(RequestQueue.activity, Activity_Listado.listHandler);
                                         } catch (Exception e) {
 
                                         }
