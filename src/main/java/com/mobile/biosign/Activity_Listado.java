@@ -76,7 +76,7 @@ public class Activity_Listado extends MasterActivity {
 	 * and the switch in createHandler maps each code to an action.
 	 */
 	public static Handler listHandler;
-	public static PlantillaAdapter listAdapter;
+	public static PlantillaAdapter plantillaAdapter;
 	public static DocumentoAdapter documentoAdapter;
 	public static BorradorAdapter borradorAdapter;
 	public static ArrayList<Documento> documentos;

@@ -673,16 +673,16 @@ public class ListScreenController {
         // The shown list chooses the message.
         Boolean hayAnterioresDocumentos = !plantillas.isEmpty();
 
-        Activity_Listado.listAdapter = new PlantillaAdapter(Activity_Listado.instance, R.layout.list_item_plantilla, listado, plantillas);
+        Activity_Listado.plantillaAdapter = new PlantillaAdapter(Activity_Listado.instance, R.layout.list_item_plantilla, listado, plantillas);
         ListView listView = (ListView) listado.findViewById(R.id.tl_listado);
 
-        listView.setAdapter(Activity_Listado.listAdapter);
+        listView.setAdapter(Activity_Listado.plantillaAdapter);
 
         // The search field shares the list's adapter, so its suggestions come from the list being
         // shown.
         searchField = (AutoCompleteTextView) activity.findViewById(R.id.et_busqueda);
         if (searchField != null) {
-            searchField.setAdapter(Activity_Listado.listAdapter);
+            searchField.setAdapter(Activity_Listado.plantillaAdapter);
 
         }
         updateEmptyMessage(hayAnterioresDocumentos);
