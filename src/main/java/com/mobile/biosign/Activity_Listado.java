@@ -1260,7 +1260,7 @@ public class Activity_Listado extends MasterActivity {
 	 * Syncs with the server unless the download was cancelled. In that case it only reloads the
 	 * local list and handles the launcher request.
 	 */
-	public void unregisterNetworkReceiver() {
+	public void syncOrProcessLauncherRequest() {
 		// Actualizar datos del servidor
 		if (!AppState.isCancelDownload()) {
 			ListadoActions.launchSyncWithServer(this, instance, listHandler);
@@ -1275,7 +1275,7 @@ public class Activity_Listado extends MasterActivity {
 	 * when the drafts filter is active. Setting null first forces the list to drop the old
 	 * adapter.
 	 */
-	void unregisterScreenReceiver() {
+	void rebuildBorradorAdapter() {
 		ArrayList<Borrador> uniqueList = BorradorTable
 				.getBorradores(MasterActivity.instance);
 		if (uniqueList != null) {
@@ -1299,7 +1299,7 @@ public class Activity_Listado extends MasterActivity {
 	 * Cleans orphan and old files on a worker thread. Code 7 is sent even if cleaning throws, so
 	 * onFilesCleaned always runs.
 	 */
-	void registerNetworkReceiver() {
+	void cleanFiles() {
 		// Limpiar ficheros
 		showProgressMessage("", getString(R.string.dialog_mensaje_checkFichero));
 		Thread t = new Thread() {

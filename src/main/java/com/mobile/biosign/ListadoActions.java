@@ -145,7 +145,7 @@ public class ListadoActions {
 	/**
 	 * Sincronización completa: documentos y, si la empresa tiene plantillas, plantillas y
 	 * borradores. Al terminar marca AppState.cancelDownload, así la siguiente vuelta de
-	 * unregisterNetworkReceiver ya no sincroniza sino que atiende la petición del launcher, y envía
+	 * syncOrProcessLauncherRequest ya no sincroniza sino que atiende la petición del launcher, y envía
 	 * 25 para recargar la lista.
 	 */
 	public static void launchSyncWithServer(final MasterActivity activity, final Context context,
@@ -276,16 +276,16 @@ public class ListadoActions {
 	}
 
 	/**
-	 * Códigos 1 y 25: recarga la lista. Con 1 limpia ficheros (registerNetworkReceiver, que sigue
+	 * Códigos 1 y 25: recarga la lista. Con 1 limpia ficheros (cleanFiles, que sigue
 	 * con 7); con 25 sigue sin limpiar otra vez, que borraría en Temp un documento que se abre.
 	 */
 	public static void onListCompleted(Activity_Listado activity, int code) {
 		activity.hideProgressDialog();
 		activity.loader.reloadList(activity);
 		if (code == 25)
-			activity.unregisterNetworkReceiver();
+			activity.syncOrProcessLauncherRequest();
 		else
-			activity.registerNetworkReceiver();
+			activity.cleanFiles();
 	}
 
 	/**
@@ -326,7 +326,7 @@ public class ListadoActions {
 	 */
 	public static void onFilesCleaned(Activity_Listado activity) {
 		activity.hideProgressDialog();
-		activity.unregisterNetworkReceiver();
+		activity.syncOrProcessLauncherRequest();
 	}
 
 	/**
