@@ -924,7 +924,7 @@ public class Activity_Launcher extends MasterActivity {
      * Offers to open the store page for AppState.getAdobeReaderPackage(). The market: scheme is
      * tried first, and the web URL is used when nothing handles it.
      */
-    public void unregisterNetworkReceiver() {
+    public void showPlayStoreDialog() {
         new AlertDialog.Builder(Activity_Launcher.this)
                 .setMessage(getResources().getString(R.string.abrir_play_store))
                 .setCancelable(false)
@@ -1447,7 +1447,7 @@ public class Activity_Launcher extends MasterActivity {
                                         @Override
                                         public void run() {
                                             DialogHelper.showMessage(getString(R.string.error_abrir_pdf), false, Activity_Launcher.this);
-                                            unregisterNetworkReceiver();
+                                            showPlayStoreDialog();
                                         }
                                     });
                                 } catch (Exception e) {
