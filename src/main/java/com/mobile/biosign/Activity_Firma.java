@@ -1025,7 +1025,7 @@ public class Activity_Firma extends MasterActivity {
 		Boolean puedeFirmar = (documento.canBeSignedOffline(instance)==null);
 		if (puedeFirmar) {
 
-			registerNetworkReceiver();
+			lanzarPanelFirmaOffline();
 
 		} else {
 			lanzarHiloCambiarEstadoDocumento();
@@ -1190,8 +1190,8 @@ public class Activity_Firma extends MasterActivity {
 	}
 	
 	// Lanza el panel de firma en modo offline.
-	private void registerNetworkReceiver() {
-		// Despite its name, this launches the offline panel with request code 1.
+	private void lanzarPanelFirmaOffline() {
+		// The offline panel is launched with request code 1.
 		Intent panelIntent = new Intent(this,
 				SealSignBSSPanel.class);
 		
@@ -1638,7 +1638,7 @@ public class Activity_Firma extends MasterActivity {
 		Log.i("Activity_Firma","onActivityResult: Request" + requestCode + ". Result" + resultCode);
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 0 is the online panel launched by lanzarPanelFirma, and 1 is the offline
-		// panel launched by registerNetworkReceiver. Other request codes, and result codes other
+		// panel launched by lanzarPanelFirmaOffline. Other request codes, and result codes other
 		// than OK or CANCELED, are ignored. A cancel from either panel ends in
 		// finalizarFirmaCancelada.
 		if (requestCode != 0) {
@@ -1678,7 +1678,7 @@ public class Activity_Firma extends MasterActivity {
 		// In offline mode, a document that already has offline signatures or was generated offline
 		// goes straight to the offline panel. Every other case checks the server counter first.
 		if (LauncherHelper.modoOffline && (documento.tieneFirmasOffline(instance) || documento.getGeneradoOffline())) {
-			registerNetworkReceiver();
+			lanzarPanelFirmaOffline();
 		} else {
 			lanzarHiloConsultarContador();
 		}
