@@ -1249,8 +1249,8 @@ public class Activity_Listado extends MasterActivity {
 	 * Requests queued before login are sent once login completes.
 	 */
 	@Override
-	public void openLogin() {
-		super.openLogin();
+	public void checkPendingRequests() {
+		super.checkPendingRequests();
 		if (RequestQueue.hasPending()) {
 			ListadoActions.launchPendingRequests(instance, listHandler);
 		}
@@ -1397,7 +1397,7 @@ public class Activity_Listado extends MasterActivity {
 		} else if (DocumentoDb.getAllDocumentos(MasterActivity.instance) != null)
 			loader.reloadList(this);
 
-		// MasterActivity.onResume has already run openLogin once for this resume.
+		// MasterActivity.onResume has already run checkPendingRequests once for this resume.
 		LauncherHelper.firstPending = false;
 		// wasInBackground
 		SignApplication mApp = (SignApplication) (this.getApplication());

@@ -642,8 +642,8 @@ public class Activity_Main extends MasterActivity {
     }
 
     @Override
-    public void openLogin() {
-        super.openLogin();
+    public void checkPendingRequests() {
+        super.checkPendingRequests();
         if (this.loginHandler == null) {
             this.initHandler();
         }

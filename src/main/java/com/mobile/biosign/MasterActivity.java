@@ -101,9 +101,9 @@ public abstract class MasterActivity extends AppCompatActivity {
 
 				.setNegativeButton(getString(R.string.boton_cancelar), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// Declining the push only wakes the screen through openLogin;
+						// Declining the push only wakes the screen through checkPendingRequests;
 						// onPushAccepted is not called.
-						openLogin();
+						checkPendingRequests();
 					}
 				});
 
@@ -168,7 +168,7 @@ public abstract class MasterActivity extends AppCompatActivity {
 		};
 	}
 
-	public void openLogin() {
+	public void checkPendingRequests() {
 		// Only wakes the screen. It runs on every resume and when a push is declined.
 		AppUtils.wakeScreen(this);
 	}
@@ -212,7 +212,7 @@ public abstract class MasterActivity extends AppCompatActivity {
 		super.onResume();
 		// onPause unregisters it, also when the activity is not stopped.
 		registerNetworkReceiver();
-		openLogin();
+		checkPendingRequests();
 
 		RequestQueue.activity = this;
 	}

@@ -417,8 +417,8 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
     }
 
     @Override
-    public void openLogin() {
-        super.openLogin();
+    public void checkPendingRequests() {
+        super.checkPendingRequests();
         if (RequestQueue.hasPending()) {
             ListadoActions.launchGetDocumentos(this, handler5);
         }
@@ -677,7 +677,7 @@ public class PDFReaderAct extends MasterActivity implements View.OnClickListener
         }).setNegativeButton(getString(R.string.boton_cancelar), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
-                PDFReaderAct.this.openLogin();
+                PDFReaderAct.this.checkPendingRequests();
             }
         });
         runOnUiThread(new Runnable() {

@@ -36,14 +36,15 @@ public class RequestQueue {
 	}
 
 	/**
-	 * If building the request throws, nothing is queued. If openLogin throws, for example while
-	 * activity is still null, the request stays queued. Both exceptions are swallowed.
+	 * If building the request throws, nothing is queued. If checkPendingRequests throws, for
+	 * example while activity is still null, the request stays queued. Both exceptions are
+	 * swallowed.
 	 */
 	public static void enqueueIntent(Intent intent, Activity caller) {
 		try {
 			DocumentRequest dr = new DocumentRequest(intent);
 			incoming.add(dr);
-			RequestQueue.activity.openLogin();
+			RequestQueue.activity.checkPendingRequests();
 		} catch (Exception e) {
 		}
 	}
