@@ -1528,7 +1528,7 @@ public class Activity_Firma extends MasterActivity {
 	
 	///Información de acciones de eventos de interfaz
 	@Override
-	public void onPushAccepted(DocumentRequest dr, Boolean fromNotification) {
+	public void onPushAccepted(DocumentRequest dr, Boolean isDocument) {
 		// A null request is ignored.
 		if (dr!=null){
 			RequestQueue.addOutgoing(dr);

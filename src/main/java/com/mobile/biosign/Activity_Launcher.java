@@ -771,7 +771,7 @@ public class Activity_Launcher extends MasterActivity {
      * Queues the incoming request and closes without reporting a result.
      */
     @Override
-    public void onPushAccepted(DocumentRequest request, Boolean firstInQueue) {
+    public void onPushAccepted(DocumentRequest request, Boolean isDocument) {
         RequestQueue.addOutgoing(request);
         finish();
     }

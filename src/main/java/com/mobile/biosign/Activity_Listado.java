@@ -691,9 +691,9 @@ public class Activity_Listado extends MasterActivity {
 	}
 
 	@Override
-	public void onPushAccepted(DocumentRequest request, Boolean isFirmado) {
+	public void onPushAccepted(DocumentRequest request, Boolean isDocument) {
 		// El usuario acepta
-		if (isFirmado) {
+		if (isDocument) {
 			loader.applyFilter(ListFilter.pendientes, this);
 			documentoAdapter.openDocumento(request.getDocumentId());
 		} else {

@@ -48,7 +48,7 @@ public abstract class MasterActivity extends AppCompatActivity {
 
 	public SwipeRefreshLayout swipeRefreshLayout = null;
 
-	public abstract void onPushAccepted(DocumentRequest request, Boolean isFinal);
+	public abstract void onPushAccepted(DocumentRequest request, Boolean isDocument);
 
 	void showProgressDialog(String message) {
 		// Any dialog still showing is dismissed first, so only one progress dialog is alive before
@@ -86,8 +86,8 @@ public abstract class MasterActivity extends AppCompatActivity {
 		}
 	}
 
-	public void showPushDialog(final DocumentRequest request, final Boolean isFinal) {
-		String message = getString(isFinal ? R.string.nuevo_push : R.string.nuevo_push_borrador);
+	public void showPushDialog(final DocumentRequest request, final Boolean isDocument) {
+		String message = getString(isDocument ? R.string.nuevo_push : R.string.nuevo_push_borrador);
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setIcon(getResources().getDrawable(R.drawable.ic_launcher))
@@ -95,7 +95,7 @@ public abstract class MasterActivity extends AppCompatActivity {
 				.setMessage(message)
 				.setPositiveButton(getString(R.string.boton_aceptar), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						onPushAccepted(request,isFinal);
+						onPushAccepted(request,isDocument);
 					}
 				})
 
