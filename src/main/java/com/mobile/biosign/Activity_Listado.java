@@ -277,7 +277,7 @@ public class Activity_Listado extends MasterActivity {
 					ListadoActions.onListCompleted(self, msg.what);
 					break;
 				case 2:
-					ListadoActions.onCallError(self);
+					ListadoActions.cancelDocumentoDownload(self);
 					break;
 				case 3:
 					ListadoActions.showLoadDataError(self, msg.getData());
@@ -290,7 +290,7 @@ public class Activity_Listado extends MasterActivity {
 					ListadoActions.onFilesCleaned(self);
 					break;
 				case 10:
-					ListadoActions.showLoadElementsError(self, msg.getData());
+					ListadoActions.openDecryptedBorrador(self, msg.getData());
 					break;
 				case 13:
 					ListadoActions.onPlantillasRecuperadas(self, bundle);
@@ -319,7 +319,7 @@ public class Activity_Listado extends MasterActivity {
 					break;
 				}
 				case 17:
-					ListadoActions.processResponse(self, bundle);
+					ListadoActions.onBorradorSent(self, bundle);
 					break;
 				// Drafts missing from the server are deleted before the new list is saved.
 				// Otherwise saveBorradores would keep stale rows.
@@ -346,10 +346,10 @@ public class Activity_Listado extends MasterActivity {
 					break;
 				}
 				case 26:
-					ListadoActions.updateSignatureData(self);
+					ListadoActions.cancelPlantillaOrBorradorDownload(self);
 					break;
 				case 27:
-					ListadoActions.processRequest(self, listHandler, bundle);
+					ListadoActions.reloadListAndOpen(self, listHandler, bundle);
 					break;
 				case 28:
 					ListadoActions.showSendError(self, msg.getData());

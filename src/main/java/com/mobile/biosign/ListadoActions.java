@@ -291,7 +291,7 @@ public class ListadoActions {
 	/**
 	 * Código 2: Back durante la descarga de un documento. Corta la descarga y recarga la lista.
 	 */
-	public static void onCallError(Activity_Listado activity) {
+	public static void cancelDocumentoDownload(Activity_Listado activity) {
 		FilesManager.cancelRequested = true;
 		activity.hideProgressDialog();
 		activity.loader.reloadList(activity);
@@ -300,8 +300,8 @@ public class ListadoActions {
 	/**
 	 * Código 26: Back durante la descarga de una plantilla o un borrador; se cancela igual.
 	 */
-	public static void updateSignatureData(Activity_Listado activity) {
-		onCallError(activity);
+	public static void cancelPlantillaOrBorradorDownload(Activity_Listado activity) {
+		cancelDocumentoDownload(activity);
 	}
 
 	/**
@@ -333,7 +333,7 @@ public class ListadoActions {
 	 * Código 10: abre en el editor externo el borrador descifrado por decryptDraftToHandler. Sin
 	 * editor instalado ofrece instalarlo.
 	 */
-	public static void showLoadElementsError(Activity_Listado activity, Bundle bundle) {
+	public static void openDecryptedBorrador(Activity_Listado activity, Bundle bundle) {
 		Borrador borrador = BorradorTable.getBorradorById(activity, bundle.getInt("borrador_desencriptado_id_int"));
 		borrador.setRutaFicheroTemporal(bundle.getString("borrador_desencriptado_filename"));
 		try {
@@ -395,7 +395,7 @@ public class ListadoActions {
 	/**
 	 * Código 17: borrador enviado y borrado; recarga la lista.
 	 */
-	public static void processResponse(Activity_Listado activity, Bundle bundle) {
+	public static void onBorradorSent(Activity_Listado activity, Bundle bundle) {
 		activity.hideProgressDialog();
 		activity.loader.reloadList(activity);
 	}
@@ -404,7 +404,7 @@ public class ListadoActions {
 	 * Código 27: termina una descarga o un descifrado. Recarga la lista y abre el documento
 	 * descifrado en el visor, o el borrador descargado en el editor (código 10) si se pidió abrirlo.
 	 */
-	public static void processRequest(Activity_Listado activity, Handler handler, Bundle bundle) {
+	public static void reloadListAndOpen(Activity_Listado activity, Handler handler, Bundle bundle) {
 		activity.hideProgressDialog();
 		activity.loader.reloadList(activity);
 		if (bundle.containsKey("decrypted_file_path")) {
