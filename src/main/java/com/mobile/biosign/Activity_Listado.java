@@ -562,11 +562,11 @@ public class Activity_Listado extends MasterActivity {
 										int idBorrador = outgoingRequest
 												.getDocumentId();
 										try {
-											final Borrador selectedB = BorradorTable.getBorradorById(
+											final Borrador selectedBorrador = BorradorTable.getBorradorById(
 													appContext, idBorrador);
-											if (selectedB != null) {
+											if (selectedBorrador != null) {
 												// Intercambio de variables
-												AppState.selectedBorrador = selectedB;
+												AppState.selectedBorrador = selectedBorrador;
 
 												self.runOnUiThread(new Runnable() {
 													public void run() {
@@ -606,10 +606,10 @@ public class Activity_Listado extends MasterActivity {
 		BorradorTable bt = new BorradorTable();
 
 		for (Borrador b : response.getDrafts()) {
-			Borrador b2 = BorradorTable.getBorradorById(
+			Borrador borradorCacheado = BorradorTable.getBorradorById(
 					MasterActivity.instance, b.getIdInt());
-			if (b2 != null) {
-				b.setNombreArchivoReal(b2.getNombreArchivoReal());
+			if (borradorCacheado != null) {
+				b.setNombreArchivoReal(borradorCacheado.getNombreArchivoReal());
 			}
 		}
 
@@ -898,10 +898,10 @@ public class Activity_Listado extends MasterActivity {
 	public void confirmDeleteDraft(final Borrador borrador,
 			final GeneralData generalData) {
 
-		AlertDialog.Builder AltDial = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final Activity activity = this;
 		
-		AltDial.setMessage(getString(R.string.confirm_borrar_documento))
+		builder.setMessage(getString(R.string.confirm_borrar_documento))
 				.setCancelable(false)
 				.setPositiveButton(getString(R.string.boton_aceptar),
 						new DialogInterface.OnClickListener() {
@@ -946,7 +946,7 @@ public class Activity_Listado extends MasterActivity {
 								//Nothing
 							}
 						});
-		AltDial.create().show();
+		builder.create().show();
 
 	}
 
@@ -1166,20 +1166,20 @@ public class Activity_Listado extends MasterActivity {
 					.findViewById(R.id.botonCancelar);
 
 			// TITULOS 1 y 2
-			TextView titulo_1 = (TextView) sendDialog
+			TextView tvTitulo1 = (TextView) sendDialog
 					.findViewById(R.id.tv_titulo1);
-			TextView titulo_2 = (TextView) sendDialog
+			TextView tvTitulo2 = (TextView) sendDialog
 					.findViewById(R.id.tv_titulo2);
 
 			// Titulos
 			if (generalData.getTitulo1() != null
 					&& !generalData.getTitulo1().equals("")) {
-				titulo_1.setText(generalData.getTitulo1());
+				tvTitulo1.setText(generalData.getTitulo1());
 			}
 
 			if (generalData.getTitulo2() != null
 					&& !generalData.getTitulo2().equals("")) {
-				titulo_2.setText(generalData.getTitulo2());
+				tvTitulo2.setText(generalData.getTitulo2());
 			}
 
 			// -1 is also the int value of opaque white. So parseColor("#FFFFFFFF") leaves the
