@@ -1,6 +1,5 @@
 package com.mobile.biosign;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -181,7 +180,7 @@ public class Activity_Listado extends MasterActivity {
 						&& !LauncherHelper.request.getDocumento().equals("")) {
 					// Launcher
 					LinearLayout fondoLogo = (LinearLayout) findViewById(R.id.layoutRellenoFondo);
-					View ventana = (View) findViewById(R.id.ventanaContainer);
+					View ventana = findViewById(R.id.ventanaContainer);
 					fondoLogo.setVisibility(View.VISIBLE);
 					ventana.setVisibility(View.GONE);
 					// Carga logo
@@ -899,7 +898,6 @@ public class Activity_Listado extends MasterActivity {
 			final GeneralData generalData) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		final Activity activity = this;
 		
 		builder.setMessage(getString(R.string.confirm_borrar_documento))
 				.setCancelable(false)
@@ -929,7 +927,7 @@ public class Activity_Listado extends MasterActivity {
 								// a full sync; local-only drafts just refresh the adapter.
 								if (deleted == 1){
 									if (borrador.getIsFromServer())
-										ListadoActions.launchSyncWithServer((MasterActivity) activity, MasterActivity.instance, listHandler);
+										ListadoActions.launchSyncWithServer(Activity_Listado.this, MasterActivity.instance, listHandler);
 									else
 										borradorAdapter.notifyDataSetChanged();
 									
