@@ -111,7 +111,7 @@ public class Activity_Firma extends MasterActivity {
 
 	static {
 		try {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// Position 1 puts this provider ahead of the platform ones for the algorithms it
 				// supplies. It runs once per class load, and a failure is only logged.
 				Security.insertProviderAt(new BouncyCastleProvider(), 1);
@@ -1671,7 +1671,7 @@ public class Activity_Firma extends MasterActivity {
 		Log.d("ActivityFirma","onCreate");
 		super.onCreate(savedInstanceState);
 		// Portrait is forced only below API 26.
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		inicializarActividad();

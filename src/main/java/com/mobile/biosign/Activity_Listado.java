@@ -20,6 +20,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -1143,7 +1144,7 @@ public class Activity_Listado extends MasterActivity {
 			sendDialog = new Dialog(this, R.style.SendDocumentDialog);
 			sendDialog.setContentView(R.layout.send_document_dialog);
 			sendDialog.setTitle(getString(R.string.dialog_send_document));
-			sendDialog.getWindow().setFeatureInt(7, R.style.LargeTitleTheme);
+			sendDialog.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.style.LargeTitleTheme);
 			sendDialog.setCancelable(false);
 
 			if (!isFinishing()) {

@@ -24,6 +24,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -152,7 +153,7 @@ public class Activity_Main extends MasterActivity {
             newWidth = (int) Math.round(space);
             newHeight = ImageSizeUtils.scaleHeightForWidth(logo, newWidth);
         }
-        new RelativeLayout.LayoutParams(-2, -2).addRule(14);
+        new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT).addRule(RelativeLayout.CENTER_HORIZONTAL);
         this.ivLogo.setImageBitmap(null);
         this.ivLogo.getLayoutParams().width = newWidth;
         this.ivLogo.getLayoutParams().height = newHeight;
@@ -273,7 +274,7 @@ public class Activity_Main extends MasterActivity {
             newWidth = (int) Math.round(space);
             newHeight = ImageSizeUtils.scaleHeightForWidth(bitmap, newWidth);
         }
-        new RelativeLayout.LayoutParams(-2, -2).addRule(14);
+        new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT).addRule(RelativeLayout.CENTER_HORIZONTAL);
         this.ivLogo.getLayoutParams().width = newWidth;
         this.ivLogo.getLayoutParams().height = newHeight;
         this.ivLogo.setBackgroundDrawable(null);
@@ -427,7 +428,7 @@ public class Activity_Main extends MasterActivity {
         this.etPassword.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (event.getRawX() >= ((float) (Activity_Main.this.etPassword.getRight() - Activity_Main.this.etPassword.getCompoundDrawables()[2].getBounds().width()))) {
                         Activity_Main.this.etPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
                         return false;
@@ -669,8 +670,8 @@ public class Activity_Main extends MasterActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(9);
-        getWindow().requestFeature(9);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+        getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         super.onCreate(savedInstanceState);
         this.currentActivity = this;
         requestPermissions();
