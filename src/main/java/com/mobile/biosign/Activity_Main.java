@@ -148,8 +148,8 @@ public class Activity_Main extends MasterActivity {
         int newHeight = (int) getResources().getDimension(R.dimen.altura_logo_foldersign);
         int newWidth = ImageSizeUtils.scaleWidthForHeight(logo, newHeight);
         int screenWidth = ImageSizeUtils.getScreenWidth(MasterActivity.instance);
-        double space = ((double) screenWidth) * 0.8d;
-        if (((double) newWidth) > space) {
+        double space = screenWidth * 0.8d;
+        if (newWidth > space) {
             newWidth = (int) Math.round(space);
             newHeight = ImageSizeUtils.scaleHeightForWidth(logo, newWidth);
         }
@@ -269,8 +269,8 @@ public class Activity_Main extends MasterActivity {
         int newHeight = (int) getResources().getDimension(R.dimen.altura_logo_foldersign);
         int newWidth = ImageSizeUtils.scaleWidthForHeight(bitmap, newHeight);
         int screenWidth = ImageSizeUtils.getScreenWidth(MasterActivity.instance);
-        double space = ((double) screenWidth) * 0.8d;
-        if (((double) newWidth) > space) {
+        double space = screenWidth * 0.8d;
+        if (newWidth > space) {
             newWidth = (int) Math.round(space);
             newHeight = ImageSizeUtils.scaleHeightForWidth(bitmap, newWidth);
         }
@@ -302,7 +302,7 @@ public class Activity_Main extends MasterActivity {
                 DialogHelper.showMessage(message, LauncherHelper.active, this);
             }
         } else {
-            if (AppUtils.hasDifferentSession((Context) MasterActivity.instance)) {
+            if (AppUtils.hasDifferentSession(MasterActivity.instance)) {
                 AppUtils.resetLocalData(MasterActivity.instance);
             }
             syncGcmRegistration();
@@ -324,7 +324,7 @@ public class Activity_Main extends MasterActivity {
         Preferencias preferencesData = AppState.getPreferencias(MasterActivity.instance);
         AppState.setSessionCredentials(preferencesData.getCodigo(), preferencesData.getLogin(), preferencesData.getPass());
         saveCredentials(codigo, user, password);
-        if (AppUtils.hasDifferentSession((Context) MasterActivity.instance)) {
+        if (AppUtils.hasDifferentSession(MasterActivity.instance)) {
             DatabaseHelper.getInstance(MasterActivity.instance).resetDatabase(MasterActivity.instance);
         }
         loadEndPoints();
@@ -429,11 +429,11 @@ public class Activity_Main extends MasterActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (event.getRawX() >= ((float) (Activity_Main.this.etPassword.getRight() - Activity_Main.this.etPassword.getCompoundDrawables()[2].getBounds().width()))) {
+                    if (event.getRawX() >= (Activity_Main.this.etPassword.getRight() - Activity_Main.this.etPassword.getCompoundDrawables()[2].getBounds().width())) {
                         Activity_Main.this.etPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
                         return false;
                     }
-                } else if (event.getRawX() >= ((float) (Activity_Main.this.etPassword.getRight() - Activity_Main.this.etPassword.getCompoundDrawables()[2].getBounds().width()))) {
+                } else if (event.getRawX() >= (Activity_Main.this.etPassword.getRight() - Activity_Main.this.etPassword.getCompoundDrawables()[2].getBounds().width())) {
                     Activity_Main.this.etPassword.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                     return false;
                 }
