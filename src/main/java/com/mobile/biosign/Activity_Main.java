@@ -348,8 +348,7 @@ public class Activity_Main extends MasterActivity {
             }
             DialogHelper.showMessage(message, LauncherHelper.active, this);
         } else {
-            String logCode = "Obtener todos los documentos";
-            Log.i("Activity_Inicio", logCode);
+            Log.i("Activity_Inicio", "Obtener todos los documentos");
             saveDocumentTypes(response);
             openListado();
         }
@@ -521,7 +520,7 @@ public class Activity_Main extends MasterActivity {
             @Override
             public void run() {
                 final DocumentRequest actual = RequestQueue.pollIncoming();
-                if (actual != null && actual != null) {
+                if (actual != null) {
                     if (actual.getDocumentId() != -1) {
                         int docId = actual.getDocumentId();
                         try {
