@@ -90,9 +90,9 @@ public class Activity_Main extends MasterActivity {
             @Override
             public void run() {
                 GetGeneralDataRequest request = new GetGeneralDataRequest();
-                CompanyDataResponse repuesta = request.execute(MasterActivity.instance);
+                CompanyDataResponse response = request.execute(MasterActivity.instance);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("respuesta", repuesta);
+                bundle.putSerializable("respuesta", response);
                 Message msg = new Message();
                 msg.what = msgGeneralData;
                 msg.setData(bundle);
@@ -109,9 +109,9 @@ public class Activity_Main extends MasterActivity {
             @Override
             public void run() {
                 GetDocumentTypesRequest request = new GetDocumentTypesRequest();
-                DocumentTypesResponse repuesta = request.execute(MasterActivity.instance);
+                DocumentTypesResponse response = request.execute(MasterActivity.instance);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("respuesta", repuesta);
+                bundle.putSerializable("respuesta", response);
                 Message msg = new Message();
                 msg.what = msgDocumentTypes;
                 msg.setData(bundle);
