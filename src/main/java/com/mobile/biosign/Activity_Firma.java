@@ -254,21 +254,21 @@ public class Activity_Firma extends MasterActivity {
 		firmaHandler.sendMessage(myMessage);
 	}
 	
-	private void procesarValorContadorServidor(Bundle b1) { 
+	private void procesarValorContadorServidor(Bundle bundle) { 
 		Log.d("ActivityFirma","handleEndGetValorContadorFirmasEnServidor");
 		// Code 603 means no signature is needed, and the activity returns DOC_HA_CAMBIADO. Any
 		// other error shows the server message, or a generic one when that is empty.
-		SignCounterResponse response2 = (SignCounterResponse) b1.getSerializable("respuesta");
+		SignCounterResponse response = (SignCounterResponse) bundle.getSerializable("respuesta");
 		//La respuesta devuelve el contador a firmar 
-		if (response2.getCallStatus().hasAnyError()) {
+		if (response.getCallStatus().hasAnyError()) {
 			//Estudiamos el codigo
-			if (response2.getCode()==603) {
+			if (response.getCode()==603) {
 				//La firma no es necesaria
 				DialogHelper.showMessage(getString(R.string.no_hay_firmas_pendientes_ok), true, this);
 				finalizarConDocumentoCambiado();
 			} else {
 				//Mensaje por defecto
-				String errorFirmaDefecto = response2.getErrorMessage(instance);
+				String errorFirmaDefecto = response.getErrorMessage(instance);
 				// An empty server message is replaced by the generic unknown-error text.
 				if (errorFirmaDefecto.equals("")) {
 					errorFirmaDefecto = getString(R.string.error_desconocido);					
@@ -277,7 +277,7 @@ public class Activity_Firma extends MasterActivity {
 			}
 		} else {
 			//Compara el contador
-			verificarCoherenciaContador(response2.getCounter());
+			verificarCoherenciaContador(response.getCounter());
 		}
 	}
 	
@@ -590,24 +590,24 @@ public class Activity_Firma extends MasterActivity {
 	
 	private void mostrarDialogoElegirFirma(ArrayList<FirmaPendiente> firmas, Documento documento) {
 		Log.d("ActivityFirma","showDialogElegirrFirma");
-		final Dialog dialog1 = new Dialog(this,	R.style.SendDocumentDialog);
+		final Dialog dialog = new Dialog(this,	R.style.SendDocumentDialog);
 
 		if (firmas.size() > 1) {
-			dialog1.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.style.LargeTitleTheme);
-			dialog1.setTitle(getString(R.string.elegir_firma));
+			dialog.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.style.LargeTitleTheme);
+			dialog.setTitle(getString(R.string.elegir_firma));
 		} else {
-			dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
 
-		dialog1.setContentView(R.layout.firmas_layout);
-		dialog1.setTitle(getString(R.string.elegir_firma));
-		dialog1.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.style.LargeTitleTheme);
-		dialog1.setCancelable(false);
+		dialog.setContentView(R.layout.firmas_layout);
+		dialog.setTitle(getString(R.string.elegir_firma));
+		dialog.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.style.LargeTitleTheme);
+		dialog.setCancelable(false);
 
-		final Button botonFirmar = (Button) dialog1.findViewById(R.id.botonFirmar);
-		final Button botonEnviar = (Button) dialog1.findViewById(R.id.botonEnviar);
-		Button botonCancel = (Button) dialog1.findViewById(R.id.botonCancelar);
-		final ListView listaFirmas = (ListView) dialog1.findViewById(R.id.listaFirmas);
+		final Button botonFirmar = (Button) dialog.findViewById(R.id.botonFirmar);
+		final Button botonEnviar = (Button) dialog.findViewById(R.id.botonEnviar);
+		Button botonCancel = (Button) dialog.findViewById(R.id.botonCancelar);
+		final ListView listaFirmas = (ListView) dialog.findViewById(R.id.listaFirmas);
 
 
 		ViewGroup.LayoutParams lp = listaFirmas.getLayoutParams();
@@ -636,7 +636,7 @@ public class Activity_Firma extends MasterActivity {
 		listaFirmas.setAdapter(arrayAdapterFirmas);
 		listaFirmas.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		if (firmas.size() <= 1) {
-			dialog1.setTitle(getString(R.string.elegir_firma));
+			dialog.setTitle(getString(R.string.elegir_firma));
 			try {
 				listaFirmas.setItemChecked(0, true);
 				// Parte de la seleccion del item
@@ -682,7 +682,7 @@ public class Activity_Firma extends MasterActivity {
 						// Si aplica, gestiona el cambio de firma y reacciona con la opcionalidad
 						if (firmaPendienteActual != null) {
 							procesarSiguienteFirma();
-							dialog1.dismiss();
+							dialog.dismiss();
 						} else {
 							Toast.makeText(MasterActivity.instance, getString(R.string.error_firma_no_seleccionada), Toast.LENGTH_SHORT).show();
 		
@@ -698,7 +698,7 @@ public class Activity_Firma extends MasterActivity {
 				public void onClick(View view)
 				{
 					try {
-						dialog1.dismiss();
+						dialog.dismiss();
 						Activity_Firma.this.finish();
 
 					} catch (Exception e) {
@@ -712,7 +712,7 @@ public class Activity_Firma extends MasterActivity {
 				@Override
 				public void onClick(View view) {
 					lanzarHiloConsultarContador();
-					dialog1.dismiss();
+					dialog.dismiss();
 				}
 			});
 		} catch (Exception e) {
@@ -741,7 +741,7 @@ public class Activity_Firma extends MasterActivity {
 		// The current signature is cleared before showing, so "Enviar" does nothing until the user
 		// taps a row. The tapped row stays in firmaPendienteActual through the counter check that
 		// "Firmar" starts, and seleccionarFirmaPendiente then uses it directly.
-		dialog1.show();
+		dialog.show();
 		listaFirmas.setSelection(0);
 		listaFirmas.requestFocus();
 	}
@@ -1104,18 +1104,18 @@ public class Activity_Firma extends MasterActivity {
 		try {
 			//Creamos la firma offline
 			ArrayList<FirmaBiometricaOffline> firmasOff = new ArrayList<>();
-			FirmaBiometricaOffline fbo2 =  new FirmaBiometricaOffline();
+			FirmaBiometricaOffline firmaOffline =  new FirmaBiometricaOffline();
 			
 			// saas1 and ss1 documents have no pending signature, so one is built from the
 			// document. Its order is the counter before setContadorFirmasNext below advances it.
 			if (firmaPendienteActual != null) {
-				fbo2 = new FirmaBiometricaOffline(firmaPendienteActual);
+				firmaOffline = new FirmaBiometricaOffline(firmaPendienteActual);
 			} else {
-				fbo2.setIdDoc(documento.getIdInt());
-				fbo2.setModoFirma(FirmaPendiente.ModoFirma.BIOMETRICA);
-				fbo2.setOrden(documento.getContadorFirmas());
-				fbo2.setProviderParameter(sProvider);
-				fbo2.setLoginUsuario(prefs.getLogin());
+				firmaOffline.setIdDoc(documento.getIdInt());
+				firmaOffline.setModoFirma(FirmaPendiente.ModoFirma.BIOMETRICA);
+				firmaOffline.setOrden(documento.getContadorFirmas());
+				firmaOffline.setProviderParameter(sProvider);
+				firmaOffline.setLoginUsuario(prefs.getLogin());
 				
 			}
 
@@ -1123,9 +1123,9 @@ public class Activity_Firma extends MasterActivity {
 
 			// Offline signatures are stored with a fixed URI and an empty password, unlike the
 			// online path, which uses documento.getUri().
-			fbo2.setOfflineBiometricSignature(sPassword, sAccount, "saas3://", sProvider, instanciaBiometrica,firma);
+			firmaOffline.setOfflineBiometricSignature(sPassword, sAccount, "saas3://", sProvider, instanciaBiometrica,firma);
 
-			firmasOff.add(fbo2);
+			firmasOff.add(firmaOffline);
 			
 			if (!FirmaOfflineDb.saveFirmas(this,	firmasOff, false)) {
 				throw new Exception(FirmaOfflineDb.class.getSimpleName());
@@ -1265,13 +1265,13 @@ public class Activity_Firma extends MasterActivity {
 
 	private void restaurarColorCorporativo() {
 		Log.d("ActivityFirma", "restaurarColorCorporativo");
-		final Button botonF = (Button) findViewById(R.id.bt_firmar);
-		if (botonF!=null) { 
+		final Button botonFirmar = (Button) findViewById(R.id.bt_firmar);
+		if (botonFirmar!=null) { 
 			try {
 				GeneralDataDb db = new GeneralDataDb();
 				GeneralData general = db.getGeneralData(instance);
 				String colorCorporativo = general.getColorCorporativo();
-				botonF.setBackgroundColor(Color.parseColor(colorCorporativo));
+				botonFirmar.setBackgroundColor(Color.parseColor(colorCorporativo));
 			} catch (Exception ex) {
 				String e = ex.getMessage();
 				Log.w(Activity_Firma.class.getName(), "Error restaurarColorCorporativo " + e);
