@@ -640,7 +640,7 @@ public class Activity_Firma extends MasterActivity {
 			try {
 				listaFirmas.setItemChecked(0, true);
 				// Parte de la seleccion del item
-				firmaPendienteActual = ((FirmaPendiente) arrayAdapterFirmas.getItem(0));
+				firmaPendienteActual = arrayAdapterFirmas.getItem(0);
 				if (firmaPendienteActual.getOmitible()) {
 					botonEnviar.setEnabled(true);
 				} else {
@@ -726,7 +726,7 @@ public class Activity_Firma extends MasterActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				view.setSelected(true);
-				firmaPendienteActual = ((FirmaPendiente)arrayAdapterFirmas.getItem(position));
+				firmaPendienteActual = arrayAdapterFirmas.getItem(position);
 				if (firmaPendienteActual.getOmitible()) {
 					botonEnviar.setEnabled(true);
 				} else {
@@ -1008,7 +1008,7 @@ public class Activity_Firma extends MasterActivity {
         try {
             TipoDocumento tipoDocumento = TipoDocumentoDao.findTipoDocumento(documento.getIdTipoDocumento(), instance);
             //Recupera un TipoFirma
-            TipoFirma tipoFirma = (TipoFirma) tipoDocumento.getTiposFirma().get(posicion);
+            TipoFirma tipoFirma = tipoDocumento.getTiposFirma().get(posicion);
             texDetalleFirma = "";
 		} catch (Exception e) {
 			texDetalleFirma = "No encontrado";
@@ -1047,7 +1047,7 @@ public class Activity_Firma extends MasterActivity {
 			TipoDocumento tipoDocumento = TipoDocumentoDao.findTipoDocumento(documento.getIdTipoDocumento(), instance);
 			
 			//Recupera la firma
-			TipoFirma tipoFirma = (TipoFirma) tipoDocumento.getTiposFirma().get(pos);
+			TipoFirma tipoFirma = tipoDocumento.getTiposFirma().get(pos);
 			textoFirma = tipoFirma.getTexto();
 					
 		} catch (Exception e) {
@@ -1512,9 +1512,9 @@ public class Activity_Firma extends MasterActivity {
 			} else if (tipoDocumento.getModoFirma() == FirmaPendiente.ModoFirma.BIOMETRICA) {	
 				// saas1 and ss1 take the signature mode from the document type and start without a
 				// pending signature.
-				lanzarHiloIniciarFirmaBiometrica((FirmaPendiente)null);
+				lanzarHiloIniciarFirmaBiometrica(null);
 			} else {
-				mostrarDialogoPinCertificado((FirmaPendiente)null);
+				mostrarDialogoPinCertificado(null);
 			}
 			
 		} else { // Informa del error.
