@@ -163,14 +163,14 @@ public class Activity_Launcher extends MasterActivity {
                 GeneralData gd = GeneralData.getGeneralDataFromBD(instance);
                 File targetFilePath = borrador.getFichero(instance, gd);
 
-                int idTemplate = borrador.getIdInt();
+                int idBorrador = borrador.getIdInt();
                 // The draft's own id is the key id here. It has to match the id makeBorrador
                 // passed to decryptToTemp, because the sign tasks decrypt this file with the same
                 // borrador.getIdInt().
-                File archivoDesencriptado = FilesManager.encryptFile(borrador.getrutaFicheroTemporal(), gd, idTemplate);
-                FilesManager.copyFile(archivoDesencriptado, targetFilePath);
+                File archivoEncriptado = FilesManager.encryptFile(borrador.getrutaFicheroTemporal(), gd, idBorrador);
+                FilesManager.copyFile(archivoEncriptado, targetFilePath);
 
-                Log.d(logTag, "finishPdfEdition: encriptamos y movemos de " + archivoDesencriptado.getAbsolutePath() + " a " + targetFilePath.getAbsolutePath() );
+                Log.d(logTag, "finishPdfEdition: encriptamos y movemos de " + archivoEncriptado.getAbsolutePath() + " a " + targetFilePath.getAbsolutePath() );
                 pendingBorrador = null;
                 BorradorTable bt = new BorradorTable();
                 bt.insertBorrador(this, borrador, gd);
