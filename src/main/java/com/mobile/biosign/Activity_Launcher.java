@@ -265,8 +265,8 @@ public class Activity_Launcher extends MasterActivity {
 
                 iv.setVisibility(View.GONE);
 
-                int svgHeight = (int) getResources().getDimension(R.dimen.altura_logo_foldersign);
-                int svgWidth = ImageSizeUtils.scaleWidthForHeight(bitmap, svgHeight);
+                int logoHeight = (int) getResources().getDimension(R.dimen.altura_logo_foldersign);
+                int logoWidth = ImageSizeUtils.scaleWidthForHeight(bitmap, logoHeight);
 
                 RelativeLayout.LayoutParams rlParams =
                         new RelativeLayout.LayoutParams(
@@ -274,8 +274,8 @@ public class Activity_Launcher extends MasterActivity {
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
                 rlParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-                iv.getLayoutParams().width = svgWidth;
-                iv.getLayoutParams().height = svgHeight;
+                iv.getLayoutParams().width = logoWidth;
+                iv.getLayoutParams().height = logoHeight;
 
                 iv.setBackgroundDrawable(null);
                 iv.setImageBitmap(bitmap);
@@ -284,8 +284,8 @@ public class Activity_Launcher extends MasterActivity {
             } else {
                 iv.setImageBitmap(null);
                 Drawable drawable = getResources().getDrawable(R.drawable.portafirmas);
-                int svgHeight = (int) getResources().getDimension(R.dimen.altura_logo_foldersign);
-                int svgWidth = ImageSizeUtils.scaleWidthForHeight(drawable, svgHeight);
+                int logoHeight = (int) getResources().getDimension(R.dimen.altura_logo_foldersign);
+                int logoWidth = ImageSizeUtils.scaleWidthForHeight(drawable, logoHeight);
 
                 RelativeLayout.LayoutParams rlParams =
                         new RelativeLayout.LayoutParams(
@@ -293,8 +293,8 @@ public class Activity_Launcher extends MasterActivity {
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
                 rlParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-                iv.getLayoutParams().width = svgWidth;
-                iv.getLayoutParams().height = svgHeight;
+                iv.getLayoutParams().width = logoWidth;
+                iv.getLayoutParams().height = logoHeight;
 
                 iv.setBackgroundDrawable(drawable);
             }
