@@ -1116,9 +1116,9 @@ public class Activity_Launcher extends MasterActivity {
             GeneralData generalData = GeneralData.getGeneralDataFromBD(Activity_Launcher.this);
             Borrador borrador = (Borrador) params[0];
 
-            File filePathToDecompress = null;
+            File ficheroEncriptado = null;
             try {
-                filePathToDecompress = borrador.getFichero(instance,generalData);
+                ficheroEncriptado = borrador.getFichero(instance,generalData);
             } catch (Exception x) {
                 publishProgress(null);
                 finishWithCode(112,"");
@@ -1129,7 +1129,7 @@ public class Activity_Launcher extends MasterActivity {
             String field2 = LauncherHelper.request.getCampo2();
             String field3 = LauncherHelper.request.getEmail();
 
-            String rutaFicheroEncriptado = filePathToDecompress.getAbsolutePath();
+            String rutaFicheroEncriptado = ficheroEncriptado.getAbsolutePath();
 
             try {
                 Thread.sleep(1000);
@@ -1223,9 +1223,9 @@ public class Activity_Launcher extends MasterActivity {
             GeneralData generalData = GeneralData.getGeneralDataFromBD(Activity_Launcher.this);
             Borrador borrador = (Borrador) params[0];
 
-            File filePathToDecompress = null;
+            File ficheroEncriptado = null;
             try {
-                filePathToDecompress = borrador.getFichero(instance,generalData);
+                ficheroEncriptado = borrador.getFichero(instance,generalData);
             } catch (Exception x) {
                 publishProgress(null);
                 finishWithCode(112,"");
@@ -1238,8 +1238,8 @@ public class Activity_Launcher extends MasterActivity {
 
             String rutaDesencriptado = "";
             try {
-                rutaDesencriptado = FilesManager.decryptFile(filePathToDecompress.getAbsolutePath(), generalData, borrador.getIdInt());
-                Log.d(logTag, "SignDraftOperationOnline doInBackground: desciframos de  " + filePathToDecompress.getAbsolutePath() + " a " + rutaDesencriptado);
+                rutaDesencriptado = FilesManager.decryptFile(ficheroEncriptado.getAbsolutePath(), generalData, borrador.getIdInt());
+                Log.d(logTag, "SignDraftOperationOnline doInBackground: desciframos de  " + ficheroEncriptado.getAbsolutePath() + " a " + rutaDesencriptado);
             } catch (IOException e) {
                 Log.d(logTag, "SignDraftOperationOnline IOException: " + e.getMessage());
                 finishWithCode(111,"");
