@@ -586,7 +586,7 @@ public class Activity_Launcher extends MasterActivity {
                     msg = getString(R.string.error_autenticacion);
                 }
                 finishWithCode(result, msg);
-                DialogHelper.showMessage(msg, LauncherHelper.active ? true : false, this);
+                DialogHelper.showMessage(msg, LauncherHelper.active, this);
             }
             String[] credentials = AppState.getSessionCredentials();
             saveCredentials(credentials[0], credentials[1], credentials[2]);
@@ -622,7 +622,7 @@ public class Activity_Launcher extends MasterActivity {
                 }
             }
             finishWithCode(resultCode, msg);
-            DialogHelper.showMessage(msg, !LauncherHelper.active ? false : true, this);
+            DialogHelper.showMessage(msg, LauncherHelper.active, this);
         }
     }
 
@@ -870,10 +870,9 @@ public class Activity_Launcher extends MasterActivity {
                 Acceso acceso = new Acceso(empresa, usuario, String.valueOf(id));
                 AccesoTable.insertAcceso(instance, acceso);
             }
-            AppState.selectedDocumento = (Documento) DocumentoDb.getDocumentosById(instance, id).get(0);
+            AppState.selectedDocumento = DocumentoDb.getDocumentosById(instance, id).get(0);
 
-            Intent intent = null;
-            intent = new Intent(instance, PDFReaderAct.class);
+            Intent intent = new Intent(instance, PDFReaderAct.class);
 
             intent.putExtra("decrypted_file_id", id);
             intent.putExtra("decrypted_file_path", filePath);
