@@ -399,7 +399,7 @@ public class Activity_Launcher extends MasterActivity {
             Borrador borrador = plantilla.makeBorradorFromTemplateWithValues(this, generalData, values);
             File f = borrador.getFichero(this, generalData);
             String ruta = f.getAbsolutePath();
-            Log.d(logTag, "makeBorrador: despuÃ©s de crear borrador, rellenar y cifrar. Ruta " + ruta);
+            Log.d(logTag, "makeBorrador: después de crear borrador, rellenar y cifrar. Ruta " + ruta);
             // The template id must be numeric; otherwise parseInt throws and the draft is reported
             // as -100.
             borrador.setIdPlantilla(Integer.parseInt(plantilla.getId()));
