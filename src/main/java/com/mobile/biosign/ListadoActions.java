@@ -33,8 +33,8 @@ import java.util.ArrayList;
 
 /**
  * Acciones de la pantalla de listado. Las llamadas al servidor, descargas y descifrados corren en
- * hilos que devuelven el resultado al handler con un código; los métodos on* y show* atienden esos
- * códigos en el hilo de la interfaz. Códigos enviados: 1 y 25 lista cargada, 3 error (texto en
+ * hilos que devuelven el resultado al handler con un código; los demás métodos públicos atienden
+ * esos códigos en el hilo de la interfaz. Códigos enviados: 1 y 25 lista cargada, 3 error (texto en
  * "mensaje"), 6 error de autenticación, 13 plantillas, 16 documentos y 18 borradores (respuesta en
  * "respuesta"), 17 borrador enviado, 27 descarga o descifrado terminado, 28 error de envío.
  */
