@@ -553,7 +553,6 @@ public class Activity_Firma extends MasterActivity {
 					}
 				}
 			} catch (Exception ex) {
-				String r = ex.getMessage();
 			} finally {
 				// si hay que omitir la firma, se termina aquí
 				if (hayQueOmitir) {
@@ -1342,7 +1341,6 @@ public class Activity_Firma extends MasterActivity {
 						this.finish();
 					}
 				} catch (Exception ex) {
-					String r = ex.getMessage();
 				} 
 				
 				if (!mostrarAviso) {
@@ -1371,7 +1369,6 @@ public class Activity_Firma extends MasterActivity {
 					}
 									
 				} catch (Exception ex) {
-					String r = ex.getMessage();
 				} 
 
 				if (!mostrarAviso) {

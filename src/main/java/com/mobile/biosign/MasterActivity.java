@@ -163,7 +163,6 @@ public abstract class MasterActivity extends AppCompatActivity {
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				int messageHandler = msg.what;
 			}
 		};
 	}
