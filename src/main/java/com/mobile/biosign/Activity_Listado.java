@@ -469,17 +469,17 @@ public class Activity_Listado extends MasterActivity {
 				.setPositiveButton(getString(R.string.boton_aceptar),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								ArrayList<Borrador> uniqueList = null;
+								ArrayList<Borrador> borradores = null;
 								int selectedIdDoc = Integer
 										.valueOf(LauncherHelper.request
 												.getDocumento());
 								// Guardamos el borrador para verificar y
 								// enviar el mensaje
-								uniqueList = BorradorTable
+								borradores = BorradorTable
 										.getBorradores(MasterActivity.instance);
 
 								Borrador selectedBorrador = Borrador
-										.getBoradorById(uniqueList,
+										.getBoradorById(borradores,
 												selectedIdDoc);
 								if (selectedBorrador == null) {
 									// Can't open
@@ -1275,11 +1275,11 @@ public class Activity_Listado extends MasterActivity {
 	 * adapter.
 	 */
 	void rebuildBorradorAdapter() {
-		ArrayList<Borrador> uniqueList = BorradorTable
+		ArrayList<Borrador> borradores = BorradorTable
 				.getBorradores(MasterActivity.instance);
-		if (uniqueList != null) {
+		if (borradores != null) {
 			borradorAdapter = new BorradorAdapter(MasterActivity.instance,
-					R.layout.list_item_borrador, this, uniqueList);
+					R.layout.list_item_borrador, this, borradores);
 
 			if (loader.getCurrentFilter() == ListFilter.borradores) {
 				ListView listView = (ListView) findViewById(R.id.tl_listado);
@@ -1419,13 +1419,13 @@ public class Activity_Listado extends MasterActivity {
 	void processLauncherRequest() {
 		try {
 			LauncherRequest request = LauncherHelper.request;
-			ArrayList<Documento> uniqueList = null;
-			ArrayList<Borrador> uniqueListBorradores = null;
+			ArrayList<Documento> listaDocumentos = null;
+			ArrayList<Borrador> listaBorradores = null;
 
 			// Obtenemos el listado actual de documentos
-			uniqueList = DocumentoDb.getAllDocumentos(MasterActivity.instance);
+			listaDocumentos = DocumentoDb.getAllDocumentos(MasterActivity.instance);
 			// Obtenemos el listado de borradores
-			uniqueListBorradores = BorradorTable
+			listaBorradores = BorradorTable
 					.getBorradores(MasterActivity.instance);
 
 			if (request != null && !request.hasDocBeenLaunched
@@ -1443,7 +1443,7 @@ public class Activity_Listado extends MasterActivity {
 				try {
 					// Conseguimos el elemento de la lista
 					Documento selectedDocumento = Documento
-							.getDocumentoById(uniqueList, idDoc);
+							.getDocumentoById(listaDocumentos, idDoc);
 					if (selectedDocumento != null) {
 						// Es Pendiente o Firmado
 						loader.applyFilter(ListFilter.pendientes, MasterActivity.instance);
@@ -1486,8 +1486,8 @@ public class Activity_Listado extends MasterActivity {
 				} catch (Exception e) {
 					// Inner failures report 21 only when there are no drafts or the id was not
 					// found. Other failures are not reported.
-					if (uniqueListBorradores == null
-							|| uniqueListBorradores.isEmpty()
+					if (listaBorradores == null
+							|| listaBorradores.isEmpty()
 							|| notFound.booleanValue()) {
 						LauncherHelper
 								.reportResult(
