@@ -107,11 +107,11 @@ public class Activity_Firma extends MasterActivity {
 	public static FirmaPendiente firmaPendienteActual;
 	
 	//Handler para manejar resultados de procesos asincronos
-	private static Handler handler2;
+	private static Handler firmaHandler;
 
 	static {
 		try {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// Position 1 puts this provider ahead of the platform ones for the algorithms it
 				// supplies. It runs once per class load, and a failure is only logged.
 				Security.insertProviderAt(new BouncyCastleProvider(), 1);
@@ -251,24 +251,24 @@ public class Activity_Firma extends MasterActivity {
 		Bundle myBundle=new Bundle();
 		myBundle.putBoolean("result", resultado);
 		myMessage.setData(myBundle);
-		handler2.sendMessage(myMessage);
+		firmaHandler.sendMessage(myMessage);
 	}
 	
-	private void procesarValorContadorServidor(Bundle b1) { 
+	private void procesarValorContadorServidor(Bundle bundle) { 
 		Log.d("ActivityFirma","handleEndGetValorContadorFirmasEnServidor");
 		// Code 603 means no signature is needed, and the activity returns DOC_HA_CAMBIADO. Any
 		// other error shows the server message, or a generic one when that is empty.
-		SignCounterResponse response2 = (SignCounterResponse) b1.getSerializable("respuesta");
+		SignCounterResponse response = (SignCounterResponse) bundle.getSerializable("respuesta");
 		//La respuesta devuelve el contador a firmar 
-		if (response2.getCallStatus().hasAnyError()) {
+		if (response.getCallStatus().hasAnyError()) {
 			//Estudiamos el codigo
-			if (response2.getCode()==603) {
+			if (response.getCode()==603) {
 				//La firma no es necesaria
 				DialogHelper.showMessage(getString(R.string.no_hay_firmas_pendientes_ok), true, this);
 				finalizarConDocumentoCambiado();
 			} else {
 				//Mensaje por defecto
-				String errorFirmaDefecto = response2.getErrorMessage(instance);
+				String errorFirmaDefecto = response.getErrorMessage(instance);
 				// An empty server message is replaced by the generic unknown-error text.
 				if (errorFirmaDefecto.equals("")) {
 					errorFirmaDefecto = getString(R.string.error_desconocido);					
@@ -277,7 +277,7 @@ public class Activity_Firma extends MasterActivity {
 			}
 		} else {
 			//Compara el contador
-			verificarCoherenciaContador(response2.getCounter());
+			verificarCoherenciaContador(response.getCounter());
 		}
 	}
 	
@@ -499,7 +499,7 @@ public class Activity_Firma extends MasterActivity {
 						e.printStackTrace();
 						
 					}
-					handler2.sendEmptyMessage(150);
+					firmaHandler.sendEmptyMessage(150);
 				}
 			};
 			localizacionTimeoutThread.start();
@@ -553,7 +553,6 @@ public class Activity_Firma extends MasterActivity {
 					}
 				}
 			} catch (Exception ex) {
-				String r = ex.getMessage();
 			} finally {
 				// si hay que omitir la firma, se termina aquí
 				if (hayQueOmitir) {
@@ -590,24 +589,24 @@ public class Activity_Firma extends MasterActivity {
 	
 	private void mostrarDialogoElegirFirma(ArrayList<FirmaPendiente> firmas, Documento documento) {
 		Log.d("ActivityFirma","showDialogElegirrFirma");
-		final Dialog dialog1 = new Dialog(this,	R.style.SendDocumentDialog);
+		final Dialog dialog = new Dialog(this,	R.style.SendDocumentDialog);
 
 		if (firmas.size() > 1) {
-			dialog1.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.style.LargeTitleTheme);
-			dialog1.setTitle(getString(R.string.elegir_firma));
+			dialog.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.style.LargeTitleTheme);
+			dialog.setTitle(getString(R.string.elegir_firma));
 		} else {
-			dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
 
-		dialog1.setContentView(R.layout.firmas_layout);
-		dialog1.setTitle(getString(R.string.elegir_firma));
-		dialog1.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.style.LargeTitleTheme);
-		dialog1.setCancelable(false);
+		dialog.setContentView(R.layout.firmas_layout);
+		dialog.setTitle(getString(R.string.elegir_firma));
+		dialog.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.style.LargeTitleTheme);
+		dialog.setCancelable(false);
 
-		final Button botonFirmar = (Button) dialog1.findViewById(R.id.botonFirmar);
-		final Button botonEnviar = (Button) dialog1.findViewById(R.id.botonEnviar);
-		Button botonCancel = (Button) dialog1.findViewById(R.id.botonCancelar);
-		final ListView listaFirmas = (ListView) dialog1.findViewById(R.id.listaFirmas);
+		final Button botonFirmar = (Button) dialog.findViewById(R.id.botonFirmar);
+		final Button botonEnviar = (Button) dialog.findViewById(R.id.botonEnviar);
+		Button botonCancel = (Button) dialog.findViewById(R.id.botonCancelar);
+		final ListView listaFirmas = (ListView) dialog.findViewById(R.id.listaFirmas);
 
 
 		ViewGroup.LayoutParams lp = listaFirmas.getLayoutParams();
@@ -636,11 +635,11 @@ public class Activity_Firma extends MasterActivity {
 		listaFirmas.setAdapter(arrayAdapterFirmas);
 		listaFirmas.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		if (firmas.size() <= 1) {
-			dialog1.setTitle(getString(R.string.elegir_firma));
+			dialog.setTitle(getString(R.string.elegir_firma));
 			try {
 				listaFirmas.setItemChecked(0, true);
 				// Parte de la seleccion del item
-				firmaPendienteActual = ((FirmaPendiente) arrayAdapterFirmas.getItem(0));
+				firmaPendienteActual = arrayAdapterFirmas.getItem(0);
 				if (firmaPendienteActual.getOmitible()) {
 					botonEnviar.setEnabled(true);
 				} else {
@@ -682,7 +681,7 @@ public class Activity_Firma extends MasterActivity {
 						// Si aplica, gestiona el cambio de firma y reacciona con la opcionalidad
 						if (firmaPendienteActual != null) {
 							procesarSiguienteFirma();
-							dialog1.dismiss();
+							dialog.dismiss();
 						} else {
 							Toast.makeText(MasterActivity.instance, getString(R.string.error_firma_no_seleccionada), Toast.LENGTH_SHORT).show();
 		
@@ -698,7 +697,7 @@ public class Activity_Firma extends MasterActivity {
 				public void onClick(View view)
 				{
 					try {
-						dialog1.dismiss();
+						dialog.dismiss();
 						Activity_Firma.this.finish();
 
 					} catch (Exception e) {
@@ -712,7 +711,7 @@ public class Activity_Firma extends MasterActivity {
 				@Override
 				public void onClick(View view) {
 					lanzarHiloConsultarContador();
-					dialog1.dismiss();
+					dialog.dismiss();
 				}
 			});
 		} catch (Exception e) {
@@ -726,7 +725,7 @@ public class Activity_Firma extends MasterActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				view.setSelected(true);
-				firmaPendienteActual = ((FirmaPendiente)arrayAdapterFirmas.getItem(position));
+				firmaPendienteActual = arrayAdapterFirmas.getItem(position);
 				if (firmaPendienteActual.getOmitible()) {
 					botonEnviar.setEnabled(true);
 				} else {
@@ -741,7 +740,7 @@ public class Activity_Firma extends MasterActivity {
 		// The current signature is cleared before showing, so "Enviar" does nothing until the user
 		// taps a row. The tapped row stays in firmaPendienteActual through the counter check that
 		// "Firmar" starts, and seleccionarFirmaPendiente then uses it directly.
-		dialog1.show();
+		dialog.show();
 		listaFirmas.setSelection(0);
 		listaFirmas.requestFocus();
 	}
@@ -995,7 +994,7 @@ public class Activity_Firma extends MasterActivity {
 				msgAtadoAEvento.setData(respuesta);
 				
 				//En el handler se procesa la respuesta.
-				handler2.sendMessage(msgAtadoAEvento);
+				firmaHandler.sendMessage(msgAtadoAEvento);
 
 			}
 		};
@@ -1008,7 +1007,7 @@ public class Activity_Firma extends MasterActivity {
         try {
             TipoDocumento tipoDocumento = TipoDocumentoDao.findTipoDocumento(documento.getIdTipoDocumento(), instance);
             //Recupera un TipoFirma
-            TipoFirma tipoFirma = (TipoFirma) tipoDocumento.getTiposFirma().get(posicion);
+            TipoFirma tipoFirma = tipoDocumento.getTiposFirma().get(posicion);
             texDetalleFirma = "";
 		} catch (Exception e) {
 			texDetalleFirma = "No encontrado";
@@ -1025,7 +1024,7 @@ public class Activity_Firma extends MasterActivity {
 		Boolean puedeFirmar = (documento.canBeSignedOffline(instance)==null);
 		if (puedeFirmar) {
 
-			registerNetworkReceiver();
+			lanzarPanelFirmaOffline();
 
 		} else {
 			lanzarHiloCambiarEstadoDocumento();
@@ -1047,7 +1046,7 @@ public class Activity_Firma extends MasterActivity {
 			TipoDocumento tipoDocumento = TipoDocumentoDao.findTipoDocumento(documento.getIdTipoDocumento(), instance);
 			
 			//Recupera la firma
-			TipoFirma tipoFirma = (TipoFirma) tipoDocumento.getTiposFirma().get(pos);
+			TipoFirma tipoFirma = tipoDocumento.getTiposFirma().get(pos);
 			textoFirma = tipoFirma.getTexto();
 					
 		} catch (Exception e) {
@@ -1104,18 +1103,18 @@ public class Activity_Firma extends MasterActivity {
 		try {
 			//Creamos la firma offline
 			ArrayList<FirmaBiometricaOffline> firmasOff = new ArrayList<>();
-			FirmaBiometricaOffline fbo2 =  new FirmaBiometricaOffline();
+			FirmaBiometricaOffline firmaOffline =  new FirmaBiometricaOffline();
 			
 			// saas1 and ss1 documents have no pending signature, so one is built from the
 			// document. Its order is the counter before setContadorFirmasNext below advances it.
 			if (firmaPendienteActual != null) {
-				fbo2 = new FirmaBiometricaOffline(firmaPendienteActual);
+				firmaOffline = new FirmaBiometricaOffline(firmaPendienteActual);
 			} else {
-				fbo2.setIdDoc(documento.getIdInt());
-				fbo2.setModoFirma(FirmaPendiente.ModoFirma.BIOMETRICA);
-				fbo2.setOrden(documento.getContadorFirmas());
-				fbo2.setProviderParameter(sProvider);
-				fbo2.setLoginUsuario(prefs.getLogin());
+				firmaOffline.setIdDoc(documento.getIdInt());
+				firmaOffline.setModoFirma(FirmaPendiente.ModoFirma.BIOMETRICA);
+				firmaOffline.setOrden(documento.getContadorFirmas());
+				firmaOffline.setProviderParameter(sProvider);
+				firmaOffline.setLoginUsuario(prefs.getLogin());
 				
 			}
 
@@ -1123,9 +1122,9 @@ public class Activity_Firma extends MasterActivity {
 
 			// Offline signatures are stored with a fixed URI and an empty password, unlike the
 			// online path, which uses documento.getUri().
-			fbo2.setOfflineBiometricSignature(sPassword, sAccount, "saas3://", sProvider, instanciaBiometrica,firma);
+			firmaOffline.setOfflineBiometricSignature(sPassword, sAccount, "saas3://", sProvider, instanciaBiometrica,firma);
 
-			firmasOff.add(fbo2);
+			firmasOff.add(firmaOffline);
 			
 			if (!FirmaOfflineDb.saveFirmas(this,	firmasOff, false)) {
 				throw new Exception(FirmaOfflineDb.class.getSimpleName());
@@ -1190,8 +1189,8 @@ public class Activity_Firma extends MasterActivity {
 	}
 	
 	// Lanza el panel de firma en modo offline.
-	private void registerNetworkReceiver() {
-		// Despite its name, this launches the offline panel with request code 1.
+	private void lanzarPanelFirmaOffline() {
+		// The offline panel is launched with request code 1.
 		Intent panelIntent = new Intent(this,
 				SealSignBSSPanel.class);
 		
@@ -1265,13 +1264,13 @@ public class Activity_Firma extends MasterActivity {
 
 	private void restaurarColorCorporativo() {
 		Log.d("ActivityFirma", "restaurarColorCorporativo");
-		final Button botonF = (Button) findViewById(R.id.bt_firmar);
-		if (botonF!=null) { 
+		final Button botonFirmar = (Button) findViewById(R.id.bt_firmar);
+		if (botonFirmar!=null) { 
 			try {
 				GeneralDataDb db = new GeneralDataDb();
 				GeneralData general = db.getGeneralData(instance);
 				String colorCorporativo = general.getColorCorporativo();
-				botonF.setBackgroundColor(Color.parseColor(colorCorporativo));
+				botonFirmar.setBackgroundColor(Color.parseColor(colorCorporativo));
 			} catch (Exception ex) {
 				String e = ex.getMessage();
 				Log.w(Activity_Firma.class.getName(), "Error restaurarColorCorporativo " + e);
@@ -1342,7 +1341,6 @@ public class Activity_Firma extends MasterActivity {
 						this.finish();
 					}
 				} catch (Exception ex) {
-					String r = ex.getMessage();
 				} 
 				
 				if (!mostrarAviso) {
@@ -1371,7 +1369,6 @@ public class Activity_Firma extends MasterActivity {
 					}
 									
 				} catch (Exception ex) {
-					String r = ex.getMessage();
 				} 
 
 				if (!mostrarAviso) {
@@ -1450,7 +1447,7 @@ public class Activity_Firma extends MasterActivity {
 				msgAtadoAEvento.setData(respuesta);
 				
 				// The response is handled on the handler's thread under code 4.
-				handler2.sendMessage(msgAtadoAEvento);
+				firmaHandler.sendMessage(msgAtadoAEvento);
 			}
 		};
 		t.start();
@@ -1512,9 +1509,9 @@ public class Activity_Firma extends MasterActivity {
 			} else if (tipoDocumento.getModoFirma() == FirmaPendiente.ModoFirma.BIOMETRICA) {	
 				// saas1 and ss1 take the signature mode from the document type and start without a
 				// pending signature.
-				lanzarHiloIniciarFirmaBiometrica((FirmaPendiente)null);
+				lanzarHiloIniciarFirmaBiometrica(null);
 			} else {
-				mostrarDialogoPinCertificado((FirmaPendiente)null);
+				mostrarDialogoPinCertificado(null);
 			}
 			
 		} else { // Informa del error.
@@ -1528,7 +1525,7 @@ public class Activity_Firma extends MasterActivity {
 	
 	///Información de acciones de eventos de interfaz
 	@Override
-	public void onPushAccepted(DocumentRequest dr, Boolean fromNotification) {
+	public void onPushAccepted(DocumentRequest dr, Boolean isDocument) {
 		// A null request is ignored.
 		if (dr!=null){
 			RequestQueue.addOutgoing(dr);
@@ -1543,7 +1540,7 @@ public class Activity_Firma extends MasterActivity {
 		// created handler.
 		Log.d("ActivityFirma","crearHandler");
 		// Handle and route service responses.
-		handler2  = new Handler() {
+		firmaHandler  = new Handler() {
 			@Override
 			public void handleMessage(android.os.Message msg) {
 				// Every message hides the progress dialog first, because each worker thread shows
@@ -1638,7 +1635,7 @@ public class Activity_Firma extends MasterActivity {
 		Log.i("Activity_Firma","onActivityResult: Request" + requestCode + ". Result" + resultCode);
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 0 is the online panel launched by lanzarPanelFirma, and 1 is the offline
-		// panel launched by registerNetworkReceiver. Other request codes, and result codes other
+		// panel launched by lanzarPanelFirmaOffline. Other request codes, and result codes other
 		// than OK or CANCELED, are ignored. A cancel from either panel ends in
 		// finalizarFirmaCancelada.
 		if (requestCode != 0) {
@@ -1671,14 +1668,14 @@ public class Activity_Firma extends MasterActivity {
 		Log.d("ActivityFirma","onCreate");
 		super.onCreate(savedInstanceState);
 		// Portrait is forced only below API 26.
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		inicializarActividad();
 		// In offline mode, a document that already has offline signatures or was generated offline
 		// goes straight to the offline panel. Every other case checks the server counter first.
 		if (LauncherHelper.modoOffline && (documento.tieneFirmasOffline(instance) || documento.getGeneradoOffline())) {
-			registerNetworkReceiver();
+			lanzarPanelFirmaOffline();
 		} else {
 			lanzarHiloConsultarContador();
 		}

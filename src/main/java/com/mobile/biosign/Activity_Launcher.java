@@ -163,14 +163,14 @@ public class Activity_Launcher extends MasterActivity {
                 GeneralData gd = GeneralData.getGeneralDataFromBD(instance);
                 File targetFilePath = borrador.getFichero(instance, gd);
 
-                int idTemplate = borrador.getIdInt();
+                int idBorrador = borrador.getIdInt();
                 // The draft's own id is the key id here. It has to match the id makeBorrador
                 // passed to decryptToTemp, because the sign tasks decrypt this file with the same
                 // borrador.getIdInt().
-                File archivoDesencriptado = FilesManager.encryptFile(borrador.getRutaFicheroTemporal(), gd, idTemplate);
-                FilesManager.copyFile(archivoDesencriptado, targetFilePath);
+                File archivoEncriptado = FilesManager.encryptFile(borrador.getRutaFicheroTemporal(), gd, idBorrador);
+                FilesManager.copyFile(archivoEncriptado, targetFilePath);
 
-                Log.d(logTag, "finishPdfEdition: encriptamos y movemos de " + archivoDesencriptado.getAbsolutePath() + " a " + targetFilePath.getAbsolutePath() );
+                Log.d(logTag, "finishPdfEdition: encriptamos y movemos de " + archivoEncriptado.getAbsolutePath() + " a " + targetFilePath.getAbsolutePath() );
                 pendingBorrador = null;
                 BorradorTable bt = new BorradorTable();
                 bt.insertBorrador(this, borrador, gd);
@@ -265,8 +265,8 @@ public class Activity_Launcher extends MasterActivity {
 
                 iv.setVisibility(View.GONE);
 
-                int svgHeight = (int) getResources().getDimension(R.dimen.altura_logo_foldersign);
-                int svgWidth = ImageSizeUtils.scaleWidthForHeight(bitmap, svgHeight);
+                int logoHeight = (int) getResources().getDimension(R.dimen.altura_logo_foldersign);
+                int logoWidth = ImageSizeUtils.scaleWidthForHeight(bitmap, logoHeight);
 
                 RelativeLayout.LayoutParams rlParams =
                         new RelativeLayout.LayoutParams(
@@ -274,8 +274,8 @@ public class Activity_Launcher extends MasterActivity {
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
                 rlParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-                iv.getLayoutParams().width = svgWidth;
-                iv.getLayoutParams().height = svgHeight;
+                iv.getLayoutParams().width = logoWidth;
+                iv.getLayoutParams().height = logoHeight;
 
                 iv.setBackgroundDrawable(null);
                 iv.setImageBitmap(bitmap);
@@ -284,8 +284,8 @@ public class Activity_Launcher extends MasterActivity {
             } else {
                 iv.setImageBitmap(null);
                 Drawable drawable = getResources().getDrawable(R.drawable.portafirmas);
-                int svgHeight = (int) getResources().getDimension(R.dimen.altura_logo_foldersign);
-                int svgWidth = ImageSizeUtils.scaleWidthForHeight(drawable, svgHeight);
+                int logoHeight = (int) getResources().getDimension(R.dimen.altura_logo_foldersign);
+                int logoWidth = ImageSizeUtils.scaleWidthForHeight(drawable, logoHeight);
 
                 RelativeLayout.LayoutParams rlParams =
                         new RelativeLayout.LayoutParams(
@@ -293,8 +293,8 @@ public class Activity_Launcher extends MasterActivity {
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
                 rlParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-                iv.getLayoutParams().width = svgWidth;
-                iv.getLayoutParams().height = svgHeight;
+                iv.getLayoutParams().width = logoWidth;
+                iv.getLayoutParams().height = logoHeight;
 
                 iv.setBackgroundDrawable(drawable);
             }
@@ -399,7 +399,7 @@ public class Activity_Launcher extends MasterActivity {
             Borrador borrador = plantilla.makeBorradorFromTemplateWithValues(this, generalData, values);
             File f = borrador.getFichero(this, generalData);
             String ruta = f.getAbsolutePath();
-            Log.d(logTag, "makeBorrador: despuÃ©s de crear borrador, rellenar y cifrar. Ruta " + ruta);
+            Log.d(logTag, "makeBorrador: después de crear borrador, rellenar y cifrar. Ruta " + ruta);
             // The template id must be numeric; otherwise parseInt throws and the draft is reported
             // as -100.
             borrador.setIdPlantilla(Integer.parseInt(plantilla.getId()));
@@ -586,7 +586,7 @@ public class Activity_Launcher extends MasterActivity {
                     msg = getString(R.string.error_autenticacion);
                 }
                 finishWithCode(result, msg);
-                DialogHelper.showMessage(msg, LauncherHelper.active ? true : false, this);
+                DialogHelper.showMessage(msg, LauncherHelper.active, this);
             }
             String[] credentials = AppState.getSessionCredentials();
             saveCredentials(credentials[0], credentials[1], credentials[2]);
@@ -622,7 +622,7 @@ public class Activity_Launcher extends MasterActivity {
                 }
             }
             finishWithCode(resultCode, msg);
-            DialogHelper.showMessage(msg, !LauncherHelper.active ? false : true, this);
+            DialogHelper.showMessage(msg, LauncherHelper.active, this);
         }
     }
 
@@ -771,7 +771,7 @@ public class Activity_Launcher extends MasterActivity {
      * Queues the incoming request and closes without reporting a result.
      */
     @Override
-    public void onPushAccepted(DocumentRequest request, Boolean firstInQueue) {
+    public void onPushAccepted(DocumentRequest request, Boolean isDocument) {
         RequestQueue.addOutgoing(request);
         finish();
     }
@@ -870,10 +870,9 @@ public class Activity_Launcher extends MasterActivity {
                 Acceso acceso = new Acceso(empresa, usuario, String.valueOf(id));
                 AccesoTable.insertAcceso(instance, acceso);
             }
-            AppState.selectedDocumento = (Documento) DocumentoDb.getDocumentosById(instance, id).get(0);
+            AppState.selectedDocumento = DocumentoDb.getDocumentosById(instance, id).get(0);
 
-            Intent intent = null;
-            intent = new Intent(instance, PDFReaderAct.class);
+            Intent intent = new Intent(instance, PDFReaderAct.class);
 
             intent.putExtra("decrypted_file_id", id);
             intent.putExtra("decrypted_file_path", filePath);
@@ -924,7 +923,7 @@ public class Activity_Launcher extends MasterActivity {
      * Offers to open the store page for AppState.getAdobeReaderPackage(). The market: scheme is
      * tried first, and the web URL is used when nothing handles it.
      */
-    public void unregisterNetworkReceiver() {
+    public void showPlayStoreDialog() {
         new AlertDialog.Builder(Activity_Launcher.this)
                 .setMessage(getResources().getString(R.string.abrir_play_store))
                 .setCancelable(false)
@@ -960,7 +959,7 @@ public class Activity_Launcher extends MasterActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Portrait is forced only below API 26.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         setContentView(R.layout.activity_launcher);
@@ -1116,9 +1115,9 @@ public class Activity_Launcher extends MasterActivity {
             GeneralData generalData = GeneralData.getGeneralDataFromBD(Activity_Launcher.this);
             Borrador borrador = (Borrador) params[0];
 
-            File filePathToDecompress = null;
+            File ficheroEncriptado = null;
             try {
-                filePathToDecompress = borrador.getFichero(instance,generalData);
+                ficheroEncriptado = borrador.getFichero(instance,generalData);
             } catch (Exception x) {
                 publishProgress(null);
                 finishWithCode(112,"");
@@ -1129,7 +1128,7 @@ public class Activity_Launcher extends MasterActivity {
             String field2 = LauncherHelper.request.getCampo2();
             String field3 = LauncherHelper.request.getEmail();
 
-            String rutaFicheroEncriptado = filePathToDecompress.getAbsolutePath();
+            String rutaFicheroEncriptado = ficheroEncriptado.getAbsolutePath();
 
             try {
                 Thread.sleep(1000);
@@ -1223,9 +1222,9 @@ public class Activity_Launcher extends MasterActivity {
             GeneralData generalData = GeneralData.getGeneralDataFromBD(Activity_Launcher.this);
             Borrador borrador = (Borrador) params[0];
 
-            File filePathToDecompress = null;
+            File ficheroEncriptado = null;
             try {
-                filePathToDecompress = borrador.getFichero(instance,generalData);
+                ficheroEncriptado = borrador.getFichero(instance,generalData);
             } catch (Exception x) {
                 publishProgress(null);
                 finishWithCode(112,"");
@@ -1238,8 +1237,8 @@ public class Activity_Launcher extends MasterActivity {
 
             String rutaDesencriptado = "";
             try {
-                rutaDesencriptado = FilesManager.decryptFile(filePathToDecompress.getAbsolutePath(), generalData, borrador.getIdInt());
-                Log.d(logTag, "SignDraftOperationOnline doInBackground: desciframos de  " + filePathToDecompress.getAbsolutePath() + " a " + rutaDesencriptado);
+                rutaDesencriptado = FilesManager.decryptFile(ficheroEncriptado.getAbsolutePath(), generalData, borrador.getIdInt());
+                Log.d(logTag, "SignDraftOperationOnline doInBackground: desciframos de  " + ficheroEncriptado.getAbsolutePath() + " a " + rutaDesencriptado);
             } catch (IOException e) {
                 Log.d(logTag, "SignDraftOperationOnline IOException: " + e.getMessage());
                 finishWithCode(111,"");
@@ -1447,7 +1446,7 @@ public class Activity_Launcher extends MasterActivity {
                                         @Override
                                         public void run() {
                                             DialogHelper.showMessage(getString(R.string.error_abrir_pdf), false, Activity_Launcher.this);
-                                            unregisterNetworkReceiver();
+                                            showPlayStoreDialog();
                                         }
                                     });
                                 } catch (Exception e) {

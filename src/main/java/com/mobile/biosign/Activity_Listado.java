@@ -1,6 +1,5 @@
 package com.mobile.biosign;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -21,6 +20,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -75,8 +75,8 @@ public class Activity_Listado extends MasterActivity {
 	 * Replaced by createHandler on every loadListing. Background threads post result codes here,
 	 * and the switch in createHandler maps each code to an action.
 	 */
-	public static Handler handler3;
-	public static PlantillaAdapter listAdapter;
+	public static Handler listHandler;
+	public static PlantillaAdapter plantillaAdapter;
 	public static DocumentoAdapter documentoAdapter;
 	public static BorradorAdapter borradorAdapter;
 	public static ArrayList<Documento> documentos;
@@ -158,13 +158,13 @@ public class Activity_Listado extends MasterActivity {
 
 	/**
 	 * createHandler must run before the controller is built, because the controller keeps the
-	 * handler3 instance it receives. Any exception here finishes the activity.
+	 * listHandler instance it receives. Any exception here finishes the activity.
 	 */
 	private void loadListing(ListFilter filter) {
 		try {
 
 			createHandler();
-			loader = new ListScreenController(this, handler3);
+			loader = new ListScreenController(this, listHandler);
 			loader.applyFilter(filter, MasterActivity.instance);
 
 			GeneralData generalData = GeneralData
@@ -181,7 +181,7 @@ public class Activity_Listado extends MasterActivity {
 						&& !LauncherHelper.request.getDocumento().equals("")) {
 					// Launcher
 					LinearLayout fondoLogo = (LinearLayout) findViewById(R.id.layoutRellenoFondo);
-					View ventana = (View) findViewById(R.id.ventanaContainer);
+					View ventana = findViewById(R.id.ventanaContainer);
 					fondoLogo.setVisibility(View.VISIBLE);
 					ventana.setVisibility(View.GONE);
 					// Carga logo
@@ -192,7 +192,7 @@ public class Activity_Listado extends MasterActivity {
 				// Show Dialog
 				ListadoActions.launchGetDocumentosWithDialog(
 						Activity_Listado.this, MasterActivity.instance,
-						handler3);
+						listHandler);
 			} else {
 				DialogHelper
 						.showMessage(
@@ -266,7 +266,7 @@ public class Activity_Listado extends MasterActivity {
 
 	private void createHandler() {
 		// Handler para el listado de documentos
-		handler3 = new Handler() {
+		listHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				Bundle bundle = msg.getData();
@@ -277,7 +277,7 @@ public class Activity_Listado extends MasterActivity {
 					ListadoActions.onListCompleted(self, msg.what);
 					break;
 				case 2:
-					ListadoActions.onCallError(self);
+					ListadoActions.cancelDocumentoDownload(self);
 					break;
 				case 3:
 					ListadoActions.showLoadDataError(self, msg.getData());
@@ -290,7 +290,7 @@ public class Activity_Listado extends MasterActivity {
 					ListadoActions.onFilesCleaned(self);
 					break;
 				case 10:
-					ListadoActions.showLoadElementsError(self, msg.getData());
+					ListadoActions.openDecryptedBorrador(self, msg.getData());
 					break;
 				case 13:
 					ListadoActions.onPlantillasRecuperadas(self, bundle);
@@ -312,14 +312,14 @@ public class Activity_Listado extends MasterActivity {
 						DocumentoDb.saveDocumentos(MasterActivity.instance,
 								generalData, response.getDocuments(),
 								Boolean.valueOf(true), Boolean.valueOf(true));
-						ListadoActions.launchGetBorradores(MasterActivity.instance, handler3);
+						ListadoActions.launchGetBorradores(MasterActivity.instance, listHandler);
 					} else {
 						hideProgressDialog();
 					}
 					break;
 				}
 				case 17:
-					ListadoActions.processResponse(self, bundle);
+					ListadoActions.onBorradorSent(self, bundle);
 					break;
 				// Drafts missing from the server are deleted before the new list is saved.
 				// Otherwise saveBorradores would keep stale rows.
@@ -346,10 +346,10 @@ public class Activity_Listado extends MasterActivity {
 					break;
 				}
 				case 26:
-					ListadoActions.updateSignatureData(self);
+					ListadoActions.cancelPlantillaOrBorradorDownload(self);
 					break;
 				case 27:
-					ListadoActions.processRequest(self, handler3, bundle);
+					ListadoActions.reloadListAndOpen(self, listHandler, bundle);
 					break;
 				case 28:
 					ListadoActions.showSendError(self, msg.getData());
@@ -411,7 +411,7 @@ public class Activity_Listado extends MasterActivity {
 				// lista
 				// de borradores como si estamos en pendientes o firmados
 				Log.w("FileObserver", "--NOTIFY");
-				handler3.sendEmptyMessage(27);
+				listHandler.sendEmptyMessage(27);
 				Log.w("FileObserver", "--PARANDO WATCHER");
 				Log.w("FileObserver", "--GUARDADOOO");
 				// Offers to send only when the app was started by the launcher and an edit session
@@ -469,17 +469,17 @@ public class Activity_Listado extends MasterActivity {
 				.setPositiveButton(getString(R.string.boton_aceptar),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								ArrayList<Borrador> uniqueList = null;
+								ArrayList<Borrador> borradores = null;
 								int selectedIdDoc = Integer
 										.valueOf(LauncherHelper.request
 												.getDocumento());
 								// Guardamos el borrador para verificar y
 								// enviar el mensaje
-								uniqueList = BorradorTable
+								borradores = BorradorTable
 										.getBorradores(MasterActivity.instance);
 
 								Borrador selectedBorrador = Borrador
-										.getBorradorById(uniqueList,
+										.getBorradorById(borradores,
 												selectedIdDoc);
 								if (selectedBorrador == null) {
 									// Can't open
@@ -562,11 +562,11 @@ public class Activity_Listado extends MasterActivity {
 										int idBorrador = outgoingRequest
 												.getDocumentId();
 										try {
-											final Borrador selectedB = BorradorTable.getBorradorById(
+											final Borrador selectedBorrador = BorradorTable.getBorradorById(
 													appContext, idBorrador);
-											if (selectedB != null) {
+											if (selectedBorrador != null) {
 												// Intercambio de variables
-												AppState.selectedBorrador = selectedB;
+												AppState.selectedBorrador = selectedBorrador;
 
 												self.runOnUiThread(new Runnable() {
 													public void run() {
@@ -606,10 +606,10 @@ public class Activity_Listado extends MasterActivity {
 		BorradorTable bt = new BorradorTable();
 
 		for (Borrador b : response.getDrafts()) {
-			Borrador b2 = BorradorTable.getBorradorById(
+			Borrador borradorCacheado = BorradorTable.getBorradorById(
 					MasterActivity.instance, b.getIdInt());
-			if (b2 != null) {
-				b.setNombreArchivoReal(b2.getNombreArchivoReal());
+			if (borradorCacheado != null) {
+				b.setNombreArchivoReal(borradorCacheado.getNombreArchivoReal());
 			}
 		}
 
@@ -691,9 +691,9 @@ public class Activity_Listado extends MasterActivity {
 	}
 
 	@Override
-	public void onPushAccepted(DocumentRequest request, Boolean isFirmado) {
+	public void onPushAccepted(DocumentRequest request, Boolean isDocument) {
 		// El usuario acepta
-		if (isFirmado) {
+		if (isDocument) {
 			loader.applyFilter(ListFilter.pendientes, this);
 			documentoAdapter.openDocumento(request.getDocumentId());
 		} else {
@@ -883,7 +883,7 @@ public class Activity_Listado extends MasterActivity {
 					}
 
 					// FORCE REFRESH (27 hides the progress and reloads on the UI thread)
-					handler3.sendEmptyMessage(27);
+					listHandler.sendEmptyMessage(27);
 
 				}
 			}
@@ -898,10 +898,9 @@ public class Activity_Listado extends MasterActivity {
 	public void confirmDeleteDraft(final Borrador borrador,
 			final GeneralData generalData) {
 
-		AlertDialog.Builder AltDial = new AlertDialog.Builder(this);
-		final Activity activity = this;
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		AltDial.setMessage(getString(R.string.confirm_borrar_documento))
+		builder.setMessage(getString(R.string.confirm_borrar_documento))
 				.setCancelable(false)
 				.setPositiveButton(getString(R.string.boton_aceptar),
 						new DialogInterface.OnClickListener() {
@@ -929,7 +928,7 @@ public class Activity_Listado extends MasterActivity {
 								// a full sync; local-only drafts just refresh the adapter.
 								if (deleted == 1){
 									if (borrador.getIsFromServer())
-										ListadoActions.launchSyncWithServer((MasterActivity) activity, MasterActivity.instance, handler3);
+										ListadoActions.launchSyncWithServer(Activity_Listado.this, MasterActivity.instance, listHandler);
 									else
 										borradorAdapter.notifyDataSetChanged();
 									
@@ -946,7 +945,7 @@ public class Activity_Listado extends MasterActivity {
 								//Nothing
 							}
 						});
-		AltDial.create().show();
+		builder.create().show();
 
 	}
 
@@ -1025,7 +1024,7 @@ public class Activity_Listado extends MasterActivity {
 					FilesManager.deleteRecursive(encryptedFile);
 
 					// FORCE REFRESH (27 hides the progress and reloads on the UI thread)
-					handler3.sendEmptyMessage(27);
+					listHandler.sendEmptyMessage(27);
 
 				}
 			}
@@ -1106,9 +1105,9 @@ public class Activity_Listado extends MasterActivity {
 								.getGeneralDataFromBD(MasterActivity.instance);
 						FilesManager.deleteDocumentFile(
 								AppState.selectedDocumento, generalData);
-						handler3.sendEmptyMessage(2);
+						listHandler.sendEmptyMessage(2);
 					} else {
-						handler3.sendEmptyMessage(26);
+						listHandler.sendEmptyMessage(26);
 					}
 					handled = true;
 				}
@@ -1145,7 +1144,7 @@ public class Activity_Listado extends MasterActivity {
 			sendDialog = new Dialog(this, R.style.SendDocumentDialog);
 			sendDialog.setContentView(R.layout.send_document_dialog);
 			sendDialog.setTitle(getString(R.string.dialog_send_document));
-			sendDialog.getWindow().setFeatureInt(7, R.style.LargeTitleTheme);
+			sendDialog.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.style.LargeTitleTheme);
 			sendDialog.setCancelable(false);
 
 			if (!isFinishing()) {
@@ -1166,20 +1165,20 @@ public class Activity_Listado extends MasterActivity {
 					.findViewById(R.id.botonCancelar);
 
 			// TITULOS 1 y 2
-			TextView titulo_1 = (TextView) sendDialog
+			TextView tvTitulo1 = (TextView) sendDialog
 					.findViewById(R.id.tv_titulo1);
-			TextView titulo_2 = (TextView) sendDialog
+			TextView tvTitulo2 = (TextView) sendDialog
 					.findViewById(R.id.tv_titulo2);
 
 			// Titulos
 			if (generalData.getTitulo1() != null
 					&& !generalData.getTitulo1().equals("")) {
-				titulo_1.setText(generalData.getTitulo1());
+				tvTitulo1.setText(generalData.getTitulo1());
 			}
 
 			if (generalData.getTitulo2() != null
 					&& !generalData.getTitulo2().equals("")) {
-				titulo_2.setText(generalData.getTitulo2());
+				tvTitulo2.setText(generalData.getTitulo2());
 			}
 
 			// -1 is also the int value of opaque white. So parseColor("#FFFFFFFF") leaves the
@@ -1237,7 +1236,7 @@ public class Activity_Listado extends MasterActivity {
 						LauncherHelper.busy = false;
 						// Procedemos a enviar
 						decryptDocumentForSend(borrador, titulo1, titulo2,
-								email, handler3, 15);
+								email, listHandler, 15);
 					}
 				}
 
@@ -1249,10 +1248,10 @@ public class Activity_Listado extends MasterActivity {
 	 * Requests queued before login are sent once login completes.
 	 */
 	@Override
-	public void openLogin() {
-		super.openLogin();
+	public void checkPendingRequests() {
+		super.checkPendingRequests();
 		if (RequestQueue.hasPending()) {
-			ListadoActions.launchPendingRequests(instance, handler3);
+			ListadoActions.launchPendingRequests(instance, listHandler);
 		}
 	}
 
@@ -1260,10 +1259,10 @@ public class Activity_Listado extends MasterActivity {
 	 * Syncs with the server unless the download was cancelled. In that case it only reloads the
 	 * local list and handles the launcher request.
 	 */
-	public void unregisterNetworkReceiver() {
+	public void syncOrProcessLauncherRequest() {
 		// Actualizar datos del servidor
 		if (!AppState.isCancelDownload()) {
-			ListadoActions.launchSyncWithServer(this, instance, handler3);
+			ListadoActions.launchSyncWithServer(this, instance, listHandler);
 		} else {
 			loader.reloadList(this);
 			processLauncherRequest();
@@ -1275,12 +1274,12 @@ public class Activity_Listado extends MasterActivity {
 	 * when the drafts filter is active. Setting null first forces the list to drop the old
 	 * adapter.
 	 */
-	void unregisterScreenReceiver() {
-		ArrayList<Borrador> uniqueList = BorradorTable
+	void rebuildBorradorAdapter() {
+		ArrayList<Borrador> borradores = BorradorTable
 				.getBorradores(MasterActivity.instance);
-		if (uniqueList != null) {
+		if (borradores != null) {
 			borradorAdapter = new BorradorAdapter(MasterActivity.instance,
-					R.layout.list_item_borrador, this, uniqueList);
+					R.layout.list_item_borrador, this, borradores);
 
 			if (loader.getCurrentFilter() == ListFilter.borradores) {
 				ListView listView = (ListView) findViewById(R.id.tl_listado);
@@ -1299,7 +1298,7 @@ public class Activity_Listado extends MasterActivity {
 	 * Cleans orphan and old files on a worker thread. Code 7 is sent even if cleaning throws, so
 	 * onFilesCleaned always runs.
 	 */
-	void registerNetworkReceiver() {
+	void cleanFiles() {
 		// Limpiar ficheros
 		showProgressMessage("", getString(R.string.dialog_mensaje_checkFichero));
 		Thread t = new Thread() {
@@ -1314,7 +1313,7 @@ public class Activity_Listado extends MasterActivity {
 				catch (Exception e){
 					e.printStackTrace();
 				}
-				handler3.sendEmptyMessage(7);
+				listHandler.sendEmptyMessage(7);
 			}
 		};
 		t.start();
@@ -1338,7 +1337,7 @@ public class Activity_Listado extends MasterActivity {
 				// A changed document reloads the list from the server; a successful signature
 				// switches to the signed tab.
 				if (documentoCambiado) {
-					ListadoActions.launchGetDocumentosWithDialog(this, instance, handler3);
+					ListadoActions.launchGetDocumentosWithDialog(this, instance, listHandler);
 				}
 				Boolean operacionOk = Boolean.valueOf(data.getBooleanExtra(
 						"FIRMA_OK", false));
@@ -1397,7 +1396,7 @@ public class Activity_Listado extends MasterActivity {
 		} else if (DocumentoDb.getAllDocumentos(MasterActivity.instance) != null)
 			loader.reloadList(this);
 
-		// MasterActivity.onResume has already run openLogin once for this resume.
+		// MasterActivity.onResume has already run checkPendingRequests once for this resume.
 		LauncherHelper.listadoPending = false;
 		// wasInBackground
 		SignApplication mApp = (SignApplication) (this.getApplication());
@@ -1420,13 +1419,13 @@ public class Activity_Listado extends MasterActivity {
 	void processLauncherRequest() {
 		try {
 			LauncherRequest request = LauncherHelper.request;
-			ArrayList<Documento> uniqueList = null;
-			ArrayList<Borrador> uniqueListBorradores = null;
+			ArrayList<Documento> listaDocumentos = null;
+			ArrayList<Borrador> listaBorradores = null;
 
 			// Obtenemos el listado actual de documentos
-			uniqueList = DocumentoDb.getAllDocumentos(MasterActivity.instance);
+			listaDocumentos = DocumentoDb.getAllDocumentos(MasterActivity.instance);
 			// Obtenemos el listado de borradores
-			uniqueListBorradores = BorradorTable
+			listaBorradores = BorradorTable
 					.getBorradores(MasterActivity.instance);
 
 			if (request != null && !request.hasDocBeenLaunched
@@ -1444,7 +1443,7 @@ public class Activity_Listado extends MasterActivity {
 				try {
 					// Conseguimos el elemento de la lista
 					Documento selectedDocumento = Documento
-							.getDocumentoById(uniqueList, idDoc);
+							.getDocumentoById(listaDocumentos, idDoc);
 					if (selectedDocumento != null) {
 						// Es Pendiente o Firmado
 						loader.applyFilter(ListFilter.pendientes, MasterActivity.instance);
@@ -1487,8 +1486,8 @@ public class Activity_Listado extends MasterActivity {
 				} catch (Exception e) {
 					// Inner failures report 21 only when there are no drafts or the id was not
 					// found. Other failures are not reported.
-					if (uniqueListBorradores == null
-							|| uniqueListBorradores.isEmpty()
+					if (listaBorradores == null
+							|| listaBorradores.isEmpty()
 							|| notFound.booleanValue()) {
 						LauncherHelper
 								.reportResult(

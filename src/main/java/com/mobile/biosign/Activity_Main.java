@@ -24,6 +24,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -79,7 +80,7 @@ public class Activity_Main extends MasterActivity {
     private Button btnLogin;
     private ImageView ivLogo;
     private Activity currentActivity;
-    private Handler handler4;
+    private Handler loginHandler;
 
     private void loadGeneralData() {
         hideProgressDialog();
@@ -89,13 +90,13 @@ public class Activity_Main extends MasterActivity {
             @Override
             public void run() {
                 GetGeneralDataRequest request = new GetGeneralDataRequest();
-                CompanyDataResponse repuesta = request.execute(MasterActivity.instance);
+                CompanyDataResponse response = request.execute(MasterActivity.instance);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("respuesta", repuesta);
+                bundle.putSerializable("respuesta", response);
                 Message msg = new Message();
                 msg.what = msgGeneralData;
                 msg.setData(bundle);
-                handler4.sendMessage(msg);
+                loginHandler.sendMessage(msg);
             }
         }.start();
     }
@@ -108,13 +109,13 @@ public class Activity_Main extends MasterActivity {
             @Override
             public void run() {
                 GetDocumentTypesRequest request = new GetDocumentTypesRequest();
-                DocumentTypesResponse repuesta = request.execute(MasterActivity.instance);
+                DocumentTypesResponse response = request.execute(MasterActivity.instance);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("respuesta", repuesta);
+                bundle.putSerializable("respuesta", response);
                 Message msg = new Message();
                 msg.what = msgDocumentTypes;
                 msg.setData(bundle);
-                handler4.sendMessage(msg);
+                loginHandler.sendMessage(msg);
             }
         }.start();
     }
@@ -147,12 +148,12 @@ public class Activity_Main extends MasterActivity {
         int newHeight = (int) getResources().getDimension(R.dimen.altura_logo_foldersign);
         int newWidth = ImageSizeUtils.scaleWidthForHeight(logo, newHeight);
         int screenWidth = ImageSizeUtils.getScreenWidth(MasterActivity.instance);
-        double space = ((double) screenWidth) * 0.8d;
-        if (((double) newWidth) > space) {
+        double space = screenWidth * 0.8d;
+        if (newWidth > space) {
             newWidth = (int) Math.round(space);
             newHeight = ImageSizeUtils.scaleHeightForWidth(logo, newWidth);
         }
-        new RelativeLayout.LayoutParams(-2, -2).addRule(14);
+        new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT).addRule(RelativeLayout.CENTER_HORIZONTAL);
         this.ivLogo.setImageBitmap(null);
         this.ivLogo.getLayoutParams().width = newWidth;
         this.ivLogo.getLayoutParams().height = newHeight;
@@ -268,12 +269,12 @@ public class Activity_Main extends MasterActivity {
         int newHeight = (int) getResources().getDimension(R.dimen.altura_logo_foldersign);
         int newWidth = ImageSizeUtils.scaleWidthForHeight(bitmap, newHeight);
         int screenWidth = ImageSizeUtils.getScreenWidth(MasterActivity.instance);
-        double space = ((double) screenWidth) * 0.8d;
-        if (((double) newWidth) > space) {
+        double space = screenWidth * 0.8d;
+        if (newWidth > space) {
             newWidth = (int) Math.round(space);
             newHeight = ImageSizeUtils.scaleHeightForWidth(bitmap, newWidth);
         }
-        new RelativeLayout.LayoutParams(-2, -2).addRule(14);
+        new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT).addRule(RelativeLayout.CENTER_HORIZONTAL);
         this.ivLogo.getLayoutParams().width = newWidth;
         this.ivLogo.getLayoutParams().height = newHeight;
         this.ivLogo.setBackgroundDrawable(null);
@@ -301,7 +302,7 @@ public class Activity_Main extends MasterActivity {
                 DialogHelper.showMessage(message, LauncherHelper.active, this);
             }
         } else {
-            if (AppUtils.hasDifferentSession((Context) MasterActivity.instance)) {
+            if (AppUtils.hasDifferentSession(MasterActivity.instance)) {
                 AppUtils.resetLocalData(MasterActivity.instance);
             }
             syncGcmRegistration();
@@ -323,7 +324,7 @@ public class Activity_Main extends MasterActivity {
         Preferencias preferencesData = AppState.getPreferencias(MasterActivity.instance);
         AppState.setSessionCredentials(preferencesData.getCodigo(), preferencesData.getLogin(), preferencesData.getPass());
         saveCredentials(codigo, user, password);
-        if (AppUtils.hasDifferentSession((Context) MasterActivity.instance)) {
+        if (AppUtils.hasDifferentSession(MasterActivity.instance)) {
             DatabaseHelper.getInstance(MasterActivity.instance).resetDatabase(MasterActivity.instance);
         }
         loadEndPoints();
@@ -347,8 +348,7 @@ public class Activity_Main extends MasterActivity {
             }
             DialogHelper.showMessage(message, LauncherHelper.active, this);
         } else {
-            String logCode = "Obtener todos los documentos";
-            Log.i("Activity_Inicio", logCode);
+            Log.i("Activity_Inicio", "Obtener todos los documentos");
             saveDocumentTypes(response);
             openListado();
         }
@@ -427,12 +427,12 @@ public class Activity_Main extends MasterActivity {
         this.etPassword.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == 1) {
-                    if (event.getRawX() >= ((float) (Activity_Main.this.etPassword.getRight() - Activity_Main.this.etPassword.getCompoundDrawables()[2].getBounds().width()))) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    if (event.getRawX() >= (Activity_Main.this.etPassword.getRight() - Activity_Main.this.etPassword.getCompoundDrawables()[2].getBounds().width())) {
                         Activity_Main.this.etPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
                         return false;
                     }
-                } else if (event.getRawX() >= ((float) (Activity_Main.this.etPassword.getRight() - Activity_Main.this.etPassword.getCompoundDrawables()[2].getBounds().width()))) {
+                } else if (event.getRawX() >= (Activity_Main.this.etPassword.getRight() - Activity_Main.this.etPassword.getCompoundDrawables()[2].getBounds().width())) {
                     Activity_Main.this.etPassword.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                     return false;
                 }
@@ -510,7 +510,7 @@ public class Activity_Main extends MasterActivity {
                 Message msg = new Message();
                 msg.what = msgEndPoints;
                 msg.setData(bundle);
-                handler4.sendMessage(msg);
+                loginHandler.sendMessage(msg);
             }
         }.start();
     }
@@ -520,7 +520,7 @@ public class Activity_Main extends MasterActivity {
             @Override
             public void run() {
                 final DocumentRequest actual = RequestQueue.pollIncoming();
-                if (actual != null && actual != null) {
+                if (actual != null) {
                     if (actual.getDocumentId() != -1) {
                         int docId = actual.getDocumentId();
                         try {
@@ -606,7 +606,7 @@ public class Activity_Main extends MasterActivity {
 
     @Override
     public void initHandler() {
-        this.handler4 = new Handler() {
+        this.loginHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 Bundle data = msg.getData();
@@ -621,7 +621,7 @@ public class Activity_Main extends MasterActivity {
                     if (!response.getCallStatus().hasAnyError()) {
                         GeneralData generalData = GeneralData.getGeneralDataFromBD(MasterActivity.instance);
                         DocumentoDb.saveDocumentos(MasterActivity.instance, generalData, response.getDocuments(), Boolean.valueOf(true), Boolean.valueOf(true));
-                        ListadoActions.launchGetPlantillasCache(MasterActivity.instance, handler4);
+                        ListadoActions.launchGetPlantillasCache(MasterActivity.instance, loginHandler);
                     } else {
                         hideProgressDialog();
                     }
@@ -642,13 +642,13 @@ public class Activity_Main extends MasterActivity {
     }
 
     @Override
-    public void openLogin() {
-        super.openLogin();
-        if (this.handler4 == null) {
+    public void checkPendingRequests() {
+        super.checkPendingRequests();
+        if (this.loginHandler == null) {
             this.initHandler();
         }
         if (RequestQueue.hasPending()) {
-            ListadoActions.launchGetDocumentos(MasterActivity.instance, this.handler4);
+            ListadoActions.launchGetDocumentos(MasterActivity.instance, this.loginHandler);
         }
     }
 
@@ -660,7 +660,7 @@ public class Activity_Main extends MasterActivity {
         Boolean resultado = Boolean.valueOf(false);
         String idGcm = this.getGcmId();
         if (idGcm != null && !idGcm.equals("")) {
-            SharedPreferences settings = this.getSharedPreferences(AppState.prefsFileName, Context.MODE_PRIVATE);
+            SharedPreferences settings = this.getSharedPreferences(PreferencesLoader.prefsFileName, Context.MODE_PRIVATE);
             resultado = Boolean.valueOf(settings.getBoolean(Preferencias.PREFS_PARAMETER_GCM_REGISTERED_AT_SYNC_DEVICES, false));
         }
 
@@ -669,8 +669,8 @@ public class Activity_Main extends MasterActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(9);
-        getWindow().requestFeature(9);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+        getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         super.onCreate(savedInstanceState);
         this.currentActivity = this;
         requestPermissions();

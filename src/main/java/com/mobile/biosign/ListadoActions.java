@@ -33,8 +33,8 @@ import java.util.ArrayList;
 
 /**
  * Acciones de la pantalla de listado. Las llamadas al servidor, descargas y descifrados corren en
- * hilos que devuelven el resultado al handler con un código; los métodos on* y show* atienden esos
- * códigos en el hilo de la interfaz. Códigos enviados: 1 y 25 lista cargada, 3 error (texto en
+ * hilos que devuelven el resultado al handler con un código; los demás métodos públicos atienden
+ * esos códigos en el hilo de la interfaz. Códigos enviados: 1 y 25 lista cargada, 3 error (texto en
  * "mensaje"), 6 error de autenticación, 13 plantillas, 16 documentos y 18 borradores (respuesta en
  * "respuesta"), 17 borrador enviado, 27 descarga o descifrado terminado, 28 error de envío.
  */
@@ -110,15 +110,15 @@ public class ListadoActions {
 	}
 
 	/**
-	 * Pide las plantillas con diálogo de progreso y envía la respuesta al handler3 con el código 13.
+	 * Pide las plantillas con diálogo de progreso y envía la respuesta al listHandler con el código 13.
 	 */
 	public static void launchGetPlantillas(final Activity_Listado activity) {
 		activity.showProgressMessage("", activity.getString(R.string.dialog_mensaje_getPlantillas));
 		new Thread() {
 			public void run() {
 				TemplatesResponse response = new GetTemplatesRequest().execute(activity);
-				if (!postError(Activity_Listado.handler3, response.getCallStatus(), response.getErrorMessage(activity)))
-					post(Activity_Listado.handler3, 13, "respuesta", response);
+				if (!postError(Activity_Listado.listHandler, response.getCallStatus(), response.getErrorMessage(activity)))
+					post(Activity_Listado.listHandler, 13, "respuesta", response);
 			}
 		}.start();
 	}
@@ -145,7 +145,7 @@ public class ListadoActions {
 	/**
 	 * Sincronización completa: documentos y, si la empresa tiene plantillas, plantillas y
 	 * borradores. Al terminar marca AppState.cancelDownload, así la siguiente vuelta de
-	 * unregisterNetworkReceiver ya no sincroniza sino que atiende la petición del launcher, y envía
+	 * syncOrProcessLauncherRequest ya no sincroniza sino que atiende la petición del launcher, y envía
 	 * 25 para recargar la lista.
 	 */
 	public static void launchSyncWithServer(final MasterActivity activity, final Context context,
@@ -246,7 +246,7 @@ public class ListadoActions {
 				Bundle data = new Bundle();
 				data.putInt("borrador_id_int", borrador.getIdInt());
 				data.putBoolean("borrador_abrir", abrir);
-				post(Activity_Listado.handler3, 27, data);
+				post(Activity_Listado.listHandler, 27, data);
 			}
 		}.start();
 	}
@@ -264,7 +264,7 @@ public class ListadoActions {
 					FilesManager.downloadTemplate(plantilla, activity.progressDialog, generalData,
 							AppState.getPreferencias(activity), activity);
 					if (plantilla.isDescargada(generalData)) {
-						post(Activity_Listado.handler3, 27, new Bundle());
+						post(Activity_Listado.listHandler, 27, new Bundle());
 						return;
 					}
 				} catch (Exception e) {
@@ -276,22 +276,22 @@ public class ListadoActions {
 	}
 
 	/**
-	 * Códigos 1 y 25: recarga la lista. Con 1 limpia ficheros (registerNetworkReceiver, que sigue
+	 * Códigos 1 y 25: recarga la lista. Con 1 limpia ficheros (cleanFiles, que sigue
 	 * con 7); con 25 sigue sin limpiar otra vez, que borraría en Temp un documento que se abre.
 	 */
 	public static void onListCompleted(Activity_Listado activity, int code) {
 		activity.hideProgressDialog();
 		activity.loader.reloadList(activity);
 		if (code == 25)
-			activity.unregisterNetworkReceiver();
+			activity.syncOrProcessLauncherRequest();
 		else
-			activity.registerNetworkReceiver();
+			activity.cleanFiles();
 	}
 
 	/**
 	 * Código 2: Back durante la descarga de un documento. Corta la descarga y recarga la lista.
 	 */
-	public static void onCallError(Activity_Listado activity) {
+	public static void cancelDocumentoDownload(Activity_Listado activity) {
 		FilesManager.cancelRequested = true;
 		activity.hideProgressDialog();
 		activity.loader.reloadList(activity);
@@ -300,8 +300,8 @@ public class ListadoActions {
 	/**
 	 * Código 26: Back durante la descarga de una plantilla o un borrador; se cancela igual.
 	 */
-	public static void updateSignatureData(Activity_Listado activity) {
-		onCallError(activity);
+	public static void cancelPlantillaOrBorradorDownload(Activity_Listado activity) {
+		cancelDocumentoDownload(activity);
 	}
 
 	/**
@@ -326,14 +326,14 @@ public class ListadoActions {
 	 */
 	public static void onFilesCleaned(Activity_Listado activity) {
 		activity.hideProgressDialog();
-		activity.unregisterNetworkReceiver();
+		activity.syncOrProcessLauncherRequest();
 	}
 
 	/**
 	 * Código 10: abre en el editor externo el borrador descifrado por decryptDraftToHandler. Sin
 	 * editor instalado ofrece instalarlo.
 	 */
-	public static void showLoadElementsError(Activity_Listado activity, Bundle bundle) {
+	public static void openDecryptedBorrador(Activity_Listado activity, Bundle bundle) {
 		Borrador borrador = BorradorTable.getBorradorById(activity, bundle.getInt("borrador_desencriptado_id_int"));
 		borrador.setRutaFicheroTemporal(bundle.getString("borrador_desencriptado_filename"));
 		try {
@@ -377,7 +377,7 @@ public class ListadoActions {
 				DraftSendResponse response = new DraftSync().sendDocument(documento, email, new File(ruta), ruta,
 						null, generalData, AppState.getPreferencias(activity), isFromServer, activity, idPlantilla);
 				if (response.getErrorState().hasAnyError()) {
-					post(Activity_Listado.handler3, 28, "mensaje", response.describeError(activity));
+					post(Activity_Listado.listHandler, 28, "mensaje", response.describeError(activity));
 					return;
 				}
 				FilesManager.deleteFile(ruta);
@@ -387,7 +387,7 @@ public class ListadoActions {
 				} catch (Exception ignored) {
 				}
 				BorradorTable.deleteBorrador(activity, documento.getIdInt());
-				post(Activity_Listado.handler3, 17, "respuesta", response);
+				post(Activity_Listado.listHandler, 17, "respuesta", response);
 			}
 		}.start();
 	}
@@ -395,7 +395,7 @@ public class ListadoActions {
 	/**
 	 * Código 17: borrador enviado y borrado; recarga la lista.
 	 */
-	public static void processResponse(Activity_Listado activity, Bundle bundle) {
+	public static void onBorradorSent(Activity_Listado activity, Bundle bundle) {
 		activity.hideProgressDialog();
 		activity.loader.reloadList(activity);
 	}
@@ -404,7 +404,7 @@ public class ListadoActions {
 	 * Código 27: termina una descarga o un descifrado. Recarga la lista y abre el documento
 	 * descifrado en el visor, o el borrador descargado en el editor (código 10) si se pidió abrirlo.
 	 */
-	public static void processRequest(Activity_Listado activity, Handler handler, Bundle bundle) {
+	public static void reloadListAndOpen(Activity_Listado activity, Handler handler, Bundle bundle) {
 		activity.hideProgressDialog();
 		activity.loader.reloadList(activity);
 		if (bundle.containsKey("decrypted_file_path")) {
@@ -468,10 +468,10 @@ public class ListadoActions {
 					FilesManager.decryptToTemp(documento.getFilePath(generalData), generalData, documento.getIdInt()));
 			data.putInt("decrypted_file_id", documento.getIdInt());
 			data.putBoolean("decrypted_file_is_firmado", documento.isFirmado());
-			post(Activity_Listado.handler3, 27, data);
+			post(Activity_Listado.listHandler, 27, data);
 		} catch (Exception e) {
 			FilesManager.deleteDocumentFile(documento, generalData);
-			post(Activity_Listado.handler3, 3, "mensaje", activity.getString(R.string.listado_error_no_desencriptable));
+			post(Activity_Listado.listHandler, 3, "mensaje", activity.getString(R.string.listado_error_no_desencriptable));
 		}
 	}
 
@@ -480,7 +480,7 @@ public class ListadoActions {
 	 */
 	private static void postDownloadError(Context context) {
 		if (!FilesManager.cancelRequested)
-			post(Activity_Listado.handler3, 3, "mensaje", context.getString(R.string.error_ruta_descarga));
+			post(Activity_Listado.listHandler, 3, "mensaje", context.getString(R.string.error_ruta_descarga));
 	}
 
 	/**

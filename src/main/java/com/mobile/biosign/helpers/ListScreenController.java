@@ -383,7 +383,7 @@ public class ListScreenController {
                     case pendientes:
                     case firmados:
                         // Document filters post to the handler given to the constructor. The
-                        // drafts case below posts to Activity_Listado.handler3, while the swipe
+                        // drafts case below posts to Activity_Listado.listHandler, while the swipe
                         // path uses the given handler.
                         ListadoActions.launchGetDocumentosWithDialog((Activity_Listado) activity, MasterActivity.instance, handler);
                         break;
@@ -391,7 +391,7 @@ public class ListScreenController {
                         ListadoActions.launchGetPlantillas((Activity_Listado) activity);
                         break;
                     case borradores:
-                        ListadoActions.launchGetBorradoresWithDialog((Activity_Listado) activity, MasterActivity.instance, Activity_Listado.handler3);
+                        ListadoActions.launchGetBorradoresWithDialog((Activity_Listado) activity, MasterActivity.instance, Activity_Listado.listHandler);
                         break;
                 }
 
@@ -672,16 +672,16 @@ public class ListScreenController {
         // The shown list chooses the message.
         Boolean hayAnterioresDocumentos = !plantillas.isEmpty();
 
-        Activity_Listado.listAdapter = new PlantillaAdapter(Activity_Listado.instance, R.layout.list_item_plantilla, listado, plantillas);
+        Activity_Listado.plantillaAdapter = new PlantillaAdapter(Activity_Listado.instance, R.layout.list_item_plantilla, listado, plantillas);
         ListView listView = (ListView) listado.findViewById(R.id.tl_listado);
 
-        listView.setAdapter(Activity_Listado.listAdapter);
+        listView.setAdapter(Activity_Listado.plantillaAdapter);
 
         // The search field shares the list's adapter, so its suggestions come from the list being
         // shown.
         searchField = (AutoCompleteTextView) activity.findViewById(R.id.et_busqueda);
         if (searchField != null) {
-            searchField.setAdapter(Activity_Listado.listAdapter);
+            searchField.setAdapter(Activity_Listado.plantillaAdapter);
 
         }
         updateEmptyMessage(hayAnterioresDocumentos);
