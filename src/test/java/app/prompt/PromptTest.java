@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The signature prompt's byte helpers (issue 18); the pad itself cannot load here. */
+/** The signature prompt's byte helpers; the pad itself cannot load here. */
 public class PromptTest {
 
     @Test

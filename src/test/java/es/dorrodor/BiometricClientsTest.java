@@ -19,7 +19,7 @@ import es.dorrodor.sealsignbssservice.BiometricSignatureBeginResponseBasic;
 import es.dorrodor.sealsignbssservice.BiometricSignatureParameters;
 
 /**
- * The biometric service SOAP clients against the company server stand-in (issue 8): each begins a
+ * The biometric service SOAP clients against the company server stand-in: each begins a
  * signature and ends it, which signs the document there.
  */
 @RunWith(RobolectricTestRunner.class)

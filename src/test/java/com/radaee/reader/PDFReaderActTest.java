@@ -53,7 +53,7 @@ import java.time.Duration;
 import companyserver.State;
 
 /**
- * The viewer (issue 7), opened as Activity_Listado and Activity_Launcher open it: the document
+ * The viewer, opened as Activity_Listado and Activity_Launcher open it: the document
  * rows come from the sync requests against the company server stand-in, the decrypted file lies
  * in the company's Temp folder.
  */
