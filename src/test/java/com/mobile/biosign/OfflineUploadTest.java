@@ -47,7 +47,7 @@ import java.util.Base64;
 import companyserver.State;
 
 /**
- * Signatures taken offline (issue 8): kept in firmas_offline, and uploaded by MyService when the
+ * Signatures taken offline: kept in firmas_offline, and uploaded by MyService when the
  * network comes back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import java.util.Collections;
 
 import companyserver.Pdf;
 
-/** PdfFiller on a template like the server's solicitud.pdf (issue 7). */
+/** PdfFiller on a template like the server's solicitud.pdf. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfFillerTest {
 
