@@ -42,7 +42,7 @@ import companyserver.State;
 
 /**
  * Signing one document with Activity_Firma, as PDFReaderAct starts it, against the company server
- * stand-in (issue 8).
+ * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmaTest {

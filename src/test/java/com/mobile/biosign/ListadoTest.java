@@ -51,7 +51,7 @@ import java.util.List;
 import companyserver.State;
 
 /**
- * Issue 6: the list screen, Activity_Listado, against the company server stand-in. Each test logs
+ * The list screen, Activity_Listado, against the company server stand-in. Each test logs
  * in through Activity_Main, as a user does, and opens the list it starts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Issue 5: the login screen, Activity_Main, against the company server stand-in.
+ * The login screen, Activity_Main, against the company server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
