@@ -10,7 +10,6 @@ import com.tom_roush.pdfbox.pdmodel.interactive.form.PDField;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,24 +71,9 @@ public class Page {
             this.field = field;
         }
 
-        /** Field type: 1 button, 2 text, 3 choice, 4 signature, 0 other. */
-        public int a() {
-            return Arrays.asList("Btn", "Tx", "Ch", "Sig").indexOf(field.getFieldType()) + 1;
-        }
-
         /** Field name. */
         public String b() {
             return field.getPartialName();
-        }
-
-        /** Full field name, with its parents' names. */
-        public String c() {
-            return field.getFullyQualifiedName();
-        }
-
-        /** Field value. */
-        public String d() {
-            return field.getValueAsString();
         }
 
         /** Renames the field; false when the name is not allowed (it holds a dot). */
