@@ -12,7 +12,7 @@ import org.ksoap2.serialization.SoapObject;
 
 /**
  * Sends one Acceso record to SetAccessRecords on SyncDevicesService.asmx. This service takes the
- * credentials as "emp", "user" and "pass", not the names used by the other sync classes.
+ * credentials as "emp", "user" and "pass", as the Get*Request classes do.
  */
 public class AccessRecordSync {
 
