@@ -311,7 +311,7 @@ public class Activity_Listado extends MasterActivity {
 								.getGeneralDataFromBD(MasterActivity.instance);
 						DocumentoDb.saveDocumentos(MasterActivity.instance,
 								generalData, response.getDocuments(),
-								Boolean.valueOf(true), Boolean.valueOf(true));
+								true, true);
 						ListadoActions.launchGetBorradores(MasterActivity.instance, listHandler);
 					} else {
 						hideProgressDialog();
@@ -547,7 +547,7 @@ public class Activity_Listado extends MasterActivity {
 										public void run() {
 											hideProgressDialog();
 											onPushAccepted(outgoingRequest,
-													Boolean.valueOf(true));
+													true);
 										}
 									});
 									return;
@@ -573,7 +573,7 @@ public class Activity_Listado extends MasterActivity {
 														hideProgressDialog();
 														onPushAccepted(
 																outgoingRequest,
-																Boolean.valueOf(false));
+																false);
 													}
 												});
 												return;
@@ -617,7 +617,7 @@ public class Activity_Listado extends MasterActivity {
 			long lCount = bt.insertBorradores(MasterActivity.instance,
 					response);
 
-			Boolean ok = Boolean.valueOf(lCount != -1);
+			Boolean ok = lCount != -1;
 
 			if (!ok)
 				DialogHelper.showMessage(
@@ -662,7 +662,7 @@ public class Activity_Listado extends MasterActivity {
 			try {
 				Documento documento = Documento.getDocumentoById(documentos,
 						idDocPush);
-				Boolean isDocumento = Boolean.valueOf(true);
+				Boolean isDocumento = true;
 
 				if (documento == null) {
 
@@ -674,7 +674,7 @@ public class Activity_Listado extends MasterActivity {
 								false, this);
 						return;
 					}
-					isDocumento = Boolean.valueOf(false);
+					isDocumento = false;
 				}
 
 				showPushDialog(documentoPush, isDocumento);
@@ -1332,15 +1332,15 @@ public class Activity_Listado extends MasterActivity {
 
 			// Refresco lista si ha habido cambios guardando el documento
 			try {
-				Boolean documentoCambiado = Boolean.valueOf(data
-						.getBooleanExtra("DOC_HA_CAMBIADO", false));
+				Boolean documentoCambiado = data
+						.getBooleanExtra("DOC_HA_CAMBIADO", false);
 				// A changed document reloads the list from the server; a successful signature
 				// switches to the signed tab.
 				if (documentoCambiado) {
 					ListadoActions.launchGetDocumentosWithDialog(this, instance, listHandler);
 				}
-				Boolean operacionOk = Boolean.valueOf(data.getBooleanExtra(
-						"FIRMA_OK", false));
+				Boolean operacionOk = data.getBooleanExtra(
+						"FIRMA_OK", false);
 				// Load tabs
 				if (operacionOk) {
 					loader.applyFilter(ListFilter.firmados,
@@ -1438,7 +1438,7 @@ public class Activity_Listado extends MasterActivity {
 				}
 
 				int idDoc = Integer.valueOf(request.getDocumento());
-				Boolean notFound = Boolean.valueOf(false);
+				Boolean notFound = false;
 
 				try {
 					// Conseguimos el elemento de la lista
@@ -1474,7 +1474,7 @@ public class Activity_Listado extends MasterActivity {
 									.getBorradorById(MasterActivity.instance,
 											idDoc);
 							if (selectedBorrador == null) {
-								notFound = Boolean.valueOf(true);
+								notFound = true;
 								throw new Exception();
 							}
 							// Borrrador
@@ -1488,7 +1488,7 @@ public class Activity_Listado extends MasterActivity {
 					// found. Other failures are not reported.
 					if (listaBorradores == null
 							|| listaBorradores.isEmpty()
-							|| notFound.booleanValue()) {
+							|| notFound) {
 						LauncherHelper
 								.reportResult(
 										21,

@@ -456,11 +456,11 @@ public class Activity_Main extends MasterActivity {
     private void syncGcmRegistration() {
         Boolean hasIdGcm;
         if (!isGcmRegisteredAtSyncDevices()) {
-            hasIdGcm = Boolean.valueOf(true);
+            hasIdGcm = true;
         } else {
-            hasIdGcm = Boolean.valueOf(false);
+            hasIdGcm = false;
         }
-        if (hasIdGcm.booleanValue()) {
+        if (hasIdGcm) {
             new Thread() {
                 @Override
                 public void run() {
@@ -531,7 +531,7 @@ public class Activity_Main extends MasterActivity {
                                     @Override
                                     public void run() {
                                         hideProgressDialog();
-                                        showPushDialog(actual, Boolean.valueOf(true));
+                                        showPushDialog(actual, true);
                                     }
                                 });
                                 return;
@@ -547,7 +547,7 @@ public class Activity_Main extends MasterActivity {
                                                 @Override
                                                 public void run() {
                                                     hideProgressDialog();
-                                                    showPushDialog(actual, Boolean.valueOf(false));
+                                                    showPushDialog(actual, false);
                                                 }
                                             });
                                             return;
@@ -579,8 +579,8 @@ public class Activity_Main extends MasterActivity {
         }
 
         if (!response.getDrafts().isEmpty()) {
-            Boolean result = Boolean.valueOf(dao.insertBorradores(MasterActivity.instance, response) != -1);
-            if (!result.booleanValue()) {
+            Boolean result = dao.insertBorradores(MasterActivity.instance, response) != -1;
+            if (!result) {
                 DialogHelper.showMessage(getString(R.string.error_guardado_bd_borradores), false, this);
             }
         }
@@ -620,7 +620,7 @@ public class Activity_Main extends MasterActivity {
                     DocumentsResponse response = (DocumentsResponse) data.getSerializable("respuesta");
                     if (!response.getCallStatus().hasAnyError()) {
                         GeneralData generalData = GeneralData.getGeneralDataFromBD(MasterActivity.instance);
-                        DocumentoDb.saveDocumentos(MasterActivity.instance, generalData, response.getDocuments(), Boolean.valueOf(true), Boolean.valueOf(true));
+                        DocumentoDb.saveDocumentos(MasterActivity.instance, generalData, response.getDocuments(), true, true);
                         ListadoActions.launchGetPlantillasCache(MasterActivity.instance, loginHandler);
                     } else {
                         hideProgressDialog();
@@ -657,11 +657,11 @@ public class Activity_Main extends MasterActivity {
     }
 
     public Boolean isGcmRegisteredAtSyncDevices() {
-        Boolean resultado = Boolean.valueOf(false);
+        Boolean resultado = false;
         String idGcm = this.getGcmId();
         if (idGcm != null && !idGcm.equals("")) {
             SharedPreferences settings = this.getSharedPreferences(PreferencesLoader.prefsFileName, Context.MODE_PRIVATE);
-            resultado = Boolean.valueOf(settings.getBoolean(Preferencias.PREFS_PARAMETER_GCM_REGISTERED_AT_SYNC_DEVICES, false));
+            resultado = settings.getBoolean(Preferencias.PREFS_PARAMETER_GCM_REGISTERED_AT_SYNC_DEVICES, false);
         }
 
         return resultado;
