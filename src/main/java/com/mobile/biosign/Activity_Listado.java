@@ -1391,7 +1391,7 @@ public class Activity_Listado extends MasterActivity {
 
 		// HACK DE LAUNCHER PARA CIERRE EN ANDROID
 		if (LauncherHelper.isListadoDone() && DialogHelper.currentDialog == null
-				&& LauncherHelper.busy == false) {
+				&& !LauncherHelper.busy) {
 			finish();
 		} else if (DocumentoDb.getAllDocumentos(MasterActivity.instance) != null)
 			loader.reloadList(this);
