@@ -46,7 +46,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public static int boolToInt(Boolean bool) {
 		// Unboxing means a null argument throws NullPointerException instead of returning 0.
-		if (bool == true) {
+		if (bool) {
 			return 1;
 		} else {
 			return 0;
@@ -263,7 +263,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		try {
 			db = this.getReadableDatabase();
 			String where;
-			if (iguales == true) {
+			if (iguales) {
 				where = clave + "=?";
 			} else {
 				where = clave + "!=?";
@@ -294,7 +294,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			
 			// Sin 'iguales' la clave se usa tal cual como condición
 			if(iguales != null) {
-				if (iguales == true) {
+				if (iguales) {
 					where = clave + "=?";
 				} else {
 					where = clave + "!=?";
@@ -347,7 +347,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			// Placeholders follow the order of columnas, so valores must list values in that
 			// order: columnas [a, b] builds " a=? AND b=?" bound to valores[0] and valores[1].
-			if (iguales == true) {
+			if (iguales) {
 				for (String clave : columnas) {
 					if (wheres.equals("")) {
 						wheres += " " + clave + "=?";
@@ -580,7 +580,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		try {
 			String wheres = "";
 
-			if (iguales == true) {
+			if (iguales) {
 				for (String clave : columnas) {
 					if (wheres.equals("")) {
 						wheres += " " + clave + "=?";

@@ -246,7 +246,7 @@ public class DocumentoDb {
             }
         }
 
-        if (firmados == true) {
+        if (firmados) {
             res = dbHelper.queryWithOrConditions(getTableName(), whereClauses, orderby, whereArgs, true, sortOrder);
         } else {
             res = dbHelper.queryWithAndConditions(getTableName(), whereClauses, orderby, whereArgs, false, sortOrder);
