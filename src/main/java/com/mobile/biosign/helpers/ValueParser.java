@@ -2,7 +2,7 @@ package com.mobile.biosign.helpers;
 
 public class ValueParser {
 	public static boolean isNotEmpty(String string) {
-		return string == null || string.length() == 0 ? false : true;
+		return string != null && string.length() != 0;
 	}
 	
 	/**
