@@ -1124,9 +1124,9 @@ public class Activity_Launcher extends MasterActivity {
                 return null;
             }
 
-            String field1 = LauncherHelper.request.getCampo1();
-            String field2 = LauncherHelper.request.getCampo2();
-            String field3 = LauncherHelper.request.getEmail();
+            String titulo1 = LauncherHelper.request.getCampo1();
+            String titulo2 = LauncherHelper.request.getCampo2();
+            String email = LauncherHelper.request.getEmail();
 
             String rutaFicheroEncriptado = ficheroEncriptado.getAbsolutePath();
 
@@ -1164,7 +1164,7 @@ public class Activity_Launcher extends MasterActivity {
             }
 
             // The returned id is what onResume later reports with code 114.
-            offlineDocumentoId = borrador.convertToOfflineDocument(field1, field2, field3, Activity_Launcher.this);
+            offlineDocumentoId = borrador.convertToOfflineDocument(titulo1, titulo2, email, Activity_Launcher.this);
             Documento docOff = Documento.getDocumentoById(DocumentoDb.getAllDocumentos(Activity_Launcher.this), offlineDocumentoId);
             if (docOff == null) {
                 finishWithCode(113,"");
@@ -1231,9 +1231,9 @@ public class Activity_Launcher extends MasterActivity {
                 return null;
             }
 
-            String field1 = LauncherHelper.request.getCampo1();
-            String field2 = LauncherHelper.request.getCampo2();
-            String field3 = LauncherHelper.request.getEmail();
+            String titulo1 = LauncherHelper.request.getCampo1();
+            String titulo2 = LauncherHelper.request.getCampo2();
+            String email = LauncherHelper.request.getEmail();
 
             String rutaDesencriptado = "";
             try {
@@ -1265,8 +1265,8 @@ public class Activity_Launcher extends MasterActivity {
             // Borrador.convertToOfflineDocument does offline.
             Documento doc = new Documento();
             doc.setIdInt(borrador.getIdInt());
-            doc.setTitulo1(field1);
-            doc.setTitulo2(field2);
+            doc.setTitulo1(titulo1);
+            doc.setTitulo2(titulo2);
             doc.setFileDisplayName(borrador.getNombreArchivoDisplay());
             doc.setIdTipoDocumento(borrador.getIdTipoDocumento());
             if (doc == null) {
@@ -1277,7 +1277,7 @@ public class Activity_Launcher extends MasterActivity {
                     // plantilla is set only by downloadPlantillaByName and MakeDraftTask. If it is
                     // null here, the NullPointerException is caught below and reported as -100.
                     // The request's email is passed as the signer.
-                    Activity_Launcher.this.sendDocument(Activity_Launcher.this, doc, field3, borrador, rutaDesencriptado, false, Integer.valueOf(plantilla.getId()));
+                    Activity_Launcher.this.sendDocument(Activity_Launcher.this, doc, email, borrador, rutaDesencriptado, false, Integer.valueOf(plantilla.getId()));
                     // A send error has already been reported with code 0.
                     if (LauncherHelper.resultSent) {
                         return null;
